@@ -1,0 +1,36 @@
+package androidx.appcompat.widget
+
+import android.view.View
+import android.widget.AdapterView
+import com.seldevan.peakhour.ui.suppliermode.SupplierPaymentsFragmentLambda2
+
+/**
+ * classId 0 forwards to SearchView, 1 resets a ListPopupWindow list, and any other value runs the
+ * supplier payments callback.
+ */
+class SearchItemSelectedListener(private val owner: Any, private val classId: Int) :
+    AdapterView.OnItemSelectedListener {
+
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        when (classId) {
+            0 -> { (owner as androidx.appcompat.widget.SearchView).onItemSelected(position) }
+            1 -> {
+                // A new item was selected
+                if (position != -1) {
+                    val dropDownList = (owner as androidx.appcompat.widget.ListPopupWindow)
+                        .mDropDownList
+                    if (dropDownList != null) {
+                        // ensure the hover filter is un-set
+                        dropDownList.setListSelectionHidden(false)
+                    }
+                }
+            }
+            else -> {
+                (owner as SupplierPaymentsFragmentLambda2).run()
+            }
+        }
+    }
+
+    override fun onNothingSelected(parent: AdapterView<*>?) {
+    }
+}

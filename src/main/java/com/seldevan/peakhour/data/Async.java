@@ -1,0 +1,28 @@
+package com.seldevan.peakhour.data;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Tiny async helper: runs the work on a small background pool and delivers
+ * its result, or an error string, on the main thread.
+ */
+public abstract class Async {
+
+    /**
+     * Three worker threads shared by every run() call; further work waits in the pool's queue.
+     */
+    public static final ExecutorService IO = Executors.newFixedThreadPool(3);
+    public static final Handler MAIN = new Handler(Looper.getMainLooper());
+
+    /**
+     * The callback fires on the main thread: onSuccess with the result, or onError with a message.
+     */
+    public static void run(Callable work, final ResultCallback callback) {
+        IO.execute(new Async$$ExternalSyntheticLambda0(0, work, callback));
+    }
+}

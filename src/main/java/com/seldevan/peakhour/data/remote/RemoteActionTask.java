@@ -1,0 +1,269 @@
+package com.seldevan.peakhour.data.remote;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.location.Address;
+import android.location.Geocoder;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.util.Base64;
+import android.util.Log;
+
+import androidx.emoji2.text.MetadataRepo;
+
+import com.google.common.collect.MapMaker;
+import com.google.firebase.messaging.WakeLockHolder;
+import com.seldevan.peakhour.data.JsonParsers;
+import com.seldevan.peakhour.data.UserPrefs;
+import com.seldevan.peakhour.data.model.QuoteReceipt;
+import com.seldevan.peakhour.data.model.QuoteRequest;
+import com.seldevan.peakhour.data.model.SupplierApplication;
+import com.seldevan.peakhour.ui.checkout.CheckoutFragment$Proof;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayDeque;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Tasks on two objects: supplier registration, messaging service start, quote submission, place
+ * geocoding and payment proof image encoding.
+ */
+public final class RemoteActionTask implements Callable {
+    /**
+     * first and second are cast by kind. 0 and 2 take the client and a SupplierApplication or
+     * QuoteRequest. 1 takes Context and Intent. 3 takes Context and place name. Any other kind
+     * takes Context and image Uri.
+     */
+    public RemoteActionTask(int i10, Object obj, Object obj2) {
+        this.kind = i10;
+        this.first = obj;
+        this.second = obj2;
+    }
+
+    @Override
+    public Object call() throws IOException, JSONException {
+        switch (kind) {
+            case 0:
+                return JsonParsers.application(((MapMaker) ((MapMaker) first).keyStrength).request("POST", "/supplier_register.php", ((SupplierApplication) second).toJson().toString()));
+            case 1: {
+                Context context = (Context) first;
+                Intent intent = (Intent) second;
+                MetadataRepo starter = MetadataRepo.getInstance();
+                // Level 3 is Log.DEBUG.
+                if (Log.isLoggable("FirebaseMessaging", 3)) {
+                    Log.d("FirebaseMessaging", "Starting service");
+                }
+                ((ArrayDeque) starter.mTypeface).offer(intent);
+                // The service intent carries only the action and this package, not the queued
+                // intent's extras.
+                Intent serviceIntent = new Intent("com.google.firebase.MESSAGING_EVENT");
+                serviceIntent.setPackage(context.getPackageName());
+                // Resolve and cache the app's messaging service class name.
+                String serviceClass = null;
+                // The lock makes concurrent calls resolve and cache the class name once. A failed
+                // resolution leaves the cache null, so the next call retries.
+                synchronized (starter) {
+                    String cached = (String) starter.mMetadataList;
+                    if (cached != null) {
+                        serviceClass = cached;
+                    } else {
+                        ResolveInfo info = context.getPackageManager().resolveService(serviceIntent, 0);
+                        if (info == null || info.serviceInfo == null) {
+                            Log.e("FirebaseMessaging", "Failed to resolve target intent service, skipping classname enforcement");
+                        } else {
+                            ServiceInfo serviceInfo = info.serviceInfo;
+                            // Only a named service in this app's own package is cached. Otherwise
+                            // the intent stays restricted by package alone.
+                            if (!context.getPackageName().equals(serviceInfo.packageName) || serviceInfo.name == null) {
+                                Log.e("FirebaseMessaging", "Error resolving target intent service, skipping classname enforcement. Resolved service was: " + serviceInfo.packageName + "/" + serviceInfo.name);
+                            } else {
+                                // A leading dot means the name is relative to the package. For
+                                // example, ".Svc" becomes the package name followed by ".Svc".
+                                if (serviceInfo.name.startsWith(".")) {
+                                    starter.mMetadataList = context.getPackageName() + serviceInfo.name;
+                                } else {
+                                    starter.mMetadataList = serviceInfo.name;
+                                }
+                                serviceClass = (String) starter.mMetadataList;
+                            }
+                        }
+                    }
+                }
+                if (serviceClass != null) {
+                    if (Log.isLoggable("FirebaseMessaging", 3)) {
+                        Log.d("FirebaseMessaging", "Restricting intent to a specific service: ".concat(serviceClass));
+                    }
+                    serviceIntent.setClassName(context.getPackageName(), serviceClass);
+                }
+                // Result codes: -1 means the service started, 404 means no component, 401 means
+                // SecurityException, and 402 means IllegalStateException.
+                int result;
+                try {
+                    ComponentName component;
+                    // Without the wake lock permission the start is plain and unwakeful, so
+                    // delivery may be delayed.
+                    if (starter.hasWakeLockPermission(context)) {
+                        component = WakeLockHolder.startWakefulService(context, serviceIntent);
+                    } else {
+                        component = context.startService(serviceIntent);
+                        Log.d("FirebaseMessaging", "Missing wake lock permission, service start may be delayed");
+                    }
+                    if (component == null) {
+                        Log.e("FirebaseMessaging", "Error while delivering the message: ServiceIntent not found.");
+                        result = 404;
+                    } else {
+                        result = -1;
+                    }
+                } catch (SecurityException e) {
+                    Log.e("FirebaseMessaging", "Error while delivering the message to the serviceIntent", e);
+                    result = 401;
+                } catch (IllegalStateException e) {
+                    Log.e("FirebaseMessaging", "Failed to start service while in background: " + e);
+                    result = 402;
+                }
+                return Integer.valueOf(result);
+            }
+            case 2: {
+                QuoteRequest request = (QuoteRequest) second;
+                JSONObject put = new JSONObject().put("supplier_id", request.supplierId).put("supplier_name", request.supplierName).put("product_id", request.productId).put("product_name", request.productName).put("unit", request.unit).put("quantity", request.quantity).put("unit_price", request.unitPrice).put("delivery", request.delivery).put("address", request.address).put("buyer_name", request.buyerName).put("buyer_phone", request.buyerPhone).put("notes", request.notes);
+                // Coordinates are sent only for delivery. (0, 0) counts as no destination, so that
+                // exact point is never sent.
+                if (request.delivery && (request.destLat != 0.0d || request.destLng != 0.0d)) {
+                    put.put("dest_lat", request.destLat).put("dest_lng", request.destLng);
+                }
+                // An empty paymentType omits every payment field, including the proof. These
+                // strings must be non-null, and empty means absent.
+                if (!request.paymentType.isEmpty()) {
+                    put.put("payment_type", request.paymentType).put("payment_method", request.paymentMethod).put("payment_ref", request.paymentRef);
+                    // An encoded image takes precedence over proof_from. Only one of the two is
+                    // ever sent.
+                    if (!request.proofBase64.isEmpty()) {
+                        put.put("proof_image", request.proofBase64);
+                    } else if (!request.proofFrom.isEmpty()) {
+                        put.put("proof_from", request.proofFrom);
+                    }
+                }
+                // The response must contain a "data" object. A missing id gives a receipt with an
+                // empty id.
+                JSONObject jSONObject = new JSONObject(((MapMaker) ((MapMaker) this.first).keyStrength).request("POST", "/quote.php", put.toString())).getJSONObject("data");
+                return new QuoteReceipt(jSONObject.optString("id"));
+            }
+            case 3: {
+                Context context = (Context) this.first;
+                String place = (String) this.second;
+                // Mode 0 is MODE_PRIVATE.
+                SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("peakhour_prefs", 0);
+                // A saved location for the same place name wins over geocoding.
+                if (prefs.contains("loc_lat") && prefs.contains("loc_lng") && place.equals(prefs.getString("loc_name", ""))) {
+                    return new double[]{Double.longBitsToDouble(prefs.getLong("loc_lat", 0L)), Double.longBitsToDouble(prefs.getLong("loc_lng", 0L))};
+                }
+                try {
+                    if (Geocoder.isPresent()) {
+                        // The query is "place, city, Zimbabwe", with city defaulting to the first
+                        // entry of UserPrefs.CITIES. Only the first match is used.
+                        List<Address> found = new Geocoder(context, Locale.getDefault()).getFromLocationName(place + ", " + prefs.getString("city", UserPrefs.CITIES[0]) + ", Zimbabwe", 1);
+                        if (found != null && !found.isEmpty()) {
+                            return new double[]{found.get(0).getLatitude(), found.get(0).getLongitude()};
+                        }
+                    }
+                } catch (Exception e) {
+                    // geocoding is best effort; fall back to the saved location below
+                }
+                // The saved location is used here even when its name differs from place.
+                if (prefs.contains("loc_lat") && prefs.contains("loc_lng")) {
+                    return new double[]{Double.longBitsToDouble(prefs.getLong("loc_lat", 0L)), Double.longBitsToDouble(prefs.getLong("loc_lng", 0L))};
+                }
+                // {0, 0} is returned when neither geocoding nor a saved location gives a result.
+                return new double[]{0.0d, 0.0d};
+            }
+            default: {
+                Context context = (Context) this.first;
+                Uri uri = (Uri) this.second;
+                BitmapFactory.Options bounds = new BitmapFactory.Options();
+                // This pass reads only the dimensions, so a large image is never fully decoded
+                // just to pick the sample size.
+                bounds.inJustDecodeBounds = true;
+                try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                    if (in == null) {
+                        throw new IOException("unreadable");
+                    }
+                    BitmapFactory.decodeStream(in, null, bounds);
+                }
+                // A non-image or corrupt stream leaves the dimensions at 0 or below.
+                if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
+                    throw new IOException("unreadable");
+                }
+                // Double the sample size while the longer side stays at least 1280 px.
+                int sampleSize = 1;
+                // Example: 4000x3000 gives 4000/2 = 2000 ≥ 1280, so the size becomes 2. 4000/4 =
+                // 1000 stops the loop, and decoding yields about 2000x1500. A 2000 px longest side
+                // stays at 1.
+                while (Math.max(bounds.outWidth, bounds.outHeight) / (sampleSize * 2) >= 1280) {
+                    sampleSize *= 2;
+                }
+                BitmapFactory.Options decode = new BitmapFactory.Options();
+                decode.inSampleSize = sampleSize;
+                Bitmap bitmap;
+                // The stream is reopened because the bounds pass consumed the first one.
+                try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                    if (in == null) {
+                        throw new IOException("unreadable");
+                    }
+                    bitmap = BitmapFactory.decodeStream(in, null, decode);
+                }
+                if (bitmap == null) {
+                    throw new IOException("unreadable");
+                }
+                int rotation = 0;
+                // A third open lets EXIF be read from the start of the file.
+                try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                    if (in != null) {
+                        // A missing tag reads as 1. That value, and any value not handled below,
+                        // leaves the bitmap as decoded.
+                        int orientation = new ExifInterface(in).getAttributeInt("Orientation", 1);
+                        if (orientation == 6) {
+                            rotation = 90;
+                        } else if (orientation == 3) {
+                            rotation = 180;
+                        } else if (orientation == 8) {
+                            rotation = 270;
+                        }
+                    }
+                } catch (IOException e) {
+                    // unreadable EXIF data leaves the image unrotated
+                }
+                if (rotation != 0) {
+                    Matrix matrix = new Matrix();
+                    matrix.postRotate(rotation);
+                    // Rotation happens after sampling, so it works on the smaller bitmap. true
+                    // enables filtering.
+                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                }
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                // JPEG at quality 80 keeps the upload smaller than the decoded pixels.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                // NO_WRAP produces one line with no breaks, suitable for a JSON string. The Proof
+                // holds both the encoded text and the bitmap.
+                return new CheckoutFragment$Proof(Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP), bitmap);
+            }
+        }
+    }
+
+    private final int kind;
+    private final Object first;
+    private final Object second;
+}

@@ -1,0 +1,98 @@
+package com.seldevan.peakhour.ui.home;
+
+import android.widget.TextView;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.sessions.FirebaseSessions;
+import com.google.firebase.sessions.SessionsActivityLifecycleCallbacks;
+import com.google.firebase.sessions.dagger.internal.Factory;
+import com.google.firebase.sessions.dagger.internal.Provider;
+import com.google.firebase.sessions.settings.SessionsSettings;
+import com.seldevan.peakhour.R;
+import com.seldevan.peakhour.data.ResultCallback;
+import com.seldevan.peakhour.ui.orders.OrderAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.coroutines.CoroutineContext;
+
+import kotlinx.coroutines.selects.SelectClause1Impl;
+
+/**
+ * Two unrelated roles share this class. An instance from the first constructor is a result
+ * callback for the supplier list, and one from the second is a Factory for FirebaseSessions. The
+ * fields are Object so each constructor can store its own types. Calling a method that doesn't
+ * match the constructor used throws ClassCastException.
+ */
+public final class SuppliersFragment$1 implements Factory, ResultCallback {
+    public final Object owner;
+    public final Object adapter;
+    public final Object tvState;
+    public final Object city;
+
+    public SuppliersFragment$1(SuppliersFragment suppliersFragment, OrderAdapter orderAdapter, TextView textView, String str) {
+        this.owner = suppliersFragment;
+        this.adapter = orderAdapter;
+        this.tvState = textView;
+        this.city = str;
+    }
+
+    public SuppliersFragment$1(SelectClause1Impl selectClause1Impl, Provider provider, Provider provider2, Provider provider3) {
+        this.adapter = selectClause1Impl;
+        this.tvState = provider;
+        this.city = provider2;
+        this.owner = provider3;
+    }
+
+    public SuppliersFragment$1(String str, String str2, StackTraceElement[] stackTraceElementArr, SuppliersFragment$1 instance) {
+        this.city = str;
+        this.adapter = str2;
+        this.tvState = stackTraceElementArr;
+        this.owner = instance;
+    }
+
+    @Override
+    public final Object get() {
+        // Valid only for instances from the second constructor, whose fields hold the clause and
+        // three providers.
+        FirebaseApp firebaseApp = (FirebaseApp) ((SelectClause1Impl) this.adapter).clauseObject;
+        SessionsSettings sessionsSettings = (SessionsSettings) ((Provider) this.tvState).get();
+        CoroutineContext coroutineContext = (CoroutineContext) ((Provider) this.city).get();
+        SessionsActivityLifecycleCallbacks sessionsActivityLifecycleCallbacks = (SessionsActivityLifecycleCallbacks) ((Provider) this.owner).get();
+        return new FirebaseSessions(firebaseApp, sessionsSettings, coroutineContext, sessionsActivityLifecycleCallbacks);
+    }
+
+    @Override
+    public final void onError(String str) {
+        // A detached fragment has no context, and getString would throw, so the error text is
+        // dropped.
+        if (((SuppliersFragment) this.owner).isAdded()) {
+            ((TextView) this.tvState).setText(((SuppliersFragment) this.owner).getString(R.string.load_error, str));
+        }
+    }
+
+    @Override
+    public final void onSuccess(Object obj) {
+        // A null result throws NullPointerException at addAll below.
+        List list = (List) obj;
+        // Results that arrive after the fragment is detached are ignored.
+        if (!((SuppliersFragment) this.owner).isAdded()) {
+            return;
+        }
+        OrderAdapter orderAdapter = (OrderAdapter) this.adapter;
+        // The adapter's own list is refilled in place, and the whole data set is reported changed
+        // because every row may differ.
+        ArrayList arrayList = orderAdapter.items;
+        arrayList.clear();
+        arrayList.addAll(list);
+        orderAdapter.notifyDataSetChanged();
+        // Only an empty result keeps the state label, with a city-specific message. Otherwise the
+        // label is hidden (8 is View.GONE).
+        if (list.isEmpty()) {
+            ((TextView) this.tvState).setText(((SuppliersFragment) this.owner).getString(R.string.no_suppliers_in_city, (String) this.city));
+        } else {
+            ((TextView) this.tvState).setVisibility(8);
+        }
+    }
+}

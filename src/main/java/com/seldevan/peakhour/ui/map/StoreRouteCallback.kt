@@ -1,0 +1,77 @@
+package com.seldevan.peakhour.ui.map
+
+import android.util.Log
+import com.google.android.gms.maps.model.Gap
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.PatternItem
+import com.google.android.gms.maps.model.PolylineOptions
+import com.google.android.gms.maps.model.RoundCap
+import com.seldevan.peakhour.R
+import com.seldevan.peakhour.data.ResultCallback
+import com.seldevan.peakhour.data.model.Supplier
+import java.util.Arrays
+
+/**
+ * token is the routeToken value when this request started.
+ */
+class StoreRouteCallback(
+    private val owner: StoreMapFragment,
+    private val token: Int,
+    private val fromLat: Double,
+    private val fromLng: Double,
+    private val store: Supplier
+) : ResultCallback {
+
+    override fun onSuccess(result: Any) {
+        val route = result as RouteClient.Route
+        val fragment = owner
+        if (fragment.isAdded && fragment.map != null) {
+            // A newer request has changed routeToken; this stale result is dropped so it does not
+            // draw over the current route.
+            if (token != fragment.routeToken) return
+            val pts = route.points
+            // Opaque white 22 px casing (-0x1 is 0xFFFFFFFF) under the 13 px primary line, ordered
+            // by zIndex; jointType 2 is JointType.ROUND.
+            fragment.routeCasing = fragment.map!!.addPolyline(
+                PolylineOptions().addAll(pts).color(-0x1).width(22f).zIndex(1f)
+                    .startCap(RoundCap()).endCap(RoundCap()).jointType(2))
+            fragment.routeLine = fragment.map!!.addPolyline(
+                PolylineOptions().addAll(pts).color(fragment.requireContext().getColor(R.color.primary)).width(13f).zIndex(2f)
+                    .startCap(RoundCap()).endCap(RoundCap()).jointType(2))
+            // Whole minutes, at least 1: 20 s gives "1 min", 4530 s gives 76 min, shown as "1 h 16
+            // min".
+            val mins = Math.max(1, Math.round(route.seconds / 60f))
+            fragment.routeEta = if (mins < 60) "$mins min" else "${mins / 60} h ${mins % 60} min"
+            fragment.routeDist = fragment.getString(R.string.map_route_dist,
+                distance(route.meters / 1000.0))
+            fragment.showStore()
+            fragment.fit(pts)
+        }
+    }
+
+    /**
+     * Also dropped when stale; otherwise a straight line from origin to store is drawn, with empty
+     * ETA and distance.
+     */
+    override fun onError(message: String) {
+        val fragment = owner
+        if (fragment.isAdded && fragment.map != null) {
+            if (token != fragment.routeToken) return
+            Log.w("StoreMap", "Route request failed: $message")
+            val from = LatLng(fromLat, fromLng)
+            val target = LatLng(store.lat, store.lng)
+            val points = Arrays.asList(from, target).toTypedArray()
+            val cc = Arrays.asList(from, target).toTypedArray()
+            fragment.routeLine = fragment.map!!.addPolyline(
+                PolylineOptions().add(*cc).color(fragment.requireContext().getColor(R.color.primary))
+                    .width(10f)
+                    .pattern(Arrays.asList<PatternItem>(Gap(1f), Gap(0f)))
+            )
+            fragment.routeEta = ""
+            fragment.routeDist = ""
+            fragment.showStore()
+            // Camera fits both endpoints of the straight line.
+            fragment.fit(Arrays.asList(*points))
+        }
+    }
+}

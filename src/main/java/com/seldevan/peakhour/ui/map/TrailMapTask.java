@@ -1,0 +1,71 @@
+package com.seldevan.peakhour.ui.map;
+
+import android.content.Context;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.auth.zzae;
+import com.google.firebase.concurrent.DelegatingScheduledExecutorService;
+import com.seldevan.peakhour.data.Async$$ExternalSyntheticLambda0;
+
+import java.util.concurrent.Callable;
+
+import kotlin.enums.EnumEntriesKt;
+
+/** Background tasks: route fetches, or submitting a wrapped task to a delegate executor. */
+public final class TrailMapTask implements Callable {
+
+    /**
+     * 0 fetches a route between two LatLngs, 1 submits to a delegate executor, any other value
+     * fetches a route to a TrackOrderFragment's dest.
+     */
+    private final int kind;
+    private final Object arg0;
+
+    private final Object arg1;
+
+    private final Object arg2;
+
+    public TrailMapTask(int kind, Object arg0, Object arg1, Object arg2) {
+        this.kind = kind;
+        this.arg0 = arg0;
+        this.arg1 = arg1;
+        this.arg2 = arg2;
+    }
+
+    /** Route from {@code from} to the fragment's destination. */
+    public TrailMapTask(TrackOrderFragment fragment, Context context, LatLng from) {
+        // Arguments are stored in the slots the default branch reads: context in arg0, start in
+        // arg1, fragment in arg2.
+        this.kind = 2;
+        this.arg2 = fragment;
+        this.arg0 = context;
+        this.arg1 = from;
+    }
+
+    @Override
+    public final Object call() throws Exception {
+        switch (this.kind) {
+            case 0: {
+                Context app = (Context) this.arg0;
+                LatLng from = (LatLng) this.arg1;
+                LatLng to = (LatLng) this.arg2;
+                return EnumEntriesKt.fetch(app, from.latitude, from.longitude, to.latitude, to.longitude);
+            }
+            case 1: {
+                DelegatingScheduledExecutorService service = (DelegatingScheduledExecutorService) this.arg0;
+                final Callable callable = (Callable) this.arg1;
+                final zzae deferred = (zzae) this.arg2;
+                // Returns the Future from submit, not the wrapped callable's result.
+                return service.delegate.submit(new Async$$ExternalSyntheticLambda0(11, callable, deferred));
+            }
+            default: {
+                TrackOrderFragment fragment = (TrackOrderFragment) this.arg2;
+                Context appCtx = (Context) this.arg0;
+                LatLng mid = (LatLng) this.arg1;
+                // fragment.dest is read when the task runs, not when it is built.
+                return EnumEntriesKt.fetch(appCtx, mid.latitude,
+                        mid.longitude, fragment.dest.latitude, fragment.dest.longitude);
+            }
+        }
+    }
+}

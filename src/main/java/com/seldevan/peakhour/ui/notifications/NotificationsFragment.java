@@ -1,0 +1,66 @@
+package com.seldevan.peakhour.ui.notifications;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.common.collect.MapMaker;
+import com.seldevan.peakhour.R;
+import com.seldevan.peakhour.data.Async;
+import com.seldevan.peakhour.data.JsonParsers;
+import com.seldevan.peakhour.data.UserPrefs;
+import com.seldevan.peakhour.data.remote.RemoteRepository$$ExternalSyntheticLambda0;
+import com.seldevan.peakhour.ui.common.LiveRefresh;
+import com.seldevan.peakhour.ui.orders.OrderAdapter;
+import com.seldevan.peakhour.ui.profile.InfoFragment$$ExternalSyntheticLambda0;
+
+import kotlinx.coroutines.flow.SafeFlow;
+
+/**
+ * Shows the notice list and reloads it whenever a live refresh is signalled.
+ */
+public class NotificationsFragment extends Fragment implements LiveRefresh {
+
+    public MapMaker repo;
+    public OrderAdapter adapter;
+    public TextView tvState;
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_notifications, container, false);
+    }
+
+    @Override
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        ((TextView) view.findViewById(R.id.tv_title)).setText(R.string.notifications);
+        view.findViewById(R.id.btn_back).setOnClickListener(new InfoFragment$$ExternalSyntheticLambda0(this, 8));
+        tvState = view.findViewById(R.id.tv_state);
+
+        // repo and adapter are only created here, once the view exists, so onLiveUpdate does
+        // nothing until this has run.
+        UserPrefs prefs = new UserPrefs(requireContext());
+        repo = JsonParsers.get(requireContext());
+        adapter = new OrderAdapter(new NotificationsFragment$$ExternalSyntheticLambda1(0, this, prefs));
+        RecyclerView rv = view.findViewById(R.id.rv_notices);
+        rv.setLayoutManager(new LinearLayoutManager(requireContext()));
+        rv.setAdapter(adapter);
+        // Loads once straight away rather than waiting for the first live update.
+        onLiveUpdate();
+    }
+
+    @Override
+    public final void onLiveUpdate() {
+        // A live update can arrive before onViewCreated or after the fragment is detached; both
+        // cases skip the load.
+        if (!isAdded() || repo == null) return;
+        SafeFlow flow = new SafeFlow(this, 13);
+        Async.run(new RemoteRepository$$ExternalSyntheticLambda0(repo, 5), flow);
+    }
+}

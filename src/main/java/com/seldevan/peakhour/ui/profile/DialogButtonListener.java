@@ -1,0 +1,76 @@
+package com.seldevan.peakhour.ui.profile;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.widget.AppCompatEditText;
+
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.common.collect.MapMaker;
+import com.google.firebase.messaging.Store;
+import com.seldevan.peakhour.data.Async;
+import com.seldevan.peakhour.data.JsonParsers;
+import com.seldevan.peakhour.data.model.CatalogItem;
+import com.seldevan.peakhour.data.model.Order;
+import com.seldevan.peakhour.data.remote.RemoteRepository$$ExternalSyntheticLambda12;
+import com.seldevan.peakhour.ui.home.HomeFragment$2;
+import com.seldevan.peakhour.ui.orders.OrderDetailFragment;
+import com.seldevan.peakhour.ui.suppliermode.SupplierCatalogueFragment;
+import com.seldevan.peakhour.ui.suppliermode.SupplierCatalogueFragment$4;
+
+import java.util.ArrayList;
+
+/**
+ * target and extra types depend on kind. Kind 0 saves a profile name, kind 1 acts on an order, and
+ * other kinds open a catalogue item editor.
+ */
+public final class DialogButtonListener implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final Object target;
+    public final Object extra;
+
+    public DialogButtonListener(int i, Object obj, Object obj2) {
+        this.kind = i;
+        this.target = obj;
+        this.extra = obj2;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        switch (this.kind) {
+            case 0:
+                ProfileFragment profileFragment = (ProfileFragment) this.target;
+                AppCompatEditText editText = (TextInputEditText) this.extra;
+                String string;
+                // Null text counts as empty. Input is trimmed, so "  Ana " becomes "Ana", and
+                // blank input is dropped without any call.
+                if (editText.getText() == null) {
+                    string = "";
+                } else {
+                    string = editText.getText().toString().trim();
+                }
+                if (!string.isEmpty()) {
+                    MapMaker repository = JsonParsers.get(profileFragment.requireContext());
+                    HomeFragment$2 callback = new HomeFragment$2(profileFragment, string, 5);
+                    // The trimmed name goes to the repository call, and the callback receives the
+                    // fragment and the same name.
+                    Async.run(new RemoteRepository$$ExternalSyntheticLambda12(repository, string, 6), callback);
+                }
+                break;
+            case 1:
+                OrderDetailFragment orderDetailFragment = (OrderDetailFragment) this.target;
+                Order order = (Order) this.extra;
+                MapMaker orderRepository = JsonParsers.get(orderDetailFragment.requireContext());
+                // Only the order id is passed to the repository call.
+                String id = order.id;
+                Store store = new Store(orderDetailFragment, 12);
+                Async.run(new RemoteRepository$$ExternalSyntheticLambda12(orderRepository, id, 8), store);
+                break;
+            default:
+                SupplierCatalogueFragment$4 listener = (SupplierCatalogueFragment$4) this.target;
+                ArrayList items = (ArrayList) this.extra;
+                // i is the tapped item's index into items; an index outside the list throws.
+                SupplierCatalogueFragment._$$Nest$meditDialog(listener.this$0, (CatalogItem) items.get(i), true);
+                break;
+        }
+    }
+}

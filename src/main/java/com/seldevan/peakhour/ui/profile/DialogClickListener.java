@@ -1,0 +1,72 @@
+package com.seldevan.peakhour.ui.profile;
+
+import android.content.DialogInterface;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.sessions.FirebaseSessions$1$$ExternalSyntheticLambda0;
+import com.seldevan.peakhour.MainActivity;
+import com.seldevan.peakhour.MainActivity$$ExternalSyntheticLambda3;
+import com.seldevan.peakhour.data.UserPrefs;
+
+/**
+ * Kind 0 confirms sign-out and kind 1 stores a picked city. The constructor used decides the kind.
+ */
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final ProfileFragment fragment;
+
+    public DialogClickListener(ProfileFragment profileFragment) {
+        this.kind = 0;
+        this.fragment = profileFragment;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        switch (this.kind) {
+            case 0:
+                ProfileFragment profileFragment = this.fragment;
+                profileFragment.requireContext();
+                try {
+                    FirebaseMessaging firebaseMessaging;
+                    // Any failure in this block is swallowed, so the local sign-out below always
+                    // runs.
+                    synchronized (FirebaseMessaging.class) {
+                        firebaseMessaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
+                    }
+                    firebaseMessaging.topicsSubscriberTask.onSuccessTask(new FirebaseSessions$1$$ExternalSyntheticLambda0(11));
+                } catch (Exception unused) {
+                    // messaging failures do not stop sign-out
+                }
+                profileFragment.prefs.signOut();
+                MainActivity mainActivity = (MainActivity) profileFragment.requireActivity();
+                // Redraws the selected tab for the signed-out state. The follow-up is posted so it
+                // runs after the current main-thread work.
+                mainActivity.showTab(mainActivity.nav.getSelectedItemId());
+                if (!mainActivity.prefs.isLoggedIn()) {
+                    mainActivity.nav.post(new MainActivity$$ExternalSyntheticLambda3(mainActivity, 3));
+                }
+                break;
+            default:
+                ProfileFragment cityFragment = this.fragment;
+                String[] cities = UserPrefs.CITIES;
+                UserPrefs userPrefs = cityFragment.prefs;
+                // i is the tapped item index and must match UserPrefs.CITIES. apply() saves in the
+                // background, then the dialog closes and the city row redraws.
+                String city = cities[i];
+                userPrefs.sp.edit().putString("city", city).apply();
+                dialogInterface.dismiss();
+                cityFragment.refresh();
+                break;
+        }
+    }
+
+    /**
+     * The array is not stored. onClick indexes UserPrefs.CITIES, so the dialog must list that same
+     * array.
+     */
+    public DialogClickListener(ProfileFragment profileFragment, String[] cities) {
+        this.kind = 1;
+        this.fragment = profileFragment;
+    }
+}

@@ -1,0 +1,80 @@
+package com.seldevan.peakhour.ui.profile;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertController$AlertParams;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.textfield.TextInputEditText;
+import com.seldevan.peakhour.R;
+import com.seldevan.peakhour.data.UserPrefs;
+
+/**
+ * Kind 0 opens the city picker; any other kind opens the name editor.
+ */
+public final class RowRunnable implements Runnable {
+    public final int kind;
+    public final ProfileFragment fragment;
+
+    public RowRunnable(ProfileFragment profileFragment, int i) {
+        this.kind = i;
+        this.fragment = profileFragment;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                ProfileFragment profileFragment = this.fragment;
+                // Scans the first 4 cities for the stored one, so CITIES needs at least 4 entries.
+                // With no match, the first city stays pre-checked.
+                int i = 0;
+                int checked = 0;
+                while (true) {
+                    String[] cities = UserPrefs.CITIES;
+                    if (i >= 4) {
+                        MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(profileFragment.requireContext());
+                        materialAlertDialogBuilder.setTitle(R.string.choose_city);
+                        DialogClickListener dialogClickListener = new DialogClickListener(profileFragment, cities);
+                        // Single-choice list without an OK button. A tap saves and closes at once
+                        // through the listener.
+                        AlertController$AlertParams alertParams = (AlertController$AlertParams) materialAlertDialogBuilder.mStateList;
+                        alertParams.mItems = cities;
+                        alertParams.mOnClickListener = dialogClickListener;
+                        alertParams.mCheckedItem = checked;
+                        alertParams.mIsSingleChoice = true;
+                        materialAlertDialogBuilder.show();
+                        return;
+                    }
+                    if (cities[i].equals(profileFragment.prefs.getCity())) {
+                        checked = i;
+                    }
+                    i++;
+                }
+            default:
+                ProfileFragment nameFragment = this.fragment;
+                // Reuses the fragment's cached inflater, or creates and caches one.
+                LayoutInflater layoutInflater = nameFragment.mLayoutInflater;
+                if (layoutInflater == null) {
+                    layoutInflater = nameFragment.onGetLayoutInflater(null);
+                    nameFragment.mLayoutInflater = layoutInflater;
+                }
+                // Inflated without a parent because the dialog hosts this view.
+                View dialogView = layoutInflater.inflate(R.layout.dialog_edit_name, null);
+                TextView editText = (TextInputEditText) dialogView.findViewById(R.id.et_name);
+                editText.setText(nameFragment.prefs.sp.getString("user_name", ""));
+                // Selecting all on focus lets typing replace the old name.
+                editText.setSelectAllOnFocus(true);
+                MaterialAlertDialogBuilder nameDialogBuilder = new MaterialAlertDialogBuilder(nameFragment.requireContext());
+                nameDialogBuilder.setTitle(R.string.menu_name);
+                ((AlertController$AlertParams) nameDialogBuilder.mStateList).mView = dialogView;
+                nameDialogBuilder.setNegativeButton(R.string.cancel, null);
+                // Save reads the field when pressed; Cancel only dismisses.
+                nameDialogBuilder.setPositiveButton$1(R.string.save, new DialogButtonListener(0, nameFragment, editText));
+                nameDialogBuilder.show();
+                break;
+        }
+    }
+}

@@ -1,0 +1,169 @@
+package com.seldevan.peakhour.ui.search;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.core.view.inputmethod.InputConnectionCompat$$ExternalSyntheticLambda0;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.snackbar.BaseTransientBottomBar;
+import com.google.android.material.snackbar.Snackbar;
+import com.seldevan.peakhour.MainActivity;
+import com.seldevan.peakhour.R;
+import com.seldevan.peakhour.data.UserPrefs;
+import com.seldevan.peakhour.data.model.CatalogItem;
+import com.seldevan.peakhour.data.model.Category;
+import com.seldevan.peakhour.data.model.Notice;
+import com.seldevan.peakhour.data.model.Order;
+import com.seldevan.peakhour.data.model.Product;
+import com.seldevan.peakhour.data.model.Supplier;
+import com.seldevan.peakhour.data.model.SupplierPayment;
+import com.seldevan.peakhour.ui.auth.LocationWelcomeDialogFragment;
+import com.seldevan.peakhour.ui.home.HomeFragment$$ExternalSyntheticLambda0;
+import com.seldevan.peakhour.ui.home.SupplierAdapter;
+import com.seldevan.peakhour.ui.notifications.NotificationsFragment;
+import com.seldevan.peakhour.ui.notifications.NotificationsFragment$$ExternalSyntheticLambda1;
+import com.seldevan.peakhour.ui.orders.OrderAdapter;
+import com.seldevan.peakhour.ui.orders.OrderDetailFragment;
+import com.seldevan.peakhour.ui.orders.OrderDetailFragment$$ExternalSyntheticLambda2;
+import com.seldevan.peakhour.ui.orders.OrdersFragment;
+import com.seldevan.peakhour.ui.shop.ItemDetailFragment;
+import com.seldevan.peakhour.ui.suppliermode.CatalogAdapter;
+import com.seldevan.peakhour.ui.suppliermode.SupplierCatalogueFragment;
+import com.seldevan.peakhour.ui.suppliermode.SupplierCatalogueFragment$2;
+import com.seldevan.peakhour.ui.suppliermode.SupplierHubFragment;
+import com.seldevan.peakhour.ui.suppliermode.SupplierPaymentsFragment;
+import com.seldevan.peakhour.ui.suppliermode.SupplierRegisterFragment;
+
+/** Shared click handler; {@code kind} selects how {@code owner} and {@code arg} are handled. */
+public final class ChipClickListener implements View.OnClickListener {
+    /**
+     * kind fixes the types of owner and arg. A mismatched pairing throws ClassCastException in
+     * onClick.
+     */
+    public final int kind;
+    public final Object owner;
+    public final Object arg;
+
+    public ChipClickListener(int kind, Object owner, Object arg) {
+        this.kind = kind;
+        this.owner = owner;
+        this.arg = arg;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0:
+                ChipAdapter chipAdapter = (ChipAdapter) this.owner;
+                ChipAdapter.VH vh = (ChipAdapter.VH) this.arg;
+                int position = vh.getBindingAdapterPosition();
+                // No position while the chips are being rebound.
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                SearchFragment searchFragment = chipAdapter.listener.f$0;
+                // Chip 0 is the clear chip, so chip positions run one ahead of the category list.
+                // Chip 3 maps to categories.get(2).
+                searchFragment.selectedCategory = position == 0 ? "" : ((Category) searchFragment.categories.get(position - 1)).id;
+                ChipAdapter chipAdapter2 = searchFragment.chips;
+                chipAdapter2.selected = position;
+                // A full rebind is needed so the previously selected chip also drops its
+                // highlight.
+                chipAdapter2.notifyDataSetChanged();
+                // The search runs after the category and selection are updated, so it uses the new
+                // filter.
+                searchFragment.runSearch();
+                return;
+            case 1:
+                BaseTransientBottomBar baseTransientBottomBar = (Snackbar) this.owner;
+                ((View.OnClickListener) this.arg).onClick(view);
+                baseTransientBottomBar.dispatchDismiss(1);
+                return;
+            case 2:
+                LocationWelcomeDialogFragment locationWelcomeDialogFragment = (LocationWelcomeDialogFragment) this.owner;
+                String str = (String) this.arg;
+                // apply() writes in the background. The city is stored under the key "city", the
+                // same key the compare screen reads.
+                locationWelcomeDialogFragment.prefs.sp.edit().putString("city", str).apply();
+                locationWelcomeDialogFragment.finish(false);
+                return;
+            case 3:
+                OrderAdapter orderAdapter = (OrderAdapter) this.owner;
+                Category category = (Category) this.arg;
+                HomeFragment$$ExternalSyntheticLambda0 homeClick = (HomeFragment$$ExternalSyntheticLambda0) orderAdapter.onClick;
+                ((MainActivity) homeClick.f$0.requireActivity()).openSearch(category.id, false);
+                return;
+            case 4:
+                OrderAdapter orderAdapter2 = (OrderAdapter) this.owner;
+                ((SupplierAdapter.OnClick) orderAdapter2.onClick).onSupplier((Supplier) this.arg);
+                return;
+            case 5:
+                OrderAdapter orderAdapter3 = (OrderAdapter) this.owner;
+                Notice notice = (Notice) this.arg;
+                NotificationsFragment$$ExternalSyntheticLambda1 notificationsClick = (NotificationsFragment$$ExternalSyntheticLambda1) orderAdapter3.onClick;
+                NotificationsFragment notificationsFragment = (NotificationsFragment) notificationsClick.f$0;
+                UserPrefs userPrefs = (UserPrefs) notificationsClick.f$1;
+                // Notices without an order id, or tapped while logged out, do nothing.
+                if (!notice.orderId.isEmpty() && userPrefs.isLoggedIn()) {
+                    ((MainActivity) notificationsFragment.requireActivity()).push(OrderDetailFragment.newInstance(notice.orderId));
+                    return;
+                }
+                return;
+            case 6:
+                OrderAdapter orderAdapter4 = (OrderAdapter) this.owner;
+                Order order = (Order) this.arg;
+                OrdersFragment ordersFragment = (OrdersFragment) ((InputConnectionCompat$$ExternalSyntheticLambda0) orderAdapter4.onClick).f$0;
+                ((MainActivity) ordersFragment.requireActivity()).push(OrderDetailFragment.newInstance(order.id));
+                return;
+            case 7:
+                OrderDetailFragment orderDetailFragment = (OrderDetailFragment) this.owner;
+                ImageView imageView = (ImageView) this.arg;
+                android.widget.PopupMenu popupMenu = new android.widget.PopupMenu(orderDetailFragment.requireContext(), imageView);
+                popupMenu.getMenu().add(0, 1, 0, R.string.co_menu_trail);
+                popupMenu.setOnMenuItemClickListener(new OrderDetailFragment$$ExternalSyntheticLambda2(orderDetailFragment));
+                popupMenu.show();
+                return;
+            case 8:
+                OrderAdapter orderAdapter5 = (OrderAdapter) this.owner;
+                Product product = (Product) this.arg;
+                SearchFragment searchFragment2 = ((SearchFragment$$ExternalSyntheticLambda0) orderAdapter5.onClick).f$0;
+                // The keyboard is hidden before the compare screen is pushed over the search
+                // screen.
+                searchFragment2.hideKeyboard$3();
+                MainActivity mainActivity = (MainActivity) searchFragment2.requireActivity();
+                String str2 = product.id;
+                String str3 = product.name;
+                CompareFragment compareFragment = new CompareFragment();
+                Bundle bundle = new Bundle();
+                // The keys "id" and "name" must match what CompareFragment reads in onViewCreated.
+                bundle.putString("id", str2);
+                bundle.putString("name", str3);
+                compareFragment.setArguments(bundle);
+                mainActivity.push(compareFragment);
+                return;
+            case 9:
+                CatalogAdapter catalogAdapter = (CatalogAdapter) this.owner;
+                CatalogItem catalogItem = (CatalogItem) this.arg;
+                // In selection mode a tap toggles the item instead of opening the editor.
+                if (catalogAdapter.selecting) {
+                    catalogAdapter.toggle(catalogItem.productId);
+                    return;
+                } else {
+                    SupplierCatalogueFragment._$$Nest$meditDialog(((SupplierCatalogueFragment$2) catalogAdapter.listener).this$0,
+                            catalogItem, false);
+                    return;
+                }
+            case 10:
+                SupplierHubFragment supplierHubFragment = (SupplierHubFragment) this.owner;
+                ((MainActivity) this.arg).push(SupplierRegisterFragment.newInstance(supplierHubFragment.current));
+                return;
+            default:
+                ItemDetailFragment.GalleryAdapter galleryAdapter = (ItemDetailFragment.GalleryAdapter) this.owner;
+                SupplierPayment supplierPayment = (SupplierPayment) this.arg;
+                ((SupplierPaymentsFragment) galleryAdapter.urls).showEditor(supplierPayment);
+                return;
+        }
+    }
+}

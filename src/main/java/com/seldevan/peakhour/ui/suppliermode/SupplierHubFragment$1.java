@@ -1,0 +1,166 @@
+package com.seldevan.peakhour.ui.suppliermode;
+
+import android.view.LayoutInflater;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.common.collect.MapMaker;
+import com.seldevan.peakhour.MainActivity;
+import com.seldevan.peakhour.MainActivity$$ExternalSyntheticLambda3;
+import com.seldevan.peakhour.R;
+import com.seldevan.peakhour.data.Async;
+import com.seldevan.peakhour.data.JsonParsers;
+import com.seldevan.peakhour.data.ResultCallback;
+import com.seldevan.peakhour.data.model.IncomingOrder;
+import com.seldevan.peakhour.data.model.SupplierApplication;
+import com.seldevan.peakhour.data.remote.RemoteRepository$$ExternalSyntheticLambda0;
+import com.seldevan.peakhour.data.remote.RemoteRepository$$ExternalSyntheticLambda5;
+import com.seldevan.peakhour.ui.home.HomeFragment$2;
+
+import java.time.LocalDate;
+import java.util.List;
+
+/** Hub callbacks. kind 0: supplier application, 1: incoming orders, 2: payment methods. */
+public final class SupplierHubFragment$1 implements ResultCallback {
+    private final int kind;
+    private final SupplierHubFragment hub;
+
+    public SupplierHubFragment$1(SupplierHubFragment supplierHubFragment, int kind) {
+        this.kind = kind;
+        this.hub = supplierHubFragment;
+    }
+
+    private final void onOrdersError(String text) {
+    }
+
+    private final void onPaymentsError(String text) {
+    }
+
+    @Override
+    public final void onError(String error) {
+        // Only a failed application load is shown to the user. When orders or payment methods
+        // fail, their metric keeps its last value, or -1, so that row never appears.
+        switch (this.kind) {
+            case 0:
+                SupplierHubFragment supplierHubFragment = this.hub;
+                // A result that arrives after the fragment is detached is dropped, because
+                // getString and the views need it attached.
+                if (supplierHubFragment.isAdded()) {
+                    supplierHubFragment.tvState.setText(supplierHubFragment.getString(R.string.load_error, error));
+                    supplierHubFragment.tvState.setVisibility(0);
+                    break;
+                }
+                break;
+        }
+    }
+
+    @Override
+    public final void onSuccess(Object value) {
+        switch (this.kind) {
+            case 0:
+                SupplierApplication app = (SupplierApplication) value;
+                final SupplierHubFragment supplierHubFragment = this.hub;
+                if (supplierHubFragment.isAdded()) {
+                    supplierHubFragment.current = app;
+                    String str = app.status;
+                    String str2 = app.status;
+                    // "none" shows the not-applied block and "approved" shows the dashboard. Any
+                    // other status, including null or an unknown value, shows the review screen.
+                    if ("none".equals(str)) {
+                        supplierHubFragment.showOnly(R.id.block_none);
+                    } else if ("approved".equals(str2)) {
+                        supplierHubFragment.showOnly(R.id.block_dash);
+                        ((TextView) supplierHubFragment.root.findViewById(R.id.tv_biz_name)).setText(app.name);
+                        ((TextView) supplierHubFragment.root.findViewById(R.id.tv_biz_meta)).setText(supplierHubFragment.getString(R.string.verified_listing) + " • " + app.city);
+                        TextView tvTrial = (TextView) supplierHubFragment.root.findViewById(R.id.tv_trial);
+                        String approvedOn = app.approvedOn;
+                        String until = "";
+                        // Reads the first ten characters as yyyy-MM-dd and adds three months.
+                        // plusMonths moves to the last valid day, so a 31st can become a 30th.
+                        try {
+                            until = LocalDate.parse(approvedOn.substring(0, 10)).plusMonths(3).toString();
+                        } catch (Exception unused) {
+                        }
+                        tvTrial.setText(until.isEmpty() ? "" : supplierHubFragment.getString(R.string.free_until, until));
+                        tvTrial.setVisibility(until.isEmpty() ? 8 : 0);
+                        // Tiles and actions are built once per view; later loads only update them.
+                        if (!supplierHubFragment.built) {
+                            supplierHubFragment.built = true;
+                            LayoutInflater inf = LayoutInflater.from(supplierHubFragment.requireContext());
+                            LinearLayout r1 = (LinearLayout) supplierHubFragment.root.findViewById(R.id.row_kpi_1);
+                            LinearLayout r2 = (LinearLayout) supplierHubFragment.root.findViewById(R.id.row_kpi_2);
+                            // The rows are cleared before adding, so they never hold a tile twice.
+                            r1.removeAllViews();
+                            r2.removeAllViews();
+                            supplierHubFragment.tVisits = HomeFragment$2.add(inf, r1, R.string.sup_tile_visits);
+                            supplierHubFragment.tRequests = HomeFragment$2.add(inf, r1, R.string.sup_tile_requests);
+                            supplierHubFragment.tPending = HomeFragment$2.add(inf, r2, R.string.sup_tile_pending);
+                            supplierHubFragment.tSales = HomeFragment$2.add(inf, r2, R.string.sup_tile_sales);
+                            final MainActivity act = (MainActivity) supplierHubFragment.requireActivity();
+                            LinearLayout a1 = (LinearLayout) supplierHubFragment.root.findViewById(R.id.row_actions_1);
+                            LinearLayout a2 = (LinearLayout) supplierHubFragment.root.findViewById(R.id.row_actions_2);
+                            a1.removeAllViews();
+                            a2.removeAllViews();
+                            SupplierHubFragment.addAction(inf, a1, R.drawable.ic_analytics, R.string.sup_action_analytics, R.string.sup_action_analytics_sub, new MainActivity$$ExternalSyntheticLambda3(act, 9));
+                            // Only the orders tile keeps its badge, and the orders callback writes
+                            // the pending count into it.
+                            supplierHubFragment.badgeOrders = SupplierHubFragment.addAction(inf, a1, R.drawable.ic_orders, R.string.sup_action_orders, R.string.sup_action_orders_sub, new MainActivity$$ExternalSyntheticLambda3(act, 10));
+                            SupplierHubFragment.addAction(inf, a2, R.drawable.ic_storefront, R.string.sup_action_catalogue, R.string.sup_action_catalogue_sub, new MainActivity$$ExternalSyntheticLambda3(act, 11));
+                            SupplierHubFragment.addAction(inf, a2, R.drawable.ic_pay_bank, R.string.sup_action_payments, R.string.sup_action_payments_sub, new MainActivity$$ExternalSyntheticLambda3(act, 12));
+                        }
+                        MapMaker repository = JsonParsers.get(supplierHubFragment.requireContext());
+                        // Analytics, orders, catalogue and payment-method loads run independently
+                        // and may finish in any order. Each callback writes only its own fields,
+                        // and renderAttention merges them. All four restart on every approved
+                        // load, not only the first.
+                        Async.run(new RemoteRepository$$ExternalSyntheticLambda5(repository, 7), new SupplierHubFragment$2(this.hub, 0));
+                        Async.run(new RemoteRepository$$ExternalSyntheticLambda0(repository, 6), new SupplierHubFragment$1(this.hub, 1));
+                        Async.run(new RemoteRepository$$ExternalSyntheticLambda0(repository, 8), new SupplierHubFragment$2(this.hub, 1));
+                        Async.run(new RemoteRepository$$ExternalSyntheticLambda0(repository, 7), new SupplierHubFragment$1(this.hub, 2));
+                    } else {
+                        supplierHubFragment.showOnly(R.id.block_review);
+                        // Every status that is not "rejected" gets the pending title and body,
+                        // with the reapply button hidden.
+                        boolean rejected = "rejected".equals(str2);
+                        ((TextView) supplierHubFragment.root.findViewById(R.id.tv_review_title)).setText(rejected ? R.string.app_rejected_title : R.string.app_pending_title);
+                        ((TextView) supplierHubFragment.root.findViewById(R.id.tv_review_body)).setText(rejected ? supplierHubFragment.getString(R.string.app_rejected_body, app.reason) : supplierHubFragment.getString(R.string.app_pending_body));
+                        supplierHubFragment.root.findViewById(R.id.btn_reapply).setVisibility(rejected ? 0 : 8);
+                    }
+                    break;
+                }
+                break;
+            case 1:
+                List orders = (List) value;
+                final SupplierHubFragment supplierHubFragment2 = this.hub;
+                // A null tPending means this view's dashboard is not built yet. badgeOrders is
+                // assigned in the same build step, so it is set whenever tPending is.
+                if (supplierHubFragment2.isAdded() && supplierHubFragment2.tPending != null) {
+                    int p = 0;
+                    for (IncomingOrder o : (List<IncomingOrder>) orders) {
+                        // The match is exact and case-sensitive; any other status is not counted.
+                        if ("pending".equals(o.status)) {
+                            p++;
+                        }
+                    }
+                    supplierHubFragment2.pending = p;
+                    ((TextView) supplierHubFragment2.tPending.val$city).setText(String.valueOf(p));
+                    supplierHubFragment2.badgeOrders.setText(String.valueOf(p));
+                    // The badge is hidden when no orders are pending.
+                    supplierHubFragment2.badgeOrders.setVisibility(p > 0 ? 0 : 8);
+                    SupplierHubFragment.renderAttention(supplierHubFragment2);
+                    break;
+                }
+                break;
+            default:
+                List pm = (List) value;
+                final SupplierHubFragment supplierHubFragment3 = this.hub;
+                if (supplierHubFragment3.isAdded()) {
+                    // Only the count is used; zero adds the no-payments row.
+                    supplierHubFragment3.payMethods = pm.size();
+                    SupplierHubFragment.renderAttention(supplierHubFragment3);
+                    break;
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package com.seldevan.peakhour.ui.suppliermode;
+
+import com.seldevan.peakhour.data.ResultCallback;
+import com.seldevan.peakhour.data.model.CatalogItem;
+import com.seldevan.peakhour.data.model.SupplierAnalytics;
+import com.seldevan.peakhour.data.model.SupplierAnalytics$Totals;
+
+import java.util.List;
+
+import kotlin.ResultKt;
+
+/** Hub callbacks. kind 0: analytics totals, 1: catalogue items. */
+public final class SupplierHubFragment$2 implements ResultCallback {
+    private final int kind;
+    private final SupplierHubFragment hub;
+
+    public SupplierHubFragment$2(SupplierHubFragment supplierHubFragment, int kind) {
+        this.kind = kind;
+        this.hub = supplierHubFragment;
+    }
+
+    private final void onAnalyticsError(String text) {
+    }
+
+    private final void onCatalogError(String text) {
+    }
+
+    @Override
+    public final void onError(String error) {
+        // Errors change nothing. Tiles keep their last values, and listed, outOfStock and stale
+        // stay at their last value or -1, so no catalogue row appears.
+        switch (this.kind) {
+            case 0:
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public final void onSuccess(Object value) {
+        switch (this.kind) {
+            case 0:
+                SupplierAnalytics s = (SupplierAnalytics) value;
+                SupplierHubFragment supplierHubFragment = this.hub;
+                // A null tVisits means the tiles for this view are not built yet.
+                if (supplierHubFragment.isAdded() && supplierHubFragment.tVisits != null) {
+                    SupplierAnalytics$Totals currentTotals = s.current;
+                    SupplierAnalytics$Totals previousTotals = s.previous;
+                    int storeViews = currentTotals.storeViews;
+                    int requests = currentTotals.requests;
+                    // Each tile gets the current value, the previous value and the display text.
+                    // The pending tile is not set here; it shows the pending-order count.
+                    supplierHubFragment.tVisits.set(currentTotals.storeViews, previousTotals.storeViews, String.valueOf(storeViews));
+                    supplierHubFragment.tRequests.set(requests, previousTotals.requests, String.valueOf(requests));
+                    // Revenue is shown in priceCompact form, while the raw values are passed for
+                    // the comparison.
+                    supplierHubFragment.tSales.set(currentTotals.revenue, previousTotals.revenue, ResultKt.priceCompact(currentTotals.revenue));
+                    break;
+                }
+                break;
+            default:
+                List items = (List) value;
+                SupplierHubFragment supplierHubFragment2 = this.hub;
+                if (supplierHubFragment2.isAdded()) {
+                    int oos = 0;
+                    int st = 0;
+                    for (CatalogItem catalogItem : (List<CatalogItem>) items) {
+                        // One item can count as both out of stock and stale.
+                        if (!catalogItem.inStock) {
+                            oos++;
+                        }
+                        if (ResultKt.isStale(catalogItem.updated)) {
+                            st++;
+                        }
+                    }
+                    // All three are written together, so once listed is 0 or more the other two
+                    // are as well. An empty list gives 0 for each and adds the no-catalogue row.
+                    supplierHubFragment2.listed = items.size();
+                    supplierHubFragment2.outOfStock = oos;
+                    supplierHubFragment2.stale = st;
+                    SupplierHubFragment.renderAttention(supplierHubFragment2);
+                    break;
+                }
+                break;
+        }
+    }
+}
