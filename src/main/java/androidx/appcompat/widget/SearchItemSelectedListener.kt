@@ -2,11 +2,9 @@ package androidx.appcompat.widget
 
 import android.view.View
 import android.widget.AdapterView
-import com.seldevan.peakhour.ui.suppliermode.SupplierPaymentsFragmentLambda2
 
 /**
- * classId 0 forwards to SearchView, 1 resets a ListPopupWindow list, and any other value runs the
- * supplier payments callback.
+ * classId 0 forwards to SearchView, 1 resets a ListPopupWindow list, and any other value does nothing.
  */
 class SearchItemSelectedListener(private val owner: Any, private val classId: Int) :
     AdapterView.OnItemSelectedListener {
@@ -24,9 +22,6 @@ class SearchItemSelectedListener(private val owner: Any, private val classId: In
                         dropDownList.setListSelectionHidden(false)
                     }
                 }
-            }
-            else -> {
-                (owner as SupplierPaymentsFragmentLambda2).run()
             }
         }
     }

@@ -4,7 +4,7 @@ import android.view.View
 import com.seldevan.peakhour.R
 
 /**
- * classId 0 sizes the SearchView dropdown. Any other value updates a TooltipDrawable.
+ * classId 0 sizes the SearchView dropdown. Any other value does nothing.
  */
 class SearchLayoutListener(private val owner: Any, private val classId: Int) : View.OnLayoutChangeListener {
 
@@ -23,17 +23,17 @@ class SearchLayoutListener(private val owner: Any, private val classId: Int) : V
             0 -> {
                 val svm = owner as androidx.appcompat.widget.SearchView
                 val autoCompleteTextView = svm.mSearchSrcTextView
-                val anchorView = svm.mDropDownAnchor
+                val anchorView = svm.findViewById<View>(autoCompleteTextView.dropDownAnchor)!!
                 // A width of 0 or 1 is taken to mean the anchor has not been laid out yet. The
                 // dropdown is then left unchanged.
                 val anchorIsAttached = anchorView.width > 1
                 if (anchorIsAttached) {
                     val res = svm.context.resources
-                    val anchorPadding = svm.mSearchPlate.paddingLeft
+                    val anchorPadding = svm.findViewById<View>(R.id.search_plate)!!.paddingLeft
                     val dropDownPadding = android.graphics.Rect()
                     val isLayoutRtl = svm.layoutDirection == View.LAYOUT_DIRECTION_RTL
                     val iconOffset: Int
-                    if (svm.mIconifiedByDefault) {
+                    if (svm.isIconfiedByDefault) {
                         // If the search icon is shown, offset the dropdown item list by the
                         // same amount as the text in the search field
                         iconOffset = res.getDimensionPixelSize(R.dimen.abc_dropdownitem_icon_width) +
@@ -57,16 +57,6 @@ class SearchLayoutListener(private val owner: Any, private val classId: Int) : V
                         anchorView.width + dropDownPadding.left + dropDownPadding.right + iconOffset - anchorPadding
                     )
                 }
-            }
-            else -> {
-                val tooltipDrawable = owner as com.google.android.material.tooltip.TooltipDrawable
-
-                val anchorViewLocation = IntArray(2)
-                // Only x is kept. The display frame is written straight into the drawable's own
-                // Rect.
-                view.getLocationOnScreen(anchorViewLocation)
-                tooltipDrawable.locationOnScreenX = anchorViewLocation[0]
-                view.getWindowVisibleDisplayFrame(tooltipDrawable.displayFrame)
             }
         }
     }

@@ -16,28 +16,11 @@ class SearchTextWatcher(private val owner: Any, private val classId: Int) : Text
         when (classId) {
             0 -> {
                 val svm = owner as androidx.appcompat.widget.SearchView
-                // The query is read back from the search field rather than taken from s, so it
-                // always matches the field's current content.
-                svm.mUserQuery = svm.mSearchSrcTextView.getText()
-                val isEmpty = android.text.TextUtils.isEmpty(svm.mUserQuery)
-                svm.updateSubmitButton(!isEmpty)
-                // The voice button replaces the go button only when voice is enabled, the view is
-                // expanded and the query is empty. In every other case only the voice button is
-                // hidden.
-                if (svm.mVoiceButtonEnabled && !svm.mIconified && isEmpty) {
-                    svm.mGoButton.setVisibility(android.view.View.GONE)
-                    svm.mVoiceButton.setVisibility(android.view.View.VISIBLE)
-                } else {
-                    svm.mVoiceButton.setVisibility(android.view.View.GONE)
-                }
-                svm.updateCloseButton()
-                svm.updateSubmitArea()
-
-                s!!.toString()
+                svm.onTextChanged(s)
             }
             1 -> {
                 val mSearchView = owner as com.google.android.material.search.SearchView
-                mSearchView.clearButton
+                mSearchView.findViewById<android.view.View>(com.google.android.material.R.id.open_search_view_clear_button)!!
                     .setVisibility(if (s!!.length > 0) android.view.View.VISIBLE else android.view.View.GONE)
             }
         }
@@ -54,7 +37,7 @@ class SearchTextWatcher(private val owner: Any, private val classId: Int) : Text
                 // Dropping all pending callbacks before posting debounces typing. Only the last
                 // edit within 300 ms runs the posted search.
                 handler.removeCallbacksAndMessages(null)
-                handler.postDelayed(com.seldevan.peakhour.ui.search.SearchFragmentLambda4(
+                handler.postDelayed(com.seldevan.peakhour.ui.search.SearchRunnable(
                     fragment, 1),
                     300L)
             }

@@ -10,7 +10,6 @@ import android.os.Parcel
 import android.os.Parcelable
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.IntentSenderRequest
-import androidx.appcompat.widget.ActionMenuPresenter
 import androidx.appcompat.widget.AppCompatSpinner
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -29,16 +28,16 @@ import com.google.android.gms.auth.api.signin.internal.GoogleSignInOptionsExtens
 import com.google.android.gms.auth.api.signin.internal.SignInConfiguration
 import com.google.android.gms.common.api.Scope
 import com.google.android.gms.fido.fido2.api.common.PublicKeyCredential
-import kotlin.enums.EnumEntriesKt
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader as EnumEntriesKt
 
 /**
  * Parcelable.Creator shared by several parcelable classes. [classId] selects the class
  * that createFromParcel and newArray produce:
  *   0 FragmentState, 1 ActivityResult, 2 IntentSenderRequest,
- *   3 ActionMenuPresenter.SavedState, 4 AppCompatSpinner.SavedState, 5 NestedScrollView.SavedState,
+ *   (3, 4, 5 and 12, the appcompat, core and recyclerview states this package cannot see, fall to else),
  *   6 BackStackRecordState, 7 BackStackState, 8 FragmentManager.LaunchedFragmentInfo,
  *   9 FragmentManagerState, 10 FragmentTabHost.SavedState, 11 LinearLayoutManager.SavedState,
- *   12 StaggeredGridLayoutManager.LazySpanLookup.FullSpanItem, 13 StaggeredGridLayoutManager.SavedState,
+ *   13 StaggeredGridLayoutManager.SavedState,
  *   14 ParcelImpl, 15 BeginSignInRequest, 16 BeginSignInResult,
  *   17 GetSignInIntentRequest, 18 BeginSignInRequest.GoogleIdTokenRequestOptions,
  *   19 BeginSignInRequest.PasskeyJsonRequestOptions, 20 BeginSignInRequest.PasskeysRequestOptions,
@@ -56,7 +55,7 @@ class FragmentStateCreator(val classId: Int) : Parcelable.Creator<Any> {
      */
     override fun createFromParcel(parcel: Parcel): Any = when (classId) {
         0 -> FragmentState(parcel)
-        1 -> ActivityResult(parcel)
+        1 -> ActivityResult.CREATOR.createFromParcel(parcel)
         2 -> {
             // The sender is required, so a null here throws NullPointerException from the non-null
             // assertion, while the intent may stay null. The four reads follow the writer's order,
@@ -65,25 +64,11 @@ class FragmentStateCreator(val classId: Int) : Parcelable.Creator<Any> {
             val intent = parcel.readParcelable<Intent>(Intent::class.java.classLoader)
             val flagsMask = parcel.readInt()
             val flagsValues = parcel.readInt()
-            IntentSenderRequest(sender, intent, flagsMask, flagsValues)
-        }
-        // Only the one int is read. No parcel is handed to the constructor here, unlike the
-        // branches for 4, 5 and 10.
-        3 -> ActionMenuPresenter.SavedState().apply {
-            openSubMenuId = parcel.readInt()
-        }
-        // The constructor consumes its part of the parcel first, and mShowDropdown is read only
-        // after it returns, so the writer must place this byte after that part. Any non-zero byte
-        // counts as true, so 2 reads as true here but as false in the readInt() == 1 checks below.
-        4 -> AppCompatSpinner.SavedState(parcel).apply {
-            mShowDropdown = parcel.readByte().toInt() != 0
-        }
-        5 -> NestedScrollView.SavedState(parcel).apply {
-            scrollPosition = parcel.readInt()
+            IntentSenderRequest.Builder(sender).setFillInIntent(intent).setFlags(flagsValues, flagsMask).build()
         }
         6 -> BackStackRecordState(parcel)
         7 -> BackStackState(parcel)
-        8 -> FragmentManager.LaunchedFragmentInfo().apply {
+        8 -> FragmentManager.LaunchedFragmentInfo("", 0).apply {
             mWho = parcel.readString()
             mRequestCode = parcel.readInt()
         }
@@ -101,56 +86,11 @@ class FragmentStateCreator(val classId: Int) : Parcelable.Creator<Any> {
             mBackStackStates = parcel.createTypedArrayList(BackStackState.CREATOR)
             mLaunchedFragments = parcel.createTypedArrayList(FragmentManager.LaunchedFragmentInfo.CREATOR)
         }
-        10 -> FragmentTabHost.SavedState(parcel).apply {
-            curTab = parcel.readString()
-        }
-        11 -> LinearLayoutManager.SavedState().apply {
-            mAnchorPosition = parcel.readInt()
-            mAnchorOffset = parcel.readInt()
-            // Only the exact value 1 gives true, and 0, 2 or -1 all give false.
-            mAnchorLayoutFromEnd = parcel.readInt() == 1
-        }
-        12 -> StaggeredGridLayoutManager.LazySpanLookup.FullSpanItem().apply {
-            mPosition = parcel.readInt()
-            mGapDir = parcel.readInt()
-            mHasUnwantedGapAfter = parcel.readInt() == 1
-            // This count comes before readIntArray's own length prefix. readIntArray throws when
-            // that prefix differs from the array size, so the two must agree. A count of 0 or less
-            // reads no array at all and leaves mGapPerSpan untouched, so the writer must then
-            // write no array either.
-            val gapsCount = parcel.readInt()
-            if (gapsCount > 0) {
-                mGapPerSpan = IntArray(gapsCount)
-                parcel.readIntArray(mGapPerSpan)
-            }
-        }
-        13 -> StaggeredGridLayoutManager.SavedState().apply {
-            mAnchorPosition = parcel.readInt()
-            mVisibleAnchorPosition = parcel.readInt()
-            // The size is stored as read, even when it is 0 or negative, and the array is read
-            // only for a positive size. The same holds for mSpanLookupSize below, and each array's
-            // length prefix must equal its size or readIntArray throws.
-            mSpanOffsetsSize = parcel.readInt()
-            if (mSpanOffsetsSize > 0) {
-                mSpanOffsets = IntArray(mSpanOffsetsSize)
-                parcel.readIntArray(mSpanOffsets)
-            }
-            mSpanLookupSize = parcel.readInt()
-            if (mSpanLookupSize > 0) {
-                mSpanLookup = IntArray(mSpanLookupSize)
-                parcel.readIntArray(mSpanLookup)
-            }
-            mReverseLayout = parcel.readInt() == 1
-            mAnchorLayoutFromEnd = parcel.readInt() == 1
-            mLastLayoutRTL = parcel.readInt() == 1
-            // readArrayList may return null, and the cast keeps that null. The cast does not check
-            // element types, so a wrong element only surfaces when an item is used.
-            @Suppress("UNCHECKED_CAST")
-            mFullSpanItems = parcel.readArrayList(
-                StaggeredGridLayoutManager.LazySpanLookup.FullSpanItem::class.java.classLoader
-            ) as List<StaggeredGridLayoutManager.LazySpanLookup.FullSpanItem>?
-        }
-        14 -> ParcelImpl(parcel)
+        10 -> FragmentTabHost.SavedState(parcel)
+        // Only the exact value 1 gives true, and 0, 2 or -1 all give false.
+        11 -> LinearLayoutManager.SavedState.CREATOR.createFromParcel(parcel)
+        13 -> StaggeredGridLayoutManager.SavedState.CREATOR.createFromParcel(parcel)
+        14 -> ParcelImpl.CREATOR.createFromParcel(parcel)
         15 -> {
             // Every branch from here on follows the same pattern. validateObjectHeader returns an
             // end position, and fields are read by id until dataPosition reaches that end. Ids
@@ -184,9 +124,12 @@ class FragmentStateCreator(val classId: Int) : Parcelable.Creator<Any> {
                 }
             }
             EnumEntriesKt.ensureAtEnd(parcel, end)
-            // The constructor arguments follow id order 1 through 8, so a new id must be added
-            // both as a case and at the matching argument position.
-            BeginSignInRequest(field1, field2, field3, field4, field5, field6, field7, field8)
+            // The builder calls follow id order 1 through 8, so a new id must be added
+            // both as a case and as a builder call at the matching position.
+            BeginSignInRequest.builder().setPasswordRequestOptions(field1!!).setGoogleIdTokenRequestOptions(field2!!)
+                .apply { field3?.let { zba(it) } }.setAutoSelectEnabled(field4).zbb(field5)
+                .apply { field6?.let { setPasskeysSignInRequestOptions(it) }; field7?.let { setPasskeyJsonSignInRequestOptions(it) } }
+                .setPreferImmediatelyAvailableCredentials(field8).build()
         }
         16 -> {
             val end = EnumEntriesKt.validateObjectHeader(parcel)
@@ -199,7 +142,7 @@ class FragmentStateCreator(val classId: Int) : Parcelable.Creator<Any> {
                 }
             }
             EnumEntriesKt.ensureAtEnd(parcel, end)
-            BeginSignInResult(field1)
+            BeginSignInResult(field1!!)
         }
         17 -> {
             val end = EnumEntriesKt.validateObjectHeader(parcel)
@@ -219,7 +162,8 @@ class FragmentStateCreator(val classId: Int) : Parcelable.Creator<Any> {
                 }
             }
             EnumEntriesKt.ensureAtEnd(parcel, end)
-            GetSignInIntentRequest(field1, field2, field3, field4, field5, field6)
+            GetSignInIntentRequest.builder().setServerClientId(field1!!).filterByHostedDomain(field2).zba(field3)
+                .setNonce(field4).setRequestVerifiedPhoneNumber(field5).zbb(field6).build()
         }
         18 -> {
             val end = EnumEntriesKt.validateObjectHeader(parcel)
@@ -244,7 +188,9 @@ class FragmentStateCreator(val classId: Int) : Parcelable.Creator<Any> {
                 }
             }
             EnumEntriesKt.ensureAtEnd(parcel, end)
-            BeginSignInRequest.GoogleIdTokenRequestOptions(field1, field2, field3, field4, field5, field6, field7)
+            BeginSignInRequest.GoogleIdTokenRequestOptions.builder().setSupported(field1).apply { field2?.let { setServerClientId(it) } }
+                .setNonce(field3).setFilterByAuthorizedAccounts(field4)
+                .apply { field5?.let { associateLinkedAccounts(it, field6) } }.setRequestVerifiedPhoneNumber(field7).build()
         }
         19 -> {
             val end = EnumEntriesKt.validateObjectHeader(parcel)
@@ -259,9 +205,7 @@ class FragmentStateCreator(val classId: Int) : Parcelable.Creator<Any> {
                 }
             }
             EnumEntriesKt.ensureAtEnd(parcel, end)
-            // The constructor takes the id 2 string before the id 1 boolean, so the argument order
-            // here does not follow id order.
-            BeginSignInRequest.PasskeyJsonRequestOptions(field2, field1)
+            BeginSignInRequest.PasskeyJsonRequestOptions.builder().setSupported(field1).apply { field2?.let { setRequestJson(it) } }.build()
         }
         20 -> {
             val end = EnumEntriesKt.validateObjectHeader(parcel)
@@ -278,7 +222,8 @@ class FragmentStateCreator(val classId: Int) : Parcelable.Creator<Any> {
                 }
             }
             EnumEntriesKt.ensureAtEnd(parcel, end)
-            BeginSignInRequest.PasskeysRequestOptions(field1, field2, field3)
+            BeginSignInRequest.PasskeysRequestOptions.builder().setSupported(field1)
+                .apply { field2?.let { setChallenge(it) }; field3?.let { setRpId(it) } }.build()
         }
         21 -> {
             val end = EnumEntriesKt.validateObjectHeader(parcel)
@@ -291,7 +236,7 @@ class FragmentStateCreator(val classId: Int) : Parcelable.Creator<Any> {
                 }
             }
             EnumEntriesKt.ensureAtEnd(parcel, end)
-            BeginSignInRequest.PasswordRequestOptions(field1)
+            BeginSignInRequest.PasswordRequestOptions.builder().setSupported(field1).build()
         }
         22 -> {
             val end = EnumEntriesKt.validateObjectHeader(parcel)
@@ -308,7 +253,7 @@ class FragmentStateCreator(val classId: Int) : Parcelable.Creator<Any> {
                 }
             }
             EnumEntriesKt.ensureAtEnd(parcel, end)
-            SavePasswordRequest(field1, field2, field3)
+            SavePasswordRequest.builder().setSignInPassword(field1!!).apply { field2?.let { zbb(it) } }.zba(field3).build()
         }
         23 -> {
             val end = EnumEntriesKt.validateObjectHeader(parcel)
@@ -321,32 +266,9 @@ class FragmentStateCreator(val classId: Int) : Parcelable.Creator<Any> {
                 }
             }
             EnumEntriesKt.ensureAtEnd(parcel, end)
-            SavePasswordResult(field1)
+            SavePasswordResult(field1!!)
         }
-        24 -> {
-            val end = EnumEntriesKt.validateObjectHeader(parcel)
-            var field1: String? = null; var field2: String? = null; var field3: String? = null; var field4: String? = null
-            var field5: Uri? = null
-            var field6: String? = null; var field7: String? = null; var field8: String? = null
-            var field9: PublicKeyCredential? = null
-            while (parcel.dataPosition() < end) {
-                val header = parcel.readInt()
-                when (header.toChar()) {
-                    1.toChar() -> field1 = EnumEntriesKt.createString(parcel, header)
-                    2.toChar() -> field2 = EnumEntriesKt.createString(parcel, header)
-                    3.toChar() -> field3 = EnumEntriesKt.createString(parcel, header)
-                    4.toChar() -> field4 = EnumEntriesKt.createString(parcel, header)
-                    5.toChar() -> field5 = EnumEntriesKt.createParcelable(parcel, header, Uri.CREATOR)
-                    6.toChar() -> field6 = EnumEntriesKt.createString(parcel, header)
-                    7.toChar() -> field7 = EnumEntriesKt.createString(parcel, header)
-                    8.toChar() -> field8 = EnumEntriesKt.createString(parcel, header)
-                    9.toChar() -> field9 = EnumEntriesKt.createParcelable(parcel, header, PublicKeyCredential.CREATOR)
-                    else -> EnumEntriesKt.skipUnknownField(parcel, header)
-                }
-            }
-            EnumEntriesKt.ensureAtEnd(parcel, end)
-            SignInCredential(field1, field2, field3, field4, field5, field6, field7, field8, field9)
-        }
+        24 -> SignInCredential.CREATOR.createFromParcel(parcel)
         25 -> {
             val end = EnumEntriesKt.validateObjectHeader(parcel)
             var field1: String? = null; var field2: String? = null
@@ -359,23 +281,9 @@ class FragmentStateCreator(val classId: Int) : Parcelable.Creator<Any> {
                 }
             }
             EnumEntriesKt.ensureAtEnd(parcel, end)
-            SignInPassword(field1, field2)
+            SignInPassword(field1!!, field2!!)
         }
-        26 -> {
-            val end = EnumEntriesKt.validateObjectHeader(parcel)
-            var field1 = 0; var field2 = 0; var field3: Bundle? = null
-            while (parcel.dataPosition() < end) {
-                val header = parcel.readInt()
-                when (header.toChar()) {
-                    1.toChar() -> field1 = EnumEntriesKt.readInt(parcel, header)
-                    2.toChar() -> field2 = EnumEntriesKt.readInt(parcel, header)
-                    3.toChar() -> field3 = EnumEntriesKt.createBundle(parcel, header)
-                    else -> EnumEntriesKt.skipUnknownField(parcel, header)
-                }
-            }
-            EnumEntriesKt.ensureAtEnd(parcel, end)
-            GoogleSignInOptionsExtensionParcelable(field1, field2, field3)
-        }
+        26 -> GoogleSignInOptionsExtensionParcelable.CREATOR.createFromParcel(parcel)
         27 -> {
             val end = EnumEntriesKt.validateObjectHeader(parcel)
             // Only ids 2 and 5 are read. Ids 1, 3, 4 and any others are skipped, and the variable
@@ -391,69 +299,10 @@ class FragmentStateCreator(val classId: Int) : Parcelable.Creator<Any> {
                 }
             }
             EnumEntriesKt.ensureAtEnd(parcel, end)
-            SignInConfiguration(field2, field5)
+            SignInConfiguration(field2!!, field5!!)
         }
-        28 -> {
-            val end = EnumEntriesKt.validateObjectHeader(parcel)
-            // Id 1 has no case and is skipped. Id 8 is the only long, and the constructor receives
-            // field8 between field7 and field9, in id order.
-            var field2: String? = null; var field3: String? = null; var field4: String? = null; var field5: String? = null
-            var field6: Uri? = null
-            var field7: String? = null; var field9: String? = null
-            var field8 = 0L
-            var field10: ArrayList<Scope>? = null
-            var field11: String? = null; var field12: String? = null
-            while (parcel.dataPosition() < end) {
-                val header = parcel.readInt()
-                when (header.toChar()) {
-                    2.toChar() -> field2 = EnumEntriesKt.createString(parcel, header)
-                    3.toChar() -> field3 = EnumEntriesKt.createString(parcel, header)
-                    4.toChar() -> field4 = EnumEntriesKt.createString(parcel, header)
-                    5.toChar() -> field5 = EnumEntriesKt.createString(parcel, header)
-                    6.toChar() -> field6 = EnumEntriesKt.createParcelable(parcel, header, Uri.CREATOR)
-                    7.toChar() -> field7 = EnumEntriesKt.createString(parcel, header)
-                    8.toChar() -> field8 = EnumEntriesKt.readLong(parcel, header)
-                    9.toChar() -> field9 = EnumEntriesKt.createString(parcel, header)
-                    10.toChar() -> field10 = EnumEntriesKt.createTypedList(parcel, header, Scope.CREATOR)
-                    11.toChar() -> field11 = EnumEntriesKt.createString(parcel, header)
-                    12.toChar() -> field12 = EnumEntriesKt.createString(parcel, header)
-                    else -> EnumEntriesKt.skipUnknownField(parcel, header)
-                }
-            }
-            EnumEntriesKt.ensureAtEnd(parcel, end)
-            GoogleSignInAccount(field2, field3, field4, field5, field6, field7, field8, field9, field10, field11, field12)
-        }
-        else -> {
-            val end = EnumEntriesKt.validateObjectHeader(parcel)
-            var field1 = 0
-            var field2: ArrayList<Scope>? = null
-            var field3: Account? = null
-            var field4 = false; var field5 = false; var field6 = false
-            var field7: String? = null
-            var field8: String? = null
-            var field9: ArrayList<GoogleSignInOptionsExtensionParcelable>? = null
-            var field10: String? = null
-            while (parcel.dataPosition() < end) {
-                val header = parcel.readInt()
-                when (header.toChar()) {
-                    1.toChar() -> field1 = EnumEntriesKt.readInt(parcel, header)
-                    2.toChar() -> field2 = EnumEntriesKt.createTypedList(parcel, header, Scope.CREATOR)
-                    3.toChar() -> field3 = EnumEntriesKt.createParcelable(parcel, header, Account.CREATOR)
-                    4.toChar() -> field4 = EnumEntriesKt.readBoolean(parcel, header)
-                    5.toChar() -> field5 = EnumEntriesKt.readBoolean(parcel, header)
-                    6.toChar() -> field6 = EnumEntriesKt.readBoolean(parcel, header)
-                    7.toChar() -> field7 = EnumEntriesKt.createString(parcel, header)
-                    8.toChar() -> field8 = EnumEntriesKt.createString(parcel, header)
-                    9.toChar() -> field9 = EnumEntriesKt.createTypedList(parcel, header, GoogleSignInOptionsExtensionParcelable.CREATOR)
-                    10.toChar() -> field10 = EnumEntriesKt.createString(parcel, header)
-                    else -> EnumEntriesKt.skipUnknownField(parcel, header)
-                }
-            }
-            EnumEntriesKt.ensureAtEnd(parcel, end)
-            // field9 goes through GoogleSignInOptions.zam before it reaches the constructor, while
-            // every other field is passed as read.
-            GoogleSignInOptions(field1, field2, field3, field4, field5, field6, field7, field8, GoogleSignInOptions.zam(field9), field10)
-        }
+        28 -> GoogleSignInAccount.CREATOR.createFromParcel(parcel)
+        else -> GoogleSignInOptions.CREATOR.createFromParcel(parcel)
     }
 
     /**
@@ -467,16 +316,12 @@ class FragmentStateCreator(val classId: Int) : Parcelable.Creator<Any> {
             0 -> arrayOfNulls<FragmentState>(size)
             1 -> arrayOfNulls<ActivityResult>(size)
             2 -> arrayOfNulls<IntentSenderRequest>(size)
-            3 -> arrayOfNulls<ActionMenuPresenter.SavedState>(size)
-            4 -> arrayOfNulls<AppCompatSpinner.SavedState>(size)
-            5 -> arrayOfNulls<NestedScrollView.SavedState>(size)
             6 -> arrayOfNulls<BackStackRecordState>(size)
             7 -> arrayOfNulls<BackStackState>(size)
             8 -> arrayOfNulls<FragmentManager.LaunchedFragmentInfo>(size)
             9 -> arrayOfNulls<FragmentManagerState>(size)
             10 -> arrayOfNulls<FragmentTabHost.SavedState>(size)
             11 -> arrayOfNulls<LinearLayoutManager.SavedState>(size)
-            12 -> arrayOfNulls<StaggeredGridLayoutManager.LazySpanLookup.FullSpanItem>(size)
             13 -> arrayOfNulls<StaggeredGridLayoutManager.SavedState>(size)
             14 -> arrayOfNulls<ParcelImpl>(size)
             15 -> arrayOfNulls<BeginSignInRequest>(size)

@@ -18,6 +18,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.seldevan.peakhour.data.JsonParsers;
 import com.seldevan.peakhour.data.LiveEvents;
 import com.seldevan.peakhour.data.UserPrefs;
+import com.seldevan.peakhour.data.push.PeakHourMessagingService;
 import com.seldevan.peakhour.ui.auth.LocationWelcomeDialogFragment;
 import com.seldevan.peakhour.ui.auth.SignInDialogFragment;
 import com.seldevan.peakhour.ui.auth.SignedOutFragment;
@@ -98,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onFragmentResumed(@NonNull FragmentManager fm, @NonNull Fragment f) {
                         // Registered non-recursively, so only fragments of this FragmentManager
                         // are seen. Child fragments do not trigger a refresh.
-                        if (f instanceof OrdersFragment) ((OrdersFragment) f).refresh();
+                        if (f instanceof OrdersFragment) ((OrdersFragment) f).onLiveUpdate();
                     }
                 }, false);
 
@@ -123,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
             // Handle a notification tap that started the app.
             nav.post(() -> handleOpenIntent(getIntent()));
         }
-        ExceptionsKt.register(this);
+        PeakHourMessagingService.register(this);
     }
 
     @Override
@@ -217,6 +218,11 @@ public class MainActivity extends AppCompatActivity {
         pendingCategory = categoryId != null ? categoryId : "";
         pendingFocus = focusSearch;
         nav.setSelectedItemId(R.id.nav_search); // triggers showTab(nav_search)
+    }
+
+    /** Guest sign-in button: show the sign-in dialog. */
+    public final void openSignIn() {
+        SignInDialogFragment.show(this);
     }
 
     /** Open any screen on top of the current one, with back-stack entry. */

@@ -1,34 +1,26 @@
 package kotlinx.coroutines.flow
 
-import androidx.datastore.core.DataStoreDataPredicate
-import androidx.datastore.core.SimpleActorOffer2
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.flow.internal.withContextUndispatched
-import kotlinx.coroutines.internal.threadContextElements
 
 /**
- * classId 0 drops values while the predicate holds, then passes everything through. classId 1
- * emits each value inside the stored context.
+ * classId 0 drops values while the predicate holds, then passes everything through.
  */
 class DropWhileCollector<T> private constructor(
     private val classId: Int,
-    // The matched flag, or the emit context
+    // The matched flag
     private val matched: Any,
-    // The downstream collector, or the thread context elements of the emit context
+    // The downstream collector
     private val collector: Any,
-    // The drop predicate, or the block that emits downstream
+    // The drop predicate
     private val predicate: Any,
 ) : FlowCollector<T> {
 
     constructor(
         matched: Ref.BooleanRef,
         collector: FlowCollector<T>,
-        predicate: DataStoreDataPredicate,
+        predicate: suspend (T) -> Boolean,
     ) : this(0, matched, collector, predicate)
-
-    constructor(collector: FlowCollector<T>, context: CoroutineContext) :
-        this(1, context, threadContextElements(context), SimpleActorOffer2(collector, null, 11))
 
     @Suppress("UNCHECKED_CAST")
     override suspend fun emit(value: T) {
@@ -50,9 +42,6 @@ class DropWhileCollector<T> private constructor(
                     downstream.emit(value)
                 }
             }
-            else ->
-                withContextUndispatched(matched as CoroutineContext, value, collector,
-                    predicate as suspend (T) -> Unit)
         }
     }
 }

@@ -1,11 +1,9 @@
 package kotlinx.coroutines.flow;
 
-import com.seldevan.peakhour.ui.home.HomeFragment2;
-
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Holds the suspended state of HomeFragment2.collect. label records where to resume, and result
+ * Holds the suspended state of a Flow's collect. label records where to resume, and result
  * holds the resumed value.
  */
 public final class TakeWhileContinuation extends ContinuationImpl {
@@ -13,9 +11,9 @@ public final class TakeWhileContinuation extends ContinuationImpl {
     public FlowKt__ErrorsKt$catchImpl$2 spilledCollector;
     public int label;
     public Object result;
-    public final HomeFragment2 owner;
+    public final Flow owner;
 
-    public TakeWhileContinuation(HomeFragment2 owner, ContinuationImpl completion) {
+    public TakeWhileContinuation(Flow owner, ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }

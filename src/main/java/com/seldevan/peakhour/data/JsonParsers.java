@@ -11,6 +11,7 @@ import android.os.Looper;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.MainActivity;
 import com.seldevan.peakhour.R;
@@ -36,7 +37,7 @@ import org.json.JSONObject;
  * records.
  */
 public abstract class JsonParsers {
-    public static MapMaker instance;
+    public static RemoteRepository instance;
     // Reference coordinates, in the same order as UserPrefs.CITIES.
     public static final double[][] CITY_COORDS = {
             {-20.1325, 28.6265}, {-17.8292, 31.0522}, {-19.45, 29.8167}, {-18.9707, 32.6709}};
@@ -117,9 +118,9 @@ public abstract class JsonParsers {
         return out;
     }
 
-    public static synchronized MapMaker get(Context context) {
+    public static synchronized RemoteRepository get(Context context) {
         if (instance == null) {
-            instance = new MapMaker(context.getApplicationContext(), 28);
+            instance = new RemoteRepository(context.getApplicationContext(), 28);
         }
         return instance;
     }
@@ -264,14 +265,14 @@ public abstract class JsonParsers {
      * Returns null when nothing is stored under "pay_" + paymentId or the stored JSON does not
      * parse. For example, id "p1" reads key "pay_p1".
      */
-    public static PaymentStore$Record get(Context ctx, String paymentId) {
+    public static PaymentStore.Record get(Context ctx, String paymentId) {
         Context app = ctx.getApplicationContext();
         String raw = app.getSharedPreferences("payments_store", Context.MODE_PRIVATE)
                 .getString("pay_" + paymentId, null);
         if (raw == null) return null;
         try {
             JSONObject o = new JSONObject(raw);
-            return new PaymentStore$Record(
+            return new PaymentStore.Record(
                     o.optString("method_id"), o.optString("method_label"),
                     o.optString("payer"), o.optString("reference"),
                     o.optDouble("amount", 0d), o.optLong("paid_at", 0L),

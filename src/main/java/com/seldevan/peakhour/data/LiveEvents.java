@@ -3,8 +3,10 @@ package com.seldevan.peakhour.data;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.seldevan.peakhour.ActivityLiveListener;
 import com.seldevan.peakhour.MainActivity;
 import com.seldevan.peakhour.data.model.Notice;
+import com.seldevan.peakhour.data.remote.RemoteRepository;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -31,7 +33,7 @@ public final class LiveEvents {
     public static final LiveEvents INSTANCE = new LiveEvents();
 
     public final Handler main = new Handler(Looper.getMainLooper());
-    public final CopyOnWriteArrayList<ResultCallback> listeners = new CopyOnWriteArrayList<>();
+    public final CopyOnWriteArrayList<ActivityLiveListener> listeners = new CopyOnWriteArrayList<>();
 
     /** Last notification id seen; sent as ?after= on reconnect. */
     public volatile long cursor = -1;
@@ -57,7 +59,7 @@ public final class LiveEvents {
                 try {
                     String token = prefs.sp.getString("token", "");
                     if (token.isEmpty()) break;        // signed out: stop
-                    URL url = new URL("https://app-server.example/api" + "/events.php"
+                    URL url = new URL(RemoteRepository.baseUrl() + "/events.php"
                             + (cursor >= 0 ? "?after=" + cursor : ""));
                     c = (HttpURLConnection) url.openConnection();
                     conn = c;
@@ -155,7 +157,7 @@ public final class LiveEvents {
             main.post(() -> {
                 // The list is copy-on-write, so listeners added or removed during dispatch don't
                 // break the loop.
-                for (ResultCallback l : listeners) l.onSuccess(n);
+                new Async$$ExternalSyntheticLambda0(18, this, n).run();
             });
         } catch (Exception ignored) {}
     }

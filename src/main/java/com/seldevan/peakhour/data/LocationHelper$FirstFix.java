@@ -38,6 +38,16 @@ public final class LocationHelper$FirstFix implements LocationListener {
         JsonParsers.save(app, loc, ref);
     }
 
+    /** Gives up waiting (30 s after the request): stops the updates unless a fix already came. */
+    public void release() {
+        if (done) return;
+        done = true;
+        try {
+            lm.removeUpdates(this);
+        } catch (SecurityException ignored) {
+        }
+    }
+
     @Override
     public void onStatusChanged(String p, int s, Bundle b) {
     }

@@ -1,11 +1,11 @@
 package com.seldevan.peakhour.data;
 
 /** Success/error callback for data operations. */
-public interface ResultCallback {
+public interface ResultCallback<T> {
     /**
-     * LiveEvents calls this on the main thread with a Notice.
+     * Async.run calls this on the main thread with the work's result.
      */
-    void onSuccess(Object value);
+    void onSuccess(T value);
 
     void onError(String message);
 }

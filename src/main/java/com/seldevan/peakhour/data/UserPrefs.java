@@ -7,7 +7,8 @@ import androidx.emoji2.text.MetadataRepo;
 
 import com.google.android.gms.common.internal.zzae;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.internal.zzat;
+
+import java.util.Arrays;
 
 /** Thin typed wrapper over the app SharedPreferences (never logs values). */
 public final class UserPrefs {
@@ -24,6 +25,24 @@ public final class UserPrefs {
         // Logged in means a non-empty token is stored. signOut removes it, and LiveEvents then
         // stops at its next connect attempt.
         return !sp.getString("token", "").isEmpty();
+    }
+
+    /** ISO 3166-2 province of each city, in the order of CITIES. */
+    public static final String[] REGIONS = {"ZW-BU", "ZW-HA", "ZW-MI", "ZW-MA"};
+
+    public void setCity(String city) {
+        sp.edit().putString("city", city).apply();
+    }
+
+    /** The app serves Zimbabwe only. */
+    public String getCountryCode() {
+        return "ZW";
+    }
+
+    /** Province of the selected city; "" for a city outside CITIES. */
+    public String getRegionCode() {
+        int i = Arrays.asList(CITIES).indexOf(getCity());
+        return i < 0 ? "" : REGIONS[i];
     }
 
     public String getCity() {
@@ -54,25 +73,7 @@ public final class UserPrefs {
         // either way.
         try {
             FirebaseAuth auth = FirebaseAuth.getInstance();
-            // Drop the persisted Firebase user + its cached token response.
-            MetadataRepo repo = auth.zzg;
-            zzae.checkNotNull(repo);
-            SharedPreferences p = (SharedPreferences) repo.mRootNode;
-            com.google.firebase.auth.internal.zzae cu = auth.zzk;
-            if (cu != null) {
-                p.edit().remove("com.google.firebase.auth.GET_TOKEN_RESPONSE."
-                        + cu.zzb.zza).apply();
-                auth.zzk = null; // in-memory user reference, non-public
-            }
-            p.edit().remove("com.google.firebase.auth.FIREBASE_USER").apply();
-            FirebaseAuth.zzO(auth, null);
-            FirebaseAuth.zzN(auth, null);
-            // Cancel the pending token refresh.
-            com.google.firebase.auth.zzae refresher = auth.zzy;
-            if (refresher != null) {
-                zzat rs = (zzat) refresher.zza;
-                rs.zzd.removeCallbacks(rs.zze);
-            }
+            auth.signOut();
         } catch (Exception ignored) {
             // Firebase unavailable: non-fatal.
         }

@@ -1,5 +1,9 @@
 package com.seldevan.peakhour.data.model;
 
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+
 /** An order received by a supplier. */
 public final class IncomingOrder {
     public final String id, productName, unit, buyerName, buyerPhone, address, notes, status, created;
@@ -7,6 +11,8 @@ public final class IncomingOrder {
     public final double unitPrice;
     public final boolean delivery;
     public final String paymentType, paymentMethod, paymentRef, proofUrl;
+    /** created as epoch millis (UTC "yyyy-MM-dd HH:mm:ss" or ISO-8601), 0 when it does not parse. */
+    public final long createdAt;
     /**
      * The parameter order differs from the field declarations: unit comes before quantity, and
      * address before buyerName. Match arguments by position carefully, because no string is
@@ -22,5 +28,14 @@ public final class IncomingOrder {
         this.status = status; this.created = created;
         this.paymentType = paymentType; this.paymentMethod = paymentMethod; this.paymentRef = paymentRef;
         this.proofUrl = proofUrl;
+        long t = 0;
+        try {
+            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+            f.setTimeZone(TimeZone.getTimeZone("UTC"));
+            t = f.parse(created.replace('T', ' ')).getTime();
+        } catch (Exception ignored) {
+            // unknown format: sorts first
+        }
+        this.createdAt = t;
     }
 }

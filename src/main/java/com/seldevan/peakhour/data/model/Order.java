@@ -10,6 +10,8 @@ public final class Order {
     public final boolean reviewed;     // buyer already left a rating
     public final String paymentType, paymentMethod, paymentRef;
     public final double destLat, destLng;
+    /** The number to call: the supplier's phone, else its WhatsApp number. */
+    public final String supplierPhoneReal;
     /**
      * This constructor takes 19 positional arguments. quantity, unitPrice and delivery come
      * between unit and address, unlike the field declarations.
@@ -30,5 +32,6 @@ public final class Order {
         this.paymentMethod = paymentMethod == null ? "" : paymentMethod;
         this.paymentRef = paymentRef == null ? "" : paymentRef;
         this.destLat = destLat; this.destLng = destLng;
+        this.supplierPhoneReal = supplierPhone == null || supplierPhone.isEmpty() ? supplierWhatsapp : supplierPhone;
     }
 }

@@ -8,6 +8,8 @@ public final class SupplierDetail {
     public final String address, hours, about;
     public final int reviewCount;
     public final ArrayList items;
+    /** Filled by the repository from /reviews.php. */
+    public final ArrayList<Review> reviews = new ArrayList<>();
     /**
      * supplier and items are kept as given, not copied, so later changes to the list show here.
      */

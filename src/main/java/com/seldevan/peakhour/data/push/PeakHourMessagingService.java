@@ -5,13 +5,17 @@ import android.os.BaseBundle;
 
 import androidx.collection.ArrayMap;
 
+import com.seldevan.peakhour.data.remote.RemoteRepository;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.common.collect.MapMaker;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.tracing.ComponentMonitor;
 import com.seldevan.peakhour.data.Async;
 import com.seldevan.peakhour.data.JsonParsers;
-import com.seldevan.peakhour.data.remote.RemoteRepository$$ExternalSyntheticLambda12;
+import com.seldevan.peakhour.data.UserPrefs;
+import com.seldevan.peakhour.data.remote.RemoteQueryTask;
+import com.seldevan.peakhour.ui.common.TrackListener;
 
 import java.util.HashMap;
 
@@ -19,9 +23,27 @@ import kotlin.enums.EnumEntriesKt;
 
 /**
  * Receives FCM pushes and raises a system notification via
- * {@link EnumEntriesKt}. Only active while an auth token is stored.
+ * {@link Notifier}. Only active while an auth token is stored.
  */
 public class PeakHourMessagingService extends FirebaseMessagingService {
+
+    /**
+     * Sends this device's FCM token to /device_register.php when a user is signed in (at start and
+     * after sign-in). Without Firebase configured there is no token and nothing is sent.
+     */
+    public static void register(Context ctx) {
+        Context app = ctx.getApplicationContext();
+        if (!new UserPrefs(app).isLoggedIn()) return;
+        try {
+            FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> {
+                if (token != null && !token.isEmpty()) {
+                    Async.run(new RemoteQueryTask(JsonParsers.get(app), token, 5), new TrackListener());
+                }
+            });
+        } catch (IllegalStateException e) {
+            // no default FirebaseApp: push is unavailable
+        }
+    }
 
     @Override
     public final void onNewToken(String token) {
@@ -31,11 +53,11 @@ public class PeakHourMessagingService extends FirebaseMessagingService {
         if (!context.getApplicationContext().getSharedPreferences("peakhour_prefs", Context.MODE_PRIVATE)
                 .getString("token", "").isEmpty()
                 && token != null && !token.isEmpty()) {
-            MapMaker repo = JsonParsers.get(context);
-            ComponentMonitor callback = new ComponentMonitor(8);
+            RemoteRepository repo = JsonParsers.get(context);
+            TrackListener callback = new TrackListener();
             // Throws a NullPointerException here if repo is null, before any work is queued.
             repo.getClass();
-            Async.run(new RemoteRepository$$ExternalSyntheticLambda12(repo, token, 5), callback);
+            Async.run(new RemoteQueryTask(repo, token, 5), callback);
         }
     }
 
@@ -46,35 +68,30 @@ public class PeakHourMessagingService extends FirebaseMessagingService {
                 .getString("token", "").isEmpty()) {
             return;
         }
-        // The rebuilt map is stored back on the message, so later reads reuse it instead of
-        // scanning the bundle again.
-        if (remoteMessage.data == null) {
-            // Rebuild the data map from the raw bundle, skipping Google/FCM keys.
-            BaseBundle baseBundle = remoteMessage.bundle;
-            ArrayMap dataMap = new ArrayMap(0);
-            for (String key : baseBundle.keySet()) {
-                Object value = baseBundle.get(key);
-                // Values that are not strings are dropped, even under non-reserved keys.
-                if (value instanceof String) {
-                    String stringValue = (String) value;
-                    if (!key.startsWith("google.") && !key.startsWith("gcm.")
-                            && !key.equals("from") && !key.equals("message_type")
-                            && !key.equals("collapse_key")) {
-                        dataMap.put(key, stringValue);
-                    }
+        // Rebuild the data map from the raw bundle, skipping Google/FCM keys.
+        BaseBundle baseBundle = remoteMessage.toIntent().getExtras();
+        ArrayMap dataMap = new ArrayMap(0);
+        for (String key : baseBundle.keySet()) {
+            Object value = baseBundle.get(key);
+            // Values that are not strings are dropped, even under non-reserved keys.
+            if (value instanceof String) {
+                String stringValue = (String) value;
+                if (!key.startsWith("google.") && !key.startsWith("gcm.")
+                        && !key.equals("from") && !key.equals("message_type")
+                        && !key.equals("collapse_key")) {
+                    dataMap.put(key, stringValue);
                 }
             }
-            remoteMessage.data = dataMap;
         }
         // Missing keys read as null, so id and order_id may reach show() as null.
-        HashMap hashMap = new HashMap(remoteMessage.data);
+        HashMap hashMap = new HashMap(dataMap);
         String title = (String) hashMap.get("title");
         String body = (String) hashMap.get("body");
         // Ignore pushes with neither a title nor a body.
         if ((title != null && !title.isEmpty()) || (body != null && !body.isEmpty())) {
             String id = (String) hashMap.get("id");
             String orderId = (String) hashMap.get("order_id");
-            EnumEntriesKt.show(this, id, title, body, orderId);
+            Notifier.show(this, id, title, body, orderId);
         }
     }
 }

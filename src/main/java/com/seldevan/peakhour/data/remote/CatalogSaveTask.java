@@ -1,5 +1,6 @@
 package com.seldevan.peakhour.data.remote;
 
+import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.data.model.CatalogChange;
 import com.seldevan.peakhour.data.model.SupplierPayment;
@@ -19,7 +20,7 @@ public final class CatalogSaveTask implements Callable {
      * The element type of entries depends on kind: CatalogChange for 0, SupplierPayment otherwise.
      * A mismatch throws ClassCastException in call().
      */
-    public CatalogSaveTask(com.google.common.collect.MapMaker maker, ArrayList arrayList, int i10) {
+    public CatalogSaveTask(com.seldevan.peakhour.data.remote.RemoteRepository maker, ArrayList arrayList, int i10) {
         this.kind = i10;
         this.maker = maker;
         this.entries = arrayList;
@@ -37,7 +38,7 @@ public final class CatalogSaveTask implements Callable {
                     // put(String, double) throws JSONException for NaN or infinite prices.
                     jSONArray.put(new JSONObject().put("product_id", catalogChange.productId).put("price", catalogChange.price).put("in_stock", catalogChange.inStock));
                 }
-                ((MapMaker) maker.keyStrength).post("/supplier_items_bulk.php", new JSONObject().put("items", jSONArray).toString());
+                ((RemoteRepository) maker.keyStrength).post("/supplier_items_bulk.php", new JSONObject().put("items", jSONArray).toString());
                 break;
             default:
                 JSONArray jSONArray2 = new JSONArray();
@@ -55,7 +56,7 @@ public final class CatalogSaveTask implements Callable {
                     object.put("details", payment.details);
                     jSONArray2.put(object);
                 }
-                ((MapMaker) maker.keyStrength).post("/supplier_payments.php", new JSONObject().put("methods", jSONArray2).toString());
+                ((RemoteRepository) maker.keyStrength).post("/supplier_payments.php", new JSONObject().put("methods", jSONArray2).toString());
                 break;
         }
         // Both branches return TRUE. Failures propagate as exceptions.
@@ -63,6 +64,6 @@ public final class CatalogSaveTask implements Callable {
     }
 
     private final int kind;
-    private final com.google.common.collect.MapMaker maker;
+    private final com.seldevan.peakhour.data.remote.RemoteRepository maker;
     private final ArrayList entries;
 }

@@ -2,9 +2,7 @@ package com.seldevan.peakhour.data.remote;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -18,14 +16,14 @@ import android.util.Log;
 
 import androidx.emoji2.text.MetadataRepo;
 
+import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.google.common.collect.MapMaker;
-import com.google.firebase.messaging.WakeLockHolder;
 import com.seldevan.peakhour.data.JsonParsers;
 import com.seldevan.peakhour.data.UserPrefs;
 import com.seldevan.peakhour.data.model.QuoteReceipt;
 import com.seldevan.peakhour.data.model.QuoteRequest;
 import com.seldevan.peakhour.data.model.SupplierApplication;
-import com.seldevan.peakhour.ui.checkout.CheckoutFragment$Proof;
+import com.seldevan.peakhour.ui.checkout.Proof;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -39,13 +37,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Tasks on two objects: supplier registration, messaging service start, quote submission, place
+ * Tasks on two objects: supplier registration, quote submission, place
  * geocoding and payment proof image encoding.
  */
 public final class RemoteActionTask implements Callable {
     /**
      * first and second are cast by kind. 0 and 2 take the client and a SupplierApplication or
-     * QuoteRequest. 1 takes Context and Intent. 3 takes Context and place name. Any other kind
+     * QuoteRequest. 3 takes Context and place name. Any other kind
      * takes Context and image Uri.
      */
     public RemoteActionTask(int i10, Object obj, Object obj2) {
@@ -58,85 +56,7 @@ public final class RemoteActionTask implements Callable {
     public Object call() throws IOException, JSONException {
         switch (kind) {
             case 0:
-                return JsonParsers.application(((MapMaker) ((MapMaker) first).keyStrength).request("POST", "/supplier_register.php", ((SupplierApplication) second).toJson().toString()));
-            case 1: {
-                Context context = (Context) first;
-                Intent intent = (Intent) second;
-                MetadataRepo starter = MetadataRepo.getInstance();
-                // Level 3 is Log.DEBUG.
-                if (Log.isLoggable("FirebaseMessaging", 3)) {
-                    Log.d("FirebaseMessaging", "Starting service");
-                }
-                ((ArrayDeque) starter.mTypeface).offer(intent);
-                // The service intent carries only the action and this package, not the queued
-                // intent's extras.
-                Intent serviceIntent = new Intent("com.google.firebase.MESSAGING_EVENT");
-                serviceIntent.setPackage(context.getPackageName());
-                // Resolve and cache the app's messaging service class name.
-                String serviceClass = null;
-                // The lock makes concurrent calls resolve and cache the class name once. A failed
-                // resolution leaves the cache null, so the next call retries.
-                synchronized (starter) {
-                    String cached = (String) starter.mMetadataList;
-                    if (cached != null) {
-                        serviceClass = cached;
-                    } else {
-                        ResolveInfo info = context.getPackageManager().resolveService(serviceIntent, 0);
-                        if (info == null || info.serviceInfo == null) {
-                            Log.e("FirebaseMessaging", "Failed to resolve target intent service, skipping classname enforcement");
-                        } else {
-                            ServiceInfo serviceInfo = info.serviceInfo;
-                            // Only a named service in this app's own package is cached. Otherwise
-                            // the intent stays restricted by package alone.
-                            if (!context.getPackageName().equals(serviceInfo.packageName) || serviceInfo.name == null) {
-                                Log.e("FirebaseMessaging", "Error resolving target intent service, skipping classname enforcement. Resolved service was: " + serviceInfo.packageName + "/" + serviceInfo.name);
-                            } else {
-                                // A leading dot means the name is relative to the package. For
-                                // example, ".Svc" becomes the package name followed by ".Svc".
-                                if (serviceInfo.name.startsWith(".")) {
-                                    starter.mMetadataList = context.getPackageName() + serviceInfo.name;
-                                } else {
-                                    starter.mMetadataList = serviceInfo.name;
-                                }
-                                serviceClass = (String) starter.mMetadataList;
-                            }
-                        }
-                    }
-                }
-                if (serviceClass != null) {
-                    if (Log.isLoggable("FirebaseMessaging", 3)) {
-                        Log.d("FirebaseMessaging", "Restricting intent to a specific service: ".concat(serviceClass));
-                    }
-                    serviceIntent.setClassName(context.getPackageName(), serviceClass);
-                }
-                // Result codes: -1 means the service started, 404 means no component, 401 means
-                // SecurityException, and 402 means IllegalStateException.
-                int result;
-                try {
-                    ComponentName component;
-                    // Without the wake lock permission the start is plain and unwakeful, so
-                    // delivery may be delayed.
-                    if (starter.hasWakeLockPermission(context)) {
-                        component = WakeLockHolder.startWakefulService(context, serviceIntent);
-                    } else {
-                        component = context.startService(serviceIntent);
-                        Log.d("FirebaseMessaging", "Missing wake lock permission, service start may be delayed");
-                    }
-                    if (component == null) {
-                        Log.e("FirebaseMessaging", "Error while delivering the message: ServiceIntent not found.");
-                        result = 404;
-                    } else {
-                        result = -1;
-                    }
-                } catch (SecurityException e) {
-                    Log.e("FirebaseMessaging", "Error while delivering the message to the serviceIntent", e);
-                    result = 401;
-                } catch (IllegalStateException e) {
-                    Log.e("FirebaseMessaging", "Failed to start service while in background: " + e);
-                    result = 402;
-                }
-                return Integer.valueOf(result);
-            }
+                return JsonParsers.application(((RemoteRepository) ((RemoteRepository) first).keyStrength).request("POST", "/supplier_register.php", ((SupplierApplication) second).toJson().toString()));
             case 2: {
                 QuoteRequest request = (QuoteRequest) second;
                 JSONObject put = new JSONObject().put("supplier_id", request.supplierId).put("supplier_name", request.supplierName).put("product_id", request.productId).put("product_name", request.productName).put("unit", request.unit).put("quantity", request.quantity).put("unit_price", request.unitPrice).put("delivery", request.delivery).put("address", request.address).put("buyer_name", request.buyerName).put("buyer_phone", request.buyerPhone).put("notes", request.notes);
@@ -159,7 +79,7 @@ public final class RemoteActionTask implements Callable {
                 }
                 // The response must contain a "data" object. A missing id gives a receipt with an
                 // empty id.
-                JSONObject jSONObject = new JSONObject(((MapMaker) ((MapMaker) this.first).keyStrength).request("POST", "/quote.php", put.toString())).getJSONObject("data");
+                JSONObject jSONObject = new JSONObject(((RemoteRepository) ((RemoteRepository) this.first).keyStrength).request("POST", "/quote.php", put.toString())).getJSONObject("data");
                 return new QuoteReceipt(jSONObject.optString("id"));
             }
             case 3: {
@@ -258,7 +178,7 @@ public final class RemoteActionTask implements Callable {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
                 // NO_WRAP produces one line with no breaks, suitable for a JSON string. The Proof
                 // holds both the encoded text and the bitmap.
-                return new CheckoutFragment$Proof(Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP), bitmap);
+                return new Proof(Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP), bitmap);
             }
         }
     }

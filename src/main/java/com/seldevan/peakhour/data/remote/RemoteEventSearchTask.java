@@ -2,6 +2,7 @@ package com.seldevan.peakhour.data.remote;
 
 import android.content.SharedPreferences;
 
+import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.data.JsonParsers;
 import com.seldevan.peakhour.data.UserPrefs;
@@ -23,7 +24,7 @@ public final class RemoteEventSearchTask implements Callable {
      * For kind 0 the strings are supplier id, product id and event type. For any other kind they
      * are search query, category and city.
      */
-    public RemoteEventSearchTask(com.google.common.collect.MapMaker maker, String str, String str2, String str3, int i10) {
+    public RemoteEventSearchTask(com.seldevan.peakhour.data.remote.RemoteRepository maker, String str, String str2, String str3, int i10) {
         this.kind = i10;
         this.maker = maker;
         this.first = str;
@@ -35,7 +36,7 @@ public final class RemoteEventSearchTask implements Callable {
     public Object call() throws IOException, JSONException {
         switch (kind) {
             case 0:
-                MapMaker maker = this.maker;
+                RemoteRepository maker = this.maker;
                 JSONObject body = new JSONObject().put("supplier_id", this.first).put("product_id", this.second).put("type", this.third);
                 // The visitor id comes from the UserPrefs preferences, while the request goes
                 // through the client held in keyStrength.
@@ -48,12 +49,12 @@ public final class RemoteEventSearchTask implements Callable {
                     visitorId = UUID.randomUUID().toString().replace("-", "");
                     sp.edit().putString("visitor_id", visitorId).apply();
                 }
-                ((MapMaker) maker.keyStrength).post("/track_event.php", body.put("visitor_id", visitorId).toString());
+                ((RemoteRepository) maker.keyStrength).post("/track_event.php", body.put("visitor_id", visitorId).toString());
                 return Boolean.TRUE;
             default:
                 // All three parameters are always sent. Empty strings go out as empty values
                 // rather than being dropped.
-                JSONArray jSONArray = new JSONObject(((MapMaker) this.maker.keyStrength).get("/search.php?q=" + MapMaker.enc(this.first) + "&category=" + MapMaker.enc(this.second) + "&city=" + MapMaker.enc(this.third))).getJSONArray("data");
+                JSONArray jSONArray = new JSONObject(((RemoteRepository) this.maker.keyStrength).get("/search.php?q=" + RemoteRepository.enc(this.first) + "&category=" + RemoteRepository.enc(this.second) + "&city=" + RemoteRepository.enc(this.third))).getJSONArray("data");
                 ArrayList arrayList = new ArrayList();
                 for (int i10 = 0; i10 < jSONArray.length(); i10++) {
                     arrayList.add(JsonParsers.product(jSONArray.getJSONObject(i10)));
@@ -63,7 +64,7 @@ public final class RemoteEventSearchTask implements Callable {
     }
 
     private final int kind;
-    private final com.google.common.collect.MapMaker maker;
+    private final com.seldevan.peakhour.data.remote.RemoteRepository maker;
     private final String first;
     private final String second;
     private final String third;

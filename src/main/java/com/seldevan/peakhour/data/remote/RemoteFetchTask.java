@@ -1,5 +1,6 @@
 package com.seldevan.peakhour.data.remote;
 
+import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.data.JsonParsers;
 import com.seldevan.peakhour.data.model.Category;
@@ -24,7 +25,7 @@ public final class RemoteFetchTask implements Callable {
      * kind selects the endpoint in call(). 0 to 7 are handled explicitly, and any other value
      * loads the supplier catalogue.
      */
-    public RemoteFetchTask(com.google.common.collect.MapMaker maker, int i10) {
+    public RemoteFetchTask(com.seldevan.peakhour.data.remote.RemoteRepository maker, int i10) {
         this.kind = i10;
         this.maker = maker;
     }
@@ -37,9 +38,9 @@ public final class RemoteFetchTask implements Callable {
         switch (kind) {
             case 0:
                 // The same parser is used for the result of supplier registration.
-                return JsonParsers.application(((MapMaker) maker.keyStrength).get("/supplier_me.php"));
+                return JsonParsers.application(((RemoteRepository) maker.keyStrength).get("/supplier_me.php"));
             case 1:
-                JSONArray jSONArray = new JSONObject(((MapMaker) maker.keyStrength).get("/categories.php")).getJSONArray("data");
+                JSONArray jSONArray = new JSONObject(((RemoteRepository) maker.keyStrength).get("/categories.php")).getJSONArray("data");
                 ArrayList arrayList = new ArrayList();
                 for (int i10 = 0; i10 < jSONArray.length(); i10++) {
                     JSONObject item = jSONArray.getJSONObject(i10);
@@ -49,9 +50,9 @@ public final class RemoteFetchTask implements Callable {
             case 2:
                 // Master products and the supplier catalogue (default branch) share this parser,
                 // so both responses must use the same item format.
-                return JsonParsers.catalogItems(((MapMaker) maker.keyStrength).get("/master_products.php"));
+                return JsonParsers.catalogItems(((RemoteRepository) maker.keyStrength).get("/master_products.php"));
             case 3:
-                JSONArray jSONArray2 = new JSONObject(((MapMaker) maker.keyStrength).get("/orders.php")).getJSONArray("data");
+                JSONArray jSONArray2 = new JSONObject(((RemoteRepository) maker.keyStrength).get("/orders.php")).getJSONArray("data");
                 ArrayList arrayList2 = new ArrayList();
                 for (int i11 = 0; i11 < jSONArray2.length(); i11++) {
                     JSONObject jSONObject = jSONArray2.getJSONObject(i11);
@@ -61,10 +62,10 @@ public final class RemoteFetchTask implements Callable {
                 }
                 return arrayList2;
             case 4:
-                ((MapMaker) maker.keyStrength).post("/notifications_read.php", "{}");
+                ((RemoteRepository) maker.keyStrength).post("/notifications_read.php", "{}");
                 return Boolean.TRUE;
             case 5:
-                JSONArray jSONArray3 = new JSONObject(((MapMaker) maker.keyStrength).get("/notifications.php")).getJSONArray("data");
+                JSONArray jSONArray3 = new JSONObject(((RemoteRepository) maker.keyStrength).get("/notifications.php")).getJSONArray("data");
                 ArrayList arrayList3 = new ArrayList();
                 for (int i12 = 0; i12 < jSONArray3.length(); i12++) {
                     JSONObject jSONObject2 = jSONArray3.getJSONObject(i12);
@@ -73,7 +74,7 @@ public final class RemoteFetchTask implements Callable {
                 }
                 return arrayList3;
             case 6:
-                JSONArray jSONArray4 = new JSONObject(((MapMaker) maker.keyStrength).get("/supplier_orders.php")).getJSONArray("data");
+                JSONArray jSONArray4 = new JSONObject(((RemoteRepository) maker.keyStrength).get("/supplier_orders.php")).getJSONArray("data");
                 ArrayList arrayList4 = new ArrayList();
                 for (int i13 = 0; i13 < jSONArray4.length(); i13++) {
                     JSONObject jSONObject3 = jSONArray4.getJSONObject(i13);
@@ -85,12 +86,12 @@ public final class RemoteFetchTask implements Callable {
             case 7:
                 // The payment methods list shares its parser with the per-supplier lookup in
                 // RemoteQueryTask.
-                return JsonParsers.paymentMethods(((MapMaker) maker.keyStrength).get("/supplier_payments.php"));
+                return JsonParsers.paymentMethods(((RemoteRepository) maker.keyStrength).get("/supplier_payments.php"));
             default:
-                return JsonParsers.catalogItems(((MapMaker) maker.keyStrength).get("/supplier_catalogue.php"));
+                return JsonParsers.catalogItems(((RemoteRepository) maker.keyStrength).get("/supplier_catalogue.php"));
         }
     }
 
     private final int kind;
-    private final com.google.common.collect.MapMaker maker;
+    private final com.seldevan.peakhour.data.remote.RemoteRepository maker;
 }

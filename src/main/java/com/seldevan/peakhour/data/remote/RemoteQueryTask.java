@@ -1,5 +1,6 @@
 package com.seldevan.peakhour.data.remote;
 
+import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.data.JsonParsers;
 import com.seldevan.peakhour.data.model.CatalogItem;
@@ -25,7 +26,7 @@ public final class RemoteQueryTask implements Callable {
      * value is the single argument for every kind. Any kind outside 0 to 7 cancels the order whose
      * id is value.
      */
-    public RemoteQueryTask(com.google.common.collect.MapMaker maker, String str, int i10) {
+    public RemoteQueryTask(com.seldevan.peakhour.data.remote.RemoteRepository maker, String str, int i10) {
         this.kind = i10;
         this.maker = maker;
         this.value = str;
@@ -35,9 +36,9 @@ public final class RemoteQueryTask implements Callable {
     public Object call() throws IOException, JSONException {
         switch (kind) {
             case 0:
-                // The supplier id is escaped through MapMaker.enc before being placed in the query
+                // The supplier id is escaped through RemoteRepository.enc before being placed in the query
                 // string.
-                JSONArray jSONArray = new JSONObject(((MapMaker) maker.keyStrength).get("/reviews.php?supplier_id=" + MapMaker.enc(value))).getJSONArray("data");
+                JSONArray jSONArray = new JSONObject(((RemoteRepository) maker.keyStrength).get("/reviews.php?supplier_id=" + RemoteRepository.enc(value))).getJSONArray("data");
                 ArrayList arrayList = new ArrayList();
                 for (int i10 = 0; i10 < jSONArray.length(); i10++) {
                     JSONObject jSONObject = jSONArray.getJSONObject(i10);
@@ -47,18 +48,18 @@ public final class RemoteQueryTask implements Callable {
             case 1:
                 // This returns data.message, or an empty string when the message is absent. A
                 // response without a "data" object throws JSONException.
-                return new JSONObject(((MapMaker) maker.keyStrength).request("POST", "/otp_request.php", new JSONObject().put("phone", value).toString())).getJSONObject("data").optString("message", "");
+                return new JSONObject(((RemoteRepository) maker.keyStrength).request("POST", "/otp_request.php", new JSONObject().put("phone", value).toString())).getJSONObject("data").optString("message", "");
             case 2:
                 // The city is URL-encoded as UTF-8, so spaces and non-ASCII names stay intact in
                 // the query.
-                JSONArray jSONArray2 = new JSONObject(((MapMaker) maker.keyStrength).get("/suppliers.php?city=" + URLEncoder.encode(value, "UTF-8"))).getJSONArray("data");
+                JSONArray jSONArray2 = new JSONObject(((RemoteRepository) maker.keyStrength).get("/suppliers.php?city=" + URLEncoder.encode(value, "UTF-8"))).getJSONArray("data");
                 ArrayList arrayList2 = new ArrayList();
                 for (int i11 = 0; i11 < jSONArray2.length(); i11++) {
                     arrayList2.add(JsonParsers.supplier(jSONArray2.getJSONObject(i11)));
                 }
                 return arrayList2;
             case 3:
-                JSONObject jSONObject2 = new JSONObject(((MapMaker) maker.keyStrength).get("/supplier.php?id=" + MapMaker.enc(value))).getJSONObject("data");
+                JSONObject jSONObject2 = new JSONObject(((RemoteRepository) maker.keyStrength).get("/supplier.php?id=" + RemoteRepository.enc(value))).getJSONObject("data");
                 ArrayList arrayList3 = new ArrayList();
                 // "products" is optional. Without it, the detail is built with an empty item list.
                 JSONArray optJSONArray = jSONObject2.optJSONArray("products");
@@ -75,23 +76,23 @@ public final class RemoteQueryTask implements Callable {
                 // A missing review_count reads as 0.
                 return new SupplierDetail(supplier, jSONObject2.optString("address"), jSONObject2.optString("hours"), jSONObject2.optString("about"), jSONObject2.optInt("review_count", 0), arrayList3);
             case 4:
-                return JsonParsers.paymentMethods(((MapMaker) maker.keyStrength).get("/payment_methods.php?supplier_id=" + MapMaker.enc(value)));
+                return JsonParsers.paymentMethods(((RemoteRepository) maker.keyStrength).get("/payment_methods.php?supplier_id=" + RemoteRepository.enc(value)));
             case 5:
-                ((MapMaker) maker.keyStrength).post("/device_register.php", new JSONObject().put("fcm_token", value).toString());
+                ((RemoteRepository) maker.keyStrength).post("/device_register.php", new JSONObject().put("fcm_token", value).toString());
                 return Boolean.TRUE;
             case 6:
-                ((MapMaker) maker.keyStrength).post("/profile.php", new JSONObject().put("name", value).toString());
+                ((RemoteRepository) maker.keyStrength).post("/profile.php", new JSONObject().put("name", value).toString());
                 return Boolean.TRUE;
             case 7:
-                ((MapMaker) maker.keyStrength).post("/supplier_item_remove.php", new JSONObject().put("product_id", value).toString());
+                ((RemoteRepository) maker.keyStrength).post("/supplier_item_remove.php", new JSONObject().put("product_id", value).toString());
                 return Boolean.TRUE;
             default:
-                ((MapMaker) maker.keyStrength).post("/order_cancel.php", new JSONObject().put("order_id", value).toString());
+                ((RemoteRepository) maker.keyStrength).post("/order_cancel.php", new JSONObject().put("order_id", value).toString());
                 return Boolean.TRUE;
         }
     }
 
     private final int kind;
-    private final com.google.common.collect.MapMaker maker;
+    private final com.seldevan.peakhour.data.remote.RemoteRepository maker;
     private final String value;
 }

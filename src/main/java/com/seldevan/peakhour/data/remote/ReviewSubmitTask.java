@@ -2,6 +2,8 @@ package com.seldevan.peakhour.data.remote;
 
 import com.google.common.collect.MapMaker;
 
+import com.seldevan.peakhour.data.remote.RemoteRepository;
+
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
@@ -13,7 +15,7 @@ import org.json.JSONObject;
  * constructor takes rating first, ahead of the client.
  */
 public final class ReviewSubmitTask implements Callable {
-    public ReviewSubmitTask(int i10, com.google.common.collect.MapMaker maker, String str, String str2) {
+    public ReviewSubmitTask(int i10, com.seldevan.peakhour.data.remote.RemoteRepository maker, String str, String str2) {
         this.maker = maker;
         this.orderId = str;
         this.rating = i10;
@@ -22,11 +24,11 @@ public final class ReviewSubmitTask implements Callable {
 
     @Override
     public Object call() throws IOException, JSONException {
-        ((MapMaker) maker.keyStrength).post("/review.php", new JSONObject().put("order_id", orderId).put("rating", rating).put("comment", comment).toString());
+        ((RemoteRepository) maker.keyStrength).post("/review.php", new JSONObject().put("order_id", orderId).put("rating", rating).put("comment", comment).toString());
         return Boolean.TRUE;
     }
 
-    private final com.google.common.collect.MapMaker maker;
+    private final com.seldevan.peakhour.data.remote.RemoteRepository maker;
     private final String orderId;
     private final int rating;
     private final String comment;

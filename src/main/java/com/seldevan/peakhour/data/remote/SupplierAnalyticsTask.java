@@ -1,5 +1,6 @@
 package com.seldevan.peakhour.data.remote;
 
+import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.data.model.SupplierAnalytics;
 
@@ -14,16 +15,16 @@ import org.json.JSONObject;
  * response must contain a "data" object.
  */
 public final class SupplierAnalyticsTask implements Callable {
-    public SupplierAnalyticsTask(com.google.common.collect.MapMaker maker, int i10) {
+    public SupplierAnalyticsTask(com.seldevan.peakhour.data.remote.RemoteRepository maker, int i10) {
         this.maker = maker;
         this.days = i10;
     }
 
     @Override
     public Object call() throws IOException, JSONException {
-        return new SupplierAnalytics(new JSONObject(((MapMaker) maker.keyStrength).get("/supplier_analytics.php?days=" + days)).getJSONObject("data"));
+        return new SupplierAnalytics(new JSONObject(((RemoteRepository) maker.keyStrength).get("/supplier_analytics.php?days=" + days)).getJSONObject("data"));
     }
 
-    private final com.google.common.collect.MapMaker maker;
+    private final com.seldevan.peakhour.data.remote.RemoteRepository maker;
     private final int days;
 }

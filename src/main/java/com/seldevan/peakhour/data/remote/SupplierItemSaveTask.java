@@ -2,6 +2,8 @@ package com.seldevan.peakhour.data.remote;
 
 import com.google.common.collect.MapMaker;
 
+import com.seldevan.peakhour.data.remote.RemoteRepository;
+
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
@@ -10,7 +12,7 @@ import org.json.JSONObject;
 
 /** Save one supplier catalogue entry. */
 public final class SupplierItemSaveTask implements Callable {
-    public SupplierItemSaveTask(com.google.common.collect.MapMaker maker, String str, double d10, boolean z10) {
+    public SupplierItemSaveTask(com.seldevan.peakhour.data.remote.RemoteRepository maker, String str, double d10, boolean z10) {
         this.maker = maker;
         this.productId = str;
         this.price = d10;
@@ -19,11 +21,11 @@ public final class SupplierItemSaveTask implements Callable {
 
     @Override
     public Object call() throws IOException, JSONException {
-        ((MapMaker) maker.keyStrength).post("/supplier_item.php", new JSONObject().put("product_id", productId).put("price", price).put("in_stock", inStock).toString());
+        ((RemoteRepository) maker.keyStrength).post("/supplier_item.php", new JSONObject().put("product_id", productId).put("price", price).put("in_stock", inStock).toString());
         return Boolean.TRUE;
     }
 
-    private final com.google.common.collect.MapMaker maker;
+    private final com.seldevan.peakhour.data.remote.RemoteRepository maker;
     private final String productId;
     private final double price;
     private final boolean inStock;

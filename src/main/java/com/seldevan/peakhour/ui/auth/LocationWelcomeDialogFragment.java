@@ -46,7 +46,7 @@ public class LocationWelcomeDialogFragment extends DialogFragment {
         // The activity is read before dismissal, and every call after that goes through it rather
         // than through this fragment.
         FragmentActivity act = requireActivity();
-        dismissInternal(true, false);
+        dismissAllowingStateLoss();
 
         if (act instanceof MainActivity) {
             if (locationGranted) {

@@ -31,6 +31,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.common.collect.MapMaker
+import com.seldevan.peakhour.data.remote.RemoteRepository
 import com.seldevan.peakhour.MainActivity
 import com.seldevan.peakhour.R
 import com.seldevan.peakhour.data.JsonParsers
@@ -38,6 +39,7 @@ import com.seldevan.peakhour.data.LiveEvents
 import com.seldevan.peakhour.data.ResultCallback
 import com.seldevan.peakhour.data.UserPrefs
 import com.seldevan.peakhour.data.model.Session
+import com.seldevan.peakhour.data.push.PeakHourMessagingService.register
 
 /**
  * Sign-in as a centered dialog.
@@ -52,7 +54,7 @@ class SignInDialogFragment : DialogFragment() {
     /**
      * Assigned in onViewCreated and used by every request made from this dialog.
      */
-    lateinit var repo: MapMaker
+    lateinit var repo: RemoteRepository
     lateinit var prefs: UserPrefs
 
     // steps
@@ -336,7 +338,7 @@ class SignInDialogFragment : DialogFragment() {
         })
     }
 
-    private fun finishSession(result: Session) {
+    fun finishSession(result: Session) {
         // The session is saved before done() runs. apply() writes to disk in the background, but
         // later reads of prefs.sp already see the new values.
         prefs.sp.edit()
@@ -393,7 +395,7 @@ class SignInDialogFragment : DialogFragment() {
         // the activity saved its state.
         dismissAllowingStateLoss()
         if (ctx is MainActivity) {
-            LiveEvents.start(ctx)
+            LiveEvents.INSTANCE.start(ctx)
             // Replace the signed-out placeholder tab with the real one.
             if (ctx.supportFragmentManager.findFragmentById(R.id.container) is SignedOutFragment) {
                 // The tab is rebuilt on the currently selected item, so the user stays where they
@@ -412,7 +414,7 @@ class SignInDialogFragment : DialogFragment() {
             val existing = activity.supportFragmentManager.findFragmentByTag("sign_in_dialog")
             // The tag check keeps a second sign-in dialog from stacking on top of the first.
             if (existing != null) return
-            SignInDialogFragment().show(activity.supportFragmentManager, "sign_in_dialog")
+            SignInDialogFragment().showNow(activity.supportFragmentManager, "sign_in_dialog")
         }
     }
 }

@@ -47,6 +47,8 @@ import java.util.Map;
 
 import kotlin.ResultKt;
 
+import com.seldevan.peakhour.ui.common.Format;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -162,7 +164,7 @@ public class CheckoutFragment extends Fragment implements HidesBottomNav {
         btnTrack = view.findViewById(R.id.btn_track);
 
         ((TextView) view.findViewById(R.id.tv_supplier)).setText(supplierName);
-        ((TextView) view.findViewById(R.id.tv_total)).setText(ResultKt.price(total));
+        ((TextView) view.findViewById(R.id.tv_total)).setText(Format.price(total));
 
         LinearLayout ll = view.findViewById(R.id.ll_lines);
         LayoutInflater inf = LayoutInflater.from(requireContext());
@@ -171,7 +173,7 @@ public class CheckoutFragment extends Fragment implements HidesBottomNav {
             ((TextView) row.findViewById(R.id.tv_line_name)).setText(
                     qtys[i] + " × " + names[i] + " (" + units[i] + ")");
             ((TextView) row.findViewById(R.id.tv_line_price)).setText(
-                    ResultKt.price(prices[i] * qtys[i]));
+                    Format.price(prices[i] * qtys[i]));
             ll.addView(row);
         }
 
@@ -283,9 +285,9 @@ public class CheckoutFragment extends Fragment implements HidesBottomNav {
         groupProof.setVisibility(cod ? View.GONE : View.VISIBLE);
         tvCodInfo.setVisibility(cod ? View.VISIBLE : View.GONE);
         if (cod) {
-            tvCodInfo.setText(getString(R.string.co_cod_info, ResultKt.price(total)));
+            tvCodInfo.setText(getString(R.string.co_cod_info, Format.price(total)));
         } else {
-            tvSendTo.setText(getString(R.string.co_send_to, ResultKt.price(total), method.label()));
+            tvSendTo.setText(getString(R.string.co_send_to, Format.price(total), method.label()));
             tvDetailNumber.setText(method.accountNumber);
             tvDetailName.setText(getString(R.string.co_detail_name) + ": " + method.accountName);
             tvDetailExtra.setText(details);
@@ -309,7 +311,7 @@ public class CheckoutFragment extends Fragment implements HidesBottomNav {
     public final void updatePayButton() {
         // This can run before the views are bound, and then it does nothing.
         if (btnPay == null) return;
-        String amount = ResultKt.price(total);
+        String amount = Format.price(total);
         if (method == null) {
             btnPay.setText(R.string.co_place_order);
         } else if (method.isCod()) {
@@ -388,9 +390,9 @@ public class CheckoutFragment extends Fragment implements HidesBottomNav {
             placedIds.clear();
             placedIds.addAll(ids);
             View v = requireView();
-            ((TextView) v.findViewById(R.id.tv_success_amount)).setText(ResultKt.price(total));
+            ((TextView) v.findViewById(R.id.tv_success_amount)).setText(Format.price(total));
             String methodLine = method.isCod()
-                    ? getString(R.string.co_placed_cod, ResultKt.price(total))
+                    ? getString(R.string.co_placed_cod, Format.price(total))
                     : getString(R.string.co_method_line, method.label())
                     + "\n" + getString(R.string.co_placed_proof);
             ((TextView) v.findViewById(R.id.tv_success_method)).setText(methodLine);

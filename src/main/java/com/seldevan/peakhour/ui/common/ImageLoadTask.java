@@ -5,11 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
-import androidx.appcompat.view.ActionBarPolicy;
-import androidx.emoji2.text.EmojiCompat$Config;
-import androidx.emoji2.text.EmojiCompat$MetadataRepoLoader;
-import androidx.emoji2.text.EmojiCompatInitializer$BackgroundDefaultLoader$1;
-import androidx.emoji2.text.FontRequestEmojiCompatConfig$FontRequestMetadataLoader;
 
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.messaging.EnhancedIntentService;
@@ -22,6 +17,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import kotlin.jvm.JvmClassMappingKt;
 import kotlin.ranges.RangesKt;
+
 
 /**
  * Behaviour is chosen by kind, and each kind casts arg0..arg2 to its own types in run(), so the
@@ -118,31 +114,6 @@ public final class ImageLoadTask implements Runnable {
                 ImageLoader.MAIN.post(new ImageLoadTask(url, target, bmp));
             }
                     return;
-                }
-                case 1: {
-            ActionBarPolicy init = (ActionBarPolicy) arg0;
-            RangesKt loaderCallback = (RangesKt) arg1;
-            ThreadPoolExecutor bgExecutor = (ThreadPoolExecutor) arg2;
-            // Any failure, including a null config, goes to onFailed and shuts the executor down.
-            try {
-                EmojiCompat$Config createConfig = JvmClassMappingKt.create(init.mContext);
-                if (createConfig != null) {
-                    EmojiCompat$MetadataRepoLoader loader = (EmojiCompat$MetadataRepoLoader) createConfig.mMetadataLoader;
-                    // The executor is assigned under the loader's own lock before load() is
-                    // called.
-                    synchronized (((FontRequestEmojiCompatConfig$FontRequestMetadataLoader) loader).mLock) {
-                        ((FontRequestEmojiCompatConfig$FontRequestMetadataLoader) loader).mExecutor = bgExecutor;
-                    }
-                    EmojiCompat$MetadataRepoLoader loader2 = (EmojiCompat$MetadataRepoLoader) createConfig.mMetadataLoader;
-                    EmojiCompatInitializer$BackgroundDefaultLoader$1 initCompleter = new EmojiCompatInitializer$BackgroundDefaultLoader$1(loaderCallback, bgExecutor);
-                    loader2.load(initCompleter);
-                } else
-                    throw new RuntimeException("EmojiCompat font provider not available on this device.");
-            } catch (Throwable t) {
-                loaderCallback.onFailed(t);
-                bgExecutor.shutdown();
-            }
-            return;
                 }
                 case 2: {
             EnhancedIntentService thiz = (EnhancedIntentService) arg0;

@@ -64,7 +64,7 @@ public abstract class ImageLoader {
 
         target.setImageResource(fallbackRes);
         // The saved token is only sent to the app's own API.
-        String bearer = url.startsWith("https://app.example/api/")
+        String bearer = url.startsWith(com.seldevan.peakhour.data.remote.RemoteRepository.baseUrl())
                 ? ctx.getApplicationContext()
                         .getSharedPreferences("peakhour_prefs", Context.MODE_PRIVATE).getString("token", "")
                 : "";

@@ -3,10 +3,11 @@ package com.seldevan.peakhour.ui.common;
 import android.content.Context;
 import android.os.SystemClock;
 
+import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.data.Async;
 import com.seldevan.peakhour.data.JsonParsers;
-import com.seldevan.peakhour.data.remote.RemoteRepository$$ExternalSyntheticLambda14;
+import com.seldevan.peakhour.data.remote.RemoteEventSearchTask;
 
 import java.util.HashMap;
 
@@ -37,9 +38,9 @@ public abstract class Track {
             // 10 minutes.
             RECENT.put(kind, now);
         }
-        MapMaker repo = JsonParsers.get(context.getApplicationContext());
+        RemoteRepository repo = JsonParsers.get(context.getApplicationContext());
         TrackListener callback = new TrackListener();
         // TrackListener ignores both the result and any error.
-        Async.run(new RemoteRepository$$ExternalSyntheticLambda14(repo, type, safeTarget, detail, 0), callback);
+        Async.run(new RemoteEventSearchTask(repo, type, safeTarget, detail, 0), callback);
     }
 }

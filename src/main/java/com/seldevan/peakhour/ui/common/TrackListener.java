@@ -4,17 +4,9 @@ import android.view.View;
 
 import androidx.core.view.WindowInsetsCompat;
 
+import com.google.android.material.internal.ViewUtils;
 import com.google.android.gms.dynamite.zzo;
-import com.google.android.gms.internal.measurement.zzakk;
-import com.google.android.gms.internal.measurement.zzakl;
-import com.google.android.gms.internal.measurement.zzakm;
-import com.google.android.gms.measurement.internal.zzcb;
-import com.google.android.material.internal.ViewUtils$OnApplyWindowInsetsListener;
-import com.google.android.material.internal.ViewUtils$RelativePadding;
 import com.google.firebase.crashlytics.internal.settings.Settings;
-import com.google.firebase.crashlytics.internal.settings.Settings$FeatureFlagData;
-import com.google.firebase.crashlytics.internal.settings.Settings$Profiling;
-import com.google.firebase.crashlytics.internal.settings.SettingsJsonTransform;
 import com.google.firebase.crashlytics.internal.stacktrace.StackTraceTrimmingStrategy;
 import com.google.firebase.events.EventHandler;
 import com.seldevan.peakhour.data.ResultCallback;
@@ -28,48 +20,20 @@ import org.json.JSONObject;
  * Shared implementation of several callbacks: an ignoring result callback, a window-insets
  * listener, default Crashlytics settings and stack-trace loop trimming.
  */
-public final class TrackListener implements zzcb, ViewUtils$OnApplyWindowInsetsListener, EventHandler, SettingsJsonTransform, StackTraceTrimmingStrategy, ResultCallback {
+public final class TrackListener implements ViewUtils.OnApplyWindowInsetsListener, StackTraceTrimmingStrategy, ResultCallback {
 
     public static final TrackListener INSTANCE = new TrackListener();
 	public static final TrackListener ALT_INSTANCE = new TrackListener();
 	
-	
-	@Override
-	public Object zza() {
-
-		zzakl instance = (zzakl) zzakk.zza.zzb.instance;
-		boolean value = (Boolean) zzakm.zzb.get();
-		return value;
-
-	}
 
 	@Override
 	public void onSuccess(Object data) {
 		// The result is ignored.
-		Boolean saved = (Boolean) data;
 	}
 
 	@Override
 	public void onError(String message) {
 
-	}
-	
-	@Override
-	public Settings buildFromJson(TrackListener instance, JSONObject json) {
-		// The JSON content is ignored, and the default settings are always returned.
-		return defaultSettings(instance);
-	}
-
-	public static Settings defaultSettings(TrackListener instance) {
-		return new Settings(
-			System.currentTimeMillis() + 3600000L,
-			new zzo(8, 4),
-			new Settings$FeatureFlagData(true, false, false),
-			10.0D,
-			1.2D,
-			60,
-			new Settings$Profiling(false)
-		);
 	}
 
 	/** Collapses repeated runs of frames, copying each repeated run only a limited number of times. */
@@ -137,7 +101,7 @@ public final class TrackListener implements zzcb, ViewUtils$OnApplyWindowInsetsL
 	}
 
 	@Override
-	public WindowInsetsCompat onApplyWindowInsets( View view, WindowInsetsCompat insets, ViewUtils$RelativePadding padding) {
+	public WindowInsetsCompat onApplyWindowInsets( View view, WindowInsetsCompat insets, ViewUtils.RelativePadding padding) {
 		// Bottom, start and end padding grow by the system window insets, and top is left as is.
 		padding.bottom += insets.getSystemWindowInsetBottom();
 

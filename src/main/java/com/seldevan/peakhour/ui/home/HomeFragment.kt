@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.common.collect.MapMaker
+import com.seldevan.peakhour.data.remote.RemoteRepository
 import com.seldevan.peakhour.MainActivity
 import com.seldevan.peakhour.R
 import com.seldevan.peakhour.data.Async
@@ -38,7 +39,7 @@ class HomeFragment : Fragment(), LiveRefresh {
     lateinit var tvState: TextView
     lateinit var categoryAdapter: OrderAdapter
     lateinit var supplierAdapter: OrderAdapter
-    @JvmField var repo: MapMaker? = null
+    @JvmField var repo: RemoteRepository? = null
     @JvmField var bellBadge: View? = null
 
     override fun onLiveUpdate() {
@@ -138,12 +139,7 @@ class HomeFragment : Fragment(), LiveRefresh {
         tvState = view.findViewById(R.id.tv_state)
 
         // Categories list (horizontal)
-        categoryAdapter = OrderAdapter { supplier ->
-            val fragment = SupplierFragment()
-            // The supplier id goes under the key "id". Both adapters use the same key.
-            fragment.arguments = Bundle().apply { putString("id", supplier.id) }
-            (requireActivity() as MainActivity).push(fragment)
-        }
+        categoryAdapter = OrderAdapter(CategoryClick(this))
         view.findViewById<RecyclerView>(R.id.rv_categories).apply {
             layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
             adapter = categoryAdapter
@@ -152,6 +148,7 @@ class HomeFragment : Fragment(), LiveRefresh {
         // Suppliers in city (vertical, capped when loaded)
         supplierAdapter = OrderAdapter { supplier ->
             val fragment = SupplierFragment()
+            // The supplier id goes under the key "id". Both adapters use the same key.
             fragment.arguments = Bundle().apply { putString("id", supplier.id) }
             (requireActivity() as MainActivity).push(fragment)
         }

@@ -14,8 +14,11 @@ import com.seldevan.peakhour.data.JsonParsers
 import com.seldevan.peakhour.data.PaymentStore
 import com.seldevan.peakhour.data.ResultCallback
 import com.seldevan.peakhour.data.model.Order
+import com.seldevan.peakhour.data.model.SupplierPayment
 import com.seldevan.peakhour.ui.map.RouteClient
 import com.seldevan.peakhour.ui.map.TrackOrderFragment
+import com.seldevan.peakhour.ui.common.Format
+import com.seldevan.peakhour.ui.orders.OrderActionListener
 import com.seldevan.peakhour.ui.orders.OrderAdapter
 import com.seldevan.peakhour.ui.orders.OrderDetailFragment
 import com.seldevan.peakhour.ui.orders.ReviewFragment
@@ -42,6 +45,9 @@ class HomeResultCallback(private val idx: Int, private val extra: Any?, private 
      */
     constructor(view: View) : this(6, view.findViewById<TextView>(R.id.tv_kpi_value),
         view.findViewById<TextView>(R.id.tv_kpi_delta))
+
+    /** KPI tile form: the value view, for callers that write the value text themselves. */
+    @JvmField val `val$city`: Any? = extra
 
     override fun onError(message: String) {
         when (idx) {
@@ -213,11 +219,11 @@ class HomeResultCallback(private val idx: Int, private val extra: Any?, private 
                 // A unit price of 0 or below hides the total line.
                 if (order.unitPrice > 0) {
                     total.text = if (record == null) self.getString(
-                        R.string.estimated_total, Catalog.price(order.unitPrice * order.quantity))
+                        R.string.estimated_total, Format.price(order.unitPrice * order.quantity))
                     else if (record.methodId == "cod") self.getString(
-                        R.string.co_total_due, Catalog.price(order.unitPrice * order.quantity))
+                        R.string.co_total_due, Format.price(order.unitPrice * order.quantity))
                     else self.getString(
-                        R.string.co_total_paid, Catalog.price(order.unitPrice * order.quantity))
+                        R.string.co_total_paid, Format.price(order.unitPrice * order.quantity))
                     total.visibility = View.VISIBLE
                 } else total.visibility = View.GONE
                 self.root.findViewById<TextView>(R.id.tv_method).text =
@@ -245,12 +251,12 @@ class HomeResultCallback(private val idx: Int, private val extra: Any?, private 
                 track.visibility = if (canTrack) View.VISIBLE else View.GONE
                 track.setText(if (order.status == "completed") R.string.co_view_delivery else R.string.co_track)
                 track.setOnClickListener {
-                    (self.requireActivity() as com.seldevan.peakhour.MainActivity).push(TrackOrderFragment.forOrder(order))
+                    OrderActionListener(self, order, 0).onClick(it)
                 }
                 self.root.findViewById<View>(R.id.btn_call)
-                    .setOnClickListener { OrderAdapter.promptToCall(self.requireContext(), order.supplierPhoneReal) }
+                    .setOnClickListener(OrderActionListener(self, order, 1))
                 self.root.findViewById<View>(R.id.btn_wa)
-                    .setOnClickListener { OrderAdapter.openWhatsApp(self.requireContext(), order.supplierPhoneReal) }
+                    .setOnClickListener(OrderActionListener(self, order, 2))
                 val completed = order.status == "completed"
                 val rate = self.root.findViewById<View>(R.id.btn_rate)
                 // The rate button and the reviewed note are exclusive: a completed order shows
@@ -271,7 +277,7 @@ class HomeResultCallback(private val idx: Int, private val extra: Any?, private 
                 cancel.visibility = if (order.status == "pending" ||
                     order.status == "accepted") View.VISIBLE else View.GONE
                 cancel.setOnClickListener {
-                    (self.requireActivity() as com.seldevan.peakhour.MainActivity).push(CancelOrderFragment.forOrder(order.id))
+                    OrderActionListener(self, order, 4).onClick(it)
                 }
             }
             0x04 -> { // ReviewFragment
@@ -306,7 +312,7 @@ class HomeResultCallback(private val idx: Int, private val extra: Any?, private 
             0x08 -> { // SupplierPaymentsFragment
                 // The shown methods are replaced by the sent list only after the server accepts
                 // it.
-                val list = extra as List<String>
+                val list = extra as List<SupplierPayment>
                 val self = target as SupplierPaymentsFragment
                 if (!self.isAdded) return
                 self.methods.clear()
@@ -342,6 +348,13 @@ class HomeResultCallback(private val idx: Int, private val extra: Any?, private 
             pct > 0 -> { owner.text = "▲ $pct%"; owner.setTextColor(ctx.getColor(R.color.stock_in)) }
             else -> { owner.text = "▼ ${-pct}%"; owner.setTextColor(ctx.getColor(R.color.danger)) }
         }
+    }
+
+    /** Shows a KPI text; with [delta] also its change from [previous] to [value], as above. */
+    fun set(text: String, value: Int, previous: Int, delta: Boolean) {
+        if (delta) return set(value.toDouble(), previous.toDouble(), text)
+        (extra as TextView).text = text
+        (target as TextView).visibility = View.INVISIBLE
     }
 
     companion object {

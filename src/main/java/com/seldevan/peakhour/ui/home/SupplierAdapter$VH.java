@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.recyclerview.widget.RecyclerView$ViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.seldevan.peakhour.R;
 
@@ -13,7 +13,7 @@ import com.seldevan.peakhour.R;
  * Looks up each row view once when the row is created, so binding a row needs no further
  * findViewById calls.
  */
-public final class SupplierAdapter$VH extends RecyclerView$ViewHolder {
+public final class SupplierAdapter$VH extends RecyclerView.ViewHolder {
     public final ImageView photo;
     public final TextView name, stock, categories;
     public final View verified, dot;

@@ -3,11 +3,6 @@ package com.seldevan.peakhour.ui.home;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.sessions.FirebaseSessions;
-import com.google.firebase.sessions.SessionsActivityLifecycleCallbacks;
-import com.google.firebase.sessions.dagger.internal.Factory;
-import com.google.firebase.sessions.dagger.internal.Provider;
-import com.google.firebase.sessions.settings.SessionsSettings;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.ResultCallback;
 import com.seldevan.peakhour.ui.orders.OrderAdapter;
@@ -20,12 +15,11 @@ import kotlin.coroutines.CoroutineContext;
 import kotlinx.coroutines.selects.SelectClause1Impl;
 
 /**
- * Two unrelated roles share this class. An instance from the first constructor is a result
- * callback for the supplier list, and one from the second is a Factory for FirebaseSessions. The
+ * An instance from the first constructor is a result callback for the supplier list. The
  * fields are Object so each constructor can store its own types. Calling a method that doesn't
  * match the constructor used throws ClassCastException.
  */
-public final class SuppliersFragment$1 implements Factory, ResultCallback {
+public final class SuppliersFragment$1 implements ResultCallback {
     public final Object owner;
     public final Object adapter;
     public final Object tvState;
@@ -38,29 +32,11 @@ public final class SuppliersFragment$1 implements Factory, ResultCallback {
         this.city = str;
     }
 
-    public SuppliersFragment$1(SelectClause1Impl selectClause1Impl, Provider provider, Provider provider2, Provider provider3) {
-        this.adapter = selectClause1Impl;
-        this.tvState = provider;
-        this.city = provider2;
-        this.owner = provider3;
-    }
-
     public SuppliersFragment$1(String str, String str2, StackTraceElement[] stackTraceElementArr, SuppliersFragment$1 instance) {
         this.city = str;
         this.adapter = str2;
         this.tvState = stackTraceElementArr;
         this.owner = instance;
-    }
-
-    @Override
-    public final Object get() {
-        // Valid only for instances from the second constructor, whose fields hold the clause and
-        // three providers.
-        FirebaseApp firebaseApp = (FirebaseApp) ((SelectClause1Impl) this.adapter).clauseObject;
-        SessionsSettings sessionsSettings = (SessionsSettings) ((Provider) this.tvState).get();
-        CoroutineContext coroutineContext = (CoroutineContext) ((Provider) this.city).get();
-        SessionsActivityLifecycleCallbacks sessionsActivityLifecycleCallbacks = (SessionsActivityLifecycleCallbacks) ((Provider) this.owner).get();
-        return new FirebaseSessions(firebaseApp, sessionsSettings, coroutineContext, sessionsActivityLifecycleCallbacks);
     }
 
     @Override

@@ -8,17 +8,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.core.view.inputmethod.InputConnectionCompat$$ExternalSyntheticLambda0;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.Async;
 import com.seldevan.peakhour.data.JsonParsers;
 import com.seldevan.peakhour.data.UserPrefs;
-import com.seldevan.peakhour.data.remote.RemoteRepository$$ExternalSyntheticLambda12;
+import com.seldevan.peakhour.data.remote.RemoteQueryTask;
 import com.seldevan.peakhour.ui.orders.OrderAdapter;
 
 public class SuppliersFragment extends Fragment {
@@ -42,15 +42,15 @@ public class SuppliersFragment extends Fragment {
         TextView tvState = v.findViewById(R.id.tv_state);
         // The adapter gets a click callback bound to this fragment.
         OrderAdapter adapter = new OrderAdapter(
-                (SupplierAdapter$OnClick) new InputConnectionCompat$$ExternalSyntheticLambda0(this, 26));
+                (SupplierAdapter.OnClick) new SupplierClick(this, 26));
         RecyclerView rv = v.findViewById(R.id.rv_suppliers);
         rv.setLayoutManager(new LinearLayoutManager(requireContext()));
         rv.setAdapter(adapter);
 
-        MapMaker rr = JsonParsers.get(requireContext());
+        RemoteRepository rr = JsonParsers.get(requireContext());
         // The load runs through Async.run. The callback gets the fragment, adapter, state label
         // and city so it can fill the list or show the empty-city message.
-        Async.run(new RemoteRepository$$ExternalSyntheticLambda12(rr, city, 2),
+        Async.run(new RemoteQueryTask(rr, city, 2),
                 new SuppliersFragment$1(this, adapter, tvState, city));
     }
 }

@@ -10,7 +10,8 @@ import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.MarkerOptions
 import com.seldevan.peakhour.R
 import com.seldevan.peakhour.data.Async
-import com.seldevan.peakhour.ui.home.HomeFragment2
+import com.seldevan.peakhour.ui.home.HomeResultCallback
+import com.seldevan.peakhour.ui.map.MapIcons.storePin
 import java.util.Arrays
 
 /**
@@ -33,19 +34,19 @@ class MapReadyCallback(
                 if (!fragment.isAdded) return
 
                 fragment.map = googleMap
-                fragment.map.uiSettings.isZoomControlsEnabled = true
-                fragment.map.uiSettings.isMapToolbarEnabled = false
-                fragment.map.uiSettings.isCompassEnabled = true
-                fragment.map.uiSettings.isRotateGesturesEnabled = false
+                googleMap.uiSettings.isZoomControlsEnabled = true
+                googleMap.uiSettings.isMapToolbarEnabled = false
+                googleMap.uiSettings.isCompassEnabled = true
+                googleMap.uiSettings.isRotateGesturesEnabled = false
                 val dp = fragment.resources.displayMetrics.density
                 // 20 dp padding on every side, in pixels; at density 3.0 that is 60 px.
-                fragment.map.setPadding(Math.round(20 * dp), Math.round(20 * dp), Math.round(20 * dp),
+                googleMap.setPadding(Math.round(20 * dp), Math.round(20 * dp), Math.round(20 * dp),
                     Math.round(20 * dp))
 
                 val bounds = LatLngBounds.builder()
                 for (store in list) {
                     val pos = LatLng(store.lat, store.lng)
-                    val marker = fragment.map.addMarker(
+                    val marker = googleMap.addMarker(
                         MarkerOptions().position(pos).title(store.name)
                             .snippet(store.city)
                             .anchor(0.5f, 1f)
@@ -67,17 +68,17 @@ class MapReadyCallback(
                     fragment.requireView().findViewById<View>(R.id.map_container).visibility = View.VISIBLE
                     fragment.state.visibility = View.GONE
                     // Center on a single store at a fixed zoom instead of fitting bounds.
-                    if (list.size == 1) fragment.map.moveCamera(
+                    if (list.size == 1) googleMap.moveCamera(
                         CameraUpdateFactory.newLatLngZoom(LatLng(list[0].lat, list[0].lng), 14f)
-                    ) else fragment.map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 120))
+                    ) else googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 120))
                 } catch (e: Exception) {
                     // Ignored.
                 }
                 // Separate StoreMapCallbacks instances handle marker and map taps; they share only
                 // the fragment.
-                fragment.map.setOnMarkerClickListener(StoreMapCallbacks(fragment))
+                googleMap.setOnMarkerClickListener(StoreMapCallbacks(fragment))
                 // Map taps set the user location while in pick mode.
-                fragment.map.setOnMapClickListener(StoreMapCallbacks(fragment))
+                googleMap.setOnMapClickListener(StoreMapCallbacks(fragment))
 
                 // Re-focus a store that was selected before the map was (re)ready.
                 fragment.selected?.let(fragment::selectStore)
@@ -114,7 +115,7 @@ class MapReadyCallback(
                 // Calling is enabled only once the map is ready.
                 fragment.btnCall.isEnabled = true
                 fragment.showCallOrRate()
-                Async.run<String>(TrackMapCallable(fragment, ctx.applicationContext, storePos), HomeFragment2(fragment, storePos, 1))
+                Async.run<Any?>(TrailMapTask(fragment, ctx.applicationContext, storePos), HomeResultCallback(fragment, storePos, 1))
                 fragment.render()
             }
 
@@ -142,7 +143,7 @@ class MapReadyCallback(
                 fragment.map.moveCamera(CameraUpdateFactory.newLatLngZoom(storePos, 14f))
                 fragment.requireView().findViewById<View>(R.id.map_container).visibility = View.VISIBLE
                 fragment.state.visibility = View.GONE
-                fragment.map.setOnMapClickListener(TrailMapClickHandler(fragment))
+                fragment.map.setOnMapClickListener(TrailMapCallbacks(fragment))
                 fragment.tvStore.text = fragment.store.name
                 fragment.tvSub.text = fragment.store.city
                 fragment.btnUpdate.isEnabled = true

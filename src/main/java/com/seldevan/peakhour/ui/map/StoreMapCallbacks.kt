@@ -69,7 +69,7 @@ class StoreMapCallbacks(private val fragment: StoreMapFragment) : ActivityResult
             val lat = point.latitude
             val lng = point.longitude
             val ctx = fragment.requireContext().applicationContext
-            Async.run<String?>(AddressLookup(ctx, lat, lng), StoreMapFragment5(fragment, lat, lng))
+            Async.run<String?>(AddressLookup(ctx, lat, lng), PickedPlaceCallback(fragment, lat, lng))
             // With a store already selected only the route is redrawn; otherwise the nearest store
             // is selected, which may be null.
             if (fragment.selected != null) {

@@ -31,8 +31,7 @@ import com.seldevan.peakhour.data.JsonParsers
 import com.seldevan.peakhour.data.UserPrefs
 import com.seldevan.peakhour.data.model.Supplier
 import com.seldevan.peakhour.ui.common.HidesBottomNav
-import kotlin.ResultKt
-import kotlin.ranges.RangesKt
+import com.seldevan.peakhour.ui.common.Format
 
 /**
  * Map of supplier stores. Mode 0 shows the stores of the user's city, mode 1
@@ -40,9 +39,16 @@ import kotlin.ranges.RangesKt
  */
 class StoreMapFragment : Fragment(), HidesBottomNav {
 
+    companion object {
+        /** Mode 2: one store with the route to it. */
+        const val MODE_DIRECTIONS = 2
+    }
+
     var map: GoogleMap? = null
+    @JvmField
     val stores = mutableListOf<Supplier>()
     val markers = HashMap<String, Marker>()
+    @JvmField
     var selected: Supplier? = null
     var userMarker: Marker? = null
 
@@ -61,11 +67,14 @@ class StoreMapFragment : Fragment(), HidesBottomNav {
     // Whether tapping/directions should draw a route (vs just center the pin).
     var wantRoute = true
     var userLoc: Location? = null
+    @JvmField
     var manual = false       // user opted to use a picked location
+    @JvmField
     var pickMode = false
     var lm: LocationManager? = null
     var listener: LocationListener? = null
     var autoSaved = false    // uploaded this visit's location yet?
+    @JvmField
     var updatePending = false // save again on the next live fix
     var permissionAsked = false
     var lastRouteFrom: Location? = null // throttles refreshes after live moves
@@ -288,7 +297,7 @@ class StoreMapFragment : Fragment(), HidesBottomNav {
     }
 
     // Frames all points; falls back to zooming on the last one when the bounds can't be applied.
-    private fun fit(points: List<LatLng>) {
+    fun fit(points: List<LatLng>) {
         val builder = LatLngBounds.Builder()
         for (p in points) builder.include(p)
         try {
@@ -415,7 +424,7 @@ class StoreMapFragment : Fragment(), HidesBottomNav {
                 it.latitude, it.longitude, selected!!.lat, selected!!.lng, r)
             // distanceBetween gives metres, so r[0] / 1000.0 is kilometres; for example 2500 m
             // becomes 2.5.
-            sub = getString(R.string.map_away, ResultKt.distance(r[0] / 1000.0)) +
+            sub = getString(R.string.map_away, Format.distance(r[0] / 1000.0)) +
                     " • ${selected!!.city}"
         }
         tvSub.text = sub
@@ -465,7 +474,7 @@ class StoreMapFragment : Fragment(), HidesBottomNav {
 
             // One listener is reused across calls, so the single removeUpdates in onDestroyView
             // stops every registration made here.
-            val l = listener ?: LocationListener { onUserLocation(it, true) }.also { listener = it }
+            val l = listener ?: LocationUpdateListener(0, this).also { listener = it }
             var updating = false
             for (provider in arrayOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
                 if (mgr.isProviderEnabled(provider)) {
@@ -516,7 +525,7 @@ class StoreMapFragment : Fragment(), HidesBottomNav {
             Async.run({ val p = UserPrefs(ctx)
                 JsonParsers.get(ctx)
                     .updateSupplierLocation(p.countryCode, p.regionCode, p.city, lat, lng) }) { n ->
-                if (this@StoreMapFragment.view != null && n > 0) state.setText(R.string.map_listed_as)
+                if (this@StoreMapFragment.view != null && (n ?: 0) > 0) state.setText(R.string.map_listed_as)
             }
         }
         if (!wantRoute) return
@@ -540,7 +549,7 @@ class StoreMapFragment : Fragment(), HidesBottomNav {
                 MarkerOptions()
                     .position(p).anchor(0.5f, 0.5f).zIndex(3f)
                     .title(getString(R.string.map_you))
-                    .icon(RangesKt.userDot(requireContext())))
+                    .icon(MapIcons.userDot(requireContext())))
         } else {
             m.position = p
         }
@@ -548,7 +557,7 @@ class StoreMapFragment : Fragment(), HidesBottomNav {
 
     // Non-selected pins stay small; only the selected store grows and goes accent.
     fun storeIcon(selected: Boolean): BitmapDescriptor =
-        RangesKt.storePin(
+        MapIcons.storePin(
             requireContext(),
             requireContext().getColor(if (selected) R.color.accent else R.color.primary),
             if (selected) 38f else 30f

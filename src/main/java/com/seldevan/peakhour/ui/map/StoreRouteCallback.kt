@@ -9,6 +9,7 @@ import com.google.android.gms.maps.model.RoundCap
 import com.seldevan.peakhour.R
 import com.seldevan.peakhour.data.ResultCallback
 import com.seldevan.peakhour.data.model.Supplier
+import com.seldevan.peakhour.ui.common.Format.distance
 import java.util.Arrays
 
 /**
@@ -20,7 +21,7 @@ class StoreRouteCallback(
     private val fromLat: Double,
     private val fromLng: Double,
     private val store: Supplier
-) : ResultCallback {
+) : ResultCallback<Any> {
 
     override fun onSuccess(result: Any) {
         val route = result as RouteClient.Route

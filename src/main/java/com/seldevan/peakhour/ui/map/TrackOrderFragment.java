@@ -10,25 +10,30 @@ import android.widget.TextView;
 
 import androidx.activity.FullyDrawnReporter;
 import androidx.annotation.NonNull;
-import androidx.constraintlayout.core.SolverVariable$Type$EnumUnboxingSharedUtility;
-import androidx.core.app.ActivityCompat$$ExternalSyntheticLambda0;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.JointType;
 import com.google.android.gms.maps.model.ButtCap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds$Builder;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.RoundCap;
 import com.google.android.material.button.MaterialButton;
 import com.google.common.collect.MapMaker;
+import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.seldevan.peakhour.MainActivity;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.JsonParsers;
-import com.seldevan.peakhour.data.PaymentStore$Record;
+import com.seldevan.peakhour.data.PaymentStore;
 import com.seldevan.peakhour.data.model.Order;
 import com.seldevan.peakhour.data.model.Supplier;
+import com.seldevan.peakhour.ui.common.Contact;
 import com.seldevan.peakhour.ui.common.HidesBottomNav;
 import com.seldevan.peakhour.ui.common.LiveRefresh;
-import com.seldevan.peakhour.ui.home.HomeFragment$2;
+import com.seldevan.peakhour.ui.common.RefreshCallback;
+import com.seldevan.peakhour.ui.home.HomeResultCallback;
 import com.seldevan.peakhour.ui.orders.ReviewFragment;
 
 import java.util.ArrayList;
@@ -44,10 +49,10 @@ import kotlin.io.ByteStreamsKt;
  */
 public class TrackOrderFragment extends Fragment implements HidesBottomNav, LiveRefresh {
 
-    public MapMaker map;
+    public GoogleMap map;
     public Supplier store;
     public LatLng dest;
-    public PaymentStore$Record pay;
+    public PaymentStore.Record pay;
     public Order order;
     public TextView state, tvStore, tvSub, tvEta;
     public MaterialButton btnCall;
@@ -69,19 +74,28 @@ public class TrackOrderFragment extends Fragment implements HidesBottomNav, Live
     /**
      * Periodic refresh; render reschedules it every 30 s while the order is open.
      */
-    public final Runnable ticker = new ActivityCompat$$ExternalSyntheticLambda0(this, 24);
+    public final Runnable ticker = new MapTimer(this, 24);
 
     public final void poll() {
         // Clear any pending tick first so a live update never leaves two refreshes queued.
         handler.removeCallbacks(ticker);
         if (!isAdded() || getView() == null || map == null || order == null) return;
         String orderId = order.id;
-        JsonParsers.get(requireContext()).getOrders(new HomeFragment$2(this, orderId, 2));
+        JsonParsers.get(requireContext()).getOrders(new HomeResultCallback(this, orderId, 2));
     }
 
     @Override
     public void onLiveUpdate() {
         poll();
+    }
+
+    /** Tracking screen for one order; its id goes in the "order" argument. */
+    public static TrackOrderFragment forOrder(Order order) {
+        TrackOrderFragment f = new TrackOrderFragment();
+        Bundle args = new Bundle();
+        args.putString("order", order.id);
+        f.setArguments(args);
+        return f;
     }
 
     @Override
@@ -117,8 +131,8 @@ public class TrackOrderFragment extends Fragment implements HidesBottomNav, Live
         // A missing "order" argument gives an empty id. requireArguments throws if no bundle was
         // set.
         String orderId = requireArguments().getString("order", "");
-        MapMaker json = JsonParsers.get(requireContext());
-        json.getOrders(new StoreMapFragment$1(this, orderId, json, 11));
+        RemoteRepository json = JsonParsers.get(requireContext());
+        json.getOrders(new OrderMapCallback(this, orderId, json, 11));
     }
 
     /** Draws the route as a white casing under a primary-colored line, then frames it. */
@@ -131,21 +145,21 @@ public class TrackOrderFragment extends Fragment implements HidesBottomNav, Live
         // before the line.
         PolylineOptions casing = new PolylineOptions();
         casing.addAll(path);
-        casing.zzc = -1;
-        casing.zzb = 22.0F;
-        casing.zzd = 1.0F;
-        casing.zzh = new ButtCap(1);
-        casing.zzi = new ButtCap(1);
-        casing.zzj = 2;
+        casing.color(-1);
+        casing.width(22.0F);
+        casing.zIndex(1.0F);
+        casing.startCap(new RoundCap());
+        casing.endCap(new RoundCap());
+        casing.jointType(JointType.ROUND);
         map.addPolyline(casing);
         PolylineOptions line = new PolylineOptions();
         line.addAll(path);
-        line.zzc = requireContext().getColor(R.color.primary);
-        line.zzb = 13.0F;
-        line.zzd = 2.0F;
-        line.zzh = new ButtCap(1);
-        line.zzi = new ButtCap(1);
-        line.zzj = 2;
+        line.color(requireContext().getColor(R.color.primary));
+        line.width(13.0F);
+        line.zIndex(2.0F);
+        line.startCap(new RoundCap());
+        line.endCap(new RoundCap());
+        line.jointType(JointType.ROUND);
         map.addPolyline(line);
         fit(path);
     }
@@ -169,7 +183,7 @@ public class TrackOrderFragment extends Fragment implements HidesBottomNav, Live
                 : "accepted".equals(order.status) ? 2 : 1;
         tvEta.setVisibility(View.GONE);
 
-        switch (SolverVariable$Type$EnumUnboxingSharedUtility.ordinal(step)) {
+        switch (step - 1) {
             case 0:
                 tvStore.setText(R.string.co_track_confirmed);
                 tvSub.setText(getString(R.string.co_track_sub_confirmed, store.name));
@@ -191,7 +205,7 @@ public class TrackOrderFragment extends Fragment implements HidesBottomNav, Live
             if (order != null) {
                 String id = order.id;
                 JsonParsers.get(requireContext())
-                        .getOrders(new FullyDrawnReporter(this, id, true, 2));
+                        .getOrders(new RefreshCallback(this, id, true, 2));
             }
         }
         // Open orders refresh again in 30000 ms (30 s). Completed orders stop polling.
@@ -219,20 +233,20 @@ public class TrackOrderFragment extends Fragment implements HidesBottomNav, Live
         } else {
             btnCall.setText(R.string.co_track_call_store);
             btnCall.setIconResource(R.drawable.ic_phone);
-            btnCall.setOnClickListener(x -> ByteStreamsKt.call(requireContext(), store.phone));
+            btnCall.setOnClickListener(x -> Contact.call(requireContext(), store.phone));
         }
     }
 
     public final void fit(java.util.List<LatLng> pts) {
         if (map == null) return;
-        LatLngBounds$Builder b = new LatLngBounds$Builder();
+        LatLngBounds.Builder b = new LatLngBounds.Builder();
         for (LatLng p : pts) b.include(p);
         try {
             // Fits all points with 140 px padding. If building or animating the bounds throws, the
             // camera zooms to the last point at level 13. An empty list then throws from get.
-            map.animateCamera(ByteStreamsKt.newLatLngBounds(b.build(), 140));
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(b.build(), 140));
         } catch (Exception e) {
-            map.animateCamera(ByteStreamsKt.newLatLngZoom(pts.get(pts.size() - 1), 13f));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(pts.get(pts.size() - 1), 13f));
         }
     }
 
@@ -243,7 +257,7 @@ public class TrackOrderFragment extends Fragment implements HidesBottomNav, Live
         // rather than true as in render.
         if (delivered && order != null)
             JsonParsers.get(requireContext())
-                    .getOrders(new FullyDrawnReporter(this, order.id, false, 2));
+                    .getOrders(new RefreshCallback(this, order.id, false, 2));
     }
 
     @Override

@@ -22,7 +22,6 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
-import androidx.core.app.ActivityCompat$$ExternalSyntheticLambda0;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -36,6 +35,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.material.button.MaterialButton;
 import com.google.common.collect.MapMaker;
+import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.Async;
 import com.seldevan.peakhour.data.JsonParsers;
@@ -152,8 +152,8 @@ public class TrailMapFragment extends Fragment implements HidesBottomNav {
     private void loadStoreLabel() {
         // A missing "order" argument becomes an empty id.
         String oid = requireArguments().getString("order", "");
-        MapMaker repo = JsonParsers.get(requireContext());
-        repo.getOrders(new StoreMapFragment$1(this, oid, repo, 12));
+        RemoteRepository repo = JsonParsers.get(requireContext());
+        repo.getOrders(new OrderMapCallback(this, oid, repo, 12));
     }
 
     public void setUser(double la, double ln) {
@@ -165,7 +165,7 @@ public class TrailMapFragment extends Fragment implements HidesBottomNav {
             userMarker = map.addMarker(new MarkerOptions()
                     .position(userPos).title(getString(R.string.map_you))
                     .anchor(0.5f, 0.5f).zIndex(3f)
-                    .icon(RangesKt.userDot(requireContext())));
+                    .icon(MapIcons.userDot(requireContext())));
         } else {
             userMarker.setPosition(userPos);
         }
@@ -194,7 +194,7 @@ public class TrailMapFragment extends Fragment implements HidesBottomNav {
         Context app = requireContext().getApplicationContext();
         // TrailMapTask kind 0 gets dest as its "from" and the user as its "to", so the route is
         // fetched store to user.
-        Async.run(new TrailMapTask(0, app, dest, o), new zzv(this, tok, dest, o));
+        Async.run(new TrailMapTask(0, app, dest, o), new TrailRouteCallback(this, tok, dest, o));
     }
 
     /**
@@ -258,7 +258,7 @@ public class TrailMapFragment extends Fragment implements HidesBottomNav {
                 return;
             }
             /* Stale or no last fix — request a fresh one. */
-            if (listener == null) listener = new StoreMapFragment$4(1, this);
+            if (listener == null) listener = new LocationUpdateListener(1, this);
             boolean asked = false;
             for (String p : new String[]{LocationManager.GPS_PROVIDER,
                     LocationManager.NETWORK_PROVIDER}) {
@@ -285,7 +285,7 @@ public class TrailMapFragment extends Fragment implements HidesBottomNav {
             banner.setVisibility(View.VISIBLE);
             // Clears any earlier delayed callback so only one 15-second callback is pending.
             handler.removeCallbacksAndMessages(null);
-            handler.postDelayed(new ActivityCompat$$ExternalSyntheticLambda0(this, 25), 15000);
+            handler.postDelayed(new MapTimer(this, 25), 15000);
         } catch (SecurityException | IllegalArgumentException e) {
             /* Fall back to choosing your spot by tapping the map. */
             pickMode = true;
@@ -315,7 +315,7 @@ public class TrailMapFragment extends Fragment implements HidesBottomNav {
         /* Save the label resolved in the background, then confirm with a toast. */
         Context app = requireContext().getApplicationContext();
         Async.run(
-                new StoreMapFragment$$ExternalSyntheticLambda6(app, la, ln, 1),
+                new AddressLookup(app, la, ln),
                 new ResultCallback() {
                     // On error the coordinate label saved above stays.
                     @Override public void onError(String error) {}

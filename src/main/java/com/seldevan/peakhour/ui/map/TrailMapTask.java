@@ -3,19 +3,16 @@ package com.seldevan.peakhour.ui.map;
 import android.content.Context;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.firebase.auth.zzae;
-import com.google.firebase.concurrent.DelegatingScheduledExecutorService;
-import com.seldevan.peakhour.data.Async$$ExternalSyntheticLambda0;
 
 import java.util.concurrent.Callable;
 
 import kotlin.enums.EnumEntriesKt;
 
-/** Background tasks: route fetches, or submitting a wrapped task to a delegate executor. */
+/** Background route fetches for the map screens. */
 public final class TrailMapTask implements Callable {
 
     /**
-     * 0 fetches a route between two LatLngs, 1 submits to a delegate executor, any other value
+     * 0 fetches a route between two LatLngs, any other value
      * fetches a route to a TrackOrderFragment's dest.
      */
     private final int kind;
@@ -49,21 +46,14 @@ public final class TrailMapTask implements Callable {
                 Context app = (Context) this.arg0;
                 LatLng from = (LatLng) this.arg1;
                 LatLng to = (LatLng) this.arg2;
-                return EnumEntriesKt.fetch(app, from.latitude, from.longitude, to.latitude, to.longitude);
-            }
-            case 1: {
-                DelegatingScheduledExecutorService service = (DelegatingScheduledExecutorService) this.arg0;
-                final Callable callable = (Callable) this.arg1;
-                final zzae deferred = (zzae) this.arg2;
-                // Returns the Future from submit, not the wrapped callable's result.
-                return service.delegate.submit(new Async$$ExternalSyntheticLambda0(11, callable, deferred));
+                return RouteClient.fetch(app, from.latitude, from.longitude, to.latitude, to.longitude);
             }
             default: {
                 TrackOrderFragment fragment = (TrackOrderFragment) this.arg2;
                 Context appCtx = (Context) this.arg0;
                 LatLng mid = (LatLng) this.arg1;
                 // fragment.dest is read when the task runs, not when it is built.
-                return EnumEntriesKt.fetch(appCtx, mid.latitude,
+                return RouteClient.fetch(appCtx, mid.latitude,
                         mid.longitude, fragment.dest.latitude, fragment.dest.longitude);
             }
         }

@@ -10,24 +10,24 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.Async;
 import com.seldevan.peakhour.data.JsonParsers;
 import com.seldevan.peakhour.data.UserPrefs;
-import com.seldevan.peakhour.data.remote.RemoteRepository$$ExternalSyntheticLambda0;
+import com.seldevan.peakhour.data.remote.RemoteFetchTask;
+import com.seldevan.peakhour.ui.common.ListCallback;
 import com.seldevan.peakhour.ui.common.LiveRefresh;
 import com.seldevan.peakhour.ui.orders.OrderAdapter;
-import com.seldevan.peakhour.ui.profile.InfoFragment$$ExternalSyntheticLambda0;
-
-import kotlinx.coroutines.flow.SafeFlow;
+import com.seldevan.peakhour.ui.profile.ViewClickListener;
 
 /**
  * Shows the notice list and reloads it whenever a live refresh is signalled.
  */
 public class NotificationsFragment extends Fragment implements LiveRefresh {
 
-    public MapMaker repo;
+    public RemoteRepository repo;
     public OrderAdapter adapter;
     public TextView tvState;
 
@@ -40,7 +40,7 @@ public class NotificationsFragment extends Fragment implements LiveRefresh {
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         ((TextView) view.findViewById(R.id.tv_title)).setText(R.string.notifications);
-        view.findViewById(R.id.btn_back).setOnClickListener(new InfoFragment$$ExternalSyntheticLambda0(this, 8));
+        view.findViewById(R.id.btn_back).setOnClickListener(new ViewClickListener(this, 8));
         tvState = view.findViewById(R.id.tv_state);
 
         // repo and adapter are only created here, once the view exists, so onLiveUpdate does
@@ -60,7 +60,7 @@ public class NotificationsFragment extends Fragment implements LiveRefresh {
         // A live update can arrive before onViewCreated or after the fragment is detached; both
         // cases skip the load.
         if (!isAdded() || repo == null) return;
-        SafeFlow flow = new SafeFlow(this, 13);
-        Async.run(new RemoteRepository$$ExternalSyntheticLambda0(repo, 5), flow);
+        ListCallback flow = new ListCallback(this, 13);
+        Async.run(new RemoteFetchTask(repo, 5), flow);
     }
 }

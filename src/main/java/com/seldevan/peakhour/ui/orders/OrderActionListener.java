@@ -10,9 +10,10 @@ import com.seldevan.peakhour.MainActivity;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.model.Order;
 import com.seldevan.peakhour.ui.map.TrackOrderFragment;
-import com.seldevan.peakhour.ui.profile.CancelOrderListener;
-
 import kotlin.io.ByteStreamsKt;
+import com.seldevan.peakhour.ui.profile.DialogButtonListener;
+
+import com.seldevan.peakhour.ui.common.Contact;
 
 /** Click actions on an order's detail screen, chosen by kind. */
 public final class OrderActionListener implements View.OnClickListener {
@@ -40,12 +41,12 @@ public final class OrderActionListener implements View.OnClickListener {
                 break;
             }
             case 1:
-                ByteStreamsKt.call(fragment.requireContext(), o.supplierPhone);
+                Contact.call(fragment.requireContext(), o.supplierPhone);
                 break;
             case 2:
                 // An empty WhatsApp number falls back to the supplier phone. For quantity 3 of
                 // "Rice", the text ends "(3 x Rice). " with a trailing space.
-                ByteStreamsKt.whatsapp(fragment.requireContext(),
+                Contact.whatsapp(fragment.requireContext(),
                         !o.supplierWhatsapp.isEmpty() ? o.supplierWhatsapp : o.supplierPhone,
                         "Hi " + o.supplierName + ", about my PeakHour request "
                                 + o.id + " (" + o.quantity + " x "
@@ -71,7 +72,7 @@ public final class OrderActionListener implements View.OnClickListener {
                         .setMessage(R.string.cancel_confirm_body)
                         .setNegativeButton(R.string.keep, null)
                         .setPositiveButton(R.string.yes_cancel,
-                                new CancelOrderListener(1, fragment, o))
+                                new DialogButtonListener(1, fragment, o))
                         .show();
                 break;
         }

@@ -3,7 +3,7 @@ package com.seldevan.peakhour.ui.orders;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView$ViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.seldevan.peakhour.R;
 
@@ -11,7 +11,7 @@ import com.seldevan.peakhour.R;
  * Holds the four text views of item_order. They are looked up once per inflated view, so binding
  * does no repeated findViewById.
  */
-public final class OrderAdapter$VH extends RecyclerView$ViewHolder {
+public final class OrderAdapter$VH extends RecyclerView.ViewHolder {
     public final TextView product;
     public final TextView status;
     public final TextView line2;

@@ -2,16 +2,16 @@ package com.seldevan.peakhour.ui.orders;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.core.view.inputmethod.InputConnectionCompat$$ExternalSyntheticLambda0;
-import androidx.recyclerview.widget.RecyclerView$Adapter;
-import androidx.recyclerview.widget.RecyclerView$LayoutParams;
-import androidx.recyclerview.widget.RecyclerView$ViewHolder;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.model.Category;
@@ -22,26 +22,29 @@ import com.seldevan.peakhour.data.model.Product;
 import com.seldevan.peakhour.data.model.Supplier;
 import com.seldevan.peakhour.ui.common.ImageLoader;
 import com.seldevan.peakhour.ui.home.CategoryAdapter$VH;
-import com.seldevan.peakhour.ui.home.HomeFragment$$ExternalSyntheticLambda0;
-import com.seldevan.peakhour.ui.home.SupplierAdapter$OnClick;
+import com.seldevan.peakhour.ui.home.CategoryClick;
+import com.seldevan.peakhour.ui.home.SupplierAdapter;
 import com.seldevan.peakhour.ui.home.SupplierAdapter$VH;
+import com.seldevan.peakhour.ui.home.SupplierClick;
 import com.seldevan.peakhour.ui.notifications.NoticeAdapter$VH;
 import com.seldevan.peakhour.ui.notifications.NotificationsFragment$$ExternalSyntheticLambda1;
-import com.seldevan.peakhour.ui.search.ChipAdapter$$ExternalSyntheticLambda0;
+import com.seldevan.peakhour.ui.search.ChipClickListener;
 import com.seldevan.peakhour.ui.search.ProductAdapter$VH;
-import com.seldevan.peakhour.ui.search.SearchFragment$$ExternalSyntheticLambda0;
+import com.seldevan.peakhour.ui.search.SearchCallback;
 
 import java.util.ArrayList;
 
 import kotlin.ResultKt;
 import kotlin.jvm.JvmClassMappingKt;
 
+import com.seldevan.peakhour.ui.common.Format;
+
 /**
  * One adapter class serves five lists. The constructor overload sets kind, and kind fixes both the
  * holder type and the item type expected in items; an item of another type throws
  * ClassCastException on bind.
  */
-public final class OrderAdapter extends RecyclerView$Adapter {
+public final class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     // Which list is shown: 0 orders, 1 categories, 2 suppliers, 3 notices, otherwise products.
     public final int kind;
     /**
@@ -58,28 +61,44 @@ public final class OrderAdapter extends RecyclerView$Adapter {
         this.onClick = onClick;
     }
 
-    public OrderAdapter(InputConnectionCompat$$ExternalSyntheticLambda0 onClick) {
+    public OrderAdapter(SupplierClick onClick) {
         kind = 0;
         this.onClick = onClick;
     }
 
-    public OrderAdapter(HomeFragment$$ExternalSyntheticLambda0 onClick) {
+    public OrderAdapter(CategoryClick onClick) {
         kind = 1;
         this.onClick = onClick;
     }
 
-    public OrderAdapter(SupplierAdapter$OnClick onClick) {
+    public OrderAdapter(SupplierAdapter.OnClick onClick) {
         kind = 2;
         this.onClick = onClick;
     }
 
-    public OrderAdapter(SearchFragment$$ExternalSyntheticLambda0 onClick) {
+    public OrderAdapter(SearchCallback onClick) {
         kind = 4;
         this.onClick = onClick;
     }
 
+    /** Shows an order's status as a coloured pill: label and tint by status. */
+    public static void apply(TextView pill, String status) {
+        String s = status == null ? "" : status;
+        String label = s.isEmpty() ? "" : Character.toUpperCase(s.charAt(0)) + s.substring(1);
+        int color = "pending".equals(s) ? R.color.amber : "accepted".equals(s) ? R.color.primary
+                : "completed".equals(s) ? R.color.stock_in
+                : "declined".equals(s) || "cancelled".equals(s) ? R.color.danger : R.color.text_secondary;
+        int c = ContextCompat.getColor(pill.getContext(), color);
+        pill.setText(label);
+        pill.setTextColor(c);
+        GradientDrawable bg = new GradientDrawable();
+        bg.setCornerRadius(12 * pill.getResources().getDisplayMetrics().density);
+        bg.setColor(ColorUtils.setAlphaComponent(c, 0x26));
+        pill.setBackground(bg);
+    }
+
     @Override
-    public final RecyclerView$ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (kind) {
             case 0:
                 return new OrderAdapter$VH(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_order, parent, false));
@@ -93,7 +112,7 @@ public final class OrderAdapter extends RecyclerView$Adapter {
                 // Fits five tiles across, with four gaps between them and 32dp of padding. Each
                 // tile also gets gap as its end margin, so the last tile has one trailing margin.
                 int w = (dm.widthPixels - pad - gap * 4) / 5;
-                RecyclerView$LayoutParams lp = new RecyclerView$LayoutParams(w, ViewGroup.LayoutParams.WRAP_CONTENT);
+                RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(w, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.setMarginEnd(gap);
                 view.setLayoutParams(lp);
                 return new CategoryAdapter$VH(view);
@@ -107,22 +126,22 @@ public final class OrderAdapter extends RecyclerView$Adapter {
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-    public final void onBindViewHolder(RecyclerView$ViewHolder holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (kind) {
             case 0:
                 OrderAdapter$VH vh = (OrderAdapter$VH) holder;
                 Order order = (Order) items.get(position);
                 vh.product.setText(order.productName);
-                JvmClassMappingKt.apply(vh.status, order.status);
+                apply(vh.status, order.status);
                 TextView tvLine2 = vh.line2;
                 int quantity = order.quantity;
                 tvLine2.setText(quantity + " x " + order.unit + " • " + order.supplierName);
                 String priceText = "";
                 // The price is shown only when unitPrice is positive, and it is the line total.
                 // For example, 3 at 250 shows the price of 750.
-                if (order.unitPrice > 0) priceText = " • " + ResultKt.price(order.unitPrice * quantity);
+                if (order.unitPrice > 0) priceText = " • " + Format.price(order.unitPrice * quantity);
                 vh.line3.setText(order.id + " • " + order.created + priceText);
-                vh.itemView.setOnClickListener(new ChipAdapter$$ExternalSyntheticLambda0(6, this, order));
+                vh.itemView.setOnClickListener(new ChipClickListener(6, this, order));
                 return;
             case 1:
                 CategoryAdapter$VH vh2 = (CategoryAdapter$VH) holder;
@@ -133,7 +152,7 @@ public final class OrderAdapter extends RecyclerView$Adapter {
                 int resId = ctx.getResources().getIdentifier(c.icon, "drawable", ctx.getPackageName());
                 if (resId != 0) vh2.icon.setImageResource(resId);
                 vh2.name.setText(c.name);
-                vh2.itemView.setOnClickListener(new ChipAdapter$$ExternalSyntheticLambda0(3, this, c));
+                vh2.itemView.setOnClickListener(new ChipClickListener(3, this, c));
                 return;
             case 2:
                 SupplierAdapter$VH holder2 = (SupplierAdapter$VH) holder;
@@ -154,7 +173,7 @@ public final class OrderAdapter extends RecyclerView$Adapter {
                     holder2.dot.setBackgroundResource(R.drawable.dot_check);
                     holder2.stock.setText(R.string.check_availability);
                 }
-                holder2.itemView.setOnClickListener(new ChipAdapter$$ExternalSyntheticLambda0(4, this, s));
+                holder2.itemView.setOnClickListener(new ChipClickListener(4, this, s));
                 return;
             case 3:
                 NoticeAdapter$VH holder3 = (NoticeAdapter$VH) holder;
@@ -170,7 +189,7 @@ public final class OrderAdapter extends RecyclerView$Adapter {
                 } else {
                     holder3.dot.setBackgroundResource(R.drawable.dot_unread);
                 }
-                holder3.itemView.setOnClickListener(new ChipAdapter$$ExternalSyntheticLambda0(5, this, n));
+                holder3.itemView.setOnClickListener(new ChipClickListener(5, this, n));
                 return;
             default:
                 ProductAdapter$VH vh3 = (ProductAdapter$VH) holder;
@@ -193,8 +212,8 @@ public final class OrderAdapter extends RecyclerView$Adapter {
                 } else {
                     vh3.best.setVisibility(View.GONE);
                 }
-                vh3.price.setText(ResultKt.price(p.fromPrice()));
-                vh3.itemView.setOnClickListener(new ChipAdapter$$ExternalSyntheticLambda0(8, this, p));
+                vh3.price.setText(Format.price(p.fromPrice()));
+                vh3.itemView.setOnClickListener(new ChipClickListener(8, this, p));
                 return;
         }
     }

@@ -15,9 +15,9 @@ import androidx.fragment.app.Fragment;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.JsonParsers;
 import com.seldevan.peakhour.ui.common.LiveRefresh;
-import com.seldevan.peakhour.ui.home.RequestCallback;
-import com.seldevan.peakhour.ui.profile.FragmentClickListener;
-import com.seldevan.peakhour.ui.search.MoreMenuClickListener;
+import com.seldevan.peakhour.ui.home.HomeResultCallback;
+import com.seldevan.peakhour.ui.profile.ViewClickListener;
+import com.seldevan.peakhour.ui.search.ChipClickListener;
 
 /**
  * Order detail with its status timeline and an overflow menu in the page
@@ -51,7 +51,7 @@ public class OrderDetailFragment extends Fragment implements LiveRefresh {
         String orderId = requireArguments().getString("id");
         ((TextView) v.findViewById(R.id.tv_title)).setText(orderId);
         v.findViewById(R.id.btn_back).setOnClickListener(
-                new FragmentClickListener(this, 9));
+                new ViewClickListener(this, 9));
         tvState = v.findViewById(R.id.tv_state);
         // Overflow menu button appended to the header row next to the back button.
         ViewGroup header = (ViewGroup) v.findViewById(R.id.btn_back).getParent();
@@ -72,7 +72,7 @@ public class OrderDetailFragment extends Fragment implements LiveRefresh {
                 android.R.attr.selectableItemBackgroundBorderless, ripple, true)) {
             more.setBackgroundResource(ripple.resourceId);
         }
-        more.setOnClickListener(new MoreMenuClickListener(7, this, more));
+        more.setOnClickListener(new ChipClickListener(7, this, more));
         header.addView(more);
         // The first fetch runs as soon as the view exists. Later fetches come from onLiveUpdate.
         load();
@@ -81,7 +81,7 @@ public class OrderDetailFragment extends Fragment implements LiveRefresh {
 
     public final void load() {
         String orderId = requireArguments().getString("id");
-        JsonParsers.get(requireContext()).getOrders(new RequestCallback(this, orderId, 3));
+        JsonParsers.get(requireContext()).getOrders(new HomeResultCallback(this, orderId, 3));
     }
 
     @Override

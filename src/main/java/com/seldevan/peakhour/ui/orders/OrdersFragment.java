@@ -8,17 +8,16 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.view.inputmethod.InputConnectionCompat$$ExternalSyntheticLambda0;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.JsonParsers;
+import com.seldevan.peakhour.ui.common.ListCallback;
 import com.seldevan.peakhour.ui.common.LiveRefresh;
-import com.seldevan.peakhour.ui.profile.FragmentClickListener;
-
-import kotlinx.coroutines.flow.SafeFlow;
+import com.seldevan.peakhour.ui.home.SupplierClick;
+import com.seldevan.peakhour.ui.profile.ViewClickListener;
 
 /**
  * The buyer's list of orders. Reloaded on every resume and on live updates.
@@ -49,9 +48,9 @@ public class OrdersFragment extends Fragment implements LiveRefresh {
         tvState = v.findViewById(R.id.tv_state);
         emptyView = v.findViewById(R.id.empty_view);
         v.findViewById(R.id.btn_browse).setOnClickListener(
-                new FragmentClickListener(this, 10));
+                new ViewClickListener(this, 10));
 
-        adapter = new OrderAdapter(new InputConnectionCompat$$ExternalSyntheticLambda0(this, 27));
+        adapter = new OrderAdapter(new SupplierClick(this, 27));
         rv = v.findViewById(R.id.rv_orders);
         rv.setLayoutManager(new LinearLayoutManager(requireContext()));
         rv.setAdapter(adapter);
@@ -67,6 +66,6 @@ public class OrdersFragment extends Fragment implements LiveRefresh {
         if (!isAdded()) return;
         // Each call starts a new request. This method does not check for one already running, so a
         // resume and a live update close together both fetch.
-        JsonParsers.get(requireContext()).getOrders(new SafeFlow(this, 14));
+        JsonParsers.get(requireContext()).getOrders(new ListCallback(this, 14));
     }
 }

@@ -7,12 +7,14 @@ import android.widget.Toast;
 
 import androidx.activity.FullyDrawnReporter;
 
+import com.seldevan.peakhour.ui.common.RefreshCallback;
+
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.Async;
 import com.seldevan.peakhour.data.JsonParsers;
-import com.seldevan.peakhour.data.remote.RateOrderTask;
-import com.seldevan.peakhour.data.remote.UpdatePriceTask;
-import com.seldevan.peakhour.ui.home.RequestCallback;
+import com.seldevan.peakhour.data.remote.ReviewSubmitTask;
+import com.seldevan.peakhour.data.remote.SupplierItemSaveTask;
+import com.seldevan.peakhour.ui.home.HomeResultCallback;
 import com.seldevan.peakhour.ui.suppliermode.CatalogAdapter;
 import com.seldevan.peakhour.ui.suppliermode.CatalogSwitchListener;
 
@@ -49,12 +51,12 @@ public final class ReviewActionListener implements View.OnClickListener {
                 // returns is ignored.
                 f.sending = true;
                 send.setText(R.string.sending);
-                Async.run(new RateOrderTask(
+                Async.run(new ReviewSubmitTask(
                         f.rating,
                         JsonParsers.get(f.requireContext()),
                         f.requireArguments().getString("order"),
                         comment.getText().toString().trim()),
-                        new RequestCallback(f, send, 4));
+                        new HomeResultCallback(f, send, 4));
                 break;
             default:
                 CatalogAdapter a = (CatalogAdapter) first;
@@ -66,9 +68,9 @@ public final class ReviewActionListener implements View.OnClickListener {
         // item's current price, and to the callback.
         boolean want = h.sw.isChecked();
 
-        Async.run(new UpdatePriceTask(JsonParsers.get(l.fragment.requireContext()),
+        Async.run(new SupplierItemSaveTask(JsonParsers.get(l.fragment.requireContext()),
                 item.productId, item.price, want),
-                new FullyDrawnReporter(l.fragment, item, want, 3));
+                new RefreshCallback(l.fragment, item, want, 3));
         break;
         }
     }

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.seldevan.peakhour.R;
-import com.seldevan.peakhour.ui.profile.FragmentClickListener;
+import com.seldevan.peakhour.ui.profile.ViewClickListener;
 
 /** Rate an order's supplier: 1–5 stars and an optional comment. */
 public class ReviewFragment extends Fragment {
@@ -42,7 +42,7 @@ public class ReviewFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View v, @Nullable Bundle s) {
         ((TextView) v.findViewById(R.id.tv_title)).setText(R.string.rate_supplier_title);
-        v.findViewById(R.id.btn_back).setOnClickListener(new FragmentClickListener(this, 11));
+        v.findViewById(R.id.btn_back).setOnClickListener(new ViewClickListener(this, 11));
         ((TextView) v.findViewById(R.id.tv_supplier))
                 .setText(requireArguments().getString("supplier"));
 

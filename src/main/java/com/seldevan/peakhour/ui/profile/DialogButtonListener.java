@@ -6,16 +6,16 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.common.collect.MapMaker;
-import com.google.firebase.messaging.Store;
+import com.seldevan.peakhour.data.remote.RemoteRepository;
+import com.seldevan.peakhour.ui.common.Store;
 import com.seldevan.peakhour.data.Async;
 import com.seldevan.peakhour.data.JsonParsers;
 import com.seldevan.peakhour.data.model.CatalogItem;
 import com.seldevan.peakhour.data.model.Order;
-import com.seldevan.peakhour.data.remote.RemoteRepository$$ExternalSyntheticLambda12;
-import com.seldevan.peakhour.ui.home.HomeFragment$2;
+import com.seldevan.peakhour.data.remote.RemoteQueryTask;
+import com.seldevan.peakhour.ui.home.HomeResultCallback;
 import com.seldevan.peakhour.ui.orders.OrderDetailFragment;
 import com.seldevan.peakhour.ui.suppliermode.SupplierCatalogueFragment;
-import com.seldevan.peakhour.ui.suppliermode.SupplierCatalogueFragment$4;
 
 import java.util.ArrayList;
 
@@ -49,27 +49,27 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                     string = editText.getText().toString().trim();
                 }
                 if (!string.isEmpty()) {
-                    MapMaker repository = JsonParsers.get(profileFragment.requireContext());
-                    HomeFragment$2 callback = new HomeFragment$2(profileFragment, string, 5);
+                    RemoteRepository repository = JsonParsers.get(profileFragment.requireContext());
+                    HomeResultCallback callback = new HomeResultCallback(profileFragment, string, 5);
                     // The trimmed name goes to the repository call, and the callback receives the
                     // fragment and the same name.
-                    Async.run(new RemoteRepository$$ExternalSyntheticLambda12(repository, string, 6), callback);
+                    Async.run(new RemoteQueryTask(repository, string, 6), callback);
                 }
                 break;
             case 1:
                 OrderDetailFragment orderDetailFragment = (OrderDetailFragment) this.target;
                 Order order = (Order) this.extra;
-                MapMaker orderRepository = JsonParsers.get(orderDetailFragment.requireContext());
+                RemoteRepository orderRepository = JsonParsers.get(orderDetailFragment.requireContext());
                 // Only the order id is passed to the repository call.
                 String id = order.id;
                 Store store = new Store(orderDetailFragment, 12);
-                Async.run(new RemoteRepository$$ExternalSyntheticLambda12(orderRepository, id, 8), store);
+                Async.run(new RemoteQueryTask(orderRepository, id, 8), store);
                 break;
             default:
-                SupplierCatalogueFragment$4 listener = (SupplierCatalogueFragment$4) this.target;
+                SupplierCatalogueFragment fragment = (SupplierCatalogueFragment) this.target;
                 ArrayList items = (ArrayList) this.extra;
                 // i is the tapped item's index into items; an index outside the list throws.
-                SupplierCatalogueFragment._$$Nest$meditDialog(listener.this$0, (CatalogItem) items.get(i), true);
+                fragment.editDialog((CatalogItem) items.get(i), true);
                 break;
         }
     }

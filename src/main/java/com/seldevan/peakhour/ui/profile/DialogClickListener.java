@@ -4,9 +4,8 @@ import android.content.DialogInterface;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.firebase.sessions.FirebaseSessions$1$$ExternalSyntheticLambda0;
 import com.seldevan.peakhour.MainActivity;
-import com.seldevan.peakhour.MainActivity$$ExternalSyntheticLambda3;
+import com.seldevan.peakhour.MainActivityDeferredTask;
 import com.seldevan.peakhour.data.UserPrefs;
 
 /**
@@ -32,9 +31,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     // Any failure in this block is swallowed, so the local sign-out below always
                     // runs.
                     synchronized (FirebaseMessaging.class) {
-                        firebaseMessaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
+                        firebaseMessaging = FirebaseMessaging.getInstance();
                     }
-                    firebaseMessaging.topicsSubscriberTask.onSuccessTask(new FirebaseSessions$1$$ExternalSyntheticLambda0(11));
+                    firebaseMessaging.deleteToken();
                 } catch (Exception unused) {
                     // messaging failures do not stop sign-out
                 }
@@ -44,7 +43,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // runs after the current main-thread work.
                 mainActivity.showTab(mainActivity.nav.getSelectedItemId());
                 if (!mainActivity.prefs.isLoggedIn()) {
-                    mainActivity.nav.post(new MainActivity$$ExternalSyntheticLambda3(mainActivity, 3));
+                    mainActivity.nav.post(new MainActivityDeferredTask(mainActivity, 3));
                 }
                 break;
             default:

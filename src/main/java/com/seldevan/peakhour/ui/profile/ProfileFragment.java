@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.seldevan.peakhour.MainActivity;
-import com.seldevan.peakhour.MainActivity$$ExternalSyntheticLambda3;
+import com.seldevan.peakhour.MainActivityDeferredTask;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.UserPrefs;
 
@@ -55,9 +55,9 @@ public class ProfileFragment extends Fragment {
         MainActivity act = (MainActivity) requireActivity();
         addRow(groupAccount, R.drawable.ic_pin, getString(R.string.menu_city), prefs.getCity(), new RowRunnable(this, 0));
         addRow(groupAccount, R.drawable.ic_profile, getString(R.string.menu_name), "", new RowRunnable(this, 1));
-        addRow(groupBusiness, R.drawable.ic_storefront, getString(R.string.supplier_mode), "", new MainActivity$$ExternalSyntheticLambda3(act, 4));
-        addRow(groupHelp, R.drawable.ic_chat, getString(R.string.menu_how), "", new MainActivity$$ExternalSyntheticLambda3(act, 5));
-        addRow(groupHelp, R.drawable.ic_orders, getString(R.string.menu_terms), "", new MainActivity$$ExternalSyntheticLambda3(act, 6));
+        addRow(groupBusiness, R.drawable.ic_storefront, getString(R.string.supplier_mode), "", new MainActivityDeferredTask(act, 4));
+        addRow(groupHelp, R.drawable.ic_chat, getString(R.string.menu_how), "", new MainActivityDeferredTask(act, 5));
+        addRow(groupHelp, R.drawable.ic_orders, getString(R.string.menu_terms), "", new MainActivityDeferredTask(act, 6));
     }
 
     public final void addRow(ViewGroup group, int icon, String title, String current, Runnable action) {

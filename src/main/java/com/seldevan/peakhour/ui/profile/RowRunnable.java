@@ -4,8 +4,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController$AlertParams;
-
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 import com.seldevan.peakhour.R;
@@ -40,11 +38,7 @@ public final class RowRunnable implements Runnable {
                         DialogClickListener dialogClickListener = new DialogClickListener(profileFragment, cities);
                         // Single-choice list without an OK button. A tap saves and closes at once
                         // through the listener.
-                        AlertController$AlertParams alertParams = (AlertController$AlertParams) materialAlertDialogBuilder.mStateList;
-                        alertParams.mItems = cities;
-                        alertParams.mOnClickListener = dialogClickListener;
-                        alertParams.mCheckedItem = checked;
-                        alertParams.mIsSingleChoice = true;
+                        materialAlertDialogBuilder.setSingleChoiceItems(cities, checked, dialogClickListener);
                         materialAlertDialogBuilder.show();
                         return;
                     }
@@ -56,11 +50,7 @@ public final class RowRunnable implements Runnable {
             default:
                 ProfileFragment nameFragment = this.fragment;
                 // Reuses the fragment's cached inflater, or creates and caches one.
-                LayoutInflater layoutInflater = nameFragment.mLayoutInflater;
-                if (layoutInflater == null) {
-                    layoutInflater = nameFragment.onGetLayoutInflater(null);
-                    nameFragment.mLayoutInflater = layoutInflater;
-                }
+                LayoutInflater layoutInflater = nameFragment.getLayoutInflater();
                 // Inflated without a parent because the dialog hosts this view.
                 View dialogView = layoutInflater.inflate(R.layout.dialog_edit_name, null);
                 TextView editText = (TextInputEditText) dialogView.findViewById(R.id.et_name);
@@ -69,10 +59,10 @@ public final class RowRunnable implements Runnable {
                 editText.setSelectAllOnFocus(true);
                 MaterialAlertDialogBuilder nameDialogBuilder = new MaterialAlertDialogBuilder(nameFragment.requireContext());
                 nameDialogBuilder.setTitle(R.string.menu_name);
-                ((AlertController$AlertParams) nameDialogBuilder.mStateList).mView = dialogView;
+                nameDialogBuilder.setView(dialogView);
                 nameDialogBuilder.setNegativeButton(R.string.cancel, null);
                 // Save reads the field when pressed; Cancel only dismisses.
-                nameDialogBuilder.setPositiveButton$1(R.string.save, new DialogButtonListener(0, nameFragment, editText));
+                nameDialogBuilder.setPositiveButton(R.string.save, new DialogButtonListener(0, nameFragment, editText));
                 nameDialogBuilder.show();
                 break;
         }

@@ -6,21 +6,17 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController$AlertParams;
 import androidx.appcompat.view.menu.MenuPopupHelper;
 
 import com.google.android.material.button.MaterialButtonGroup;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.google.android.material.textfield.ClearTextEndIconDelegate;
-import com.google.android.material.textfield.DropdownMenuEndIconDelegate;
-import com.google.android.material.textfield.PasswordToggleEndIconDelegate;
 import com.seldevan.peakhour.MainActivity;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.ui.auth.SignInDialogFragment;
 import com.seldevan.peakhour.ui.auth.SignedOutFragment;
 import com.seldevan.peakhour.ui.home.SuppliersFragment;
 import com.seldevan.peakhour.ui.map.StoreMapFragment;
-import com.seldevan.peakhour.ui.map.StoreMapFragment$5;
+import com.seldevan.peakhour.ui.map.PickedPlaceCallback;
 import com.seldevan.peakhour.ui.notifications.NotificationsFragment;
 import com.seldevan.peakhour.ui.orders.OrderDetailFragment;
 import com.seldevan.peakhour.ui.orders.OrdersFragment;
@@ -55,62 +51,6 @@ public final class ViewClickListener implements View.OnClickListener {
       case 0:
         ((InfoFragment) obj).getParentFragmentManager().popBackStack();
         break;
-      case 1:
-        // Overflow item states are refreshed before the popup opens, so it shows current
-        // enablement. A popup that is already showing is left as is.
-        MaterialButtonGroup materialButtonGroup = (MaterialButtonGroup) obj;
-        materialButtonGroup.updateOverflowMenuItemsState();
-        MenuPopupHelper menuPopupHelper = (MenuPopupHelper) materialButtonGroup.popupMenu.mPopup;
-        if (!menuPopupHelper.isShowing()) {
-          // The popup needs an anchor view; without one this branch throws instead of showing.
-          if (menuPopupHelper.mAnchorView == null) {
-            throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-          }
-          menuPopupHelper.showPopup(0, 0, false, false);
-        }
-        break;
-      case 2:
-        ClearTextEndIconDelegate clearTextEndIconDelegate = (ClearTextEndIconDelegate) obj;
-        EditText editText = clearTextEndIconDelegate.editText;
-        if (editText != null) {
-          Editable text = editText.getText();
-          // Focus is handed back to the field only when the clicked icon itself holds focus, so
-          // clearing does not leave focus stranded on the icon.
-          if (view.hasFocus()) {
-            clearTextEndIconDelegate.editText.requestFocus();
-          }
-          // getText() may be null; the icon state is refreshed either way.
-          if (text != null) {
-            text.clear();
-          }
-          clearTextEndIconDelegate.refreshIconState();
-        }
-        break;
-      case 3:
-        ((DropdownMenuEndIconDelegate) obj).showHideDropdown();
-        break;
-      case 4:
-        PasswordToggleEndIconDelegate passwordToggleEndIconDelegate = (PasswordToggleEndIconDelegate) obj;
-        EditText passwordEditText = passwordToggleEndIconDelegate.editText;
-        if (passwordEditText != null) {
-          // The cursor position is read before swapping the transformation method and restored
-          // after, because the swap can move the cursor. A negative value means no selection and
-          // is not restored.
-          int selectionEnd = passwordEditText.getSelectionEnd();
-          EditText currentEditText = passwordToggleEndIconDelegate.editText;
-          // Masked text becomes visible, and anything else, including no transformation, becomes
-          // masked.
-          if (currentEditText != null && currentEditText.getTransformationMethod() instanceof PasswordTransformationMethod) {
-            passwordToggleEndIconDelegate.editText.setTransformationMethod(null);
-          } else {
-            passwordToggleEndIconDelegate.editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
-          }
-          if (selectionEnd >= 0) {
-            passwordToggleEndIconDelegate.editText.setSelection(selectionEnd);
-          }
-          passwordToggleEndIconDelegate.refreshIconState();
-        }
-        break;
       case 5:
         SignInDialogFragment.show(((SignedOutFragment) obj).requireActivity());
         break;
@@ -120,7 +60,7 @@ public final class ViewClickListener implements View.OnClickListener {
       case 7:
         // Acts on the enclosing map fragment. The isAdded() guard keeps requireContext() from
         // throwing after detach.
-        StoreMapFragment storeMapFragment = ((StoreMapFragment$5) obj).this$0;
+        StoreMapFragment storeMapFragment = ((PickedPlaceCallback) obj).this$0;
         if (storeMapFragment.isAdded()) {
           storeMapFragment.manual = false;
           storeMapFragment.pickMode = false;
@@ -147,12 +87,10 @@ public final class ViewClickListener implements View.OnClickListener {
       case 12:
         ProfileFragment profileFragment = (ProfileFragment) obj;
         MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(profileFragment.requireContext());
-        // The builder state is cast so the message can be set directly. Cancel has no listener and
-        // only dismisses; the positive button signs out.
-        AlertController$AlertParams alertParams = (AlertController$AlertParams) materialAlertDialogBuilder.mStateList;
-        alertParams.mMessage = alertParams.mContext.getText(R.string.signout_confirm);
+        // Cancel has no listener and only dismisses; the positive button signs out.
+        materialAlertDialogBuilder.setMessage(R.string.signout_confirm);
         materialAlertDialogBuilder.setNegativeButton(R.string.cancel, null);
-        materialAlertDialogBuilder.setPositiveButton$1(R.string.menu_signout, new DialogClickListener(profileFragment));
+        materialAlertDialogBuilder.setPositiveButton(R.string.menu_signout, new DialogClickListener(profileFragment));
         materialAlertDialogBuilder.show();
         break;
       case 13:

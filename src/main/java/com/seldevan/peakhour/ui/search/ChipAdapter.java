@@ -14,11 +14,11 @@ import java.util.ArrayList;
 /** Category chips above the search results; the first chip clears the category filter. */
 public final class ChipAdapter extends RecyclerView.Adapter<ChipAdapter.VH> {
 
-    public final SearchFragment$$ExternalSyntheticLambda0 listener;
+    public final SearchCallback listener;
     public final ArrayList<String> labels = new ArrayList<>();
     public int selected = 0;
 
-    public ChipAdapter(SearchFragment$$ExternalSyntheticLambda0 listener) { this.listener = listener; }
+    public ChipAdapter(SearchCallback listener) { this.listener = listener; }
 
     @NonNull @Override
     public VH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.core.view.inputmethod.InputConnectionCompat$$ExternalSyntheticLambda0;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.BaseTransientBottomBar;
@@ -20,18 +19,19 @@ import com.seldevan.peakhour.data.model.Product;
 import com.seldevan.peakhour.data.model.Supplier;
 import com.seldevan.peakhour.data.model.SupplierPayment;
 import com.seldevan.peakhour.ui.auth.LocationWelcomeDialogFragment;
-import com.seldevan.peakhour.ui.home.HomeFragment$$ExternalSyntheticLambda0;
+import com.seldevan.peakhour.ui.home.CategoryClick;
 import com.seldevan.peakhour.ui.home.SupplierAdapter;
+import com.seldevan.peakhour.ui.home.SupplierClick;
 import com.seldevan.peakhour.ui.notifications.NotificationsFragment;
 import com.seldevan.peakhour.ui.notifications.NotificationsFragment$$ExternalSyntheticLambda1;
 import com.seldevan.peakhour.ui.orders.OrderAdapter;
 import com.seldevan.peakhour.ui.orders.OrderDetailFragment;
-import com.seldevan.peakhour.ui.orders.OrderDetailFragment$$ExternalSyntheticLambda2;
+import com.seldevan.peakhour.ui.orders.TrailMapMenuListener;
 import com.seldevan.peakhour.ui.orders.OrdersFragment;
 import com.seldevan.peakhour.ui.shop.ItemDetailFragment;
 import com.seldevan.peakhour.ui.suppliermode.CatalogAdapter;
 import com.seldevan.peakhour.ui.suppliermode.SupplierCatalogueFragment;
-import com.seldevan.peakhour.ui.suppliermode.SupplierCatalogueFragment$2;
+import com.seldevan.peakhour.ui.suppliermode.CatalogSwitchListener;
 import com.seldevan.peakhour.ui.suppliermode.SupplierHubFragment;
 import com.seldevan.peakhour.ui.suppliermode.SupplierPaymentsFragment;
 import com.seldevan.peakhour.ui.suppliermode.SupplierRegisterFragment;
@@ -63,7 +63,7 @@ public final class ChipClickListener implements View.OnClickListener {
                 if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
-                SearchFragment searchFragment = chipAdapter.listener.f$0;
+                SearchFragment searchFragment = chipAdapter.listener.fragment;
                 // Chip 0 is the clear chip, so chip positions run one ahead of the category list.
                 // Chip 3 maps to categories.get(2).
                 searchFragment.selectedCategory = position == 0 ? "" : ((Category) searchFragment.categories.get(position - 1)).id;
@@ -76,11 +76,6 @@ public final class ChipClickListener implements View.OnClickListener {
                 // filter.
                 searchFragment.runSearch();
                 return;
-            case 1:
-                BaseTransientBottomBar baseTransientBottomBar = (Snackbar) this.owner;
-                ((View.OnClickListener) this.arg).onClick(view);
-                baseTransientBottomBar.dispatchDismiss(1);
-                return;
             case 2:
                 LocationWelcomeDialogFragment locationWelcomeDialogFragment = (LocationWelcomeDialogFragment) this.owner;
                 String str = (String) this.arg;
@@ -92,7 +87,7 @@ public final class ChipClickListener implements View.OnClickListener {
             case 3:
                 OrderAdapter orderAdapter = (OrderAdapter) this.owner;
                 Category category = (Category) this.arg;
-                HomeFragment$$ExternalSyntheticLambda0 homeClick = (HomeFragment$$ExternalSyntheticLambda0) orderAdapter.onClick;
+                CategoryClick homeClick = (CategoryClick) orderAdapter.onClick;
                 ((MainActivity) homeClick.f$0.requireActivity()).openSearch(category.id, false);
                 return;
             case 4:
@@ -103,8 +98,8 @@ public final class ChipClickListener implements View.OnClickListener {
                 OrderAdapter orderAdapter3 = (OrderAdapter) this.owner;
                 Notice notice = (Notice) this.arg;
                 NotificationsFragment$$ExternalSyntheticLambda1 notificationsClick = (NotificationsFragment$$ExternalSyntheticLambda1) orderAdapter3.onClick;
-                NotificationsFragment notificationsFragment = (NotificationsFragment) notificationsClick.f$0;
-                UserPrefs userPrefs = (UserPrefs) notificationsClick.f$1;
+                NotificationsFragment notificationsFragment = (NotificationsFragment) notificationsClick.first;
+                UserPrefs userPrefs = (UserPrefs) notificationsClick.second;
                 // Notices without an order id, or tapped while logged out, do nothing.
                 if (!notice.orderId.isEmpty() && userPrefs.isLoggedIn()) {
                     ((MainActivity) notificationsFragment.requireActivity()).push(OrderDetailFragment.newInstance(notice.orderId));
@@ -114,7 +109,7 @@ public final class ChipClickListener implements View.OnClickListener {
             case 6:
                 OrderAdapter orderAdapter4 = (OrderAdapter) this.owner;
                 Order order = (Order) this.arg;
-                OrdersFragment ordersFragment = (OrdersFragment) ((InputConnectionCompat$$ExternalSyntheticLambda0) orderAdapter4.onClick).f$0;
+                OrdersFragment ordersFragment = (OrdersFragment) ((SupplierClick) orderAdapter4.onClick).f$0;
                 ((MainActivity) ordersFragment.requireActivity()).push(OrderDetailFragment.newInstance(order.id));
                 return;
             case 7:
@@ -122,16 +117,16 @@ public final class ChipClickListener implements View.OnClickListener {
                 ImageView imageView = (ImageView) this.arg;
                 android.widget.PopupMenu popupMenu = new android.widget.PopupMenu(orderDetailFragment.requireContext(), imageView);
                 popupMenu.getMenu().add(0, 1, 0, R.string.co_menu_trail);
-                popupMenu.setOnMenuItemClickListener(new OrderDetailFragment$$ExternalSyntheticLambda2(orderDetailFragment));
+                popupMenu.setOnMenuItemClickListener(new TrailMapMenuListener(orderDetailFragment));
                 popupMenu.show();
                 return;
             case 8:
                 OrderAdapter orderAdapter5 = (OrderAdapter) this.owner;
                 Product product = (Product) this.arg;
-                SearchFragment searchFragment2 = ((SearchFragment$$ExternalSyntheticLambda0) orderAdapter5.onClick).f$0;
+                SearchFragment searchFragment2 = ((SearchCallback) orderAdapter5.onClick).fragment;
                 // The keyboard is hidden before the compare screen is pushed over the search
                 // screen.
-                searchFragment2.hideKeyboard$3();
+                searchFragment2.hideKeyboard();
                 MainActivity mainActivity = (MainActivity) searchFragment2.requireActivity();
                 String str2 = product.id;
                 String str3 = product.name;
@@ -151,7 +146,7 @@ public final class ChipClickListener implements View.OnClickListener {
                     catalogAdapter.toggle(catalogItem.productId);
                     return;
                 } else {
-                    SupplierCatalogueFragment._$$Nest$meditDialog(((SupplierCatalogueFragment$2) catalogAdapter.listener).this$0,
+                    ((CatalogSwitchListener) catalogAdapter.listener).fragment.editDialog(
                             catalogItem, false);
                     return;
                 }
@@ -160,9 +155,9 @@ public final class ChipClickListener implements View.OnClickListener {
                 ((MainActivity) this.arg).push(SupplierRegisterFragment.newInstance(supplierHubFragment.current));
                 return;
             default:
-                ItemDetailFragment.GalleryAdapter galleryAdapter = (ItemDetailFragment.GalleryAdapter) this.owner;
+                SupplierPaymentsFragment.Adapter galleryAdapter = (SupplierPaymentsFragment.Adapter) this.owner;
                 SupplierPayment supplierPayment = (SupplierPayment) this.arg;
-                ((SupplierPaymentsFragment) galleryAdapter.urls).showEditor(supplierPayment);
+                galleryAdapter.fragment.showEditor(supplierPayment);
                 return;
         }
     }

@@ -14,16 +14,18 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.measurement.internal.zzoo;
+import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.google.common.collect.MapMaker;
-import com.google.firebase.messaging.Store;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.Async;
 import com.seldevan.peakhour.data.JsonParsers;
 import com.seldevan.peakhour.data.UserPrefs;
 import com.seldevan.peakhour.data.model.Offer;
 import com.seldevan.peakhour.data.model.Product;
-import com.seldevan.peakhour.data.remote.RemoteRepository$$ExternalSyntheticLambda6;
+import com.seldevan.peakhour.data.remote.RemoteLookupTask;
+import com.seldevan.peakhour.ui.common.Format;
+import com.seldevan.peakhour.ui.common.ListCallback;
+import com.seldevan.peakhour.ui.common.Store;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,7 +33,6 @@ import java.util.List;
 
 import kotlin.ResultKt;
 
-import kotlinx.coroutines.flow.SafeFlow;
 
 /** Compare one product across every supplier, with price and near-me sorting and the savings against the dearest offer. */
 public class CompareFragment extends Fragment {
@@ -87,10 +88,10 @@ public class CompareFragment extends Fragment {
         String city = sp.getString("city", UserPrefs.CITIES[0]);
 
         // Load this product's offers for the city in the background.
-        MapMaker repository = JsonParsers.get(requireContext());
+        RemoteRepository repository = JsonParsers.get(requireContext());
         String id = requireArguments().getString("id");
-        SafeFlow callback = new SafeFlow(this, 15);
-        Async.run(new RemoteRepository$$ExternalSyntheticLambda6(0, repository, id, city), callback);
+        ListCallback callback = new ListCallback(this, 15);
+        Async.run(new RemoteLookupTask(0, repository, id, city), callback);
     }
 
     public final void bind() {
@@ -111,20 +112,20 @@ public class CompareFragment extends Fragment {
         // dearest stays 0 when nothing is in stock, so the range then shows only the cheapest
         // price.
         double dearest = 0;
-        for (Offer o : product.offers) if (o.inStock && o.price > dearest) dearest = o.price;
+        for (Offer o : (List<Offer>) product.offers) if (o.inStock && o.price > dearest) dearest = o.price;
         tvRange.setText(dearest > cheapest
-                ? ResultKt.price(cheapest) + " – " + ResultKt.price(dearest)
-                : ResultKt.price(cheapest));
+                ? Format.price(cheapest) + " – " + Format.price(dearest)
+                : Format.price(cheapest));
 
         int inStockCount = 0;
-        for (Offer o : product.offers) if (o.inStock) inStockCount++;
+        for (Offer o : (List<Offer>) product.offers) if (o.inStock) inStockCount++;
         // This needs at least two in-stock offers and a real spread. dearest > cheapest also keeps
         // dearest above zero for the division below.
         if (inStockCount >= 2 && dearest > cheapest) {
             // With cheapest 80 and dearest 100, the saving is 20, which gives 20 (percent),
             // rounded to the nearest whole number.
             int save = (int) Math.round((dearest - cheapest) / dearest * 100d);
-            tvSave.setText(getString(R.string.save_up_to, ResultKt.price(dearest - cheapest), save));
+            tvSave.setText(getString(R.string.save_up_to, Format.price(dearest - cheapest), save));
             tvSave.setVisibility(View.VISIBLE);
         } else {
             tvSave.setVisibility(View.GONE);
@@ -132,7 +133,7 @@ public class CompareFragment extends Fragment {
 
         // Sorting a copy leaves product.offers in its original order across repeated sort taps.
         List<Offer> ordered = new ArrayList<>(product.offers);
-        Collections.sort(ordered, new zzoo(this, 1));
+        Collections.sort(ordered, new OfferComparator(this, 1));
         Offer best = product.cheapestInStock();
         String bestSupplierId = best == null ? "" : best.supplierId;
         adapter.items.clear();

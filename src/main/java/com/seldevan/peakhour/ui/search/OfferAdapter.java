@@ -9,10 +9,12 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.messaging.Store;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.model.Offer;
 import com.seldevan.peakhour.data.model.Product;
+import com.seldevan.peakhour.ui.common.Contact;
+import com.seldevan.peakhour.ui.common.Format;
+import com.seldevan.peakhour.ui.common.Store;
 import com.seldevan.peakhour.ui.common.Track;
 
 import java.util.ArrayList;
@@ -49,17 +51,17 @@ public final class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.VH> {
         h.verified.setVisibility(o.verified ? View.VISIBLE : View.GONE);
 
         // Meta line: distance · freshness, with a warning when stale
-        String dist = ResultKt.distance(o.distanceKm);
-        String upd = ResultKt.updated(o.updated);
+        String dist = Format.distance(o.distanceKm);
+        String upd = Format.updated(o.updated);
         // With no distance text the separator is dropped: an empty distance and updated text "2h
         // ago" give "2h ago", not " • 2h ago".
         String meta = dist.isEmpty() ? upd : dist + " \u2022 " + upd;
         // A stale price appends the confirm note and switches the meta color to amber.
-        boolean stale = ResultKt.isStale(o.updated);
+        boolean stale = Format.isStale(o.updated);
         h.meta.setText(stale ? meta + " \u2013 confirm price" : meta);
         h.meta.setTextColor(c.getColor(stale ? R.color.amber : R.color.text_secondary));
 
-        h.price.setText(ResultKt.price(o.price));
+        h.price.setText(Format.price(o.price));
         h.price.setTextColor(c.getColor(o.inStock ? R.color.primary : R.color.text_hint));
 
         if (o.inStock) {
@@ -86,17 +88,17 @@ public final class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.VH> {
             CompareFragment fragment = (CompareFragment) actions.store;
             Product product = fragment.product;
             Track.event(fragment.requireContext(), o.supplierId, product == null ? "" : product.id, "call");
-            ByteStreamsKt.call(fragment.requireContext(), o.phone);
+            Contact.call(fragment.requireContext(), o.phone);
         });
         h.wa.setOnClickListener(v -> {
             CompareFragment fragment = (CompareFragment) actions.store;
             Product product = fragment.product;
             // The product is read when the button is clicked, not when the row is bound.
             String message = "Hi " + o.supplierName + ", I found " + (product == null ? "" : product.name)
-                    + " on PeakHour. Is it available at " + ResultKt.price(o.price) + "?";
+                    + " on PeakHour. Is it available at " + Format.price(o.price) + "?";
             Track.event(fragment.requireContext(), o.supplierId, product != null ? product.id : "", "whatsapp");
             // Fall back to the phone number when no WhatsApp number is set
-            ByteStreamsKt.whatsapp(fragment.requireContext(), o.whatsapp.isEmpty() ? o.phone : o.whatsapp, message);
+            Contact.whatsapp(fragment.requireContext(), o.whatsapp.isEmpty() ? o.phone : o.whatsapp, message);
         });
     }
 

@@ -14,21 +14,21 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.SearchView$10;
+import androidx.appcompat.widget.SearchTextWatcher;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.FastScroller$2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.google.common.collect.MapMaker;
-import com.google.firebase.messaging.Store;
-import com.google.uploader.client.HttpResponse;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.Async;
 import com.seldevan.peakhour.data.JsonParsers;
 import com.seldevan.peakhour.data.UserPrefs;
-import com.seldevan.peakhour.data.remote.RemoteRepositorySearchTask;
-import com.seldevan.peakhour.data.remote.RemoteRepositoryTask;
+import com.seldevan.peakhour.data.remote.RemoteEventSearchTask;
+import com.seldevan.peakhour.data.remote.RemoteFetchTask;
+import com.seldevan.peakhour.ui.common.ActionCallback;
+import com.seldevan.peakhour.ui.common.Store;
 import com.seldevan.peakhour.ui.orders.OrderAdapter;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ import java.util.ArrayList;
  */
 public class SearchFragment extends Fragment {
 
-    public MapMaker repo;
+    public RemoteRepository repo;
     public UserPrefs prefs;
 
     public EditText et;
@@ -102,9 +102,9 @@ public class SearchFragment extends Fragment {
         rv.setLayoutManager(new LinearLayoutManager(requireContext()));
         rv.setAdapter(products);
 
-        rv.addOnScrollListener(new FastScroller$2(this, 1));
+        rv.addOnScrollListener(new KeyboardScrollListener(this, 1));
 
-        et.addTextChangedListener(new SearchView$10(this, 2));
+        et.addTextChangedListener(new SearchTextWatcher(this, 2));
         et.setOnEditorActionListener((textView, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 // The search is started before the keyboard is hidden. Returning true consumes the
@@ -123,7 +123,7 @@ public class SearchFragment extends Fragment {
         });
 
         Store store = new Store(this, 14);
-        Async.run(new RemoteRepositoryTask(repo, 1), store);
+        Async.run(new RemoteFetchTask(repo, 1), store);
         // Runs only after et, tvState and prefs are assigned, because runSearch reads all three.
         runSearch();   // load results right away
 
@@ -147,8 +147,8 @@ public class SearchFragment extends Fragment {
         tvState.setText(R.string.loading);
         tvState.setVisibility(View.VISIBLE);
 
-        HttpResponse response = new HttpResponse(this, mine, city);
-        Async.run(new RemoteRepositorySearchTask(repo, q, selectedCategory, city, 1), response);
+        ActionCallback response = new ActionCallback(this, mine, city);
+        Async.run(new RemoteEventSearchTask(repo, q, selectedCategory, city, 1), response);
     }
 
     private void showKeyboard() {

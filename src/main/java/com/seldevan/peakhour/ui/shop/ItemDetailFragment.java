@@ -22,6 +22,8 @@ import java.util.Collections;
 
 import kotlin.ResultKt;
 
+import com.seldevan.peakhour.ui.common.Format;
+
 /**
  * Full detail of one product. The product fields arrive in the fragment arguments.
  */
@@ -46,8 +48,8 @@ public class ItemDetailFragment extends Fragment implements HidesBottomNav {
 
         ((TextView) v.findViewById(R.id.tv_name)).setText(args.getString("name"));
         ((TextView) v.findViewById(R.id.tv_unit)).setText(getString(R.string.item_unit) + " " + args.getString("unit"));
-        ((TextView) v.findViewById(R.id.tv_price)).setText(ResultKt.price(args.getDouble("price")));
-        ((TextView) v.findViewById(R.id.tv_updated)).setText(ResultKt.updated(args.getString("updated")));
+        ((TextView) v.findViewById(R.id.tv_price)).setText(Format.price(args.getDouble("price")));
+        ((TextView) v.findViewById(R.id.tv_updated)).setText(Format.updated(args.getString("updated")));
         ((TextView) v.findViewById(R.id.tv_supplier)).setText(getString(R.string.item_supplier) + " " + args.getString("supplier"));
 
         boolean inStock = args.getBoolean("stock");

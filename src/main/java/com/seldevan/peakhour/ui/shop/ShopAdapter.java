@@ -27,6 +27,8 @@ import java.util.List;
 
 import kotlin.ResultKt;
 
+import com.seldevan.peakhour.ui.common.Format;
+
 /** Product grid: image, name, unit, price, story ring and the per-item cart stepper ("-   1   +"). */
 public final class ShopAdapter extends RecyclerView.Adapter<ShopAdapter.VH> {
 
@@ -63,6 +65,19 @@ public final class ShopAdapter extends RecyclerView.Adapter<ShopAdapter.VH> {
         notifyDataSetChanged();
     }
 
+    /** Sets the search text (trimmed, lower case) and refilters. */
+    public void setFilter(String text) {
+        query = text.trim().toLowerCase();
+        applyFilter();
+    }
+
+    /** Replaces the full catalog and refilters. */
+    public void setItems(List<CatalogItem> list) {
+        all.clear();
+        all.addAll(list);
+        applyFilter();
+    }
+
     @NonNull @Override
     public VH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_shop_product, parent, false);
@@ -83,14 +98,14 @@ public final class ShopAdapter extends RecyclerView.Adapter<ShopAdapter.VH> {
 
         h.name.setText(it.name);
         h.unit.setText(it.unit);
-        h.price.setText(ResultKt.price(it.price));
+        h.price.setText(Format.price(it.price));
 
         // The item's first image, with its category drawable (or the generic placeholder) as the fallback.
         int identifier = ctx.getResources().getIdentifier("cat_" + it.categoryId, "drawable", ctx.getPackageName());
         // getIdentifier returns 0 when no drawable with that name exists.
         int placeholder = identifier != 0 ? identifier : R.drawable.ph_supplier;
         // A null URL leaves only the placeholder.
-        ImageLoader.load(h.photo, it.images.isEmpty() ? null : it.images.get(0), placeholder);
+        ImageLoader.load(h.photo, it.images.isEmpty() ? null : (String) it.images.get(0), placeholder);
 
         // One ring segment per image; zero images gives zero segments.
         h.ring.setSegments(it.images.size());

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
@@ -19,19 +20,23 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.snackbar.Snackbar;
 import com.seldevan.peakhour.MainActivity;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.Async;
 import com.seldevan.peakhour.data.JsonParsers;
 import com.seldevan.peakhour.data.model.Cart;
+import com.seldevan.peakhour.data.model.CatalogItem;
 import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.seldevan.peakhour.ui.auth.SignInDialogFragment;
 import com.seldevan.peakhour.ui.checkout.CheckoutFragment;
 import com.seldevan.peakhour.ui.common.HidesBottomNav;
 
 import java.util.ArrayList;
-
 import kotlin.ResultKt;
+import java.util.Iterator;
+
+import com.seldevan.peakhour.ui.common.Format;
 
 /** Item list of one shop, with a cart. */
 public class ShopFragment extends Fragment implements HidesBottomNav {
@@ -85,7 +90,7 @@ public class ShopFragment extends Fragment implements HidesBottomNav {
         btnClear = view.findViewById(R.id.btn_clear);
 
         // Quantity changes refresh the cart bar.
-        adapter = new ShopAdapter(cart, this::updateCart);
+        adapter = new ShopAdapter(cart, this);
 
         barTitle = view.findViewById(R.id.bar_title);
         barSearch = view.findViewById(R.id.bar_search);
@@ -194,6 +199,7 @@ public class ShopFragment extends Fragment implements HidesBottomNav {
             } else {
                 adapter.setItems(r.items);
                 updateState();
+                preselect();
             }
             // Runs after every outcome, including errors, so the cart bar always reflects the
             // current cart once loading finishes.
@@ -201,8 +207,80 @@ public class ShopFragment extends Fragment implements HidesBottomNav {
         });
     }
 
+    /**
+     * Applies the "product" argument once, after the first load: adds the item to the cart and
+     * scrolls to it, or opens the search with its name when it is out of stock.
+     */
+    public void preselect() {
+        ShopFragment shopFragment = this;
+        String string = shopFragment.requireArguments().getString("product");
+        // preselectDone makes the "product" argument apply only on the first load.
+        // Later reloads do not add the item to the cart again.
+        if (string != null && !shopFragment.preselectDone) {
+            shopFragment.preselectDone = true;
+            Iterator itemIterator = shopFragment.adapter.all.iterator();
+            CatalogItem catalogItem;
+            while (true) {
+                if (!itemIterator.hasNext()) {
+                    catalogItem = null;
+                    break;
+                }
+                catalogItem = (CatalogItem) itemIterator.next();
+                if (catalogItem.productId.equals(string)) {
+                    break;
+                }
+            }
+            if (catalogItem == null) {
+                // If the requested product is not in the catalog, the preselection is
+                // dropped silently and the flag stays set.
+                return;
+            }
+            String name = catalogItem.name;
+            // An out-of-stock item is not added. The search opens, prefilled with its
+            // name, instead.
+            if (!catalogItem.inStock) {
+                Toast.makeText(shopFragment.requireContext(), shopFragment.getString(R.string.shop_item_unavailable, name), 0).show();
+                shopFragment.openSearch();
+                shopFragment.etSearch.setText(name);
+                return;
+            } else {
+                shopFragment.cart.add(catalogItem);
+                shopFragment.updateCart();
+                // The scroll position is looked up in the visible, filtered items, not
+                // in the full list. If the current filter hides the item, it is still
+                // added to the cart but nothing scrolls.
+                ArrayList visibleItems = shopFragment.adapter.items;
+                int position = 0;
+                while (true) {
+                    if (position >= visibleItems.size()) {
+                        position = -1;
+                        break;
+                    } else if (!((CatalogItem) visibleItems.get(position)).productId.equals(string)) {
+                        position++;
+                    } else {
+                        break;
+                    }
+                }
+                if (position >= 0) {
+                    ShopAdapter itemsAdapter = shopFragment.adapter;
+                    int index = itemsAdapter.items.indexOf(catalogItem);
+                    if (index >= 0) {
+                        itemsAdapter.notifyItemChanged(index);
+                    }
+                    shopFragment.rvItems.scrollToPosition(position);
+                }
+                // -1 is Snackbar.LENGTH_SHORT.
+                Snackbar.make(shopFragment.requireView(), shopFragment.getString(R.string.shop_item_added, name), -1).show();
+                return;
+            }
+        }
+    }
+
+    /** Static form of {@link #updateState()}. */
+    public static void updateState(ShopFragment fragment) { fragment.updateState(); }
+
     /** Shows "no products", "no matches" while searching, or hides the state text when there are items. */
-    private void updateState() {
+    public void updateState() {
         // noProducts wins over any search text. A shop that returned no items always shows
         // no_products, never shop_no_matches.
         if (noProducts) {
@@ -254,7 +332,7 @@ public class ShopFragment extends Fragment implements HidesBottomNav {
         double total = 0.0;
         // Each line adds price times quantity. For example, 2.50 × 3 + 1.00 × 1 = 8.50.
         for (Cart.Line line : cart.lines()) total += line.item.price * line.qty;
-        tvTotal.setText(ResultKt.price(total));
+        tvTotal.setText(Format.price(total));
         // An empty cart disables checkout and hides clear. The checkout click handler still
         // returns early on an empty cart.
         boolean none = items <= 0;

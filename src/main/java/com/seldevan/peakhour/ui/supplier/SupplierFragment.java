@@ -16,12 +16,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.common.collect.MapMaker;
+import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.seldevan.peakhour.MainActivity;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.Async;
 import com.seldevan.peakhour.data.JsonParsers;
 import com.seldevan.peakhour.data.model.Supplier;
 import com.seldevan.peakhour.data.model.SupplierDetail;
+import com.seldevan.peakhour.ui.common.Contact;
 import com.seldevan.peakhour.ui.common.Links;
 import com.seldevan.peakhour.ui.common.Track;
 import com.seldevan.peakhour.ui.map.StoreMapFragment;
@@ -59,7 +61,7 @@ public class SupplierFragment extends Fragment {
         // Sharing needs the loaded detail. Returning false before then leaves the click unhandled.
         toolbar.setOnMenuItemClickListener(item -> {
             if (detail != null) {
-                ByteStreamsKt.share(requireContext(), detail.supplier.name,
+                Contact.share(requireContext(), detail.supplier.name,
                         Links.shareUrl(detail.supplier.id),
                         Links.shareText(detail.supplier.name));
                 return true;
@@ -86,7 +88,7 @@ public class SupplierFragment extends Fragment {
 
         // Fetch the supplier + reviews from the backend.
         String id = requireArguments().getString("id");
-        MapMaker repo = JsonParsers.get(requireContext());
+        RemoteRepository repo = JsonParsers.get(requireContext());
         Async.run(() -> repo.fetchSupplier(id), d -> {
             // The callback can arrive after the fragment is detached. A null result leaves the
             // placeholder title and the empty review list in place.
@@ -112,7 +114,7 @@ public class SupplierFragment extends Fragment {
         root.findViewById(R.id.btn_call).setOnClickListener(v -> {
             if (detail != null) {
                 Track.event(requireContext(), detail.supplier.id, "", "call");
-                ByteStreamsKt.call(requireContext(), detail.supplier.phone);
+                Contact.call(requireContext(), detail.supplier.phone);
             }
         });
         root.findViewById(R.id.btn_wa).setOnClickListener(v -> {
@@ -121,12 +123,12 @@ public class SupplierFragment extends Fragment {
             Track.event(requireContext(), s.id, "", "whatsapp");
             // Uses the phone number when the supplier has no separate WhatsApp number.
             String to = s.whatsapp.isEmpty() ? s.phone : s.whatsapp;
-            ByteStreamsKt.whatsapp(requireContext(), to,
+            Contact.whatsapp(requireContext(), to,
                     "Hi " + s.name + ", I found you on PeakHour. ");
         });
 
         // Fill the map card from the backend.
-        MapMaker mapRepo = JsonParsers.get(requireContext());
+        RemoteRepository mapRepo = JsonParsers.get(requireContext());
         String mapId = requireArguments().getString("id");
         Async.run(() -> mapRepo.fetchStoreMap(mapId), map -> {
             if (!isAdded() || root == null || map == null) return; // view destroyed

@@ -12,13 +12,14 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.common.collect.MapMaker;
+import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.Async;
 import com.seldevan.peakhour.data.JsonParsers;
 import com.seldevan.peakhour.data.model.CatalogItem;
 import com.seldevan.peakhour.data.model.SupplierAnalytics;
 import com.seldevan.peakhour.ui.common.BarChartView;
-import com.seldevan.peakhour.ui.home.HomeFragment$2;
+import com.seldevan.peakhour.ui.home.HomeResultCallback;
 
 import java.util.HashSet;
 import java.util.List;
@@ -34,7 +35,7 @@ public class AnalyticsFragment extends Fragment {
     public View root, content;
     public TextView tvState;
     public BarChartView chart;
-    public HomeFragment$2 kVisits, kVisitors, kViews, kContacts, kRequests, kConv, kSales, kAvg;
+    public HomeResultCallback kVisits, kVisitors, kViews, kContacts, kRequests, kConv, kSales, kAvg;
 
     /**
      * Always one of 7, 30 or 90. The field outlives the view, so onViewCreated restores the
@@ -72,14 +73,14 @@ public class AnalyticsFragment extends Fragment {
         LayoutInflater li = LayoutInflater.from(requireContext());
         LinearLayout r1 = view.findViewById(R.id.row_1), r2 = view.findViewById(R.id.row_2),
                 r3 = view.findViewById(R.id.row_3), r4 = view.findViewById(R.id.row_4);
-        kVisits = HomeFragment$2.add(li, r1, R.string.an_kpi_visits);
-        kVisitors = HomeFragment$2.add(li, r1, R.string.an_kpi_visitors);
-        kViews = HomeFragment$2.add(li, r2, R.string.an_kpi_product_views);
-        kContacts = HomeFragment$2.add(li, r2, R.string.an_kpi_contacts);
-        kRequests = HomeFragment$2.add(li, r3, R.string.an_kpi_requests);
-        kConv = HomeFragment$2.add(li, r3, R.string.an_kpi_conversion);
-        kSales = HomeFragment$2.add(li, r4, R.string.an_kpi_sales);
-        kAvg = HomeFragment$2.add(li, r4, R.string.an_kpi_avg);
+        kVisits = HomeResultCallback.add(li, r1, R.string.an_kpi_visits);
+        kVisitors = HomeResultCallback.add(li, r1, R.string.an_kpi_visitors);
+        kViews = HomeResultCallback.add(li, r2, R.string.an_kpi_product_views);
+        kContacts = HomeResultCallback.add(li, r2, R.string.an_kpi_contacts);
+        kRequests = HomeResultCallback.add(li, r3, R.string.an_kpi_requests);
+        kConv = HomeResultCallback.add(li, r3, R.string.an_kpi_conversion);
+        kSales = HomeResultCallback.add(li, r4, R.string.an_kpi_sales);
+        kAvg = HomeResultCallback.add(li, r4, R.string.an_kpi_avg);
 
         MaterialButtonToggleGroup group = view.findViewById(R.id.group_period);
         // Checked before the listener is added, so the initial selection does not start a second
@@ -98,7 +99,7 @@ public class AnalyticsFragment extends Fragment {
 
     public void load() {
         int token = ++loadToken;
-        MapMaker repo = JsonParsers.get(requireContext());
+        RemoteRepository repo = JsonParsers.get(requireContext());
 
         // The first load shows the loading text. Later loads dim the existing content to half
         // opacity until the result lands.
@@ -128,7 +129,7 @@ public class AnalyticsFragment extends Fragment {
             SupplierAnalytics.Totals c = data.current;
             kVisits.set(String.valueOf(c.visits), 0, 0, false);
             kVisitors.set(String.valueOf(c.uniqueVisitors), 0, 0, false);
-            kViews.set(String.valueOf(c.storeViews), 0, 0, false);
+            kViews.set(String.valueOf(c.productViews), 0, 0, false);
             kContacts.set(String.valueOf(c.contacts), 0, 0, false);
             kRequests.set(String.valueOf(c.requests), 0, 0, false);
             kConv.set(String.format(Locale.US, "%.1f%%", c.conversion()), 0, 0, false);
@@ -144,7 +145,10 @@ public class AnalyticsFragment extends Fragment {
                 vals[i] = data.daily.get(i).visits;
                 labels[i] = shortDate(data.daily.get(i).date);
             }
-            chart.setPoints(vals, labels, d == 90);
+            chart.values = vals;
+            chart.firstLabel = vals.length > 0 ? labels[0] : "";
+            chart.lastLabel = vals.length > 0 ? labels[vals.length - 1] : "";
+            chart.invalidate();
 
             // Top products.
             LinearLayout top = root.findViewById(R.id.rows_top);
@@ -175,7 +179,7 @@ public class AnalyticsFragment extends Fragment {
                 }
                 catalogue = items;
                 // Whichever of the two fetches finishes second fills the slow-movers text.
-                if (data != null) bindSlow();
+                if (data != null) { bindInsights(); bindSlow(); }
             });
         }
     }

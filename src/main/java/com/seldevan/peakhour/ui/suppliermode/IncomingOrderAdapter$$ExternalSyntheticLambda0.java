@@ -6,24 +6,23 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController$AlertParams;
-
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.google.firebase.messaging.Store;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.model.IncomingOrder;
+import com.seldevan.peakhour.ui.common.Contact;
+import com.seldevan.peakhour.ui.common.Format;
 import com.seldevan.peakhour.ui.common.ImageLoader;
 import com.seldevan.peakhour.ui.search.OfferAdapter;
-
 import kotlin.ResultKt;
 import kotlin.io.ByteStreamsKt;
+import com.seldevan.peakhour.ui.common.Store;
 
 public final class IncomingOrderAdapter$$ExternalSyntheticLambda0 implements View.OnClickListener {
     public final int $r8$classId;
-    public final OfferAdapter f$0;
+    public final IncomingOrderAdapter f$0;
     public final IncomingOrder f$1;
 
-    public IncomingOrderAdapter$$ExternalSyntheticLambda0(OfferAdapter offerAdapter, IncomingOrder incomingOrder, int i) {
+    public IncomingOrderAdapter$$ExternalSyntheticLambda0(IncomingOrderAdapter offerAdapter, IncomingOrder incomingOrder, int i) {
         this.$r8$classId = i;
         this.f$0 = offerAdapter;
         this.f$1 = incomingOrder;
@@ -33,7 +32,7 @@ public final class IncomingOrderAdapter$$ExternalSyntheticLambda0 implements Vie
     public final void onClick(View v) {
         int classId = this.$r8$classId;
         String code = "pending";
-        OfferAdapter offerAdapter = this.f$0;
+        IncomingOrderAdapter offerAdapter = this.f$0;
         IncomingOrder incomingOrder = this.f$1;
         switch (classId) {
             case 0:
@@ -45,7 +44,7 @@ public final class IncomingOrderAdapter$$ExternalSyntheticLambda0 implements Vie
                     return;
                 } else {
                     if ("accepted".equals(status)) {
-                        IncomingOrdersFragment._$$Nest$mconfirm(incomingOrdersFragment, R.string.inbox_confirm_complete_title, incomingOrdersFragment.getString(R.string.inbox_confirm_complete_body, incomingOrder.buyerName), R.string.mark_completed, new IncomingOrdersFragment$1$$ExternalSyntheticLambda0(store, incomingOrder, 1));
+                        incomingOrdersFragment.confirm(R.string.inbox_confirm_complete_title, incomingOrdersFragment.getString(R.string.inbox_confirm_complete_body, incomingOrder.buyerName), R.string.mark_completed, new OrderStoreRunnable(store, incomingOrder, 1));
                         return;
                     }
                     return;
@@ -55,11 +54,11 @@ public final class IncomingOrderAdapter$$ExternalSyntheticLambda0 implements Vie
                 IncomingOrdersFragment incomingOrdersFragment2 = (IncomingOrdersFragment) store2.store;
                 String status2 = incomingOrder.status;
                 if (code.equals(status2)) {
-                    IncomingOrdersFragment._$$Nest$mconfirm(incomingOrdersFragment2, R.string.inbox_confirm_decline_title, incomingOrdersFragment2.getString(R.string.inbox_confirm_decline_body, incomingOrder.buyerName), R.string.decline, new IncomingOrdersFragment$1$$ExternalSyntheticLambda0(store2, incomingOrder, 0));
+                    incomingOrdersFragment2.confirm(R.string.inbox_confirm_decline_title, incomingOrdersFragment2.getString(R.string.inbox_confirm_decline_body, incomingOrder.buyerName), R.string.decline, new OrderStoreRunnable(store2, incomingOrder, 0));
                     return;
                 } else {
                     if ("accepted".equals(status2)) {
-                        ByteStreamsKt.call(incomingOrdersFragment2.requireContext(), incomingOrder.buyerPhone);
+                        Contact.call(incomingOrdersFragment2.requireContext(), incomingOrder.buyerPhone);
                         return;
                     }
                     return;
@@ -75,20 +74,20 @@ public final class IncomingOrderAdapter$$ExternalSyntheticLambda0 implements Vie
                 double unitPrice = incomingOrder.unitPrice;
                 if (unitPrice > 0.0d) {
                     sb.append(" • ");
-                    sb.append(ResultKt.price(quantity * unitPrice));
+                    sb.append(Format.price(quantity * unitPrice));
                 }
                 ((TextView) view.findViewById(R.id.tv_summary)).setText(sb.toString());
                 ((TextView) view.findViewById(R.id.tv_handover)).setText(incomingOrder.delivery ? incomingOrdersFragment3.getString(R.string.handover_deliver, incomingOrder.address) : incomingOrdersFragment3.getString(R.string.handover_collect));
                 ((TextView) view.findViewById(R.id.tv_buyer)).setText(incomingOrdersFragment3.getString(R.string.buyer_line, incomingOrder.buyerName, incomingOrder.buyerPhone));
-                view.findViewById(R.id.btn_call_buyer).setOnClickListener(new IncomingOrdersFragment$$ExternalSyntheticLambda3(incomingOrdersFragment3, incomingOrder, 0));
-                view.findViewById(R.id.btn_wa_buyer).setOnClickListener(new IncomingOrdersFragment$$ExternalSyntheticLambda3(incomingOrdersFragment3, incomingOrder, 1));
+                view.findViewById(R.id.btn_call_buyer).setOnClickListener(new OrderActionClickListener(incomingOrdersFragment3, incomingOrder, 0));
+                view.findViewById(R.id.btn_wa_buyer).setOnClickListener(new OrderActionClickListener(incomingOrdersFragment3, incomingOrder, 1));
                 TextView paymentView = (TextView) view.findViewById(R.id.tv_payment);
                 ImageView proofView = (ImageView) view.findViewById(R.id.iv_proof);
                 String paymentType = incomingOrder.paymentType;
                 if (paymentType != null && !paymentType.isEmpty()) {
                     if ("cod".equals(paymentType)) {
                         double codUnitPrice = incomingOrder.unitPrice;
-                        paymentView.setText(codUnitPrice > 0.0d ? incomingOrdersFragment3.getString(R.string.payment_cod_line, ResultKt.price(codUnitPrice * quantity)) : incomingOrdersFragment3.getString(R.string.pay_type_cod));
+                        paymentView.setText(codUnitPrice > 0.0d ? incomingOrdersFragment3.getString(R.string.payment_cod_line, Format.price(codUnitPrice * quantity)) : incomingOrdersFragment3.getString(R.string.pay_type_cod));
                     } else {
                         String paymentMethod = incomingOrder.paymentMethod;
                         String paymentRef = incomingOrder.paymentRef;
@@ -116,13 +115,13 @@ public final class IncomingOrderAdapter$$ExternalSyntheticLambda0 implements Vie
                 }
                 MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(incomingOrdersFragment3.requireContext());
                 materialAlertDialogBuilder.setTitle(incomingOrder.productName + " • " + incomingOrder.id);
-                ((AlertController$AlertParams) materialAlertDialogBuilder.mStateList).mView = view;
+                materialAlertDialogBuilder.setView(view);
                 String status3 = incomingOrder.status;
                 if (code.equals(status3)) {
-                    materialAlertDialogBuilder.setPositiveButton(R.string.accept, new IncomingOrdersFragment$$ExternalSyntheticLambda5(incomingOrdersFragment3, incomingOrder, 0));
-                    materialAlertDialogBuilder.setNegativeButton(R.string.decline, new IncomingOrdersFragment$$ExternalSyntheticLambda5(incomingOrdersFragment3, incomingOrder, 1));
+                    materialAlertDialogBuilder.setPositiveButton(R.string.accept, new OrderStatusDialogListener(incomingOrdersFragment3, incomingOrder, 0));
+                    materialAlertDialogBuilder.setNegativeButton(R.string.decline, new OrderStatusDialogListener(incomingOrdersFragment3, incomingOrder, 1));
                 } else if ("accepted".equals(status3)) {
-                    materialAlertDialogBuilder.setPositiveButton(R.string.mark_completed, new IncomingOrdersFragment$$ExternalSyntheticLambda5(incomingOrdersFragment3, incomingOrder, 2));
+                    materialAlertDialogBuilder.setPositiveButton(R.string.mark_completed, new OrderStatusDialogListener(incomingOrdersFragment3, incomingOrder, 2));
                     materialAlertDialogBuilder.setNegativeButton(R.string.close, (DialogInterface.OnClickListener) null);
                 } else {
                     materialAlertDialogBuilder.setPositiveButton(R.string.close, (DialogInterface.OnClickListener) null);

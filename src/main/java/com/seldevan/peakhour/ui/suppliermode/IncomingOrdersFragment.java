@@ -13,23 +13,22 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.messaging.Store;
-import com.google.uploader.client.HttpResponse;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.Async;
 import com.seldevan.peakhour.data.JsonParsers;
 import com.seldevan.peakhour.data.model.IncomingOrder;
 import com.seldevan.peakhour.data.remote.RemoteRepository;
+import com.seldevan.peakhour.ui.common.ActionCallback;
+import com.seldevan.peakhour.ui.common.ListCallback;
 import com.seldevan.peakhour.ui.common.LiveRefresh;
 import com.seldevan.peakhour.ui.search.OfferAdapter;
+import com.seldevan.peakhour.ui.common.Store;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-
-import kotlinx.coroutines.flow.SafeFlow;
 
 /**
  * The supplier's inbox of incoming orders, split into New / Active / Done tabs and
@@ -53,7 +52,7 @@ public class IncomingOrdersFragment extends Fragment implements LiveRefresh {
     public String query = "";
 
     public View root;
-    public OfferAdapter adapter;
+    public IncomingOrderAdapter adapter;
     public TextView tvState;
     public boolean loaded;
     public TabLayout tabs;
@@ -77,7 +76,7 @@ public class IncomingOrdersFragment extends Fragment implements LiveRefresh {
         tvState = view.findViewById(R.id.tv_state);
 
         // Row actions are routed back to this fragment.
-        adapter = new OfferAdapter(new Store(this, 17), (byte) 0);
+        adapter = new IncomingOrderAdapter(new Store(this, 17));
         RecyclerView rv = view.findViewById(R.id.rv_list);
         rv.setLayoutManager(new LinearLayoutManager(requireContext()));
         rv.setAdapter(adapter);
@@ -125,7 +124,7 @@ public class IncomingOrdersFragment extends Fragment implements LiveRefresh {
     public void onLiveUpdate() { if (isAdded()) load(); }
 
     private void load() {
-        Async.run(JsonParsers.get(requireContext())::getIncomingOrders, new SafeFlow(this, 19));
+        Async.run(JsonParsers.get(requireContext())::getIncomingOrders, new ListCallback(this, 19));
     }
 
     /** Shows a confirmation dialog and runs {@code action} when the positive button is tapped. */
@@ -138,7 +137,7 @@ public class IncomingOrdersFragment extends Fragment implements LiveRefresh {
                 .show();
     }
 
-    void render() {
+    public void render() {
         // Nothing to draw until the first load has landed and the view exists.
         if (!loaded || root == null) return;
         List<IncomingOrder> pending = new ArrayList<>(), accepted = new ArrayList<>(), done = new ArrayList<>();
@@ -213,14 +212,14 @@ public class IncomingOrdersFragment extends Fragment implements LiveRefresh {
         // A second tap on the same order returns here, so no duplicate request is sent.
         if (busy.contains(id)) return;
         busy.add(id);
-        // The adapter's cheapestSupplierId set is refilled with every busy id and the rows are
+        // The adapter's busy set is refilled with every busy id and the rows are
         // redrawn before the request starts.
-        java.util.Set<String> busyView = adapter.cheapestSupplierId;
+        java.util.Set<String> busyView = adapter.busy;
         busyView.clear();
         busyView.addAll(busy);
         adapter.notifyDataSetChanged();
         RemoteRepository repo = JsonParsers.get(requireContext());
         Async.run(() -> repo.updateOrderStatus(id, action),
-                new HttpResponse(this, o, toastRes));
+                new ActionCallback(this, o, toastRes));
     }
 }

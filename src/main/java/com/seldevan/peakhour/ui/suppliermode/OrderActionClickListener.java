@@ -10,6 +10,8 @@ import com.seldevan.peakhour.data.model.IncomingOrder;
 
 import kotlin.io.ByteStreamsKt;
 
+import com.seldevan.peakhour.ui.common.Contact;
+
 /**
  * Inbox row handlers: mode 0 calls the buyer; any other mode opens WhatsApp to the
  * buyer with a pre-filled message.
@@ -35,7 +37,7 @@ public final class OrderActionClickListener implements View.OnClickListener {
                 // requireContext() throws if the fragment was detached before the row was tapped.
                 Context context = fragment.requireContext();
                 String phone = order.buyerPhone;
-                ByteStreamsKt.call(context, phone);
+                Contact.call(context, phone);
                 return;
             default:
                 Fragment f = fragment;
@@ -47,7 +49,7 @@ public final class OrderActionClickListener implements View.OnClickListener {
                 // product name.
                 String msg = host.getString(R.string.buyer_wa_message,
                         o.buyerName, o.id, o.productName);
-                ByteStreamsKt.whatsapp(c, n, msg);
+                Contact.whatsapp(c, n, msg);
                 return;
         }
     }

@@ -1,8 +1,8 @@
 package com.seldevan.peakhour.ui.suppliermode;
 
-import com.google.firebase.messaging.Store;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.model.IncomingOrder;
+import com.seldevan.peakhour.ui.common.Store;
 
 /**
  * Runs a status change on the fragment held by {@code store}: mode 0 declines,

@@ -72,7 +72,7 @@ public final class SearchWatcher implements TextWatcher {
             // casts hold only for that mode.
             default: {
                 ((EditText)clear).setError(null);
-                ((SupplierCatalogueFragment$$ExternalSyntheticLambda9)target).run();
+                ((Runnable)target).run();
                 break;
             }
             case 0: {
@@ -100,7 +100,7 @@ public final class SearchWatcher implements TextWatcher {
         }
     }
 
-    public SearchWatcher(EditText editText, SupplierCatalogueFragment$$ExternalSyntheticLambda9 onChange) {
+    public SearchWatcher(EditText editText, Runnable onChange) {
         mode = 2;
         // Mode 2 stores the EditText in clear so its error can be reset on each change.
         clear = editText;

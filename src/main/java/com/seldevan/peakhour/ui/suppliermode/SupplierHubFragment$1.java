@@ -4,18 +4,19 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.MainActivity;
-import com.seldevan.peakhour.MainActivity$$ExternalSyntheticLambda3;
+import com.seldevan.peakhour.MainActivityDeferredTask;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.Async;
 import com.seldevan.peakhour.data.JsonParsers;
 import com.seldevan.peakhour.data.ResultCallback;
 import com.seldevan.peakhour.data.model.IncomingOrder;
 import com.seldevan.peakhour.data.model.SupplierApplication;
-import com.seldevan.peakhour.data.remote.RemoteRepository$$ExternalSyntheticLambda0;
-import com.seldevan.peakhour.data.remote.RemoteRepository$$ExternalSyntheticLambda5;
-import com.seldevan.peakhour.ui.home.HomeFragment$2;
+import com.seldevan.peakhour.data.remote.RemoteFetchTask;
+import com.seldevan.peakhour.data.remote.SupplierAnalyticsTask;
+import com.seldevan.peakhour.ui.home.HomeResultCallback;
 
 import java.time.LocalDate;
 import java.util.List;
@@ -92,31 +93,31 @@ public final class SupplierHubFragment$1 implements ResultCallback {
                             // The rows are cleared before adding, so they never hold a tile twice.
                             r1.removeAllViews();
                             r2.removeAllViews();
-                            supplierHubFragment.tVisits = HomeFragment$2.add(inf, r1, R.string.sup_tile_visits);
-                            supplierHubFragment.tRequests = HomeFragment$2.add(inf, r1, R.string.sup_tile_requests);
-                            supplierHubFragment.tPending = HomeFragment$2.add(inf, r2, R.string.sup_tile_pending);
-                            supplierHubFragment.tSales = HomeFragment$2.add(inf, r2, R.string.sup_tile_sales);
+                            supplierHubFragment.tVisits = HomeResultCallback.add(inf, r1, R.string.sup_tile_visits);
+                            supplierHubFragment.tRequests = HomeResultCallback.add(inf, r1, R.string.sup_tile_requests);
+                            supplierHubFragment.tPending = HomeResultCallback.add(inf, r2, R.string.sup_tile_pending);
+                            supplierHubFragment.tSales = HomeResultCallback.add(inf, r2, R.string.sup_tile_sales);
                             final MainActivity act = (MainActivity) supplierHubFragment.requireActivity();
                             LinearLayout a1 = (LinearLayout) supplierHubFragment.root.findViewById(R.id.row_actions_1);
                             LinearLayout a2 = (LinearLayout) supplierHubFragment.root.findViewById(R.id.row_actions_2);
                             a1.removeAllViews();
                             a2.removeAllViews();
-                            SupplierHubFragment.addAction(inf, a1, R.drawable.ic_analytics, R.string.sup_action_analytics, R.string.sup_action_analytics_sub, new MainActivity$$ExternalSyntheticLambda3(act, 9));
+                            SupplierHubFragment.addAction(inf, a1, R.drawable.ic_analytics, R.string.sup_action_analytics, R.string.sup_action_analytics_sub, new MainActivityDeferredTask(act, 9));
                             // Only the orders tile keeps its badge, and the orders callback writes
                             // the pending count into it.
-                            supplierHubFragment.badgeOrders = SupplierHubFragment.addAction(inf, a1, R.drawable.ic_orders, R.string.sup_action_orders, R.string.sup_action_orders_sub, new MainActivity$$ExternalSyntheticLambda3(act, 10));
-                            SupplierHubFragment.addAction(inf, a2, R.drawable.ic_storefront, R.string.sup_action_catalogue, R.string.sup_action_catalogue_sub, new MainActivity$$ExternalSyntheticLambda3(act, 11));
-                            SupplierHubFragment.addAction(inf, a2, R.drawable.ic_pay_bank, R.string.sup_action_payments, R.string.sup_action_payments_sub, new MainActivity$$ExternalSyntheticLambda3(act, 12));
+                            supplierHubFragment.badgeOrders = SupplierHubFragment.addAction(inf, a1, R.drawable.ic_orders, R.string.sup_action_orders, R.string.sup_action_orders_sub, new MainActivityDeferredTask(act, 10));
+                            SupplierHubFragment.addAction(inf, a2, R.drawable.ic_storefront, R.string.sup_action_catalogue, R.string.sup_action_catalogue_sub, new MainActivityDeferredTask(act, 11));
+                            SupplierHubFragment.addAction(inf, a2, R.drawable.ic_pay_bank, R.string.sup_action_payments, R.string.sup_action_payments_sub, new MainActivityDeferredTask(act, 12));
                         }
-                        MapMaker repository = JsonParsers.get(supplierHubFragment.requireContext());
+                        RemoteRepository repository = JsonParsers.get(supplierHubFragment.requireContext());
                         // Analytics, orders, catalogue and payment-method loads run independently
                         // and may finish in any order. Each callback writes only its own fields,
                         // and renderAttention merges them. All four restart on every approved
                         // load, not only the first.
-                        Async.run(new RemoteRepository$$ExternalSyntheticLambda5(repository, 7), new SupplierHubFragment$2(this.hub, 0));
-                        Async.run(new RemoteRepository$$ExternalSyntheticLambda0(repository, 6), new SupplierHubFragment$1(this.hub, 1));
-                        Async.run(new RemoteRepository$$ExternalSyntheticLambda0(repository, 8), new SupplierHubFragment$2(this.hub, 1));
-                        Async.run(new RemoteRepository$$ExternalSyntheticLambda0(repository, 7), new SupplierHubFragment$1(this.hub, 2));
+                        Async.run(new SupplierAnalyticsTask(repository, 7), new SupplierHubFragment$2(this.hub, 0));
+                        Async.run(new RemoteFetchTask(repository, 6), new SupplierHubFragment$1(this.hub, 1));
+                        Async.run(new RemoteFetchTask(repository, 8), new SupplierHubFragment$2(this.hub, 1));
+                        Async.run(new RemoteFetchTask(repository, 7), new SupplierHubFragment$1(this.hub, 2));
                     } else {
                         supplierHubFragment.showOnly(R.id.block_review);
                         // Every status that is not "rejected" gets the pending title and body,

@@ -3,7 +3,7 @@ package com.seldevan.peakhour.ui.suppliermode;
 import com.seldevan.peakhour.data.ResultCallback;
 import com.seldevan.peakhour.data.model.CatalogItem;
 import com.seldevan.peakhour.data.model.SupplierAnalytics;
-import com.seldevan.peakhour.data.model.SupplierAnalytics$Totals;
+import com.seldevan.peakhour.ui.common.Format;
 
 import java.util.List;
 
@@ -45,8 +45,8 @@ public final class SupplierHubFragment$2 implements ResultCallback {
                 SupplierHubFragment supplierHubFragment = this.hub;
                 // A null tVisits means the tiles for this view are not built yet.
                 if (supplierHubFragment.isAdded() && supplierHubFragment.tVisits != null) {
-                    SupplierAnalytics$Totals currentTotals = s.current;
-                    SupplierAnalytics$Totals previousTotals = s.previous;
+                    SupplierAnalytics.Totals currentTotals = s.current;
+                    SupplierAnalytics.Totals previousTotals = s.previous;
                     int storeViews = currentTotals.storeViews;
                     int requests = currentTotals.requests;
                     // Each tile gets the current value, the previous value and the display text.
@@ -55,7 +55,7 @@ public final class SupplierHubFragment$2 implements ResultCallback {
                     supplierHubFragment.tRequests.set(requests, previousTotals.requests, String.valueOf(requests));
                     // Revenue is shown in priceCompact form, while the raw values are passed for
                     // the comparison.
-                    supplierHubFragment.tSales.set(currentTotals.revenue, previousTotals.revenue, ResultKt.priceCompact(currentTotals.revenue));
+                    supplierHubFragment.tSales.set(currentTotals.revenue, previousTotals.revenue, Format.priceCompact(currentTotals.revenue));
                     break;
                 }
                 break;
@@ -70,7 +70,7 @@ public final class SupplierHubFragment$2 implements ResultCallback {
                         if (!catalogItem.inStock) {
                             oos++;
                         }
-                        if (ResultKt.isStale(catalogItem.updated)) {
+                        if (Format.isStale(catalogItem.updated)) {
                             st++;
                         }
                     }

@@ -10,18 +10,19 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.MainActivity;
-import com.seldevan.peakhour.MainActivity$$ExternalSyntheticLambda3;
-import com.seldevan.peakhour.MainActivity$$ExternalSyntheticLambda7;
+import com.seldevan.peakhour.MainActivityDeferredTask;
+import com.seldevan.peakhour.MainActivityClickAction;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.Async;
 import com.seldevan.peakhour.data.JsonParsers;
 import com.seldevan.peakhour.data.model.SupplierApplication;
-import com.seldevan.peakhour.data.remote.RemoteRepository$$ExternalSyntheticLambda0;
-import com.seldevan.peakhour.ui.home.HomeFragment$2;
-import com.seldevan.peakhour.ui.profile.InfoFragment$$ExternalSyntheticLambda0;
-import com.seldevan.peakhour.ui.search.ChipAdapter$$ExternalSyntheticLambda0;
+import com.seldevan.peakhour.data.remote.RemoteFetchTask;
+import com.seldevan.peakhour.ui.home.HomeResultCallback;
+import com.seldevan.peakhour.ui.profile.ViewClickListener;
+import com.seldevan.peakhour.ui.search.ChipClickListener;
 
 /** Supplier mode hub, hosted inside MainActivity. Shows one of three states by application status:
  *  not applied, pending/rejected review screen, approved dashboard (KPI tiles, quick actions,
@@ -31,7 +32,7 @@ public class SupplierHubFragment extends Fragment {
     public SupplierApplication current;
     public TextView tvState;
 
-    public HomeFragment$2 tVisits, tRequests, tPending, tSales;
+    public HomeResultCallback tVisits, tRequests, tPending, tSales;
     public TextView badgeOrders;
 
     /**
@@ -54,22 +55,22 @@ public class SupplierHubFragment extends Fragment {
         // for it even if an earlier view was built.
         built = false;
         ((TextView) root.findViewById(R.id.tv_title)).setText(R.string.supplier_mode);
-        root.findViewById(R.id.btn_back).setOnClickListener(new InfoFragment$$ExternalSyntheticLambda0(this, 17));
+        root.findViewById(R.id.btn_back).setOnClickListener(new ViewClickListener(this, 17));
         tvState = root.findViewById(R.id.tv_state);
 
         MainActivity a = (MainActivity) requireActivity();
-        root.findViewById(R.id.btn_register).setOnClickListener(new MainActivity$$ExternalSyntheticLambda7(a, 1));
-        root.findViewById(R.id.btn_reapply).setOnClickListener(new ChipAdapter$$ExternalSyntheticLambda0(10, this, a));
+        root.findViewById(R.id.btn_register).setOnClickListener(new MainActivityClickAction(a, 1));
+        root.findViewById(R.id.btn_reapply).setOnClickListener(new ChipClickListener(10, this, a));
     }
 
     @Override
     public final void onResume() {
         super.onResume();
         // Loads the supplier application; the callback picks which block to show.
-        MapMaker repository = JsonParsers.get(requireContext());
+        RemoteRepository repository = JsonParsers.get(requireContext());
         // Runs on every resume, so coming back to the hub reloads the status and then every
         // metric.
-        Async.run(new RemoteRepository$$ExternalSyntheticLambda0(repository, 0), new SupplierHubFragment$1(this, 0));
+        Async.run(new RemoteFetchTask(repository, 0), new SupplierHubFragment$1(this, 0));
     }
 
     /** Shows exactly one supplier block, hides the other two and the state text. */
@@ -104,11 +105,11 @@ public class SupplierHubFragment extends Fragment {
         // Rows always appear in this order: pending orders, empty catalogue, no payment methods,
         // out of stock, stale. Each count is passed twice, once to pick the plural form and once
         // as the format argument.
-        if (fragment.pending > 0) fragment.addAttention(box, fragment.getResources().getQuantityString(R.plurals.sup_att_pending, fragment.pending, fragment.pending), new MainActivity$$ExternalSyntheticLambda3(a, 13));
-        if (fragment.listed == 0) fragment.addAttention(box, fragment.getString(R.string.sup_att_no_catalogue), new MainActivity$$ExternalSyntheticLambda3(a, 14));
-        if (fragment.payMethods == 0) fragment.addAttention(box, fragment.getString(R.string.sup_att_no_payments), new MainActivity$$ExternalSyntheticLambda3(a, 15));
-        if (fragment.outOfStock > 0) fragment.addAttention(box, fragment.getResources().getQuantityString(R.plurals.sup_att_oos, fragment.outOfStock, fragment.outOfStock), new MainActivity$$ExternalSyntheticLambda3(a, 7));
-        if (fragment.stale > 0) fragment.addAttention(box, fragment.getResources().getQuantityString(R.plurals.sup_att_stale, fragment.stale, fragment.stale), new MainActivity$$ExternalSyntheticLambda3(a, 8));
+        if (fragment.pending > 0) fragment.addAttention(box, fragment.getResources().getQuantityString(R.plurals.sup_att_pending, fragment.pending, fragment.pending), new MainActivityDeferredTask(a, 13));
+        if (fragment.listed == 0) fragment.addAttention(box, fragment.getString(R.string.sup_att_no_catalogue), new MainActivityDeferredTask(a, 14));
+        if (fragment.payMethods == 0) fragment.addAttention(box, fragment.getString(R.string.sup_att_no_payments), new MainActivityDeferredTask(a, 15));
+        if (fragment.outOfStock > 0) fragment.addAttention(box, fragment.getResources().getQuantityString(R.plurals.sup_att_oos, fragment.outOfStock, fragment.outOfStock), new MainActivityDeferredTask(a, 7));
+        if (fragment.stale > 0) fragment.addAttention(box, fragment.getResources().getQuantityString(R.plurals.sup_att_stale, fragment.stale, fragment.stale), new MainActivityDeferredTask(a, 8));
         boolean hasRows = box.getChildCount() > 0;
         // outOfStock and stale are not checked because the catalogue load sets them together with
         // listed.

@@ -5,32 +5,31 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
-import androidx.constraintlayout.core.SolverVariable$Type$EnumUnboxingSharedUtility;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.chip.Chip;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.google.common.base.CharMatcher$Is$$ExternalSyntheticOutline0;
 import com.google.common.collect.MapMaker;
+import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.Async;
 import com.seldevan.peakhour.data.JsonParsers;
 import com.seldevan.peakhour.data.model.SupplierPayment;
-import com.seldevan.peakhour.data.remote.RemoteRepository$$ExternalSyntheticLambda0;
-import com.seldevan.peakhour.data.remote.RemoteRepository$$ExternalSyntheticLambda21;
-import com.seldevan.peakhour.ui.home.HomeFragment$2;
-import com.seldevan.peakhour.ui.shop.ItemDetailFragment$GalleryAdapter;
+import com.seldevan.peakhour.data.remote.RemoteFetchTask;
+import com.seldevan.peakhour.data.remote.CatalogSaveTask;
+import com.seldevan.peakhour.ui.home.HomeResultCallback;
+import com.seldevan.peakhour.ui.common.ListCallback;
+import com.seldevan.peakhour.ui.search.ChipClickListener;
 
 import java.util.ArrayList;
-
-import kotlinx.coroutines.flow.SafeFlow;
 
 /**
  * يدير طرق دفع المورّد: يعرضها في قائمة ويتيح إضافتها وتحريرها وحذفها،
@@ -39,7 +38,7 @@ import kotlinx.coroutines.flow.SafeFlow;
 public class SupplierPaymentsFragment extends Fragment {
 
     public final ArrayList<SupplierPayment> methods = new ArrayList<>();
-    public ItemDetailFragment$GalleryAdapter adapter;
+    public Adapter adapter;
     public TextView tvState;
     public boolean loaded = false;
 
@@ -56,7 +55,7 @@ public class SupplierPaymentsFragment extends Fragment {
         v.findViewById(R.id.btn_back).setOnClickListener(x -> getParentFragmentManager().popBackStack());
         tvState = v.findViewById(R.id.tv_state);
 
-        adapter = new ItemDetailFragment$GalleryAdapter(this);
+        adapter = new Adapter(this);
         RecyclerView rv = v.findViewById(R.id.rv_list);
         rv.setLayoutManager(new LinearLayoutManager(requireContext()));
         rv.setAdapter(adapter);
@@ -68,9 +67,9 @@ public class SupplierPaymentsFragment extends Fragment {
 
         tvState.setText(R.string.loading);
         tvState.setVisibility(View.VISIBLE);
-        MapMaker repo = JsonParsers.get(requireContext());
-        SafeFlow callback = new SafeFlow(this, 20);
-        Async.run(new RemoteRepository$$ExternalSyntheticLambda0(repo, 7), callback);
+        RemoteRepository repo = JsonParsers.get(requireContext());
+        ListCallback callback = new ListCallback(this, 20);
+        Async.run(new RemoteFetchTask(repo, 7), callback);
     }
 
     /**
@@ -102,10 +101,10 @@ public class SupplierPaymentsFragment extends Fragment {
 
         // مزوّدو المحافظ + «أخرى» تفتح حقل الإدخال الحر.
         final java.util.List<String> walletOptions = new java.util.ArrayList<>();
-        int[] providers = SolverVariable$Type$EnumUnboxingSharedUtility.values(5);
+        WalletProvider[] providers = WalletProvider.values();
         String[] labels = new String[providers.length];
         for (int i = 0; i < providers.length; i++) {
-            labels[i] = CharMatcher$Is$$ExternalSyntheticOutline0.getLabel(providers[i]);
+            labels[i] = providers[i].label;
         }
         // "Other" is appended after all provider labels, so it is always the last entry. Every
         // check against walletOptions.size() - 1 depends on that order.
@@ -285,9 +284,47 @@ public class SupplierPaymentsFragment extends Fragment {
     }
 
     private void saveCatalog(final ArrayList<SupplierPayment> next) {
-        MapMaker repo = JsonParsers.get(requireContext());
-        HomeFragment$2 callback = new HomeFragment$2(this, next, 8);
-        Async.run(new RemoteRepository$$ExternalSyntheticLambda21(repo, next, 1), callback);
+        RemoteRepository repo = JsonParsers.get(requireContext());
+        HomeResultCallback callback = new HomeResultCallback(this, next, 8);
+        Async.run(new CatalogSaveTask(repo, next, 1), callback);
     }
 
+    /** The saved methods, one row each: logo, label and account; a tap opens the editor. */
+    public static final class Adapter extends RecyclerView.Adapter<Adapter.VH> {
+        public final SupplierPaymentsFragment fragment;
+
+        public Adapter(SupplierPaymentsFragment fragment) { this.fragment = fragment; }
+
+        @NonNull @Override public VH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            return new VH(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_supplier_payment, parent, false));
+        }
+
+        @Override public void onBindViewHolder(@NonNull VH h, int position) {
+            SupplierPayment p = fragment.methods.get(position);
+            h.logo.setImageResource(WalletProvider.logoFor(p));
+            h.name.setText(p.label());
+            String sub = p.isCod() ? p.details : p.accountName + " \u00b7 " + p.accountNumber;
+            h.sub.setText(sub);
+            h.sub.setVisibility(sub.isEmpty() ? View.GONE : View.VISIBLE);
+            h.itemView.setOnClickListener(new ChipClickListener(11, this, p));
+        }
+
+        @Override public int getItemCount() { return fragment.methods.size(); }
+
+        public static final class VH extends RecyclerView.ViewHolder {
+            public final ImageView logo;
+            public final TextView name;
+            public final TextView sub;
+
+            /**
+             * The row's views are looked up once here, so binding a row does not call findViewById again.
+             */
+            public VH(@NonNull View itemView) {
+                super(itemView);
+                logo = itemView.findViewById(R.id.iv_logo);
+                name = itemView.findViewById(R.id.tv_name);
+                sub = itemView.findViewById(R.id.tv_sub);
+            }
+        }
+    }
 }

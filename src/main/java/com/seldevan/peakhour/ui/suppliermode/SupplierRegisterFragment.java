@@ -30,11 +30,11 @@ import java.util.List;
  */
 public class SupplierRegisterFragment extends Fragment {
 
-    private View root;
-    private String city;
+    public View root;
+    public String city;
     private final ArrayList<String> picked = new ArrayList<>();
-    private List<Category> allCategories = new ArrayList<>();
-    private boolean sending;
+    public List<Category> allCategories = new ArrayList<>();
+    public boolean sending;
 
     public static SupplierRegisterFragment newInstance(@androidx.annotation.Nullable SupplierApplication prefill) {
         SupplierRegisterFragment f = new SupplierRegisterFragment();

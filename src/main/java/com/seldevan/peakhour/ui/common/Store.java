@@ -1,0 +1,437 @@
+package com.seldevan.peakhour.ui.common;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.credentials.Credential;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.CustomCredential;
+import androidx.credentials.GetCredentialResponse;
+import androidx.credentials.exceptions.GetCredentialCancellationException;
+import androidx.credentials.exceptions.GetCredentialException;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
+import com.google.android.material.snackbar.Snackbar;
+import com.seldevan.peakhour.ui.suppliermode.WalletProvider;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.crashlytics.internal.common.CommonUtils;
+import com.google.firebase.crashlytics.internal.settings.Settings;
+import com.seldevan.peakhour.MainActivity;
+import com.seldevan.peakhour.R;
+import com.seldevan.peakhour.data.ResultCallback;
+import com.seldevan.peakhour.data.model.CatalogItem;
+import com.seldevan.peakhour.data.model.Category;
+import com.seldevan.peakhour.data.model.Offer;
+import com.seldevan.peakhour.data.model.Session;
+import com.seldevan.peakhour.data.model.Supplier;
+import com.seldevan.peakhour.data.model.SupplierDetail;
+import com.seldevan.peakhour.data.model.SupplierPayment;
+import com.seldevan.peakhour.ui.auth.SignInDialogFragment;
+import com.seldevan.peakhour.ui.checkout.CheckoutFragment;
+import com.seldevan.peakhour.ui.checkout.PaymentRowClickListener;
+import com.seldevan.peakhour.ui.common.Track;
+import com.seldevan.peakhour.ui.map.StoreMapFragment;
+import com.seldevan.peakhour.ui.map.MapReadyCallback;
+import com.seldevan.peakhour.ui.map.OrderMapCallback;
+import com.seldevan.peakhour.ui.map.TrailMapFragment;
+import com.seldevan.peakhour.ui.orders.OrderDetailFragment;
+import com.seldevan.peakhour.ui.search.ChipAdapter;
+import com.seldevan.peakhour.ui.search.CompareFragment;
+import com.seldevan.peakhour.ui.search.SearchFragment;
+import com.seldevan.peakhour.ui.shop.ShopAdapter;
+import com.seldevan.peakhour.ui.shop.ShopFragment;
+import com.seldevan.peakhour.ui.supplier.ReviewAdapter;
+import com.seldevan.peakhour.ui.supplier.SupplierFragment;
+import com.seldevan.peakhour.ui.suppliermode.SupplierRegisterFragment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import kotlin.ResultKt;
+
+import kotlinx.coroutines.CancellableContinuationImpl;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Callback adapter whose meaning depends on which constructor built it and on classId. The store
+ * field holds an object whose type each method assumes without checking: an Executor, Provider,
+ * CancellableContinuationImpl, fragment, callback, File or SharedPreferences. Calling a method on
+ * an instance built for another purpose fails with a ClassCastException.
+ */
+public final class Store implements ResultCallback, OnCompleteListener {
+    public final int classId;
+    public final Object store;
+
+    public Store(Object obj, int i) {
+        this.classId = i;
+        this.store = obj;
+    }
+
+    private final void onSearchError(String message) {
+    }
+
+    @Override // com.google.android.gms.tasks.OnCompleteListener
+    public final void onComplete(Task task) {
+        // The exception is checked before cancellation. A failed task always resumes with a
+        // failure, and only a task with no exception can cancel the continuation.
+        CancellableContinuationImpl store = (CancellableContinuationImpl) this.store;
+        Exception exception = task.getException();
+        if (exception == null) {
+            if (task.isCanceled()) {
+                store.cancel(null);
+                return;
+            } else {
+                store.resumeWith(task.getResult());
+                return;
+            }
+        }
+        store.resumeWith(ResultKt.createFailure(exception));
+    }
+
+    /**
+     * Does nothing until the compared product is known. The view is tracked before the shop screen
+     * is pushed.
+     */
+    public final void onShop(Offer offer) {
+        String supplierId = offer.supplierId;
+        CompareFragment store = (CompareFragment) this.store;
+        if (store.product == null) {
+            return;
+        }
+        Track.event(store.requireContext(), supplierId, store.product.id, "product_view");
+        ((MainActivity) store.requireActivity()).push(ShopFragment.newInstance(supplierId, offer.supplierName, store.product.id));
+    }
+
+    /**
+     * Codes 8 to 16 select the target, except 13; code 13 and any other code fall to default. Each
+     * branch checks isAdded() first because the result may arrive after the fragment has been
+     * detached.
+     */
+    @Override // com.seldevan.peakhour.data.ResultCallback
+    public final void onSuccess(Object result) {
+        switch (this.classId) {
+            case 8:
+                Session session = (Session) result;
+                SignInDialogFragment store = (SignInDialogFragment) this.store;
+                if (store.isAdded()) {
+                    store.finishSession(session);
+                }
+                break;
+            case 9:
+                List list = (List) result;
+                CheckoutFragment checkoutFragment = (CheckoutFragment) this.store;
+                // mView is checked as well as isAdded(), because the rows are inflated into the
+                // fragment's view.
+                if (checkoutFragment.isAdded() && checkoutFragment.getView() != null) {
+                    checkoutFragment.options.clear();
+                    checkoutFragment.options.addAll(list);
+                    // Methods count as ready even when the list is empty; updatePayButton runs in
+                    // both branches.
+                    checkoutFragment.methodsReady = true;
+                    if (checkoutFragment.options.isEmpty()) {
+                        checkoutFragment.tvMethodsState.setText(R.string.co_no_methods);
+                        checkoutFragment.tvMethodsState.setVisibility(0);
+                    } else {
+                        checkoutFragment.tvMethodsState.setVisibility(8);
+                        ViewGroup viewGroup = (LinearLayout) checkoutFragment.requireView().findViewById(R.id.ll_methods);
+                        // Old rows and the id-to-row map are cleared together, so repeated loads
+                        // do not duplicate rows or keep stale entries.
+                        viewGroup.removeAllViews();
+                        checkoutFragment.rows.clear();
+                        LayoutInflater inflater = LayoutInflater.from(checkoutFragment.requireContext());
+                        Iterator it = checkoutFragment.options.iterator();
+                        while (it.hasNext()) {
+                            SupplierPayment supplierPayment = (SupplierPayment) it.next();
+                            View row = inflater.inflate(R.layout.item_payment_method, viewGroup, false);
+                            ((ImageView) row.findViewById(R.id.iv_logo)).setImageResource(WalletProvider.logoFor(supplierPayment));
+                            ((TextView) row.findViewById(R.id.tv_name)).setText(supplierPayment.label());
+                            ((TextView) row.findViewById(R.id.tv_kind)).setText(supplierPayment.isCod() ? R.string.co_kind_cod : "bank".equals(supplierPayment.type) ? R.string.co_kind_bank : R.string.co_kind_wallet);
+                            row.setOnClickListener(new PaymentRowClickListener(checkoutFragment, supplierPayment, 0));
+                            viewGroup.addView(row);
+                            // Rows are keyed by payment id, so two options with the same id leave
+                            // only the last row in the map.
+                            checkoutFragment.rows.put(supplierPayment.id, row);
+                        }
+                        // The first option is selected automatically, and the list is known to be
+                        // non-empty here.
+                        checkoutFragment.select((SupplierPayment) checkoutFragment.options.get(0));
+                    }
+                    checkoutFragment.updatePayButton();
+                }
+                break;
+            case 10:
+                SupplierDetail supplierDetail = (SupplierDetail) result;
+                StoreMapFragment storeMapFragment = (StoreMapFragment) this.store;
+                if (storeMapFragment.isAdded()) {
+                    Supplier supplier = supplierDetail.supplier;
+                    if (!supplier.hasLocation()) {
+                        storeMapFragment.state.setText(R.string.map_store_no_location);
+                    } else {
+                        // The supplier is appended to stores rather than replacing it, and becomes
+                        // the selection before the map loads.
+                        storeMapFragment.stores.add(supplier);
+                        storeMapFragment.selected = supplier;
+                        SupportMapFragment supportMapFragment = (SupportMapFragment) storeMapFragment.getChildFragmentManager().findFragmentById(R.id.map_fragment);
+                        if (supportMapFragment == null) {
+                            // With no map fragment in the container, the map is not shown and only
+                            // the state text changes.
+                            storeMapFragment.state.setText(R.string.map_no_app);
+                        } else {
+                            supportMapFragment.getMapAsync(new MapReadyCallback(0, storeMapFragment));
+                        }
+                    }
+                }
+                break;
+            case 11:
+                SupplierDetail trailDetail = (SupplierDetail) result;
+                OrderMapCallback callback = (OrderMapCallback) this.store;
+                TrailMapFragment trailMapFragment = (TrailMapFragment) callback.this$0;
+                if (((TrailMapFragment) callback.this$0).isAdded()) {
+                    // The supplier is stored on the fragment even when it has no location.
+                    if (!(trailMapFragment.store = trailDetail.supplier).hasLocation()) {
+                        trailMapFragment.state.setText(R.string.map_store_no_location);
+                    } else {
+                        SupportMapFragment trailMapContainer = (SupportMapFragment) trailMapFragment.getChildFragmentManager().findFragmentById(R.id.map_fragment);
+                        if (trailMapContainer == null) {
+                            trailMapFragment.state.setText(R.string.map_no_app);
+                        } else {
+                            trailMapContainer.getMapAsync(new MapReadyCallback(2, trailMapFragment));
+                        }
+                    }
+                }
+                break;
+            case 12:
+                OrderDetailFragment orderDetailFragment = (OrderDetailFragment) this.store;
+                if (orderDetailFragment.isAdded()) {
+                    orderDetailFragment.load();
+                }
+                break;
+            case 14:
+                List categoryList = (List) result;
+                SearchFragment fragment = (SearchFragment) this.store;
+                if (fragment.isAdded()) {
+                    fragment.categories.clear();
+                    fragment.categories.addAll(categoryList);
+                    ArrayList labels = new ArrayList();
+                    // Label 0 is always "All", so category i sits at label i + 1. With categories
+                    // [A, B] and selectedCategory matching B's id, selected becomes 2. If nothing
+                    // matches, selected stays 0; if several match, the last one wins.
+                    labels.add(fragment.getString(R.string.all));
+                    int selected = 0;
+                    for (int index = 0; index < categoryList.size(); index++) {
+                        labels.add(((Category) categoryList.get(index)).name);
+                        if (((Category) categoryList.get(index)).id.equalsIgnoreCase(fragment.selectedCategory)) {
+                            selected = index + 1;
+                        }
+                    }
+                    ChipAdapter chipAdapter = fragment.chips;
+                    ArrayList chipLabels = chipAdapter.labels;
+                    chipLabels.clear();
+                    chipLabels.addAll(labels);
+                    chipAdapter.notifyDataSetChanged();
+                    ChipAdapter selectedChips = fragment.chips;
+                    // The selection is set after the labels are replaced, so it indexes the new
+                    // list.
+                    selectedChips.selected = selected;
+                    selectedChips.notifyDataSetChanged();
+                }
+                break;
+            case 15:
+                SupplierDetail shopDetail = (SupplierDetail) result;
+                ShopFragment shopFragment = (ShopFragment) this.store;
+                if (shopFragment.isAdded()) {
+                    ShopAdapter shopAdapter = shopFragment.adapter;
+                    ArrayList detailItems = shopDetail.items;
+                    ArrayList allItems = shopAdapter.all;
+                    allItems.clear();
+                    // The full list is replaced, then the filter rebuilds the visible items from
+                    // it.
+                    allItems.addAll(detailItems);
+                    shopAdapter.applyFilter();
+                    shopFragment.noProducts = shopDetail.items.isEmpty();
+                    shopFragment.updateState();
+                    shopFragment.preselect();
+                }
+                break;
+            case 16:
+                List reviews = (List) result;
+                SupplierFragment supplierFragment = (SupplierFragment) this.store;
+                if (supplierFragment.isAdded()) {
+                    ReviewAdapter reviewAdapter = supplierFragment.reviewAdapter;
+                    ArrayList reviewItems = reviewAdapter.items;
+                    reviewItems.clear();
+                    reviewItems.addAll(reviews);
+                    reviewAdapter.notifyDataSetChanged();
+                    if (reviews.isEmpty()) {
+                        supplierFragment.tvReviewsState.setText(R.string.no_reviews);
+                        supplierFragment.tvReviewsState.setVisibility(0);
+                    } else {
+                        supplierFragment.tvReviewsState.setVisibility(8);
+                    }
+                }
+                break;
+            default:
+                ((SupplierRegisterFragment) this.store).allCategories = (List) result;
+                break;
+        }
+    }
+
+    /**
+     * Returns null when the cache file is missing, unreadable or not valid JSON. Failures are
+     * logged, not thrown.
+     */
+    public final JSONObject readCachedSettings() {
+        // 3 is Log.DEBUG and 2 is Log.VERBOSE. These messages print only when that level is
+        // enabled for the tag.
+        if (Log.isLoggable("FirebaseCrashlytics", 3)) {
+            Log.d("FirebaseCrashlytics", "Checking for cached settings...", null);
+        }
+        FileInputStream fileInputStream = null;
+        JSONObject jSONObject = null;
+        try {
+            File file = (File) this.store;
+            if (!file.exists()) {
+                if (Log.isLoggable("FirebaseCrashlytics", 2)) {
+                    Log.v("FirebaseCrashlytics", "Settings file does not exist.", null);
+                }
+            } else {
+                fileInputStream = new FileInputStream(file);
+                jSONObject = new JSONObject(CommonUtils.streamToString(fileInputStream));
+            }
+            return jSONObject;
+        } catch (Exception e) {
+            Log.e("FirebaseCrashlytics", "Failed to fetch cached settings", e);
+            return null;
+        } finally {
+            // Runs on every path, including when the file did not exist and the stream is still
+            // null.
+            CommonUtils.closeOrLog(fileInputStream, "Error while closing settings cache file.");
+        }
+    }
+
+    /**
+     * Android never backs up the no-backup directory, but it can restore SharedPreferences. So a
+     * missing marker file next to non-empty preferences means they were restored onto this
+     * install, and the stored state is wiped.
+     */
+    public Store(Context context) {
+        this.classId = 0;
+        this.store = context.getSharedPreferences("com.google.android.gms.appid", 0);
+        File noBackupFilesDir = context.getNoBackupFilesDir();
+        File file = new File(noBackupFilesDir, "com.google.android.gms.appid-no-backup");
+        // An existing marker means this check already ran on this install, so the preferences are
+        // left as they are.
+        if (file.exists()) {
+            return;
+        }
+        try {
+            // createNewFile returns false if the file appeared in the meantime, so at most one
+            // caller per install reaches the clear.
+            if (file.createNewFile()) {
+                boolean empty;
+                synchronized (this) {
+                    empty = ((SharedPreferences) this.store).getAll().isEmpty();
+                }
+                if (!empty) {
+                    Log.i("FirebaseMessaging", "App restored, clearing state");
+                    synchronized (this) {
+                        ((SharedPreferences) this.store).edit().clear().commit();
+                    }
+                }
+            }
+        } catch (IOException e) {
+            if (Log.isLoggable("FirebaseMessaging", 3)) {
+                Log.d("FirebaseMessaging", "Error creating file in no backup dir: " + e.getMessage());
+            }
+        }
+    }
+
+    @Override // com.seldevan.peakhour.data.ResultCallback
+    public final void onError(String message) {
+        // Uses the same code-to-target mapping as onSuccess. For code 14, errors are ignored and
+        // the category chips stay as they were.
+        switch (this.classId) {
+            case 8:
+                SignInDialogFragment store = (SignInDialogFragment) this.store;
+                if (store.isAdded()) {
+                    // The send button is re-enabled so the user can retry after the error shown on
+                    // the phone field.
+                    store.btnSend.setEnabled(true);
+                    store.btnSend.setText(R.string.continue_label);
+                    store.tilPhone.setError(message);
+                }
+                break;
+            case 9:
+                CheckoutFragment checkoutFragment = (CheckoutFragment) this.store;
+                if (checkoutFragment.isAdded() && checkoutFragment.getView() != null) {
+                    checkoutFragment.tvMethodsState.setText(R.string.co_methods_error);
+                    // The retry button appears only on error. The state text is left visible as it
+                    // was.
+                    checkoutFragment.btnRetry.setVisibility(0);
+                }
+                break;
+            case 10:
+                StoreMapFragment storeMapFragment = (StoreMapFragment) this.store;
+                if (storeMapFragment.isAdded()) {
+                    storeMapFragment.state.setText(storeMapFragment.getString(R.string.load_error, message));
+                }
+                break;
+            case 11:
+                OrderMapCallback callback = (OrderMapCallback) this.store;
+                if (((TrailMapFragment) callback.this$0).isAdded()) {
+                    TrailMapFragment trailMapFragment = (TrailMapFragment) callback.this$0;
+                    trailMapFragment.state.setText(trailMapFragment.getString(R.string.load_error, message));
+                }
+                break;
+            case 12:
+                OrderDetailFragment orderDetailFragment = (OrderDetailFragment) this.store;
+                if (orderDetailFragment.isAdded()) {
+                    Toast.makeText(orderDetailFragment.requireContext(), message, 1).show();
+                    break;
+                }
+                break;
+            case 14:
+                break;
+            case 15:
+                ShopFragment shopFragment = (ShopFragment) this.store;
+                if (shopFragment.isAdded()) {
+                    shopFragment.tvState.setText(shopFragment.getString(R.string.load_error, message));
+                }
+                break;
+            case 16:
+                SupplierFragment supplierFragment = (SupplierFragment) this.store;
+                if (supplierFragment.isAdded()) {
+                    supplierFragment.tvReviewsState.setText(supplierFragment.getString(R.string.load_error, message));
+                }
+                break;
+            default:
+                SupplierRegisterFragment registerFragment = (SupplierRegisterFragment) this.store;
+                if (registerFragment.isAdded()) {
+                    Toast.makeText(registerFragment.requireContext(), message, 1).show();
+                    break;
+                }
+                break;
+        }
+    }
+}
