@@ -13,21 +13,26 @@ import androidx.fragment.app.Fragment;
 
 import com.seldevan.peakhour.backend.Backend;
 import com.seldevan.peakhour.data.JsonParsers;
+import com.seldevan.peakhour.data.LiveEvents;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowServiceManager;
 
 /** Runs the app under Robolectric against the backend stand-in, started in-process for each test class. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected static Backend backend;
     protected MainActivity activity;
+    private ActivityController<MainActivity> controller;
 
     @BeforeClass
     public static void startBackend() {
@@ -40,16 +45,31 @@ public abstract class AppTest {
         backend.stop();
     }
 
-    /** The repository singleton holds the previous test's application context. */
+    /**
+     * Process-wide singletons outlive a test: the repository holds the previous test's application
+     * context, and the live-events cursor counts the previous backend's notifications.
+     */
     @Before
-    public void resetRepository() {
+    public void resetSingletons() {
         JsonParsers.instance = null;
+        LiveEvents.INSTANCE.cursor = -1;
+        // This device has no framework credential service, so Credential Manager asks the provider the
+        // manifest names: the Google identity stand-in (stubs/google-identity).
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
     }
 
     protected MainActivity start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         return activity;
+    }
+
+    /** Stops the activity as leaving the app would, which also stops its live-events stream. */
+    @After
+    public void stopActivity() {
+        if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
+        controller = null;
     }
 
     protected static void idle() {
