@@ -2,7 +2,6 @@ package com.seldevan.peakhour;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +24,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
-import com.seldevan.peakhour.backend.Backend;
 import com.seldevan.peakhour.data.LiveEvents;
 import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.seldevan.peakhour.ui.common.ImageLoader;
@@ -34,7 +32,6 @@ import com.seldevan.peakhour.ui.home.HomeFragment;
 import com.seldevan.peakhour.ui.home.SuppliersFragment;
 import com.seldevan.peakhour.ui.map.StoreMapFragment;
 import com.seldevan.peakhour.ui.notifications.NotificationsFragment;
-import com.seldevan.peakhour.ui.search.CompareFragment;
 import com.seldevan.peakhour.ui.search.SearchFragment;
 import com.seldevan.peakhour.ui.shop.ShopFragment;
 import com.seldevan.peakhour.ui.supplier.SupplierFragment;
@@ -44,13 +41,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -60,7 +53,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6: Home, suppliers list, Search, Compare, supplier page, usage tracking, image loading. */
@@ -146,7 +138,7 @@ public class BrowseTest extends AppTest {
 
     @Test
     public void buyerSeesTheUnreadBadgeUntilTheNotificationsAreOpened() throws Exception {
-        String token = signIn("ana@example.com", "+263771234567", "Ana Dube");
+        String token = signIn("ana@example.com", "+263771234567");
         start();
         waitFor(() -> view(R.id.bell_badge).getVisibility() == View.VISIBLE);
         // Ana has applied for nothing: no supplier card.
@@ -161,31 +153,21 @@ public class BrowseTest extends AppTest {
 
     @Test
     public void liveNotificationRefreshesTheHomeBadge() throws Exception {
-        String ana = signIn("ana@example.com", "+263771234567", "Ana Dube");
-        String tendai = token("tendai@example.com", "+263772000001");
-        api("POST", "/notifications_read.php", ana, "{}");
+        String ana = signIn("ana@example.com", "+263771234567");
+        api("POST", "/notifications_read.php", ana, new JSONObject());
         String order = api("POST", "/quote.php", ana, new JSONObject().put("supplier_id", "s1").put("product_id", "p4")
-                .put("quantity", 3).toString()).getJSONObject("data").getString("id");
-        // Robolectric never stops the activities of earlier tests: their stream (another session,
-        // maybe another backend) ends here, as MainActivity.onStop would end it.
-        LiveEvents live = LiveEvents.INSTANCE;
-        synchronized (live) {
-            live.running = false;
-            live.generation++;
-            live.cursor = -1;
-            live.listeners.clear();
-        }
+                .put("quantity", 3)).getString("id");
         start();
         shown("Mzilikazi Wholesalers");
-        waitFor(() -> live.cursor >= 0);
+        waitFor(() -> LiveEvents.INSTANCE.cursor >= 0);
         assertEquals(View.GONE, view(R.id.bell_badge).getVisibility());
-        api("POST", "/supplier_order_update.php", tendai, new JSONObject().put("order_id", order).put("action", "accept").toString());
+        updateOrderAsSupplier(order, "accept");
         waitFor(() -> view(R.id.bell_badge).getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void approvedSupplierSeesTheSupplierCardWithPendingCount() throws Exception {
-        signIn("tendai@example.com", "+263772000001", "Tendai Moyo");
+        signIn("tendai@example.com", "+263772000001");
         start();
         waitFor(() -> view(R.id.card_supplier).getVisibility() == View.VISIBLE);
         assertEquals("Mzilikazi Wholesalers", text(R.id.tv_sup_title));
@@ -316,10 +298,7 @@ public class BrowseTest extends AppTest {
 
     @Test
     public void supplierPageShowsReviewsAndMapCardAndReachesTheSupplier() {
-        start();
-        tap(row(shown("Mzilikazi Wholesalers")));
-        waitFor(() -> current() instanceof SupplierFragment);
-        waitFor(() -> "Mzilikazi Wholesalers".contentEquals(((CollapsingToolbarLayout) view(R.id.collapsing)).getTitle()));
+        openSupplier("Mzilikazi Wholesalers");
         View bob = row(shown("Bob Ncube"));
         assertEquals("★★★★★", ((TextView) bob.findViewById(R.id.tv_stars)).getText().toString());
         assertEquals("BN", ((TextView) bob.findViewById(R.id.tv_initials)).getText().toString());
@@ -355,9 +334,7 @@ public class BrowseTest extends AppTest {
 
     @Test
     public void supplierWithoutWhatsAppIsMessagedOnItsPhone() {
-        start();
-        tap(row(shown("Nkulumane Gas & More")));
-        waitFor(() -> current() instanceof SupplierFragment);
+        openSupplier("Nkulumane Gas & More");
         waitFor(() -> view(R.id.tv_reviews_state).getVisibility() == View.VISIBLE);
         assertEquals("No reviews yet", text(R.id.tv_reviews_state));
         tap(view(R.id.btn_wa));
@@ -370,10 +347,7 @@ public class BrowseTest extends AppTest {
     public void contactsAreCountedForTheSupplierOncePerTenMinutes() throws Exception {
         String tendai = token("tendai@example.com", "+263772000001");
         JSONObject before = totals(tendai);
-        start();
-        tap(row(shown("Mzilikazi Wholesalers")));
-        waitFor(() -> current() instanceof SupplierFragment);
-        waitFor(() -> "Mzilikazi Wholesalers".contentEquals(((CollapsingToolbarLayout) view(R.id.collapsing)).getTitle()));
+        openSupplier("Mzilikazi Wholesalers");
         tap(view(R.id.btn_call));
         tap(view(R.id.btn_call));
         tap(view(R.id.btn_wa));
@@ -390,7 +364,7 @@ public class BrowseTest extends AppTest {
         start();
         shown("Mzilikazi Wholesalers");
         tap(view(R.id.btn_location));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = latestDialog();
         assertEquals(0, dialog.getListView().getCheckedItemPosition());
         dialog.getListView().performItemClick(null, 1, 1);
         idle();
@@ -414,26 +388,21 @@ public class BrowseTest extends AppTest {
             dead = s.getLocalPort();
         }
         System.setProperty("peakhour.baseUrl", "http://127.0.0.1:" + dead + "/api");
-        try {
-            start();
-            waitFor(() -> text(R.id.tv_state).startsWith("Could not load: "));
-            assertEquals(View.VISIBLE, view(R.id.tv_state).getVisibility());
-            assertTrue(text(R.id.tv_state).length() > "Could not load: ".length());
-            waitFor(() -> ShadowToast.getTextOfLatestToast() != null
-                    && ShadowToast.getTextOfLatestToast().startsWith("Could not load: "));
-        } finally {
-            System.setProperty("peakhour.baseUrl", backend.baseUrl());
-        }
+        start();
+        waitFor(() -> text(R.id.tv_state).startsWith("Could not load: "));
+        assertEquals(View.VISIBLE, view(R.id.tv_state).getVisibility());
+        assertTrue(text(R.id.tv_state).length() > "Could not load: ".length());
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().startsWith("Could not load: "));
     }
 
     @Test
     public void imagesLoadFromResourcesFilesAndTheWebWithTheTokenOnlyForTheApi() throws Exception {
-        String ana = signIn("ana@example.com", "+263771234567", "Ana Dube");
-        byte[] png = png();
+        String ana = signIn("ana@example.com", "+263771234567");
+        byte[] png = image("png");
         String order = api("POST", "/quote.php", ana, new JSONObject().put("supplier_id", "s4").put("product_id", "p2")
                 .put("quantity", 1).put("payment_type", "wallet").put("payment_method", "EcoCash")
-                .put("proof_image", Base64.getEncoder().encodeToString(png)).toString())
-                .getJSONObject("data").getString("id");
+                .put("proof_image", Base64.getEncoder().encodeToString(png))).getString("id");
         AtomicReference<String> otherAuth = new AtomicReference<>();
         HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         other.createContext("/", ex -> {
@@ -476,136 +445,22 @@ public class BrowseTest extends AppTest {
 
     // ---- helpers ----
 
-    private void openCompare(String query, String product) {
-        start();
-        activity.nav.setSelectedItemId(R.id.nav_search);
-        waitFor(() -> current() instanceof SearchFragment);
-        EditText q = view(R.id.et_query);
-        q.setText(query);
-        q.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor(() -> ((RecyclerView) view(R.id.rv_results)).getAdapter().getItemCount() == 1);
-        tap(row(shown(product)));
-        waitFor(() -> current() instanceof CompareFragment);
-    }
-
     /** Supplier names of the offer rows, top to bottom. */
     private List<String> offerOrder() {
-        RecyclerView rv = view(R.id.rv_offers);
-        layout();
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++)
-            out.add(((TextView) rv.getChildAt(i).findViewById(R.id.tv_supplier)).getText().toString());
-        return out;
+        return rowTexts(view(R.id.rv_offers), R.id.tv_supplier);
     }
 
-    private View root() {
-        return current().requireView();
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends View> T view(int id) {
-        return (T) root().findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private void tap(View v) {
-        assertNotNull(v);
-        v.performClick();
-        idle();
-    }
-
-    private void back() {
-        activity.getOnBackPressedDispatcher().onBackPressed();
-        idle();
-    }
-
-    /** Lays the window out, so lists create the rows of their new items. */
-    private void layout() {
-        View d = activity.getWindow().getDecorView();
-        d.measure(View.MeasureSpec.makeMeasureSpec(d.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(d.getHeight(), View.MeasureSpec.EXACTLY));
-        d.layout(0, 0, d.getWidth(), d.getHeight());
-    }
-
-    /** Waits until the current screen shows this text. */
-    private View shown(String text) {
-        View[] hit = new View[1];
-        waitFor(() -> {
-            layout();
-            return (hit[0] = findText(root(), text)) != null;
-        });
-        return hit[0];
-    }
-
-    private boolean showing(String text) {
-        idle();
-        layout();
-        return findText(root(), text) != null;
-    }
-
-    /** The list row holding this view. */
-    private static View row(View v) {
-        while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
-        return v;
-    }
-
-    private int unread(String token) {
-        try {
-            JSONArray a = api("GET", "/notifications.php", token, null).getJSONArray("data");
+    private static int unread(String token) {
+        JSONArray a = apiArray("GET", "/notifications.php", token, null);
+        return unchecked(() -> {
             int n = 0;
             for (int i = 0; i < a.length(); i++) if (!a.getJSONObject(i).getBoolean("read")) n++;
             return n;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        });
     }
 
     /** The supplier's event counts of the last 7 days. */
     private static JSONObject totals(String token) {
-        try {
-            return api("GET", "/supplier_analytics.php?days=7", token, null).getJSONObject("data").getJSONObject("totals");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static byte[] png() throws Exception {
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(img, "png", out);
-        return out.toByteArray();
-    }
-
-    static String token(String email, String phone) throws Exception {
-        return api("POST", "/google_login.php", null, new JSONObject().put("id_token", Backend.googleToken(email))
-                .put("phone", phone).toString()).getJSONObject("data").getString("token");
-    }
-
-    /** Signs in as a returning user whose location and notification prompts are behind them. */
-    static String signIn(String email, String phone, String name) throws Exception {
-        String t = token(email, phone);
-        app().getSharedPreferences("peakhour_prefs", Context.MODE_PRIVATE).edit().putString("token", t)
-                .putString("user_name", name).putString("user_phone", phone)
-                .putBoolean("location_step_done", true).putBoolean("notif_asked", true).commit();
-        return t;
-    }
-
-    static JSONObject api(String method, String path, String token, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (json != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int code = c.getResponseCode();
-        String body = new String((code < 300 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
-        if (code >= 300) throw new AssertionError(method + " " + path + ": " + code + " " + body);
-        return new JSONObject(body);
+        return unchecked(() -> api("GET", "/supplier_analytics.php?days=7", token, null).getJSONObject("totals"));
     }
 }

@@ -1,8 +1,5 @@
 package com.seldevan.peakhour;
 
-import static com.seldevan.peakhour.BrowseTest.api;
-import static com.seldevan.peakhour.BrowseTest.signIn;
-import static com.seldevan.peakhour.BrowseTest.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,8 +10,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -26,54 +21,27 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.seldevan.peakhour.ui.checkout.CheckoutFragment;
 import com.seldevan.peakhour.ui.map.TrackOrderFragment;
 import com.seldevan.peakhour.ui.orders.OrdersFragment;
-import com.seldevan.peakhour.ui.search.CompareFragment;
-import com.seldevan.peakhour.ui.search.SearchFragment;
 import com.seldevan.peakhour.ui.shop.ItemDetailFragment;
 import com.seldevan.peakhour.ui.shop.ShopFragment;
-import com.seldevan.peakhour.ui.supplier.SupplierFragment;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7: shop and cart, item detail, checkout. */
-@Config(qualifiers = "w400dp-h1400dp", shadows = BuyTest.KnownStreets.class)
+@Config(qualifiers = "w400dp-h1400dp", shadows = AppTest.KnownPlaces.class)
 public class BuyTest extends AppTest {
-
-    /** The platform geocoder, knowing one street of Bulawayo. */
-    @Implements(Geocoder.class)
-    public static class KnownStreets {
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int max) {
-            if (!name.startsWith("12 Jason Moyo Street, Bulawayo")) return Collections.emptyList();
-            Address a = new Address(Locale.US);
-            a.setLatitude(-20.1512);
-            a.setLongitude(28.5869);
-            return List.of(a);
-        }
-    }
 
     // ---- jobs ----
 
@@ -105,7 +73,7 @@ public class BuyTest extends AppTest {
         tap(view(R.id.btn_checkout));
         assertEquals("Sign in to place an order", ShadowToast.getTextOfLatestToast());
         assertTrue(current() instanceof ShopFragment);
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("sign_in_dialog"));
+        assertNotNull(dialog("sign_in_dialog"));
     }
 
     @Test
@@ -173,15 +141,7 @@ public class BuyTest extends AppTest {
 
     @Test
     public void compareOpensTheShopOnAnOutOfStockProductInItsSearch() {
-        start();
-        activity.nav.setSelectedItemId(R.id.nav_search);
-        waitFor(() -> current() instanceof SearchFragment);
-        EditText q = view(R.id.et_query);
-        q.setText("soap");
-        q.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        waitFor(() -> ((RecyclerView) view(R.id.rv_results)).getAdapter().getItemCount() == 1);
-        tap(row(shown("Laundry bar soap")));
-        waitFor(() -> current() instanceof CompareFragment);
+        openCompare("soap", "Laundry bar soap");
         tap(row(shown("Nkulumane Gas & More")).findViewById(R.id.btn_shop));
         waitFor(() -> current() instanceof ShopFragment);
         assertEquals("Nkulumane Gas & More", text(R.id.tv_title));
@@ -217,7 +177,7 @@ public class BuyTest extends AppTest {
 
     @Test
     public void cashOrderToCollectIsPlacedLineByLineAndRecorded() throws Exception {
-        String ana = signIn("ana@example.com", "+263771234567", "Ana Dube");
+        String ana = signIn("ana@example.com", "+263771234567");
         openShop("Mzilikazi Wholesalers");
         tap(cell("Maize meal"));
         tap(cell("Maize meal").findViewById(R.id.btn_plus));
@@ -280,8 +240,8 @@ public class BuyTest extends AppTest {
 
     @Test
     public void walletOrderForDeliveryCarriesTheProofAndTheGeocodedAddress() throws Exception {
-        String ana = signIn("ana@example.com", "+263771234567", "Ana Dube");
-        app().getSharedPreferences("peakhour_prefs", Context.MODE_PRIVATE).edit()
+        String ana = signIn("ana@example.com", "+263771234567");
+        prefs().edit()
                 .putLong("loc_lat", Double.doubleToRawLongBits(-20.14)).putLong("loc_lng", Double.doubleToRawLongBits(28.59))
                 .putString("loc_name", "-20.1400, 28.5900").commit();
         openShop("Mzilikazi Wholesalers");
@@ -291,7 +251,7 @@ public class BuyTest extends AppTest {
         waitFor(() -> current() instanceof CheckoutFragment);
 
         tap(view(R.id.chip_deliver));
-        AlertDialog warn = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog warn = latestDialog();
         assertNotNull(findText(warn.getWindow().getDecorView(), "Delivery by the supplier"));
         warn.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -323,9 +283,7 @@ public class BuyTest extends AppTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         assertEquals("image/*", pick.intent.getType());
         File photo = new File(activity.getCacheDir(), "receipt.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(60, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
-        }
+        Files.write(photo.toPath(), image("png"));
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         idle();
         assertEquals(View.VISIBLE, view(R.id.iv_proof).getVisibility());
@@ -356,7 +314,7 @@ public class BuyTest extends AppTest {
             assertEquals("EcoCash", o.getString("payment_method"));
         }
         // Both lines reach the supplier with the one proof.
-        JSONArray incoming = api("GET", "/supplier_orders.php", token("tendai@example.com", "+263772000001"), null).getJSONArray("data");
+        JSONArray incoming = apiArray("GET", "/supplier_orders.php", token("tendai@example.com", "+263772000001"), null);
         int withProof = 0;
         for (int i = 0; i < incoming.length(); i++) {
             JSONObject o = incoming.getJSONObject(i);
@@ -380,7 +338,7 @@ public class BuyTest extends AppTest {
 
     @Test
     public void payNeedsTheAddressForDeliveryAndAProofForTransfers() throws Exception {
-        signIn("ana@example.com", "+263771234567", "Ana Dube");
+        signIn("ana@example.com", "+263771234567");
         openShop("Mzilikazi Wholesalers");
         tap(cell("Cola soft drink"));
         tap(view(R.id.btn_checkout));
@@ -388,7 +346,7 @@ public class BuyTest extends AppTest {
         waitFor(() -> methods().size() == 3);
 
         tap(view(R.id.chip_deliver));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         tap(method("Cash on delivery"));
         tap(view(R.id.btn_pay));
@@ -405,7 +363,7 @@ public class BuyTest extends AppTest {
 
         // Refusing the delivery terms goes back to collecting.
         tap(view(R.id.chip_deliver));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(view(R.id.chip_collect).isSelected());
         assertEquals(View.GONE, view(R.id.address_group).getVisibility());
@@ -414,10 +372,10 @@ public class BuyTest extends AppTest {
     @Test
     public void supplierWithoutPaymentMethodsCannotBePaid() throws Exception {
         String tendai = token("tendai@example.com", "+263772000001");
-        JSONArray saved = api("GET", "/supplier_payments.php", tendai, null).getJSONArray("data");
-        api("POST", "/supplier_payments.php", tendai, new JSONObject().put("methods", new JSONArray()).toString());
+        JSONArray saved = apiArray("GET", "/supplier_payments.php", tendai, null);
+        apiArray("POST", "/supplier_payments.php", tendai, new JSONObject().put("methods", new JSONArray()));
         try {
-            signIn("ana@example.com", "+263771234567", "Ana Dube");
+            signIn("ana@example.com", "+263771234567");
             openShop("Mzilikazi Wholesalers");
             tap(cell("Cola soft drink"));
             tap(view(R.id.btn_checkout));
@@ -427,14 +385,14 @@ public class BuyTest extends AppTest {
             assertEquals("Place order", text(R.id.btn_pay));
             assertFalse(view(R.id.btn_pay).isEnabled());
         } finally {
-            api("POST", "/supplier_payments.php", tendai, new JSONObject().put("methods", saved).toString());
+            apiArray("POST", "/supplier_payments.php", tendai, new JSONObject().put("methods", saved));
         }
     }
 
     @Test
     public void quoteRefusedByTheBackendLetsTheBuyerTryAgain() throws Exception {
         String tendai = token("tendai@example.com", "+263772000001");
-        signIn("ana@example.com", "+263771234567", "Ana Dube");
+        signIn("ana@example.com", "+263771234567");
         openShop("Mzilikazi Wholesalers");
         tap(cell("Laundry bar soap"));
         tap(view(R.id.btn_checkout));
@@ -442,7 +400,7 @@ public class BuyTest extends AppTest {
         waitFor(() -> methods().size() == 3);
         tap(method("Cash on delivery"));
         // Meanwhile the supplier stops selling it.
-        api("POST", "/supplier_item_remove.php", tendai, new JSONObject().put("product_id", "p10").toString());
+        api("POST", "/supplier_item_remove.php", tendai, new JSONObject().put("product_id", "p10"));
         try {
             tap(view(R.id.btn_pay));
             waitFor(() -> "Checkout failed, please try again".equals(ShadowToast.getTextOfLatestToast()));
@@ -453,17 +411,14 @@ public class BuyTest extends AppTest {
             waitFor(() -> current() instanceof ShopFragment);
         } finally {
             api("POST", "/supplier_item.php", tendai, new JSONObject().put("product_id", "p10").put("price", 1.3)
-                    .put("in_stock", true).toString());
+                    .put("in_stock", true));
         }
     }
 
     // ---- helpers ----
 
     private void openShop(String supplier) {
-        start();
-        tap(row(shown(supplier)));
-        waitFor(() -> current() instanceof SupplierFragment);
-        waitFor(() -> supplier.contentEquals(((CollapsingToolbarLayout) view(R.id.collapsing)).getTitle()));
+        openSupplier(supplier);
         tap(view(R.id.btn_shop_now));
         waitFor(() -> current() instanceof ShopFragment);
         waitFor(() -> ((RecyclerView) view(R.id.rv_items)).getAdapter().getItemCount() > 0);
@@ -476,12 +431,7 @@ public class BuyTest extends AppTest {
 
     /** Item names of the shop list, top to bottom. */
     private List<String> itemOrder() {
-        RecyclerView rv = view(R.id.rv_items);
-        layout();
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++)
-            out.add(((TextView) rv.getChildAt(i).findViewById(R.id.tv_name)).getText().toString());
-        return out;
+        return rowTexts(view(R.id.rv_items), R.id.tv_name);
     }
 
     /** Labels of the checkout's payment method rows. */
@@ -489,7 +439,7 @@ public class BuyTest extends AppTest {
         LinearLayout ll = view(R.id.ll_methods);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < ll.getChildCount(); i++)
-            out.add(((TextView) ll.getChildAt(i).findViewById(R.id.rb)).getText().toString());
+            out.add(text(ll.getChildAt(i), R.id.rb));
         return out;
     }
 
@@ -501,59 +451,8 @@ public class BuyTest extends AppTest {
     }
 
     private static JSONObject order(String token, String id) throws Exception {
-        JSONArray a = api("GET", "/orders.php", token, null).getJSONArray("data");
+        JSONArray a = apiArray("GET", "/orders.php", token, null);
         for (int i = 0; i < a.length(); i++) if (a.getJSONObject(i).getString("id").equals(id)) return a.getJSONObject(i);
         throw new AssertionError("no order " + id);
-    }
-
-    private View root() {
-        return current().requireView();
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends View> T view(int id) {
-        return (T) root().findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private void tap(View v) {
-        assertNotNull(v);
-        v.performClick();
-        idle();
-    }
-
-    private void back() {
-        activity.getOnBackPressedDispatcher().onBackPressed();
-        idle();
-    }
-
-    private void layout() {
-        View d = activity.getWindow().getDecorView();
-        d.measure(View.MeasureSpec.makeMeasureSpec(d.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(d.getHeight(), View.MeasureSpec.EXACTLY));
-        d.layout(0, 0, d.getWidth(), d.getHeight());
-    }
-
-    private View shown(String text) {
-        View[] hit = new View[1];
-        waitFor(() -> {
-            layout();
-            return (hit[0] = findText(root(), text)) != null;
-        });
-        return hit[0];
-    }
-
-    private boolean showing(String text) {
-        idle();
-        layout();
-        return findText(root(), text) != null;
-    }
-
-    private static View row(View v) {
-        while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
-        return v;
     }
 }

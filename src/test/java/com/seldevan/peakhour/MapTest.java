@@ -10,29 +10,21 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.Polyline;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.seldevan.peakhour.backend.Backend;
 import com.seldevan.peakhour.ui.map.StoreMapFragment;
 import com.seldevan.peakhour.ui.map.TrackOrderFragment;
 import com.seldevan.peakhour.ui.map.TrailMapFragment;
@@ -40,51 +32,22 @@ import com.seldevan.peakhour.ui.orders.OrderDetailFragment;
 import com.seldevan.peakhour.ui.orders.ReviewFragment;
 import com.seldevan.peakhour.ui.supplier.SupplierFragment;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9: store directions, order tracking and the trail map, driven through MainActivity. */
-@Config(shadows = MapTest.PlaceNames.class)
+@Config(shadows = AppTest.KnownPlaces.class)
 public class MapTest extends AppTest {
-    static final String STORE = "Mzilikazi Wholesalers", STORE_PHONE = "+263772000001";
+    static final String STORE_PHONE = "+263772000001";
     static final double STORE_LAT = -20.1489, STORE_LNG = 28.5831;
     static final double HOME_LAT = -20.1560, HOME_LNG = 28.5960;
-
-    /** The device's geocoder: every point lies on Fife Street, Bulawayo. */
-    @Implements(Geocoder.class)
-    public static class PlaceNames {
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            Address a = new Address(Locale.US);
-            a.setThoroughfare("Fife Street");
-            a.setLocality("Bulawayo");
-            a.setLatitude(lat);
-            a.setLongitude(lng);
-            return Collections.singletonList(a);
-        }
-    }
 
     // ---- store directions ----
 
@@ -191,7 +154,7 @@ public class MapTest extends AppTest {
         StoreMapFragment f = openStoreMap();
         GoogleMap map = waitForMap(f);
         waitFor(() -> requested(Manifest.permission.ACCESS_FINE_LOCATION));
-        answerPermissions(PackageManager.PERMISSION_DENIED);
+        answerPermissions(false);
 
         assertEquals(str(R.string.map_allow_location), text(f, R.id.tv_banner));
         assertEquals(1, map.markers.size());
@@ -278,10 +241,9 @@ public class MapTest extends AppTest {
         waitFor(() -> str(R.string.co_track_confirmed).equals(text(f, R.id.tv_store)));
 
         // Each change notifies the buyer; the live event refreshes the screen at once.
-        String supplier = session("tendai@example.com", "+263772000001").getString("token");
-        api("POST", "/supplier_order_update.php", supplier, new JSONObject().put("order_id", id).put("action", "accept"));
+        updateOrderAsSupplier(id, "accept");
         waitFor(() -> str(R.string.co_track_preparing).equals(text(f, R.id.tv_store)));
-        api("POST", "/supplier_order_update.php", supplier, new JSONObject().put("order_id", id).put("action", "complete"));
+        updateOrderAsSupplier(id, "complete");
         waitFor(() -> str(R.string.co_track_delivered).equals(text(f, R.id.tv_store)));
         waitFor(() -> dialogWithTitle(str(R.string.rate_supplier_title)) != null);
         AlertDialog prompt = dialogWithTitle(str(R.string.rate_supplier_title));
@@ -349,23 +311,6 @@ public class MapTest extends AppTest {
 
     // ---- helpers ----
 
-    /** Stores a backend session the way SignInDialogFragment.finishSession does; sign-in is tested elsewhere. */
-    private String signIn(String email, String phone) throws Exception {
-        JSONObject s = session(email, phone), u = s.getJSONObject("user");
-        prefs().edit().putString("token", s.getString("token")).putString("user_id", u.getString("id"))
-                .putString("user_name", u.optString("name")).putString("user_phone", u.optString("phone"))
-                .putBoolean("phone_verified", true).putString("buyer_name", u.optString("name"))
-                .putString("buyer_phone", u.optString("phone")).putString("google_email", email)
-                // The location welcome step was taken on this device before.
-                .putBoolean("location_step_done", true).commit();
-        return s.getString("token");
-    }
-
-    private static JSONObject session(String email, String phone) throws Exception {
-        return api("POST", "/google_login.php", null,
-                new JSONObject().put("id_token", Backend.googleToken(email)).put("phone", phone));
-    }
-
     /** A delivery order placed earlier on this device: the backend has it, the device its payment record. */
     private String placeDeliveryOrder(String token) throws Exception {
         String id = api("POST", "/quote.php", token, new JSONObject().put("supplier_id", "s1").put("product_id", "p1")
@@ -378,23 +323,6 @@ public class MapTest extends AppTest {
                         .put("dest_lat", HOME_LAT).put("dest_lng", HOME_LNG).put("address", "12 Jason Moyo Street")
                         .toString()).commit();
         return id;
-    }
-
-    private static JSONObject api(String method, String path, String token, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getResponseCode() < 300 ? c.getInputStream() : c.getErrorStream()) {
-            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            if (c.getResponseCode() >= 300) throw new AssertionError(path + ": " + text);
-            return new JSONObject(text).getJSONObject("data");
-        }
     }
 
     /** Home, the store's row, its page, Directions. */
@@ -447,7 +375,7 @@ public class MapTest extends AppTest {
     /** The detail's overflow menu, "Set my location". */
     private TrailMapFragment openTrailMapFromDetail() {
         waitFor(() -> current() instanceof OrderDetailFragment);
-        View more = find(current().requireView(), null, str(R.string.co_menu_more));
+        View more = findDescribed(current().requireView(), str(R.string.co_menu_more));
         more.performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals(str(R.string.co_menu_trail), menu.getMenu().getItem(0).getTitle().toString());
@@ -462,88 +390,13 @@ public class MapTest extends AppTest {
                 .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    private static LocationManager locationManager() {
-        return (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-    }
-
-    private static Location fix(double lat, double lng) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setAccuracy(10);
-        l.setTime(System.currentTimeMillis());
-        return l;
-    }
-
-    private static void lastKnown(double lat, double lng) {
-        ShadowLocationManager lm = shadowOf(locationManager());
-        lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(lat, lng));
-    }
-
-    /** Drops what was started so far (such as the notification permission prompt). */
-    private void drainStartedActivities() {
-        while (shadowOf(activity).getNextStartedActivity() != null) ;
-    }
-
     private boolean requested(String permission) {
         org.robolectric.shadows.ShadowActivity.PermissionsRequest r = shadowOf(activity).getLastRequestedPermission();
         return r != null && java.util.Arrays.asList(r.requestedPermissions).contains(permission);
     }
 
-    private void answerPermissions(int result) {
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest r = shadowOf(activity).getLastRequestedPermission();
-        int[] results = new int[r.requestedPermissions.length];
-        java.util.Arrays.fill(results, result);
-        activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
-        idle();
-    }
-
     private static Marker marker(GoogleMap map, Predicate<Marker> p) {
         for (Marker m : map.markers) if (p.test(m)) return m;
         throw new AssertionError("no such marker among " + map.markers.size());
-    }
-
-    private static AlertDialog dialogWithTitle(String title) {
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (!(d instanceof AlertDialog) || !d.isShowing()) return null;
-        View t = d.findViewById(androidx.appcompat.R.id.alertTitle);
-        return t instanceof TextView && title.contentEquals(((TextView) t).getText()) ? (AlertDialog) d : null;
-    }
-
-    private static android.content.SharedPreferences prefs() {
-        return app().getSharedPreferences("peakhour_prefs", Context.MODE_PRIVATE);
-    }
-
-    private static String str(int res, Object... args) {
-        return app().getString(res, args);
-    }
-
-    private static String text(Fragment f, int id) {
-        return ((TextView) f.requireView().findViewById(id)).getText().toString();
-    }
-
-    /** A tap on the row or button holding this view. */
-    private static void tap(View v) {
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        idle();
-    }
-
-    private static View find(View root, Predicate<String> text) {
-        return find(root, text, null);
-    }
-
-    /** The first visible view whose text passes the test, or whose content description is this one. */
-    private static View find(View root, Predicate<String> text, String description) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (text != null && root instanceof TextView && text.test(((TextView) root).getText().toString())) return root;
-        if (description != null && description.contentEquals(String.valueOf(root.getContentDescription()))) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), text, description);
-                if (v != null) return v;
-            }
-        }
-        return null;
     }
 }

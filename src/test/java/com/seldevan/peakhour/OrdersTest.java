@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,7 +23,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.seldevan.peakhour.backend.Backend;
 import com.seldevan.peakhour.data.LiveEvents;
 import com.seldevan.peakhour.data.push.PeakHourMessagingService;
 import com.seldevan.peakhour.ui.common.Format;
@@ -37,26 +35,19 @@ import com.seldevan.peakhour.ui.orders.ReviewFragment;
 import com.seldevan.peakhour.ui.search.SearchFragment;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,33 +55,13 @@ import org.robolectric.shadows.ShadowToast;
 public class OrdersTest extends AppTest {
     private static final String ACCEPTED = "Mzilikazi Wholesalers accepted your order of 1 x Maize meal.";
     private static int users;
-    private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
-    private ActivityController<MainActivity> controller;
-
-    /** Each test is a fresh process: no live stream left running by an earlier one. */
-    @Before
-    public void freshStream() {
-        LiveEvents e = LiveEvents.INSTANCE;
-        synchronized (e) {
-            e.running = false;
-            e.generation++;
-            e.cursor = -1;
-        }
-        e.listeners.clear();
-    }
-
-    @After
-    public void leave() {
-        for (ActivityController<MainActivity> c : launched) c.pause().stop().destroy();
-        System.setProperty("peakhour.baseUrl", backend.baseUrl());
-    }
 
     // ---- orders list ----
 
     @Test
     public void ordersTabListsMyOrdersAndReloadsOnReturn() {
-        String token = signedIn("ana@example.com", "+263771234567");
-        launch(null);
+        String token = signIn("ana@example.com", "+263771234567");
+        start();
         tab(R.id.nav_orders);
         View row = row("1001");
         assertEquals("Maize meal", text(row, R.id.tv_product));
@@ -108,7 +79,7 @@ public class OrdersTest extends AppTest {
     @Test
     public void noOrdersShowsTheEmptyStateWhoseBrowseOpensSearch() {
         newBuyer();
-        launch(null);
+        start();
         tab(R.id.nav_orders);
         View v = current().requireView();
         waitFor(() -> shown(v, R.id.empty_view));
@@ -121,8 +92,8 @@ public class OrdersTest extends AppTest {
 
     @Test
     public void completedOrderShowsStepsAndDetailsButNoCancel() {
-        signedIn("ana@example.com", "+263771234567");
-        launch(null);
+        signIn("ana@example.com", "+263771234567");
+        start();
         tab(R.id.nav_orders);
         tap(row("1001"));
         View v = current().requireView();
@@ -156,8 +127,8 @@ public class OrdersTest extends AppTest {
     public void acceptedOrderIsCancelledOnlyAfterConfirming() {
         String token = newBuyer();
         String id = order(token, false);
-        supplier(id, "accept");
-        launch(null);
+        updateOrderAsSupplier(id, "accept");
+        start();
         tab(R.id.nav_orders);
         tap(row(id));
         View v = current().requireView();
@@ -165,14 +136,14 @@ public class OrdersTest extends AppTest {
         assertEquals("Accepted", text(v, R.id.tv_status));
 
         click(v, R.id.btn_cancel);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog ask = latestDialog();
         assertNotNull(findText(ask.getWindow().getDecorView(), "Cancel this order?"));
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals("Accepted", text(v, R.id.tv_status));
 
         click(v, R.id.btn_cancel);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Cancelled".equals(text(v, R.id.tv_status)));
         assertEquals("Cancelled", text(v, R.id.lbl_2));
         assertFalse(shown(v, R.id.btn_cancel));
@@ -186,7 +157,7 @@ public class OrdersTest extends AppTest {
         app().getSharedPreferences("payments_store", Context.MODE_PRIVATE).edit().putString("pay_" + id,
                 "{\"method_id\":\"cod\",\"method_label\":\"Cash on delivery\",\"reference\":\"PH00000042\","
                         + "\"paid_at\":1700000000000,\"dest_lat\":-20.15,\"dest_lng\":28.58,\"address\":\"5 Fife Street\"}").commit();
-        launch(null);
+        start();
         tab(R.id.nav_orders);
         tap(row(id));
         View v = current().requireView();
@@ -211,9 +182,9 @@ public class OrdersTest extends AppTest {
     public void reviewNeedsAStarThenMarksTheOrderReviewed() {
         String token = newBuyer();
         String id = order(token, false);
-        supplier(id, "accept");
-        supplier(id, "complete");
-        launch(null);
+        updateOrderAsSupplier(id, "accept");
+        updateOrderAsSupplier(id, "complete");
+        start();
         tab(R.id.nav_orders);
         tap(row(id));
         View detail = current().requireView();
@@ -235,7 +206,7 @@ public class OrdersTest extends AppTest {
         View after = current().requireView();
         waitFor(() -> shown(after, R.id.tv_reviewed));
         assertFalse(shown(after, R.id.btn_rate));
-        org.json.JSONArray reviews = call(null, "/reviews.php?supplier_id=s1", null).optJSONArray("data");
+        JSONArray reviews = apiArray("GET", "/reviews.php?supplier_id=s1", null, null);
         assertEquals("Quick and friendly", reviews.optJSONObject(0).optString("comment"));
         assertEquals(4, reviews.optJSONObject(0).optInt("rating"));
     }
@@ -246,8 +217,8 @@ public class OrdersTest extends AppTest {
     public void notificationsListOpensTheOrderAndClearsTheHomeBadge() {
         String token = newBuyer();
         String id = order(token, false);
-        supplier(id, "accept");
-        launch(null);
+        updateOrderAsSupplier(id, "accept");
+        start();
         View home = current().requireView();
         waitFor(() -> shown(home, R.id.bell_badge));
         click(home, R.id.btn_bell);
@@ -277,13 +248,13 @@ public class OrdersTest extends AppTest {
     public void liveEventsRefreshTheScreenAndNotifyOrShowASnackbar() {
         String token = newBuyer();
         String id = order(token, false);
-        launch(null);
+        start();
         tab(R.id.nav_orders);
         assertEquals("Pending", text(row(id), R.id.tv_status));
         waitFor(() -> LiveEvents.INSTANCE.cursor >= 0);
 
         // Notifications not permitted: a snackbar "title: body" with View.
-        supplier(id, "accept");
+        updateOrderAsSupplier(id, "accept");
         waitFor(() -> anyText(activity.getWindow().getDecorView(), "Order accepted: " + ACCEPTED) != null);
         waitFor(() -> "Accepted".equals(text(row(id), R.id.tv_status)));
         anyText(activity.getWindow().getDecorView(), "View").performClick();
@@ -292,7 +263,7 @@ public class OrdersTest extends AppTest {
 
         // Permitted: a system notification, and the list on screen reloads.
         shadowOf((Application) app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        supplier(id, "complete");
+        updateOrderAsSupplier(id, "complete");
         waitFor(() -> posted("Order completed") != null);
         View list = current().requireView();
         waitFor(() -> findText(list, "Order completed") != null);
@@ -300,18 +271,18 @@ public class OrdersTest extends AppTest {
 
     @Test
     public void streamStopsOnUnauthorized() throws Exception {
-        signedIn("ana@example.com", "+263771234567");
+        signIn("ana@example.com", "+263771234567");
         try (EventsHost host = new EventsHost(401)) {
-            launch(null);
+            start();
             waitFor(() -> host.calls.get() == 1 && !LiveEvents.INSTANCE.running);
         }
     }
 
     @Test
     public void streamRetriesAfterOtherFailures() throws Exception {
-        signedIn("ana@example.com", "+263771234567");
+        signIn("ana@example.com", "+263771234567");
         try (EventsHost host = new EventsHost(503)) {
-            launch(null);
+            start();
             waitFor(() -> anyText(activity.getWindow().getDecorView(), "Back online: Stream resumed") != null);
             assertEquals(2, host.calls.get());
         }
@@ -321,8 +292,8 @@ public class OrdersTest extends AppTest {
 
     @Test
     public void pushNotificationTapOpensTheOrderOrTheList() {
-        signedIn("ana@example.com", "+263771234567");
-        launch(null);
+        signIn("ana@example.com", "+263771234567");
+        start();
         shadowOf((Application) app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         PeakHourMessagingService fcm = Robolectric.setupService(PeakHourMessagingService.class);
         fcm.onMessageReceived(new RemoteMessage.Builder("to").addData("id", "901").addData("title", "Order on its way")
@@ -343,11 +314,11 @@ public class OrdersTest extends AppTest {
 
     @Test
     public void notificationTapWhenSignedOutOpensNothing() {
-        launch(new Intent(app(), MainActivity.class).putExtra("open_notice", true).putExtra("notice_order_id", "1001"));
+        start(new Intent(app(), MainActivity.class).putExtra("open_notice", true).putExtra("notice_order_id", "1001"));
         assertTrue(current() instanceof HomeFragment);
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertFalse(activity.getIntent().hasExtra("open_notice"));
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("sign_in_dialog"));
+        assertNotNull(dialog("sign_in_dialog"));
     }
 
     @Test
@@ -356,7 +327,7 @@ public class OrdersTest extends AppTest {
         session(email, "0779 400 001");
         PeakHourMessagingService fcm = Robolectric.setupService(PeakHourMessagingService.class);
         fcm.onNewToken("fcm-before-sign-in");
-        signedIn(email, "0779 400 001");
+        signIn(email, "0779 400 001");
         fcm.onNewToken("fcm-token-1");
         waitFor(() -> backend.deviceTokens(email).contains("fcm-token-1"));
         assertFalse(backend.deviceTokens(email).contains("fcm-before-sign-in"));
@@ -364,68 +335,10 @@ public class OrdersTest extends AppTest {
 
     // ---- helpers ----
 
-    private void launch(Intent intent) {
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        launched.add(controller);
-        activity = controller.get();
-        idle();
-    }
-
-    private static SharedPreferences prefs() {
-        return app().getSharedPreferences("peakhour_prefs", Context.MODE_PRIVATE);
-    }
-
-    /** POSTs (json != null) or GETs path on the backend; the reply with its HTTP status as "status". */
-    private static JSONObject call(String token, String path, JSONObject json) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-            if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-            if (json != null) {
-                c.setDoOutput(true);
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(json.toString().getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            int code = c.getResponseCode();
-            try (InputStream in = code < 300 ? c.getInputStream() : c.getErrorStream()) {
-                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).put("status", code);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** A session from the backend: Google sign-in, then the SMS code when the server asks for one. */
-    private static JSONObject session(String email, String phone) {
-        try {
-            JSONObject r = call(null, "/google_login.php", new JSONObject().put("id_token", Backend.googleToken(email)).put("phone", phone));
-            if (r.getInt("status") == 428)
-                r = call(null, "/otp_verify.php", new JSONObject().put("phone", phone).put("code", backend.lastCode(phone)));
-            assertEquals(200, r.getInt("status"));
-            return r.getJSONObject("data");
-        } catch (org.json.JSONException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Stores a session as the sign-in dialog's finishSession does; returns its token. */
-    private static String signedIn(String email, String phone) {
-        try {
-            JSONObject s = session(email, phone), u = s.getJSONObject("user");
-            prefs().edit().putString("token", s.getString("token")).putString("user_id", u.getString("id"))
-                    .putString("user_name", u.getString("name")).putString("user_phone", u.getString("phone"))
-                    .putString("buyer_name", u.getString("name")).putString("buyer_phone", u.getString("phone"))
-                    .putBoolean("location_step_done", true).commit();
-            return s.getString("token");
-        } catch (org.json.JSONException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** A signed-in buyer with no orders yet. */
     private static String newBuyer() {
         users++;
-        return signedIn("buyer" + users + "@example.com", "0779 100 0" + (10 + users));
+        return signIn("buyer" + users + "@example.com", "0779 100 0" + (10 + users));
     }
 
     /** One Maize meal from Mzilikazi Wholesalers (s1, p1) or the given item, cash on delivery; returns the order id. */
@@ -434,26 +347,10 @@ public class OrdersTest extends AppTest {
     }
 
     private static String order(String token, String supplier, String product, boolean delivery) {
-        try {
-            JSONObject r = call(token, "/quote.php", new JSONObject().put("supplier_id", supplier).put("product_id", product)
-                    .put("quantity", 1).put("delivery", delivery).put("address", delivery ? "5 Fife Street" : "")
-                    .put("payment_type", "cod").put("payment_method", "Cash on delivery").put("payment_ref", "PH00000042"));
-            assertEquals(200, r.getInt("status"));
-            return r.getJSONObject("data").getString("id");
-        } catch (org.json.JSONException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The store owner (Tendai, store s1) accepts or completes the order. */
-    private static void supplier(String id, String action) {
-        try {
-            String token = session("tendai@example.com", "+263772000001").getString("token");
-            JSONObject r = call(token, "/supplier_order_update.php", new JSONObject().put("order_id", id).put("action", action));
-            assertEquals(200, r.getInt("status"));
-        } catch (org.json.JSONException e) {
-            throw new AssertionError(e);
-        }
+        return unchecked(() -> api("POST", "/quote.php", token, new JSONObject().put("supplier_id", supplier).put("product_id", product)
+                .put("quantity", 1).put("delivery", delivery).put("address", delivery ? "5 Fife Street" : "")
+                .put("payment_type", "cod").put("payment_method", "Cash on delivery").put("payment_ref", "PH00000042"))
+                .getString("id"));
     }
 
     /**
@@ -533,47 +430,9 @@ public class OrdersTest extends AppTest {
         return shadowOf(n.contentIntent).getSavedIntent();
     }
 
-    private void tab(int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
-    private static void click(View root, int id) {
-        root.findViewById(id).performClick();
-        idle();
-    }
-
-    /** Clicks the row holding this view (the first ancestor that listens for clicks). */
-    private static void tap(View v) {
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        idle();
-    }
-
     /** Whether the notice row holding this view shows the unread dot. */
     private static boolean unread(View v) {
         while (v.findViewById(R.id.dot) == null) v = (View) v.getParent();
         return v.findViewById(R.id.dot).getBackground() != null;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shown(View root, int id) {
-        return root.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** A view showing this text anywhere under root, shown yet or still animating in (a snackbar). */
-    private static View anyText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View v = anyText(g.getChildAt(i), text);
-                if (v != null) return v;
-            }
-        }
-        return null;
     }
 }

@@ -7,24 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.seldevan.peakhour.backend.Backend;
 import com.seldevan.peakhour.data.LiveEvents;
 import com.seldevan.peakhour.ui.auth.SignInDialogFragment;
 import com.seldevan.peakhour.ui.auth.SignedOutFragment;
@@ -32,56 +24,18 @@ import com.seldevan.peakhour.ui.profile.InfoFragment;
 import com.seldevan.peakhour.ui.profile.ProfileFragment;
 import com.seldevan.peakhour.ui.suppliermode.SupplierHubFragment;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5: sign-in dialog, location welcome, signed-out tabs, profile and sign-out. */
 public class SignInProfileTest extends AppTest {
-    private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
-
-    /** Each test is a fresh process: no live stream left running by an earlier one. */
-    @Before
-    public void freshStream() {
-        LiveEvents e = LiveEvents.INSTANCE;
-        synchronized (e) {
-            e.running = false;
-            e.generation++;
-            e.cursor = -1;
-        }
-        e.listeners.clear();
-        // A device without the framework Credential Manager (as before Android 14): Google sign-in
-        // goes to the identity provider the app ships with, the stand-in in stubs/google-identity.
-        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
-    }
-
-    @After
-    public void leave() {
-        for (ActivityController<MainActivity> c : launched) c.pause().stop().destroy();
-        System.clearProperty("peakhour.googleAccount");
-    }
 
     // ---- sign-in dialog ----
 
     @Test
     public void guestSignsInWithGoogleAndSmsCodeAndTheGoogleNameIsSent() {
         System.setProperty("peakhour.googleAccount", "tino@example.com|Tino Banda");
-        launch();
+        start();
         View d = signInView();
         click(d, R.id.btn_google);
         waitFor(() -> shown(d, R.id.step_phone));
@@ -108,7 +62,7 @@ public class SignInProfileTest extends AppTest {
     @Test
     public void codeStepResendsChangesNumberAndSwitchesAccount() {
         System.setProperty("peakhour.googleAccount", "chipo@example.com");
-        launch();
+        start();
         View d = signInView();
         click(d, R.id.btn_google);
         waitFor(() -> shown(d, R.id.step_phone));
@@ -132,7 +86,7 @@ public class SignInProfileTest extends AppTest {
     @Test
     public void signInRejectsShortPhoneShortCodeAndWrongCode() {
         System.setProperty("peakhour.googleAccount", "dudu@example.com|Dudu");
-        launch();
+        start();
         View d = signInView();
         click(d, R.id.btn_google);
         waitFor(() -> shown(d, R.id.step_phone));
@@ -159,7 +113,7 @@ public class SignInProfileTest extends AppTest {
 
     @Test
     public void signedOutTabsShowAPromptWhoseButtonOpensOneSignInDialog() {
-        launch();
+        start();
         tab(R.id.nav_orders);
         assertTrue(current() instanceof SignedOutFragment);
         assertEquals("My orders", text(current().requireView(), R.id.tv_title));
@@ -185,20 +139,15 @@ public class SignInProfileTest extends AppTest {
 
     @Test
     public void allowingLocationSetsTheNearestCity() {
-        signedIn("ana@example.com", "+263771234567", false);
-        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location harare = new Location(LocationManager.GPS_PROVIDER);
-        harare.setLatitude(-17.83);
-        harare.setLongitude(31.05);
-        harare.setAccuracy(20);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, harare);
-        launch();
+        signIn("ana@example.com", "+263771234567", false);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        lastKnown(-17.83, 31.05);
+        start();
         View d = dialogView("location_welcome");
         assertEquals("Hi Ana, where are you shopping?", text(d, R.id.tv_title));
 
         click(d, R.id.btn_allow);
-        answerPermission(true);
+        answerPermissions(true);
         waitFor(() -> dialog("location_welcome") == null);
         assertEquals("Harare", prefs().getString("city", ""));
         assertEquals("-17.8300, 31.0500", prefs().getString("loc_name", ""));
@@ -207,8 +156,8 @@ public class SignInProfileTest extends AppTest {
 
     @Test
     public void notNowLetsTheUserPickACity() {
-        signedIn("ana@example.com", "+263771234567", false);
-        launch();
+        signIn("ana@example.com", "+263771234567", false);
+        start();
         View d = dialogView("location_welcome");
         click(d, R.id.btn_not_now);
         assertFalse(shown(d, R.id.step_ask));
@@ -223,15 +172,15 @@ public class SignInProfileTest extends AppTest {
 
     @Test
     public void deniedLocationKeepsTheCityAndIsNotAskedAgain() {
-        signedIn("ana@example.com", "+263771234567", false);
-        launch();
+        signIn("ana@example.com", "+263771234567", false);
+        start();
         click(dialogView("location_welcome"), R.id.btn_allow);
-        answerPermission(false);
+        answerPermissions(false);
         waitFor(() -> dialog("location_welcome") == null);
         assertFalse(prefs().contains("loc_lat"));
         assertTrue(text(current().requireView(), R.id.btn_location).startsWith("Bulawayo,"));
 
-        launch();
+        start();
         assertNull(dialog("location_welcome"));
     }
 
@@ -239,8 +188,8 @@ public class SignInProfileTest extends AppTest {
 
     @Test
     public void profileShowsTheUserAndChangesNameAndCity() {
-        signedIn("bob@example.com", "+263712345678", true);
-        launch();
+        signIn("bob@example.com", "+263712345678");
+        start();
         tab(R.id.nav_profile);
         View p = current().requireView();
         assertEquals("Bob Ncube", text(p, R.id.tv_name));
@@ -249,7 +198,7 @@ public class SignInProfileTest extends AppTest {
         assertEquals(activity.getString(R.string.app_name) + " 1.0.0", text(p, R.id.tv_version));
 
         tap(findText(p, "Name"));
-        AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog nameDialog = latestDialog();
         EditText name = nameDialog.findViewById(R.id.et_name);
         assertEquals("Bob Ncube", name.getText().toString());
         name.setText("  Robert Ncube ");
@@ -259,7 +208,7 @@ public class SignInProfileTest extends AppTest {
         assertEquals("Robert Ncube", prefs().getString("buyer_name", ""));
 
         tap(findText(p, "City"));
-        ListView cities = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView cities = latestDialog().getListView();
         cities.performItemClick(cities.getAdapter().getView(3, null, cities), 3, 3);
         idle();
         assertEquals("Mutare", prefs().getString("city", ""));
@@ -268,8 +217,8 @@ public class SignInProfileTest extends AppTest {
 
     @Test
     public void profileRowsOpenInfoPagesAndSupplierMode() {
-        signedIn("bob@example.com", "+263712345678", true);
-        launch();
+        signIn("bob@example.com", "+263712345678");
+        start();
         tab(R.id.nav_profile);
         tap(findText(current().requireView(), "How it works"));
         idle();
@@ -293,18 +242,18 @@ public class SignInProfileTest extends AppTest {
 
     @Test
     public void signOutAsksFirstThenClearsTheSessionAndSigningBackInNeedsNoCode() {
-        signedIn("bob@example.com", "+263712345678", true);
-        launch();
+        signIn("bob@example.com", "+263712345678");
+        start();
         tab(R.id.nav_profile);
         click(current().requireView(), R.id.btn_signout);
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog confirm = latestDialog();
         assertNotNull(findText(confirm.getWindow().getDecorView(), "Sign out of PeakHour?"));
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertFalse(prefs().getString("token", "").isEmpty());
 
         click(current().requireView(), R.id.btn_signout);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(prefs().getString("token", "").isEmpty());
         assertFalse(prefs().contains("user_name"));
@@ -325,93 +274,8 @@ public class SignInProfileTest extends AppTest {
 
     // ---- helpers ----
 
-    private MainActivity launch() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        launched.add(c);
-        activity = c.get();
-        idle();
-        return activity;
-    }
-
-    private static SharedPreferences prefs() {
-        return app().getSharedPreferences("peakhour_prefs", Context.MODE_PRIVATE);
-    }
-
-    /** Stores a session from the backend as the sign-in dialog's finishSession does. */
-    private static void signedIn(String email, String phone, boolean locationDone) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "/google_login.php").openConnection();
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(new JSONObject().put("id_token", Backend.googleToken(email)).put("phone", phone).toString()
-                        .getBytes(StandardCharsets.UTF_8));
-            }
-            assertEquals(200, c.getResponseCode());
-            String body;
-            try (InputStream in = c.getInputStream()) {
-                body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-            JSONObject s = new JSONObject(body).getJSONObject("data"), u = s.getJSONObject("user");
-            prefs().edit().putString("token", s.getString("token")).putString("user_id", u.getString("id"))
-                    .putString("user_name", u.getString("name")).putString("user_phone", u.getString("phone"))
-                    .putString("buyer_name", u.getString("name")).putString("buyer_phone", u.getString("phone"))
-                    .putBoolean("location_step_done", locationDone).commit();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private DialogFragment dialog(String tag) {
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    private View dialogView(String tag) {
-        waitFor(() -> dialog(tag) != null && dialog(tag).getDialog() != null);
-        return dialog(tag).getDialog().getWindow().getDecorView();
-    }
-
     private View signInView() {
         return dialogView("sign_in_dialog");
-    }
-
-    /** The system permission prompt answered for the last request. */
-    private void answerPermission(boolean grant) {
-        ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
-        assertNotNull(req);
-        int[] results = new int[req.requestedPermissions.length];
-        if (grant) shadowOf((Application) app()).grantPermissions(req.requestedPermissions);
-        else java.util.Arrays.fill(results, -1);
-        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
-        idle();
-    }
-
-    private void tab(int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
-    private static void click(View root, int id) {
-        root.findViewById(id).performClick();
-        idle();
-    }
-
-    /** Clicks the row holding this view (the first ancestor that listens for clicks). */
-    private static void tap(View v) {
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        idle();
-    }
-
-    private static void type(View root, int id, String text) {
-        ((EditText) root.findViewById(id)).setText(text);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shown(View root, int id) {
-        return root.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private static String error(View root, int id) {

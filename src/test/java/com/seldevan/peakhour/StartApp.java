@@ -3,8 +3,6 @@ package com.seldevan.peakhour;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -32,7 +30,7 @@ public class StartApp extends AppTest {
         }
         View screen = activity.getWindow().getDecorView();
         System.out.println("== Screen texts ==");
-        print(screen);
+        texts(screen).forEach(System.out::println);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         screen.draw(canvas);
@@ -40,7 +38,7 @@ public class StartApp extends AppTest {
             if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
                 View dialog = ((DialogFragment) f).getDialog().getWindow().getDecorView();
                 System.out.println("== Dialog " + f.getClass().getSimpleName() + " ==");
-                print(dialog);
+                texts(dialog).forEach(System.out::println);
                 dialog.draw(canvas);
             }
         }
@@ -48,13 +46,5 @@ public class StartApp extends AppTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/screenshot.png");
-    }
-
-    private static void print(View v) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) System.out.println(((TextView) v).getText());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
-        }
     }
 }

@@ -13,7 +13,7 @@ public class StartTest extends AppTest {
     public void guestSeesHomeWithTheSignInDialogOnTop() {
         start();
         assertTrue(current() instanceof HomeFragment);
-        SignInDialogFragment dialog = (SignInDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("sign_in_dialog");
+        SignInDialogFragment dialog = (SignInDialogFragment) dialog("sign_in_dialog");
         assertNotNull(dialog);
         assertTrue(dialog.getDialog().isShowing());
         assertNotNull(findText(dialog.getDialog().getWindow().getDecorView(), activity.getString(R.string.continue_google)));

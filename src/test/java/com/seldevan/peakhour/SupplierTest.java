@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -36,25 +34,15 @@ import com.seldevan.peakhour.ui.suppliermode.SupplierHubFragment;
 import com.seldevan.peakhour.ui.suppliermode.SupplierPaymentsFragment;
 import com.seldevan.peakhour.ui.suppliermode.SupplierRegisterFragment;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -63,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @Config(qualifiers = "w400dp-h1280dp")
 public class SupplierTest extends AppTest {
-    static final String STORE = "Mzilikazi Wholesalers";
 
     // ---- hub ----
 
@@ -228,8 +215,8 @@ public class SupplierTest extends AppTest {
 
         cat.requireView().findViewById(R.id.chip_category).performClick();
         idle();
-        Dialog picker = latestDialog();
-        ListView list = ((AlertDialog) picker).getListView();
+        AlertDialog picker = latestDialog();
+        ListView list = picker.getListView();
         int drinksRow = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) if ("Drinks".equals(String.valueOf(list.getAdapter().getItem(i)))) drinksRow = i;
         pickItem(picker, drinksRow);
@@ -249,7 +236,7 @@ public class SupplierTest extends AppTest {
         SupplierCatalogueFragment cat = openCatalogue();
 
         tap(findText(cat.requireView().findViewById(R.id.rv_list), "White sugar"));
-        AlertDialog editor = (AlertDialog) latestDialog();
+        AlertDialog editor = latestDialog();
         EditText price = findEditText(editor.getWindow().getDecorView());
         price.setText("");
         assertFalse(editor.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
@@ -265,9 +252,9 @@ public class SupplierTest extends AppTest {
         waitFor(() -> "Laundry bar soap: out of stock".equals(ShadowToast.getTextOfLatestToast()));
 
         tap(findText(cat.requireView().findViewById(R.id.rv_list), "Cooking oil"));
-        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
-        AlertDialog confirm = (AlertDialog) latestDialog();
+        AlertDialog confirm = latestDialog();
         assertEquals("Cooking oil", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> !catalogueNames(cat).contains("Cooking oil"));
@@ -280,14 +267,14 @@ public class SupplierTest extends AppTest {
         SupplierCatalogueFragment cat = openCatalogue();
 
         cat.requireView().findViewById(R.id.btn_add).performClick();
-        waitFor(() -> latestDialog() != null && latestDialog().isShowing() && ((AlertDialog) latestDialog()).getListView() != null);
-        AlertDialog master = (AlertDialog) latestDialog();
+        waitFor(() -> latestDialog() != null && latestDialog().isShowing() && latestDialog().getListView() != null);
+        AlertDialog master = latestDialog();
         List<String> offered = new ArrayList<>();
         for (int i = 0; i < master.getListView().getAdapter().getCount(); i++) offered.add(String.valueOf(master.getListView().getAdapter().getItem(i)));
         assertTrue(offered.toString(), offered.contains("Cement • 50 kg bag"));
         assertFalse(offered.contains("Maize meal • 10 kg bag"));
         pickItem(master, offered.indexOf("Cement • 50 kg bag"));
-        AlertDialog editor = (AlertDialog) latestDialog();
+        AlertDialog editor = latestDialog();
         EditText price = findEditText(editor.getWindow().getDecorView());
         assertEquals("10.5", price.getText().toString());
         price.setText("11.75");
@@ -553,32 +540,13 @@ public class SupplierTest extends AppTest {
 
     // ---- helpers ----
 
-    /** Stores a backend session the way SignInDialogFragment.finishSession does; sign-in is tested elsewhere. */
-    private String signIn(String email, String phone) throws Exception {
-        JSONObject s = api("POST", "/google_login.php", null,
-                new JSONObject().put("id_token", Backend.googleToken(email)).put("phone", phone));
-        JSONObject u = s.getJSONObject("user");
-        prefs().edit().putString("token", s.getString("token")).putString("user_id", u.getString("id"))
-                .putString("user_name", u.optString("name")).putString("user_phone", u.optString("phone"))
-                .putBoolean("phone_verified", true).putString("buyer_name", u.optString("name"))
-                .putString("buyer_phone", u.optString("phone")).putString("google_email", email)
-                // The location welcome step was taken on this device before.
-                .putBoolean("location_step_done", true).commit();
-        return s.getString("token");
-    }
-
     /** An order a buyer placed with the store, as the backend holds it; returns its id. */
     private String placeOrder(String email, String phone, String product, int qty, String payType, String method,
                               String ref, boolean proof) throws Exception {
-        String buyer = api("POST", "/google_login.php", null,
-                new JSONObject().put("id_token", Backend.googleToken(email)).put("phone", phone)).getString("token");
+        String buyer = token(email, phone);
         JSONObject body = new JSONObject().put("supplier_id", "s1").put("product_id", product).put("quantity", qty)
                 .put("delivery", false).put("payment_type", payType).put("payment_method", method).put("payment_ref", ref);
-        if (proof) {
-            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-            body.put("proof_image", Base64.getEncoder().encodeToString(jpeg.toByteArray()));
-        }
+        if (proof) body.put("proof_image", Base64.getEncoder().encodeToString(image("jpg")));
         return api("POST", "/quote.php", buyer, body).getString("id");
     }
 
@@ -592,40 +560,13 @@ public class SupplierTest extends AppTest {
         }
     }
 
-    private static JSONObject api(String method, String path, String token, JSONObject body) throws Exception {
-        return new JSONObject("{\"d\":" + call(method, path, token, body) + "}").getJSONObject("d");
-    }
-
-    private static JSONArray apiArray(String method, String path, String token, JSONObject body) throws Exception {
-        return new JSONArray(call(method, path, token, body));
-    }
-
-    private static String call(String method, String path, String token, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getResponseCode() < 300 ? c.getInputStream() : c.getErrorStream()) {
-            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            if (c.getResponseCode() >= 300) throw new AssertionError(path + ": " + text);
-            return new JSONObject(text).get("data").toString();
-        }
-    }
-
-    private JSONObject item(String token, String productId) {
-        try {
-            JSONArray items = apiArray("GET", "/supplier_catalogue.php", token, null);
+    private static JSONObject item(String token, String productId) {
+        JSONArray items = apiArray("GET", "/supplier_catalogue.php", token, null);
+        return unchecked(() -> {
             for (int i = 0; i < items.length(); i++)
                 if (items.getJSONObject(i).getString("product_id").equals(productId)) return items.getJSONObject(i);
             return null;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        });
     }
 
     private String incomingStatus(String id) throws Exception {
@@ -684,39 +625,28 @@ public class SupplierTest extends AppTest {
         return pay;
     }
 
-    private static List<String> catalogueNames(SupplierCatalogueFragment cat) {
+    private List<String> catalogueNames(SupplierCatalogueFragment cat) {
         return rowTexts(cat.requireView().findViewById(R.id.rv_list), R.id.tv_name);
     }
 
-    private static List<String> inboxProducts(IncomingOrdersFragment inbox) {
+    private List<String> inboxProducts(IncomingOrdersFragment inbox) {
         return rowTexts(inbox.requireView().findViewById(R.id.rv_list), R.id.tv_product);
     }
 
-    private static List<String> paymentNames(SupplierPaymentsFragment pay) {
+    private List<String> paymentNames(SupplierPaymentsFragment pay) {
         return rowTexts(pay.requireView().findViewById(R.id.rv_list), R.id.tv_name);
-    }
-
-    /** The texts of one view in each row the list shows. */
-    private static List<String> rowTexts(RecyclerView rv, int id) {
-        idle();
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) out.add(((TextView) rv.getChildAt(i).findViewById(id)).getText().toString());
-        return out;
     }
 
     /** The row of the fragment's list holding this text. */
     private static View row(Fragment f, String text) {
-        RecyclerView rv = f.requireView().findViewById(R.id.rv_list);
         idle();
-        View v = findText(rv, text);
-        while (v.getParent() != rv) v = (View) v.getParent();
-        return v;
+        return row(findText(f.requireView().findViewById(R.id.rv_list), text));
     }
 
     private static String rowText(Fragment f, String rowName, int id) {
         View r = findText(f.requireView().findViewById(R.id.rv_list), rowName);
         if (r == null) return null;
-        return ((TextView) row(f, rowName).findViewById(id)).getText().toString();
+        return text(row(f, rowName), id);
     }
 
     private static String tileValue(Fragment f, int label) {
@@ -738,20 +668,9 @@ public class SupplierTest extends AppTest {
         idle();
     }
 
-    private static void pickItem(Dialog d, int position) {
-        ((AlertDialog) d).getListView().performItemClick(null, position, position);
+    private static void pickItem(AlertDialog d, int position) {
+        d.getListView().performItemClick(null, position, position);
         idle();
-    }
-
-    private static Dialog latestDialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static AlertDialog dialogWithTitle(String title) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (!(d instanceof AlertDialog) || !d.isShowing()) return null;
-        View t = d.findViewById(androidx.appcompat.R.id.alertTitle);
-        return t instanceof TextView && title.contentEquals(((TextView) t).getText()) ? (AlertDialog) d : null;
     }
 
     private static String dialogText(Dialog d, int id) {
@@ -768,47 +687,7 @@ public class SupplierTest extends AppTest {
         return null;
     }
 
-    private void drainStartedActivities() {
-        while (shadowOf(activity).getNextStartedActivity() != null) ;
-    }
-
-    private static void type(Fragment f, int id, String text) {
-        ((EditText) f.requireView().findViewById(id)).setText(text);
-        idle();
-    }
-
-    private static List<String> texts(ViewGroup group) {
-        List<String> out = new ArrayList<>();
-        collect(group, out);
-        return out;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-    }
-
-    private static android.content.SharedPreferences prefs() {
-        return app().getSharedPreferences("peakhour_prefs", Context.MODE_PRIVATE);
-    }
-
-    private static String str(int res, Object... args) {
-        return app().getString(res, args);
-    }
-
     private static String plural(int res, int n) {
         return app().getResources().getQuantityString(res, n, n);
-    }
-
-    private static String text(Fragment f, int id) {
-        return ((TextView) f.requireView().findViewById(id)).getText().toString();
-    }
-
-    /** A tap on the row or button holding this view. */
-    private static void tap(View v) {
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        idle();
     }
 }

@@ -59,7 +59,11 @@ public final class RemoteRepository {
 
     /** URL-encodes one query value; null counts as empty. */
     public static String enc(String value) {
-        return value == null ? "" : URLEncoder.encode(value, StandardCharsets.UTF_8);
+        try {
+            return value == null ? "" : URLEncoder.encode(value, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new AssertionError(e);   // every platform has UTF-8
+        }
     }
 
     public String get(String path) throws IOException {
@@ -114,7 +118,7 @@ public final class RemoteRepository {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             for (int n; (n = s.read(buf)) > 0; ) out.write(buf, 0, n);
-            return out.toString(StandardCharsets.UTF_8);
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
         }
     }
 
@@ -202,9 +206,30 @@ public final class RemoteRepository {
         return d;
     }
 
-    /** What the supplier screen's map card shows. */
-    public record StoreMap(String name, String address, String openHours, String area, boolean live,
-                           double lat, double lng) {}
+    /** What the supplier screen's map card shows (a plain class: records need API 34 on Android). */
+    public static final class StoreMap {
+        private final String name, address, openHours, area;
+        private final boolean live;
+        private final double lat, lng;
+
+        StoreMap(String name, String address, String openHours, String area, boolean live, double lat, double lng) {
+            this.name = name;
+            this.address = address;
+            this.openHours = openHours;
+            this.area = area;
+            this.live = live;
+            this.lat = lat;
+            this.lng = lng;
+        }
+
+        public String name() { return name; }
+        public String address() { return address; }
+        public String openHours() { return openHours; }
+        public String area() { return area; }
+        public boolean live() { return live; }
+        public double lat() { return lat; }
+        public double lng() { return lng; }
+    }
 
     public StoreMap fetchStoreMap(String id) throws IOException, JSONException {
         SupplierDetail d = (SupplierDetail) new RemoteQueryTask(this, id, 3).call();
