@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -20,6 +21,7 @@ import com.seldevan.peakhour.data.LiveEvents;
 import com.seldevan.peakhour.data.UserPrefs;
 import com.seldevan.peakhour.data.push.PeakHourMessagingService;
 import com.seldevan.peakhour.ui.auth.LocationWelcomeDialogFragment;
+import com.seldevan.peakhour.ui.common.HidesBottomNav;
 import com.seldevan.peakhour.ui.auth.SignInDialogFragment;
 import com.seldevan.peakhour.ui.auth.SignedOutFragment;
 import com.seldevan.peakhour.ui.home.HomeFragment;
@@ -100,6 +102,8 @@ public class MainActivity extends AppCompatActivity {
                         // Registered non-recursively, so only fragments of this FragmentManager
                         // are seen. Child fragments do not trigger a refresh.
                         if (f instanceof OrdersFragment) ((OrdersFragment) f).onLiveUpdate();
+                        // Screens marked HidesBottomNav cover the tab bar; dialogs (id 0) leave it.
+                        if (f.getId() == R.id.container) nav.setVisibility(f instanceof HidesBottomNav ? View.GONE : View.VISIBLE);
                     }
                 }, false);
 

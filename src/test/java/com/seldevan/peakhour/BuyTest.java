@@ -26,6 +26,7 @@ import com.seldevan.peakhour.ui.map.TrackOrderFragment;
 import com.seldevan.peakhour.ui.orders.OrdersFragment;
 import com.seldevan.peakhour.ui.shop.ItemDetailFragment;
 import com.seldevan.peakhour.ui.shop.ShopFragment;
+import com.seldevan.peakhour.ui.supplier.SupplierFragment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -155,6 +156,7 @@ public class BuyTest extends AppTest {
     @Test
     public void itemDetailShowsTheProductWithItsGallery() {
         openShop("Mzilikazi Wholesalers");
+        assertEquals(View.GONE, activity.nav.getVisibility());   // the shop covers the tab bar
         tap(cell("Maize meal").findViewById(R.id.ring));
         waitFor(() -> current() instanceof ItemDetailFragment);
         assertEquals("Item details", text(R.id.tv_title));
@@ -173,6 +175,9 @@ public class BuyTest extends AppTest {
         assertEquals(View.GONE, view(R.id.tv_counter).getVisibility());
         tap(view(R.id.btn_back));
         waitFor(() -> current() instanceof ShopFragment);
+        back();
+        waitFor(() -> current() instanceof SupplierFragment);
+        assertEquals(View.VISIBLE, activity.nav.getVisibility());
     }
 
     @Test
