@@ -91,8 +91,10 @@ public final class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         int c = ContextCompat.getColor(pill.getContext(), color);
         pill.setText(label);
         pill.setTextColor(c);
+        float dp = pill.getResources().getDisplayMetrics().density;
+        pill.setPadding((int) (8 * dp), (int) (2 * dp), (int) (8 * dp), (int) (2 * dp));
         GradientDrawable bg = new GradientDrawable();
-        bg.setCornerRadius(12 * pill.getResources().getDisplayMetrics().density);
+        bg.setCornerRadius(12 * dp);
         bg.setColor(ColorUtils.setAlphaComponent(c, 0x26));
         pill.setBackground(bg);
     }
