@@ -37,7 +37,6 @@ import com.seldevan.peakhour.ui.suppliermode.SupplierRegisterFragment;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -145,7 +144,7 @@ public class SupplierTest extends AppTest {
         assertEquals(View.GONE, review.requireView().findViewById(R.id.btn_reapply).getVisibility());
 
         // A reviewer turns the application down (the stand-in has no review endpoint).
-        rejectApplication("u2", "Registration number not found");
+        backend.rejectApplication("u2", "Registration number not found");
         activity.getSupportFragmentManager().popBackStack();
         idle();
         SupplierHubFragment rejected = openHubFromProfile();
@@ -548,16 +547,6 @@ public class SupplierTest extends AppTest {
                 .put("delivery", false).put("payment_type", payType).put("payment_method", method).put("payment_ref", ref);
         if (proof) body.put("proof_image", Base64.getEncoder().encodeToString(image("jpg")));
         return api("POST", "/quote.php", buyer, body).getString("id");
-    }
-
-    /** A reviewer's decision on a pending application, written into the stand-in's store. */
-    @SuppressWarnings("unchecked")
-    private static void rejectApplication(String userId, String reason) throws Exception {
-        java.lang.reflect.Field f = Backend.class.getDeclaredField("applications");
-        f.setAccessible(true);
-        synchronized (backend) {
-            ((Map<String, JSONObject>) f.get(backend)).get(userId).put("status", "rejected").put("reason", reason);
-        }
     }
 
     private static JSONObject item(String token, String productId) {

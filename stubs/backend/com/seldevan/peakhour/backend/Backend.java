@@ -107,6 +107,16 @@ public final class Backend {
         return a == null ? "[]" : a.toString();
     }
 
+    /** A reviewer's decision on a pending supplier application (the app has no endpoint for reviewers). */
+    public synchronized void rejectApplication(String userId, String reason) {
+        JSONObject a = applications.get(userId);
+        try {
+            if (a != null) a.put("status", "rejected").put("reason", reason);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     public void stop() {
         stopped = true;
         synchronized (this) {
