@@ -96,12 +96,8 @@ public class MapTest extends AppTest {
 
     @Test
     public void withoutTheMapsAppDirectionsOpenAnotherMapAppOrSayThereIsNone() throws Exception {
-        signIn("ana@example.com", "+263771234567");
-        grantLocation();
-        lastKnown(HOME_LAT, HOME_LNG);
-        StoreMapFragment f = openStoreMap();
-        GoogleMap map = waitForMap(f);
-        waitFor(() -> map.polylines.size() == 2);
+        StoreMapFragment f = storeMapWithRoute();
+        GoogleMap map = f.getMap();
         shadowOf(activity.getApplication()).checkActivities(true);
         Intent geo = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + STORE_LAT + "," + STORE_LNG
                 + "?q=" + STORE_LAT + "," + STORE_LNG + "(" + Uri.encode(STORE) + ")"));
@@ -124,12 +120,8 @@ public class MapTest extends AppTest {
 
     @Test
     public void aPickedSpotRoutesFromThereAndTheNextFixDoesNotMoveIt() throws Exception {
-        signIn("ana@example.com", "+263771234567");
-        grantLocation();
-        lastKnown(HOME_LAT, HOME_LNG);
-        StoreMapFragment f = openStoreMap();
-        GoogleMap map = waitForMap(f);
-        waitFor(() -> map.polylines.size() == 2);
+        StoreMapFragment f = storeMapWithRoute();
+        GoogleMap map = f.getMap();
 
         f.requireView().findViewById(R.id.btn_pick).performClick();
         assertEquals(str(R.string.map_pick_hint), text(f, R.id.tv_banner));
@@ -398,5 +390,16 @@ public class MapTest extends AppTest {
     private static Marker marker(GoogleMap map, Predicate<Marker> p) {
         for (Marker m : map.markers) if (p.test(m)) return m;
         throw new AssertionError("no such marker among " + map.markers.size());
+    }
+
+    /** Ana, located at home, on the store map once the route to the store is drawn. */
+    private StoreMapFragment storeMapWithRoute() {
+        signIn("ana@example.com", "+263771234567");
+        grantLocation();
+        lastKnown(HOME_LAT, HOME_LNG);
+        StoreMapFragment f = openStoreMap();
+        GoogleMap map = waitForMap(f);
+        waitFor(() -> map.polylines.size() == 2);
+        return f;
     }
 }

@@ -14,6 +14,7 @@ import com.seldevan.peakhour.data.model.Product;
 import com.seldevan.peakhour.data.model.SupplierPayment;
 import com.seldevan.peakhour.data.remote.RemoteFetchTask;
 import com.seldevan.peakhour.ui.notifications.NotificationsFragment;
+import com.seldevan.peakhour.ui.orders.OrderAdapter;
 import com.seldevan.peakhour.ui.orders.OrdersFragment;
 import com.seldevan.peakhour.ui.search.CompareFragment;
 import com.seldevan.peakhour.ui.suppliermode.IncomingOrdersFragment;
@@ -35,6 +36,13 @@ public final class ListCallback implements ResultCallback {
         this.kind = kind;
     }
 
+    /** Replaces the rows a list adapter shows. */
+    private static void show(OrderAdapter adapter, List list) {
+        adapter.items.clear();
+        adapter.items.addAll(list);
+        adapter.notifyDataSetChanged();
+    }
+
     @Override
     public void onSuccess(Object result) {
         if (!fragment.isAdded() || fragment.getView() == null) return;
@@ -42,9 +50,7 @@ public final class ListCallback implements ResultCallback {
             case 13: {
                 NotificationsFragment f = (NotificationsFragment) fragment;
                 List list = (List) result;
-                f.adapter.items.clear();
-                f.adapter.items.addAll(list);
-                f.adapter.notifyDataSetChanged();
+                show(f.adapter, list);
                 f.tvState.setText("No notifications yet");
                 f.tvState.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
                 // Seen: mark them read on the server so the Home bell badge clears.
@@ -56,9 +62,7 @@ public final class ListCallback implements ResultCallback {
             case 14: {
                 OrdersFragment f = (OrdersFragment) fragment;
                 List list = (List) result;
-                f.adapter.items.clear();
-                f.adapter.items.addAll(list);
-                f.adapter.notifyDataSetChanged();
+                show(f.adapter, list);
                 f.tvState.setVisibility(View.GONE);
                 f.emptyView.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
                 f.rv.setVisibility(list.isEmpty() ? View.GONE : View.VISIBLE);
