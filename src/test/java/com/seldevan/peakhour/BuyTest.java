@@ -125,6 +125,15 @@ public class BuyTest extends AppTest {
         tap(cell("Still water"));
         assertEquals("This item is out of stock", ShadowToast.getTextOfLatestToast());
         assertEquals("Cart is empty", text(R.id.tv_cart_count));
+        // Back from an item's page the shop comes back whole, its search closed.
+        tap(cell("White sugar").findViewById(R.id.ring));
+        waitFor(() -> current() instanceof ItemDetailFragment);
+        back();
+        waitFor(() -> current() instanceof ShopFragment);
+        assertEquals(View.GONE, view(R.id.bar_search).getVisibility());
+        assertEquals(5, itemOrder().size());
+        tap(view(R.id.btn_search));
+        search = view(R.id.et_search);
 
         search.setText("caviar");
         idle();

@@ -97,6 +97,7 @@ public class MapTest extends AppTest {
     @Test
     public void withoutTheMapsAppDirectionsOpenAnotherMapAppOrSayThereIsNone() throws Exception {
         StoreMapFragment f = storeMapWithRoute();
+        assertEquals("", text(f, R.id.tv_state));   // nothing left over the drawn route
         GoogleMap map = f.getMap();
         shadowOf(activity.getApplication()).checkActivities(true);
         Intent geo = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + STORE_LAT + "," + STORE_LNG

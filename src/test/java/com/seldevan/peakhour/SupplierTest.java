@@ -27,6 +27,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.seldevan.peakhour.backend.Backend;
 import com.seldevan.peakhour.ui.common.BarChartView;
 import com.seldevan.peakhour.ui.common.Format;
+import com.seldevan.peakhour.ui.notifications.NotificationsFragment;
 import com.seldevan.peakhour.ui.suppliermode.AnalyticsFragment;
 import com.seldevan.peakhour.ui.suppliermode.IncomingOrdersFragment;
 import com.seldevan.peakhour.ui.suppliermode.SupplierCatalogueFragment;
@@ -376,6 +377,14 @@ public class SupplierTest extends AppTest {
         idle();
         assertEquals(List.of("Cola soft drink"), inboxProducts(inbox));
         assertEquals(View.GONE, row(inbox, "Cola soft drink").findViewById(R.id.ll_actions).getVisibility());
+
+        // The store's notice of the request names no buyer's order: a tap leaves the list up.
+        start();
+        click(current().requireView(), R.id.btn_bell);
+        View list = current().requireView();
+        waitFor(() -> findText(list, "New order request") != null);
+        tap(findText(list, "New order request"));
+        assertTrue(current() instanceof NotificationsFragment);
     }
 
     @Test

@@ -372,7 +372,7 @@ public final class Backend {
                 o.put("status", "cancelled");
                 for (JSONObject owner : owners(o.getString("supplier_id")))
                     tell(owner.getString("id"), "Order cancelled", name(u) + " cancelled the request for "
-                            + o.getInt("quantity") + " x " + o.getString("product_name") + ".", o.getString("id"), System.currentTimeMillis());
+                            + o.getInt("quantity") + " x " + o.getString("product_name") + ".", null, System.currentTimeMillis());
                 return ok();
             }
             case "review": return review(user(ex), b);
@@ -588,7 +588,7 @@ public final class Backend {
         orders.put(o.getString("id"), o);
         for (JSONObject owner : owners(s.getString("id")))
             tell(owner.getString("id"), "New order request", o.getString("buyer_name") + " asked for " + o.getInt("quantity")
-                    + " x " + o.getString("product_name") + (o.getBoolean("delivery") ? " (delivery)." : " (collection)."), o.getString("id"), o.getLong("t"));
+                    + " x " + o.getString("product_name") + (o.getBoolean("delivery") ? " (delivery)." : " (collection)."), null, o.getLong("t"));
         return new JSONObject().put("id", o.getString("id"));
     }
 
@@ -812,6 +812,7 @@ public final class Backend {
 
     // ---- small helpers ----
 
+    // A store owner's notices carry no order id: the app opens a notice's order as the buyer's order.
     private synchronized void tell(String uid, String title, String body, String orderId, long t) {
         try {
             notes.add(new JSONObject().put("id", ++noteSeq).put("user", uid).put("title", title).put("body", body)
