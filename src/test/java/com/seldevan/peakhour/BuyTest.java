@@ -131,7 +131,7 @@ public class BuyTest extends AppTest {
         back();
         waitFor(() -> current() instanceof ShopFragment);
         assertEquals(View.GONE, view(R.id.bar_search).getVisibility());
-        assertEquals(5, itemOrder().size());
+        waitFor(() -> itemOrder().size() == 5); // the rebuilt view loads the items again
         tap(view(R.id.btn_search));
         search = view(R.id.et_search);
 
