@@ -126,6 +126,10 @@ public class SupplierTest extends AppTest {
         assertEquals("Gweru", text(form, R.id.et_city));
         pickCategories(form, "Groceries", "Drinks");
         assertEquals("Groceries, Drinks", text(form, R.id.et_categories));
+        // Turning the device keeps what was picked.
+        activity = controller.recreate().get();
+        idle();
+        form = (SupplierRegisterFragment) current();
 
         form.requireView().findViewById(R.id.btn_submit).performClick();
         waitFor(() -> dialogWithTitle(str(R.string.reg_title)) != null);

@@ -69,8 +69,8 @@ public abstract class JsonParsers {
         if (lm == null) return;
         // Held weakly, so a pending location callback does not keep the activity alive.
         WeakReference ref = new WeakReference<>(main);
-        // SecurityException and IllegalArgumentException from the location calls end the attempt
-        // without a result.
+        // SecurityException and IllegalArgumentException from the other location calls end the
+        // attempt without a result.
         try {
             Location best = null;
             for (String p : lm.getProviders(true)) {
@@ -88,8 +88,12 @@ public abstract class JsonParsers {
                 if (lm.isProviderEnabled(p)) {
                     // minTime and minDistance of 0 ask for the earliest update. Callbacks arrive
                     // on the main looper.
-                    lm.requestLocationUpdates(p, 0, 0, listener, Looper.getMainLooper());
-                    asked = true;
+                    // Before Android 12 GPS needs fine location; with coarse alone its refusal is
+                    // skipped and the network provider is still asked.
+                    try {
+                        lm.requestLocationUpdates(p, 0, 0, listener, Looper.getMainLooper());
+                        asked = true;
+                    } catch (SecurityException skipped) {}
                 }
             }
             // Release is scheduled only if some provider was asked; otherwise nothing was

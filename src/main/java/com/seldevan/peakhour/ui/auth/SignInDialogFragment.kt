@@ -214,12 +214,14 @@ class SignInDialogFragment : DialogFragment() {
                     if (!isAdded || myToken != requestToken) return
                     progress.visibility = View.GONE
                     waiting.visibility = View.GONE
-                    // Verify is re-enabled only once a resend succeeds. On error, only the toast
-                    // is shown.
+                    // Verify is re-enabled only once a resend succeeds. On error, the wait is
+                    // hidden and the toast is shown.
                     btnVerify.isEnabled = true
                 }
                 override fun onError(message: String) {
                     if (!isAdded || myToken != requestToken) return
+                    progress.visibility = View.GONE
+                    waiting.visibility = View.GONE
                     Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show()
                 }
             })
@@ -238,6 +240,9 @@ class SignInDialogFragment : DialogFragment() {
             requestToken++
             handler.removeCallbacksAndMessages(null)
             account = null
+            // A send left waiting is dropped, so Continue works again for the next account.
+            btnSend.isEnabled = true
+            btnSend.setText(R.string.continue_label)
             show(stepGoogle)
         }
 
@@ -292,16 +297,17 @@ class SignInDialogFragment : DialogFragment() {
 
         btnSend.isEnabled = false
         btnSend.setText(R.string.sending)
+        val myToken = requestToken
 
         repo.verifyPhone(idToken, phone, object : ResultCallback<Session> {
             override fun onSuccess(result: Session) {
-                if (!isAdded) return
+                if (!isAdded || myToken != requestToken) return
                 finishSession(result)
             }
             // A failure here still moves the dialog to the code step, with the spinner hidden and
             // the message toasted. The user can then resend or type a code.
             override fun onError(message: String) {
-                if (!isAdded) return                  // user switched Google / dismissed mid-flight
+                if (!isAdded || myToken != requestToken) return // user switched Google / dismissed mid-flight
                 btnSend.isEnabled = true
                 btnSend.setText(R.string.continue_label)
                 etCode.setText("")

@@ -279,6 +279,8 @@ class StoreMapFragment : Fragment(), HidesBottomNav {
                 // will not overwrite the spot with GPS.
                 pickMode = false
                 manual = true
+                // The picked spot is uploaded even when this visit's first fix already was.
+                updatePending = true
                 onUserLocation(Location(LocationManager.GPS_PROVIDER).apply {
                     // Passed as live so the picked spot can trigger the upload and the route
                     // redraw like a real fix.
@@ -480,8 +482,13 @@ class StoreMapFragment : Fragment(), HidesBottomNav {
                 if (mgr.isProviderEnabled(provider)) {
                     // Updates arrive at most every 2000 ms and only after a 5 m move, delivered on
                     // the main thread so the UI can be touched directly.
-                    mgr.requestLocationUpdates(provider, 2000L, 5f, l, Looper.getMainLooper())
-                    updating = true
+                    // Before Android 12 GPS needs fine location; with coarse alone its refusal is
+                    // skipped and the network provider is still asked.
+                    try {
+                        mgr.requestLocationUpdates(provider, 2000L, 5f, l, Looper.getMainLooper())
+                        updating = true
+                    } catch (e: SecurityException) {
+                    }
                 }
             }
             // A cached fix already placed the user. Otherwise the banner shows "locating" if any

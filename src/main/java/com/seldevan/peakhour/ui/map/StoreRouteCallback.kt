@@ -1,6 +1,7 @@
 package com.seldevan.peakhour.ui.map
 
 import android.util.Log
+import com.google.android.gms.maps.model.Dash
 import com.google.android.gms.maps.model.Gap
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.PatternItem
@@ -66,7 +67,7 @@ class StoreRouteCallback(
             fragment.routeLine = fragment.map!!.addPolyline(
                 PolylineOptions().add(*cc).color(fragment.requireContext().getColor(R.color.primary))
                     .width(10f)
-                    .pattern(Arrays.asList<PatternItem>(Gap(1f), Gap(0f)))
+                    .pattern(Arrays.asList<PatternItem>(Dash(20f), Gap(10f)))
             )
             fragment.routeEta = ""
             fragment.routeDist = ""

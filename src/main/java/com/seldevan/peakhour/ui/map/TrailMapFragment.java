@@ -264,8 +264,12 @@ public class TrailMapFragment extends Fragment implements HidesBottomNav {
                     LocationManager.NETWORK_PROVIDER}) {
                 if (lm.isProviderEnabled(p)) {
                     // Zero minimum time and distance deliver every update, on the main looper.
-                    lm.requestLocationUpdates(p, 0, 0, listener, Looper.getMainLooper());
-                    asked = true;
+                    // Before Android 12 GPS needs fine location; with coarse alone its refusal is
+                    // skipped and the network provider is still asked.
+                    try {
+                        lm.requestLocationUpdates(p, 0, 0, listener, Looper.getMainLooper());
+                        asked = true;
+                    } catch (SecurityException skipped) {}
                 }
             }
             // No provider is enabled, so no fresh fix can come.

@@ -149,10 +149,11 @@ public final class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 CategoryAdapter$VH vh2 = (CategoryAdapter$VH) holder;
                 Category c = (Category) items.get(position);
                 Context ctx = vh2.itemView.getContext();
-                // getIdentifier returns 0 when no drawable has that name, and the icon is not set
+                // getIdentifier returns 0 when no drawable has that name, and the icon is cleared
                 // in that case.
                 int resId = ctx.getResources().getIdentifier(c.icon, "drawable", ctx.getPackageName());
                 if (resId != 0) vh2.icon.setImageResource(resId);
+                else vh2.icon.setImageDrawable(null);
                 vh2.name.setText(c.name);
                 vh2.itemView.setOnClickListener(new ChipClickListener(3, this, c));
                 return;
@@ -201,6 +202,7 @@ public final class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // none was found.
                 int resId2 = ctx3.getResources().getIdentifier("cat_" + p.categoryId, "drawable", ctx3.getPackageName());
                 if (resId2 != 0) vh3.icon.setImageResource(resId2);
+                else vh3.icon.setImageDrawable(null);
                 vh3.name.setText(p.name);
                 vh3.unit.setText(p.unit);
                 // sc counts all offers, in stock or not, and the label is singular only for

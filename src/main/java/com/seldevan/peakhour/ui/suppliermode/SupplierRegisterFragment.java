@@ -86,6 +86,12 @@ public class SupplierRegisterFragment extends Fragment {
                     for (int i = 0; i < cats.length(); i++) picked.add(cats.optString(i));
             } catch (Exception ignored) {}
         }
+        // After recreation the fields restore their texts, so the picks behind them come back too.
+        if (savedInstanceState != null) {
+            city = savedInstanceState.getString("city", city);
+            picked.clear();
+            picked.addAll(savedInstanceState.getStringArrayList("picked"));
+        }
         ((EditText) root.findViewById(R.id.et_city)).setText(city);
         refreshCategories();
 
@@ -115,6 +121,13 @@ public class SupplierRegisterFragment extends Fragment {
 
         // Categories load in the background. Until they arrive, the category picker does nothing.
         Async.run(() -> JsonParsers.get(requireContext()).getCategories(), cats -> allCategories = cats);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putString("city", city);
+        out.putStringArrayList("picked", picked);
     }
 
     private void pickCity() {
