@@ -24,7 +24,7 @@ public abstract class Async {
      * The callback fires on the main thread: onSuccess with the result, or onError with a message.
      */
     public static <T> void run(Callable<T> work, final ResultCallback<T> callback) {
-        IO.execute(new Async$$ExternalSyntheticLambda0(0, work, callback));
+        IO.execute(new AsyncRunnable(0, work, callback));
     }
 
     /** As above, with one callback that gets the result, or null when the work failed. */

@@ -157,7 +157,7 @@ public final class LiveEvents {
             main.post(() -> {
                 // The list is copy-on-write, so listeners added or removed during dispatch don't
                 // break the loop.
-                new Async$$ExternalSyntheticLambda0(18, this, n).run();
+                new AsyncRunnable(18, this, n).run();
             });
         } catch (Exception ignored) {}
     }

@@ -42,36 +42,36 @@ import kotlinx.coroutines.android.HandlerContext;
 
 /**
  * One Runnable type serves many call sites. The int id chosen at construction picks the body, and
- * f$0 and f$1 hold its two captured values.
+ * first and second hold its two captured values.
  */
-public final class Async$$ExternalSyntheticLambda0 implements Runnable {
-    public final /* synthetic */ int $r8$classId;
-    public final Object f$0;
-    public final Object f$1;
+public final class AsyncRunnable implements Runnable {
+    public final int kind;
+    public final Object first;
+    public final Object second;
 
     /**
-     * General constructor: the id comes first, then the values for f$0 and f$1 in that order.
+     * General constructor: the id comes first, then the values for first and second in that order.
      */
-    public /* synthetic */ Async$$ExternalSyntheticLambda0(int i, Object obj, Object obj2) {
-        this.$r8$classId = i;
-        this.f$0 = obj;
-        this.f$1 = obj2;
+    public AsyncRunnable(int kind, Object first, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
-    // $r8$classId selects which merged lambda body runs.
+    // kind selects which of these bodies runs.
     @Override
     public final void run() {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
                 // Runs on an Async.IO worker, so call() runs off the main thread. Only the posting
                 // of the outcome goes through the main Handler.
-                Callable callable = (Callable) this.f$0;
-                ResultCallback resultCallback = (ResultCallback) this.f$1;
+                Callable callable = (Callable) this.first;
+                ResultCallback resultCallback = (ResultCallback) this.second;
                 Handler handler = Async.MAIN;
                 try {
-                    // The result lands in f$0 and the callback in f$1. Id 16 then calls onSuccess
+                    // The result lands in first and the callback in second. Id 16 then calls onSuccess
                     // with it on the main thread.
-                    handler.post(new Async$$ExternalSyntheticLambda0(resultCallback, callable.call(), 16));
+                    handler.post(new AsyncRunnable(resultCallback, callable.call(), 16));
                     return;
                 } catch (Exception e) {
                     // getMessage() may be null, so the simple class name is sent instead and
@@ -82,38 +82,38 @@ public final class Async$$ExternalSyntheticLambda0 implements Runnable {
                     if (message == null) {
                         message = e.getClass().getSimpleName();
                     }
-                    handler.post(new Async$$ExternalSyntheticLambda0(resultCallback, message, 17));
+                    handler.post(new AsyncRunnable(resultCallback, message, 17));
                     return;
                 }
             case 4:
-                JobService jobService = (JobInfoSchedulerService) this.f$0;
-                JobParameters jobParameters = (JobParameters) this.f$1;
+                JobService jobService = (JobInfoSchedulerService) this.first;
+                JobParameters jobParameters = (JobParameters) this.second;
                 // false reports the job as done and asks for no reschedule.
                 jobService.jobFinished(jobParameters, false);
                 return;
             case 15:
-                ImageDownload imageDownload = (ImageDownload) this.f$0;
-                TaskCompletionSource taskCompletionSource2 = (TaskCompletionSource) this.f$1;
+                ImageDownload imageDownload = (ImageDownload) this.first;
+                TaskCompletionSource taskCompletionSource = (TaskCompletionSource) this.second;
                 // The task always receives either the download result or
                 // the exception.
                 try {
-                    taskCompletionSource2.setResult(imageDownload.blockingDownload());
+                    taskCompletionSource.setResult(imageDownload.blockingDownload());
                     return;
-                } catch (Exception e5) {
-                    taskCompletionSource2.setException(e5);
+                } catch (Exception e) {
+                    taskCompletionSource.setException(e);
                     return;
                 }
-            // Cases 16 and 17 run on the main thread via Async.MAIN. f$0 is the result or error
-            // message, and f$1 is the callback.
+            // Cases 16 and 17 run on the main thread via Async.MAIN. first is the result or error
+            // message, and second is the callback.
             case 16:
-                ((ResultCallback) this.f$1).onSuccess(this.f$0);
+                ((ResultCallback) this.second).onSuccess(this.first);
                 return;
             case 17:
-                ((ResultCallback) this.f$1).onError((String) this.f$0);
+                ((ResultCallback) this.second).onError((String) this.first);
                 return;
             case 18:
-                LiveEvents liveEvents = (LiveEvents) this.f$0;
-                Notice notice = (Notice) this.f$1;
+                LiveEvents liveEvents = (LiveEvents) this.first;
+                Notice notice = (Notice) this.second;
                 // Copy-on-write iteration, so listeners added or removed during dispatch do not
                 // disturb this loop.
                 Iterator it = ((CopyOnWriteArrayList) liveEvents.listeners).iterator();
@@ -154,18 +154,18 @@ public final class Async$$ExternalSyntheticLambda0 implements Runnable {
                 return;
             // Any id outside 0 to 18 lands here.
             default:
-                ((CancellableContinuationImpl) this.f$0).resumeUndispatched((HandlerContext) this.f$1, Unit.INSTANCE);
+                ((CancellableContinuationImpl) this.first).resumeUndispatched((HandlerContext) this.second, Unit.INSTANCE);
                 return;
         }
     }
 
     /**
-     * The order is swapped here: the callback goes to f$1 and the value to f$0, matching cases 16
+     * The order is swapped here: the callback goes to second and the value to first, matching cases 16
      * and 17.
      */
-    public /* synthetic */ Async$$ExternalSyntheticLambda0(ResultCallback resultCallback, Object obj, int i) {
-        this.$r8$classId = i;
-        this.f$1 = resultCallback;
-        this.f$0 = obj;
+    public AsyncRunnable(ResultCallback resultCallback, Object value, int kind) {
+        this.kind = kind;
+        this.second = resultCallback;
+        this.first = value;
     }
 }
