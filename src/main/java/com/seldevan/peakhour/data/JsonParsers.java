@@ -82,7 +82,7 @@ public abstract class JsonParsers {
                 return;
             }
             // No cached fix: wait for the first update, giving up after 30 seconds.
-            LocationHelper$FirstFix listener = new LocationHelper$FirstFix(app, lm, ref);
+            FirstFixListener listener = new FirstFixListener(app, lm, ref);
             boolean asked = false;
             for (String p : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
                 if (lm.isProviderEnabled(p)) {

@@ -6,19 +6,21 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
+import com.seldevan.peakhour.MainActivity;
+
 import java.lang.ref.WeakReference;
 
 /** One-shot listener: takes the first fix, removes itself and saves it. */
-public final class LocationHelper$FirstFix implements LocationListener {
+public final class FirstFixListener implements LocationListener {
     public final Context app;
     public final LocationManager lm;
     /**
      * Weak reference, so a pending fix does not keep the caller alive.
      */
-    public final WeakReference<ResultCallback> ref;
+    public final WeakReference<MainActivity> ref;
     public boolean done;
 
-    public LocationHelper$FirstFix(Context app, LocationManager lm, WeakReference<ResultCallback> ref) {
+    public FirstFixListener(Context app, LocationManager lm, WeakReference<MainActivity> ref) {
         this.app = app;
         this.lm = lm;
         this.ref = ref;
