@@ -124,7 +124,7 @@ public abstract class JsonParsers {
 
     public static synchronized RemoteRepository get(Context context) {
         if (instance == null) {
-            instance = new RemoteRepository(context.getApplicationContext(), 28);
+            instance = new RemoteRepository(context.getApplicationContext());
         }
         return instance;
     }

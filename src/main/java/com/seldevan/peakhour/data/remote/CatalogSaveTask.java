@@ -1,6 +1,5 @@
 package com.seldevan.peakhour.data.remote;
 
-import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.data.model.CatalogChange;
 import com.seldevan.peakhour.data.model.SupplierPayment;
@@ -20,10 +19,10 @@ public final class CatalogSaveTask implements Callable {
      * The element type of entries depends on kind: CatalogChange for 0, SupplierPayment otherwise.
      * A mismatch throws ClassCastException in call().
      */
-    public CatalogSaveTask(com.seldevan.peakhour.data.remote.RemoteRepository maker, ArrayList arrayList, int i10) {
-        this.kind = i10;
-        this.maker = maker;
-        this.entries = arrayList;
+    public CatalogSaveTask(RemoteRepository repo, ArrayList entries, int kind) {
+        this.kind = kind;
+        this.repo = repo;
+        this.entries = entries;
     }
 
     @Override
@@ -31,17 +30,17 @@ public final class CatalogSaveTask implements Callable {
         switch (kind) {
             case 0:
                 // The whole list goes out in one POST. An empty list sends an empty "items" array.
-                JSONArray jSONArray = new JSONArray();
+                JSONArray items = new JSONArray();
                 Iterator it = entries.iterator();
                 while (it.hasNext()) {
-                    CatalogChange catalogChange = (CatalogChange) it.next();
+                    CatalogChange change = (CatalogChange) it.next();
                     // put(String, double) throws JSONException for NaN or infinite prices.
-                    jSONArray.put(new JSONObject().put("product_id", catalogChange.productId).put("price", catalogChange.price).put("in_stock", catalogChange.inStock));
+                    items.put(new JSONObject().put("product_id", change.productId).put("price", change.price).put("in_stock", change.inStock));
                 }
-                ((RemoteRepository) maker.keyStrength).post("/supplier_items_bulk.php", new JSONObject().put("items", jSONArray).toString());
+                repo.post("/supplier_items_bulk.php", new JSONObject().put("items", items).toString());
                 break;
             default:
-                JSONArray jSONArray2 = new JSONArray();
+                JSONArray methods = new JSONArray();
                 Iterator it2 = entries.iterator();
                 while (it2.hasNext()) {
                     SupplierPayment payment = (SupplierPayment) it2.next();
@@ -54,9 +53,9 @@ public final class CatalogSaveTask implements Callable {
                     object.put("account_name", payment.accountName);
                     object.put("account_number", payment.accountNumber);
                     object.put("details", payment.details);
-                    jSONArray2.put(object);
+                    methods.put(object);
                 }
-                ((RemoteRepository) maker.keyStrength).post("/supplier_payments.php", new JSONObject().put("methods", jSONArray2).toString());
+                repo.post("/supplier_payments.php", new JSONObject().put("methods", methods).toString());
                 break;
         }
         // Both branches return TRUE. Failures propagate as exceptions.
@@ -64,6 +63,6 @@ public final class CatalogSaveTask implements Callable {
     }
 
     private final int kind;
-    private final com.seldevan.peakhour.data.remote.RemoteRepository maker;
+    private final RemoteRepository repo;
     private final ArrayList entries;
 }

@@ -16,7 +16,6 @@ import android.util.Log;
 
 import androidx.emoji2.text.MetadataRepo;
 
-import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.data.JsonParsers;
 import com.seldevan.peakhour.data.UserPrefs;
@@ -46,41 +45,41 @@ public final class RemoteActionTask implements Callable {
      * QuoteRequest. 3 takes Context and place name. Any other kind
      * takes Context and image Uri.
      */
-    public RemoteActionTask(int i10, Object obj, Object obj2) {
-        this.kind = i10;
-        this.first = obj;
-        this.second = obj2;
+    public RemoteActionTask(int kind, Object first, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
     public Object call() throws IOException, JSONException {
         switch (kind) {
             case 0:
-                return JsonParsers.application(((RemoteRepository) ((RemoteRepository) first).keyStrength).request("POST", "/supplier_register.php", ((SupplierApplication) second).toJson().toString()));
+                return JsonParsers.application(((RemoteRepository) first).request("POST", "/supplier_register.php", ((SupplierApplication) second).toJson().toString()));
             case 2: {
                 QuoteRequest request = (QuoteRequest) second;
-                JSONObject put = new JSONObject().put("supplier_id", request.supplierId).put("supplier_name", request.supplierName).put("product_id", request.productId).put("product_name", request.productName).put("unit", request.unit).put("quantity", request.quantity).put("unit_price", request.unitPrice).put("delivery", request.delivery).put("address", request.address).put("buyer_name", request.buyerName).put("buyer_phone", request.buyerPhone).put("notes", request.notes);
+                JSONObject body = new JSONObject().put("supplier_id", request.supplierId).put("supplier_name", request.supplierName).put("product_id", request.productId).put("product_name", request.productName).put("unit", request.unit).put("quantity", request.quantity).put("unit_price", request.unitPrice).put("delivery", request.delivery).put("address", request.address).put("buyer_name", request.buyerName).put("buyer_phone", request.buyerPhone).put("notes", request.notes);
                 // Coordinates are sent only for delivery. (0, 0) counts as no destination, so that
                 // exact point is never sent.
                 if (request.delivery && (request.destLat != 0.0d || request.destLng != 0.0d)) {
-                    put.put("dest_lat", request.destLat).put("dest_lng", request.destLng);
+                    body.put("dest_lat", request.destLat).put("dest_lng", request.destLng);
                 }
                 // An empty paymentType omits every payment field, including the proof. These
                 // strings must be non-null, and empty means absent.
                 if (!request.paymentType.isEmpty()) {
-                    put.put("payment_type", request.paymentType).put("payment_method", request.paymentMethod).put("payment_ref", request.paymentRef);
+                    body.put("payment_type", request.paymentType).put("payment_method", request.paymentMethod).put("payment_ref", request.paymentRef);
                     // An encoded image takes precedence over proof_from. Only one of the two is
                     // ever sent.
                     if (!request.proofBase64.isEmpty()) {
-                        put.put("proof_image", request.proofBase64);
+                        body.put("proof_image", request.proofBase64);
                     } else if (!request.proofFrom.isEmpty()) {
-                        put.put("proof_from", request.proofFrom);
+                        body.put("proof_from", request.proofFrom);
                     }
                 }
                 // The response must contain a "data" object. A missing id gives a receipt with an
                 // empty id.
-                JSONObject jSONObject = new JSONObject(((RemoteRepository) ((RemoteRepository) this.first).keyStrength).request("POST", "/quote.php", put.toString())).getJSONObject("data");
-                return new QuoteReceipt(jSONObject.optString("id"));
+                JSONObject data = new JSONObject(((RemoteRepository) this.first).request("POST", "/quote.php", body.toString())).getJSONObject("data");
+                return new QuoteReceipt(data.optString("id"));
             }
             case 3: {
                 Context context = (Context) this.first;

@@ -2,10 +2,8 @@ package com.seldevan.peakhour.data.remote;
 
 import android.content.SharedPreferences;
 
-import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.data.JsonParsers;
-import com.seldevan.peakhour.data.UserPrefs;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -24,23 +22,22 @@ public final class RemoteEventSearchTask implements Callable {
      * For kind 0 the strings are supplier id, product id and event type. For any other kind they
      * are search query, category and city.
      */
-    public RemoteEventSearchTask(com.seldevan.peakhour.data.remote.RemoteRepository maker, String str, String str2, String str3, int i10) {
-        this.kind = i10;
-        this.maker = maker;
-        this.first = str;
-        this.second = str2;
-        this.third = str3;
+    public RemoteEventSearchTask(RemoteRepository repo, String first, String second, String third, int kind) {
+        this.kind = kind;
+        this.repo = repo;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     @Override
     public Object call() throws IOException, JSONException {
         switch (kind) {
             case 0:
-                RemoteRepository maker = this.maker;
                 JSONObject body = new JSONObject().put("supplier_id", this.first).put("product_id", this.second).put("type", this.third);
                 // The visitor id comes from the UserPrefs preferences, while the request goes
-                // through the client held in keyStrength.
-                SharedPreferences sp = ((UserPrefs) maker.keyEquivalence).sp;
+                // through the repository held in repo.
+                SharedPreferences sp = repo.prefs.sp;
                 String visitorId = sp.getString("visitor_id", "");
                 // Create and persist an anonymous visitor id on first use.
                 if (visitorId.isEmpty()) {
@@ -49,22 +46,22 @@ public final class RemoteEventSearchTask implements Callable {
                     visitorId = UUID.randomUUID().toString().replace("-", "");
                     sp.edit().putString("visitor_id", visitorId).apply();
                 }
-                ((RemoteRepository) maker.keyStrength).post("/track_event.php", body.put("visitor_id", visitorId).toString());
+                repo.post("/track_event.php", body.put("visitor_id", visitorId).toString());
                 return Boolean.TRUE;
             default:
                 // All three parameters are always sent. Empty strings go out as empty values
                 // rather than being dropped.
-                JSONArray jSONArray = new JSONObject(((RemoteRepository) this.maker.keyStrength).get("/search.php?q=" + RemoteRepository.enc(this.first) + "&category=" + RemoteRepository.enc(this.second) + "&city=" + RemoteRepository.enc(this.third))).getJSONArray("data");
-                ArrayList arrayList = new ArrayList();
-                for (int i10 = 0; i10 < jSONArray.length(); i10++) {
-                    arrayList.add(JsonParsers.product(jSONArray.getJSONObject(i10)));
+                JSONArray productsJson = new JSONObject(repo.get("/search.php?q=" + RemoteRepository.enc(this.first) + "&category=" + RemoteRepository.enc(this.second) + "&city=" + RemoteRepository.enc(this.third))).getJSONArray("data");
+                ArrayList products = new ArrayList();
+                for (int i = 0; i < productsJson.length(); i++) {
+                    products.add(JsonParsers.product(productsJson.getJSONObject(i)));
                 }
-                return arrayList;
+                return products;
         }
     }
 
     private final int kind;
-    private final com.seldevan.peakhour.data.remote.RemoteRepository maker;
+    private final RemoteRepository repo;
     private final String first;
     private final String second;
     private final String third;

@@ -32,20 +32,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The backend: a JSON-over-HTTPS client (keyStrength, this same object) and the calls the screens
+ * The backend: a JSON-over-HTTPS client (client, this same object) and the calls the screens
  * make. The endpoint logic lives in the task classes of this package; "sync" methods block and
  * throw, so callers run them through Async.run. Methods taking a ResultCallback run in the
  * background themselves and answer on the main thread.
  */
 public final class RemoteRepository {
-    /** The HTTP client the tasks call get/post/request on. */
-    public final RemoteRepository keyStrength = this;
+    /** This same object, as the HTTP client that RouteClient calls get on. */
+    public final RemoteRepository client = this;
     /** App prefs: the bearer token and the visitor id. */
-    public final UserPrefs keyEquivalence;
+    public final UserPrefs prefs;
 
-    /** The int is the merged-class id the single caller passes (28); it selects nothing here. */
-    public RemoteRepository(Context appContext, int classId) {
-        this.keyEquivalence = new UserPrefs(appContext);
+    public RemoteRepository(Context appContext) {
+        this.prefs = new UserPrefs(appContext);
     }
 
     /**
@@ -86,7 +85,7 @@ public final class RemoteRepository {
             c.setConnectTimeout(15_000);
             c.setReadTimeout(30_000);
             c.setRequestProperty("Accept", "application/json");
-            String token = keyEquivalence.sp.getString("token", "");
+            String token = prefs.sp.getString("token", "");
             if (!token.isEmpty()) c.setRequestProperty("Authorization", "Bearer " + token);
             if (json != null) {
                 c.setDoOutput(true);

@@ -2,8 +2,6 @@ package com.seldevan.peakhour.data.remote;
 
 import com.google.common.collect.MapMaker;
 
-import com.seldevan.peakhour.data.remote.RemoteRepository;
-
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
@@ -15,20 +13,20 @@ import org.json.JSONObject;
  * constructor takes rating first, ahead of the client.
  */
 public final class ReviewSubmitTask implements Callable {
-    public ReviewSubmitTask(int i10, com.seldevan.peakhour.data.remote.RemoteRepository maker, String str, String str2) {
-        this.maker = maker;
-        this.orderId = str;
-        this.rating = i10;
-        this.comment = str2;
+    public ReviewSubmitTask(int rating, RemoteRepository repo, String orderId, String comment) {
+        this.repo = repo;
+        this.orderId = orderId;
+        this.rating = rating;
+        this.comment = comment;
     }
 
     @Override
     public Object call() throws IOException, JSONException {
-        ((RemoteRepository) maker.keyStrength).post("/review.php", new JSONObject().put("order_id", orderId).put("rating", rating).put("comment", comment).toString());
+        repo.post("/review.php", new JSONObject().put("order_id", orderId).put("rating", rating).put("comment", comment).toString());
         return Boolean.TRUE;
     }
 
-    private final com.seldevan.peakhour.data.remote.RemoteRepository maker;
+    private final RemoteRepository repo;
     private final String orderId;
     private final int rating;
     private final String comment;

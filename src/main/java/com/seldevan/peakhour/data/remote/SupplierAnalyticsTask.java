@@ -1,6 +1,5 @@
 package com.seldevan.peakhour.data.remote;
 
-import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.data.model.SupplierAnalytics;
 
@@ -15,16 +14,16 @@ import org.json.JSONObject;
  * response must contain a "data" object.
  */
 public final class SupplierAnalyticsTask implements Callable {
-    public SupplierAnalyticsTask(com.seldevan.peakhour.data.remote.RemoteRepository maker, int i10) {
-        this.maker = maker;
-        this.days = i10;
+    public SupplierAnalyticsTask(RemoteRepository repo, int days) {
+        this.repo = repo;
+        this.days = days;
     }
 
     @Override
     public Object call() throws IOException, JSONException {
-        return new SupplierAnalytics(new JSONObject(((RemoteRepository) maker.keyStrength).get("/supplier_analytics.php?days=" + days)).getJSONObject("data"));
+        return new SupplierAnalytics(new JSONObject(repo.get("/supplier_analytics.php?days=" + days)).getJSONObject("data"));
     }
 
-    private final com.seldevan.peakhour.data.remote.RemoteRepository maker;
+    private final RemoteRepository repo;
     private final int days;
 }

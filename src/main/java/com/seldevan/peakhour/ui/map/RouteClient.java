@@ -40,7 +40,7 @@ public final class RouteClient {
      */
     public static Route fetch(Context ctx, double fromLat, double fromLng, double toLat, double toLng)
             throws IOException, JSONException {
-        String json = JsonParsers.get(ctx).keyStrength.get("/route.php?from_lat=" + fromLat
+        String json = JsonParsers.get(ctx).client.get("/route.php?from_lat=" + fromLat
                 + "&from_lng=" + fromLng + "&to_lat=" + toLat + "&to_lng=" + toLng);
         JSONObject data = new JSONObject(json).getJSONObject("data");
         JSONArray pts = data.getJSONArray("points");
