@@ -28,7 +28,7 @@ import com.google.android.gms.auth.api.signin.internal.GoogleSignInOptionsExtens
 import com.google.android.gms.auth.api.signin.internal.SignInConfiguration
 import com.google.android.gms.common.api.Scope
 import com.google.android.gms.fido.fido2.api.common.PublicKeyCredential
-import com.google.android.gms.common.internal.safeparcel.SafeParcelReader as EnumEntriesKt
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader
 
 /**
  * Parcelable.Creator shared by several parcelable classes. [classId] selects the class
@@ -97,7 +97,7 @@ class FragmentStateCreator(val classId: Int) : Parcelable.Creator<Any> {
             // without a case go to skipUnknownField. Because of this, fields may arrive in any
             // order, an absent field keeps its default (null, false or 0), and a repeated id
             // overwrites the earlier value.
-            val end = EnumEntriesKt.validateObjectHeader(parcel)
+            val end = SafeParcelReader.validateObjectHeader(parcel)
             var field1: BeginSignInRequest.PasswordRequestOptions? = null
             var field2: BeginSignInRequest.GoogleIdTokenRequestOptions? = null
             var field3: String? = null
@@ -112,18 +112,18 @@ class FragmentStateCreator(val classId: Int) : Parcelable.Creator<Any> {
                 // 0x00040003 selects id 3. The whole header, not just the id, is still passed to
                 // each reader.
                 when (header.toChar()) {
-                    1.toChar() -> field1 = EnumEntriesKt.createParcelable(parcel, header, BeginSignInRequest.PasswordRequestOptions.CREATOR)
-                    2.toChar() -> field2 = EnumEntriesKt.createParcelable(parcel, header, BeginSignInRequest.GoogleIdTokenRequestOptions.CREATOR)
-                    3.toChar() -> field3 = EnumEntriesKt.createString(parcel, header)
-                    4.toChar() -> field4 = EnumEntriesKt.readBoolean(parcel, header)
-                    5.toChar() -> field5 = EnumEntriesKt.readInt(parcel, header)
-                    6.toChar() -> field6 = EnumEntriesKt.createParcelable(parcel, header, BeginSignInRequest.PasskeysRequestOptions.CREATOR)
-                    7.toChar() -> field7 = EnumEntriesKt.createParcelable(parcel, header, BeginSignInRequest.PasskeyJsonRequestOptions.CREATOR)
-                    8.toChar() -> field8 = EnumEntriesKt.readBoolean(parcel, header)
-                    else -> EnumEntriesKt.skipUnknownField(parcel, header)
+                    1.toChar() -> field1 = SafeParcelReader.createParcelable(parcel, header, BeginSignInRequest.PasswordRequestOptions.CREATOR)
+                    2.toChar() -> field2 = SafeParcelReader.createParcelable(parcel, header, BeginSignInRequest.GoogleIdTokenRequestOptions.CREATOR)
+                    3.toChar() -> field3 = SafeParcelReader.createString(parcel, header)
+                    4.toChar() -> field4 = SafeParcelReader.readBoolean(parcel, header)
+                    5.toChar() -> field5 = SafeParcelReader.readInt(parcel, header)
+                    6.toChar() -> field6 = SafeParcelReader.createParcelable(parcel, header, BeginSignInRequest.PasskeysRequestOptions.CREATOR)
+                    7.toChar() -> field7 = SafeParcelReader.createParcelable(parcel, header, BeginSignInRequest.PasskeyJsonRequestOptions.CREATOR)
+                    8.toChar() -> field8 = SafeParcelReader.readBoolean(parcel, header)
+                    else -> SafeParcelReader.skipUnknownField(parcel, header)
                 }
             }
-            EnumEntriesKt.ensureAtEnd(parcel, end)
+            SafeParcelReader.ensureAtEnd(parcel, end)
             // The builder calls follow id order 1 through 8, so a new id must be added
             // both as a case and as a builder call at the matching position.
             BeginSignInRequest.builder().setPasswordRequestOptions(field1!!).setGoogleIdTokenRequestOptions(field2!!)
@@ -132,41 +132,41 @@ class FragmentStateCreator(val classId: Int) : Parcelable.Creator<Any> {
                 .setPreferImmediatelyAvailableCredentials(field8).build()
         }
         16 -> {
-            val end = EnumEntriesKt.validateObjectHeader(parcel)
+            val end = SafeParcelReader.validateObjectHeader(parcel)
             var field1: PendingIntent? = null
             while (parcel.dataPosition() < end) {
                 val header = parcel.readInt()
                 when (header.toChar()) {
-                    1.toChar() -> field1 = EnumEntriesKt.createParcelable(parcel, header, PendingIntent.CREATOR)
-                    else -> EnumEntriesKt.skipUnknownField(parcel, header)
+                    1.toChar() -> field1 = SafeParcelReader.createParcelable(parcel, header, PendingIntent.CREATOR)
+                    else -> SafeParcelReader.skipUnknownField(parcel, header)
                 }
             }
-            EnumEntriesKt.ensureAtEnd(parcel, end)
+            SafeParcelReader.ensureAtEnd(parcel, end)
             BeginSignInResult(field1!!)
         }
         17 -> {
-            val end = EnumEntriesKt.validateObjectHeader(parcel)
+            val end = SafeParcelReader.validateObjectHeader(parcel)
             var field1: String? = null; var field2: String? = null; var field3: String? = null; var field4: String? = null
             var field5 = false
             var field6 = 0
             while (parcel.dataPosition() < end) {
                 val header = parcel.readInt()
                 when (header.toChar()) {
-                    1.toChar() -> field1 = EnumEntriesKt.createString(parcel, header)
-                    2.toChar() -> field2 = EnumEntriesKt.createString(parcel, header)
-                    3.toChar() -> field3 = EnumEntriesKt.createString(parcel, header)
-                    4.toChar() -> field4 = EnumEntriesKt.createString(parcel, header)
-                    5.toChar() -> field5 = EnumEntriesKt.readBoolean(parcel, header)
-                    6.toChar() -> field6 = EnumEntriesKt.readInt(parcel, header)
-                    else -> EnumEntriesKt.skipUnknownField(parcel, header)
+                    1.toChar() -> field1 = SafeParcelReader.createString(parcel, header)
+                    2.toChar() -> field2 = SafeParcelReader.createString(parcel, header)
+                    3.toChar() -> field3 = SafeParcelReader.createString(parcel, header)
+                    4.toChar() -> field4 = SafeParcelReader.createString(parcel, header)
+                    5.toChar() -> field5 = SafeParcelReader.readBoolean(parcel, header)
+                    6.toChar() -> field6 = SafeParcelReader.readInt(parcel, header)
+                    else -> SafeParcelReader.skipUnknownField(parcel, header)
                 }
             }
-            EnumEntriesKt.ensureAtEnd(parcel, end)
+            SafeParcelReader.ensureAtEnd(parcel, end)
             GetSignInIntentRequest.builder().setServerClientId(field1!!).filterByHostedDomain(field2).zba(field3)
                 .setNonce(field4).setRequestVerifiedPhoneNumber(field5).zbb(field6).build()
         }
         18 -> {
-            val end = EnumEntriesKt.validateObjectHeader(parcel)
+            val end = SafeParcelReader.validateObjectHeader(parcel)
             var field1 = false
             var field2: String? = null
             var field3: String? = null
@@ -177,115 +177,115 @@ class FragmentStateCreator(val classId: Int) : Parcelable.Creator<Any> {
             while (parcel.dataPosition() < end) {
                 val header = parcel.readInt()
                 when (header.toChar()) {
-                    1.toChar() -> field1 = EnumEntriesKt.readBoolean(parcel, header)
-                    2.toChar() -> field2 = EnumEntriesKt.createString(parcel, header)
-                    3.toChar() -> field3 = EnumEntriesKt.createString(parcel, header)
-                    4.toChar() -> field4 = EnumEntriesKt.readBoolean(parcel, header)
-                    5.toChar() -> field5 = EnumEntriesKt.createString(parcel, header)
-                    6.toChar() -> field6 = EnumEntriesKt.createStringList(parcel, header)
-                    7.toChar() -> field7 = EnumEntriesKt.readBoolean(parcel, header)
-                    else -> EnumEntriesKt.skipUnknownField(parcel, header)
+                    1.toChar() -> field1 = SafeParcelReader.readBoolean(parcel, header)
+                    2.toChar() -> field2 = SafeParcelReader.createString(parcel, header)
+                    3.toChar() -> field3 = SafeParcelReader.createString(parcel, header)
+                    4.toChar() -> field4 = SafeParcelReader.readBoolean(parcel, header)
+                    5.toChar() -> field5 = SafeParcelReader.createString(parcel, header)
+                    6.toChar() -> field6 = SafeParcelReader.createStringList(parcel, header)
+                    7.toChar() -> field7 = SafeParcelReader.readBoolean(parcel, header)
+                    else -> SafeParcelReader.skipUnknownField(parcel, header)
                 }
             }
-            EnumEntriesKt.ensureAtEnd(parcel, end)
+            SafeParcelReader.ensureAtEnd(parcel, end)
             BeginSignInRequest.GoogleIdTokenRequestOptions.builder().setSupported(field1).apply { field2?.let { setServerClientId(it) } }
                 .setNonce(field3).setFilterByAuthorizedAccounts(field4)
                 .apply { field5?.let { associateLinkedAccounts(it, field6) } }.setRequestVerifiedPhoneNumber(field7).build()
         }
         19 -> {
-            val end = EnumEntriesKt.validateObjectHeader(parcel)
+            val end = SafeParcelReader.validateObjectHeader(parcel)
             var field1 = false
             var field2: String? = null
             while (parcel.dataPosition() < end) {
                 val header = parcel.readInt()
                 when (header.toChar()) {
-                    1.toChar() -> field1 = EnumEntriesKt.readBoolean(parcel, header)
-                    2.toChar() -> field2 = EnumEntriesKt.createString(parcel, header)
-                    else -> EnumEntriesKt.skipUnknownField(parcel, header)
+                    1.toChar() -> field1 = SafeParcelReader.readBoolean(parcel, header)
+                    2.toChar() -> field2 = SafeParcelReader.createString(parcel, header)
+                    else -> SafeParcelReader.skipUnknownField(parcel, header)
                 }
             }
-            EnumEntriesKt.ensureAtEnd(parcel, end)
+            SafeParcelReader.ensureAtEnd(parcel, end)
             BeginSignInRequest.PasskeyJsonRequestOptions.builder().setSupported(field1).apply { field2?.let { setRequestJson(it) } }.build()
         }
         20 -> {
-            val end = EnumEntriesKt.validateObjectHeader(parcel)
+            val end = SafeParcelReader.validateObjectHeader(parcel)
             var field1 = false
             var field2: ByteArray? = null
             var field3: String? = null
             while (parcel.dataPosition() < end) {
                 val header = parcel.readInt()
                 when (header.toChar()) {
-                    1.toChar() -> field1 = EnumEntriesKt.readBoolean(parcel, header)
-                    2.toChar() -> field2 = EnumEntriesKt.createByteArray(parcel, header)
-                    3.toChar() -> field3 = EnumEntriesKt.createString(parcel, header)
-                    else -> EnumEntriesKt.skipUnknownField(parcel, header)
+                    1.toChar() -> field1 = SafeParcelReader.readBoolean(parcel, header)
+                    2.toChar() -> field2 = SafeParcelReader.createByteArray(parcel, header)
+                    3.toChar() -> field3 = SafeParcelReader.createString(parcel, header)
+                    else -> SafeParcelReader.skipUnknownField(parcel, header)
                 }
             }
-            EnumEntriesKt.ensureAtEnd(parcel, end)
+            SafeParcelReader.ensureAtEnd(parcel, end)
             BeginSignInRequest.PasskeysRequestOptions.builder().setSupported(field1)
                 .apply { field2?.let { setChallenge(it) }; field3?.let { setRpId(it) } }.build()
         }
         21 -> {
-            val end = EnumEntriesKt.validateObjectHeader(parcel)
+            val end = SafeParcelReader.validateObjectHeader(parcel)
             var field1 = false
             while (parcel.dataPosition() < end) {
                 val header = parcel.readInt()
                 when (header.toChar()) {
-                    1.toChar() -> field1 = EnumEntriesKt.readBoolean(parcel, header)
-                    else -> EnumEntriesKt.skipUnknownField(parcel, header)
+                    1.toChar() -> field1 = SafeParcelReader.readBoolean(parcel, header)
+                    else -> SafeParcelReader.skipUnknownField(parcel, header)
                 }
             }
-            EnumEntriesKt.ensureAtEnd(parcel, end)
+            SafeParcelReader.ensureAtEnd(parcel, end)
             BeginSignInRequest.PasswordRequestOptions.builder().setSupported(field1).build()
         }
         22 -> {
-            val end = EnumEntriesKt.validateObjectHeader(parcel)
+            val end = SafeParcelReader.validateObjectHeader(parcel)
             var field1: SignInPassword? = null
             var field2: String? = null
             var field3 = 0
             while (parcel.dataPosition() < end) {
                 val header = parcel.readInt()
                 when (header.toChar()) {
-                    1.toChar() -> field1 = EnumEntriesKt.createParcelable(parcel, header, SignInPassword.CREATOR)
-                    2.toChar() -> field2 = EnumEntriesKt.createString(parcel, header)
-                    3.toChar() -> field3 = EnumEntriesKt.readInt(parcel, header)
-                    else -> EnumEntriesKt.skipUnknownField(parcel, header)
+                    1.toChar() -> field1 = SafeParcelReader.createParcelable(parcel, header, SignInPassword.CREATOR)
+                    2.toChar() -> field2 = SafeParcelReader.createString(parcel, header)
+                    3.toChar() -> field3 = SafeParcelReader.readInt(parcel, header)
+                    else -> SafeParcelReader.skipUnknownField(parcel, header)
                 }
             }
-            EnumEntriesKt.ensureAtEnd(parcel, end)
+            SafeParcelReader.ensureAtEnd(parcel, end)
             SavePasswordRequest.builder().setSignInPassword(field1!!).apply { field2?.let { zbb(it) } }.zba(field3).build()
         }
         23 -> {
-            val end = EnumEntriesKt.validateObjectHeader(parcel)
+            val end = SafeParcelReader.validateObjectHeader(parcel)
             var field1: PendingIntent? = null
             while (parcel.dataPosition() < end) {
                 val header = parcel.readInt()
                 when (header.toChar()) {
-                    1.toChar() -> field1 = EnumEntriesKt.createParcelable(parcel, header, PendingIntent.CREATOR)
-                    else -> EnumEntriesKt.skipUnknownField(parcel, header)
+                    1.toChar() -> field1 = SafeParcelReader.createParcelable(parcel, header, PendingIntent.CREATOR)
+                    else -> SafeParcelReader.skipUnknownField(parcel, header)
                 }
             }
-            EnumEntriesKt.ensureAtEnd(parcel, end)
+            SafeParcelReader.ensureAtEnd(parcel, end)
             SavePasswordResult(field1!!)
         }
         24 -> SignInCredential.CREATOR.createFromParcel(parcel)
         25 -> {
-            val end = EnumEntriesKt.validateObjectHeader(parcel)
+            val end = SafeParcelReader.validateObjectHeader(parcel)
             var field1: String? = null; var field2: String? = null
             while (parcel.dataPosition() < end) {
                 val header = parcel.readInt()
                 when (header.toChar()) {
-                    1.toChar() -> field1 = EnumEntriesKt.createString(parcel, header)
-                    2.toChar() -> field2 = EnumEntriesKt.createString(parcel, header)
-                    else -> EnumEntriesKt.skipUnknownField(parcel, header)
+                    1.toChar() -> field1 = SafeParcelReader.createString(parcel, header)
+                    2.toChar() -> field2 = SafeParcelReader.createString(parcel, header)
+                    else -> SafeParcelReader.skipUnknownField(parcel, header)
                 }
             }
-            EnumEntriesKt.ensureAtEnd(parcel, end)
+            SafeParcelReader.ensureAtEnd(parcel, end)
             SignInPassword(field1!!, field2!!)
         }
         26 -> GoogleSignInOptionsExtensionParcelable.CREATOR.createFromParcel(parcel)
         27 -> {
-            val end = EnumEntriesKt.validateObjectHeader(parcel)
+            val end = SafeParcelReader.validateObjectHeader(parcel)
             // Only ids 2 and 5 are read. Ids 1, 3, 4 and any others are skipped, and the variable
             // names keep the id numbers.
             var field2: String? = null
@@ -293,12 +293,12 @@ class FragmentStateCreator(val classId: Int) : Parcelable.Creator<Any> {
             while (parcel.dataPosition() < end) {
                 val header = parcel.readInt()
                 when (header.toChar()) {
-                    2.toChar() -> field2 = EnumEntriesKt.createString(parcel, header)
-                    5.toChar() -> field5 = EnumEntriesKt.createParcelable(parcel, header, GoogleSignInOptions.CREATOR)
-                    else -> EnumEntriesKt.skipUnknownField(parcel, header)
+                    2.toChar() -> field2 = SafeParcelReader.createString(parcel, header)
+                    5.toChar() -> field5 = SafeParcelReader.createParcelable(parcel, header, GoogleSignInOptions.CREATOR)
+                    else -> SafeParcelReader.skipUnknownField(parcel, header)
                 }
             }
-            EnumEntriesKt.ensureAtEnd(parcel, end)
+            SafeParcelReader.ensureAtEnd(parcel, end)
             SignInConfiguration(field2!!, field5!!)
         }
         28 -> GoogleSignInAccount.CREATOR.createFromParcel(parcel)
