@@ -33,8 +33,6 @@ import com.seldevan.peakhour.ui.search.SearchFragment;
 
 import java.net.HttpURLConnection;
 
-import kotlin.ExceptionsKt;
-
 /**
  * Single-activity host. If a notification launched us with an order id,
  * jump straight to that order's detail screen.

@@ -3,9 +3,6 @@ package com.seldevan.peakhour.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.emoji2.text.MetadataRepo;
-
-import com.google.android.gms.common.internal.zzae;
 import com.google.firebase.auth.FirebaseAuth;
 
 import java.util.Arrays;

@@ -10,7 +10,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.common.collect.MapMaker;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.firebase.tracing.ComponentMonitor;
 import com.seldevan.peakhour.data.Async;
 import com.seldevan.peakhour.data.JsonParsers;
 import com.seldevan.peakhour.data.UserPrefs;
@@ -18,8 +17,6 @@ import com.seldevan.peakhour.data.remote.RemoteQueryTask;
 import com.seldevan.peakhour.ui.common.TrackListener;
 
 import java.util.HashMap;
-
-import kotlin.enums.EnumEntriesKt;
 
 /**
  * Receives FCM pushes and raises a system notification via

@@ -1,9 +1,7 @@
 package com.seldevan.peakhour.data.remote;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -12,9 +10,6 @@ import android.location.Geocoder;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.util.Base64;
-import android.util.Log;
-
-import androidx.emoji2.text.MetadataRepo;
 
 import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.data.JsonParsers;
@@ -27,7 +22,6 @@ import com.seldevan.peakhour.ui.checkout.Proof;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayDeque;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
