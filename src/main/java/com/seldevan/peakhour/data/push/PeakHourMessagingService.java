@@ -66,10 +66,10 @@ public class PeakHourMessagingService extends FirebaseMessagingService {
             return;
         }
         // Rebuild the data map from the raw bundle, skipping Google/FCM keys.
-        BaseBundle baseBundle = remoteMessage.toIntent().getExtras();
+        BaseBundle extras = remoteMessage.toIntent().getExtras();
         ArrayMap dataMap = new ArrayMap(0);
-        for (String key : baseBundle.keySet()) {
-            Object value = baseBundle.get(key);
+        for (String key : extras.keySet()) {
+            Object value = extras.get(key);
             // Values that are not strings are dropped, even under non-reserved keys.
             if (value instanceof String) {
                 String stringValue = (String) value;
@@ -81,13 +81,13 @@ public class PeakHourMessagingService extends FirebaseMessagingService {
             }
         }
         // Missing keys read as null, so id and order_id may reach show() as null.
-        HashMap hashMap = new HashMap(dataMap);
-        String title = (String) hashMap.get("title");
-        String body = (String) hashMap.get("body");
+        HashMap fields = new HashMap(dataMap);
+        String title = (String) fields.get("title");
+        String body = (String) fields.get("body");
         // Ignore pushes with neither a title nor a body.
         if ((title != null && !title.isEmpty()) || (body != null && !body.isEmpty())) {
-            String id = (String) hashMap.get("id");
-            String orderId = (String) hashMap.get("order_id");
+            String id = (String) fields.get("id");
+            String orderId = (String) fields.get("order_id");
             Notifier.show(this, id, title, body, orderId);
         }
     }

@@ -72,8 +72,8 @@ public final class RemoteActionTask implements Callable {
                 }
                 // The response must contain a "data" object. A missing id gives a receipt with an
                 // empty id.
-                JSONObject data = new JSONObject(((RemoteRepository) this.first).request("POST", "/quote.php", body.toString())).getJSONObject("data");
-                return new QuoteReceipt(data.optString("id"));
+                JSONObject reply = new JSONObject(((RemoteRepository) this.first).request("POST", "/quote.php", body.toString())).getJSONObject("data");
+                return new QuoteReceipt(reply.optString("id"));
             }
             case 3: {
                 Context context = (Context) this.first;

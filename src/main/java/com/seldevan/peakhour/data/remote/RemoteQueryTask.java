@@ -58,10 +58,10 @@ public final class RemoteQueryTask implements Callable {
                 }
                 return suppliers;
             case 3:
-                JSONObject data = new JSONObject(repo.get("/supplier.php?id=" + RemoteRepository.enc(value))).getJSONObject("data");
+                JSONObject detail = new JSONObject(repo.get("/supplier.php?id=" + RemoteRepository.enc(value))).getJSONObject("data");
                 ArrayList items = new ArrayList();
                 // "products" is optional. Without it, the detail is built with an empty item list.
-                JSONArray products = data.optJSONArray("products");
+                JSONArray products = detail.optJSONArray("products");
                 if (products != null) {
                     for (int i = 0; i < products.length(); i++) {
                         JSONObject o = products.getJSONObject(i);
@@ -71,9 +71,9 @@ public final class RemoteQueryTask implements Callable {
                 }
                 // The detail's "data" object is parsed by the same supplier parser that reads each
                 // entry of the city list.
-                Supplier supplier = JsonParsers.supplier(data);
+                Supplier supplier = JsonParsers.supplier(detail);
                 // A missing review_count reads as 0.
-                return new SupplierDetail(supplier, data.optString("address"), data.optString("hours"), data.optString("about"), data.optInt("review_count", 0), items);
+                return new SupplierDetail(supplier, detail.optString("address"), detail.optString("hours"), detail.optString("about"), detail.optInt("review_count", 0), items);
             case 4:
                 return JsonParsers.paymentMethods(repo.get("/payment_methods.php?supplier_id=" + RemoteRepository.enc(value)));
             case 5:
