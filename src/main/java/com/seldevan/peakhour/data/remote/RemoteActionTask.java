@@ -78,8 +78,7 @@ public final class RemoteActionTask implements Callable {
             case 3: {
                 Context context = (Context) this.first;
                 String place = (String) this.second;
-                // Mode 0 is MODE_PRIVATE.
-                SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("peakhour_prefs", 0);
+                SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("peakhour_prefs", Context.MODE_PRIVATE);
                 // A saved location for the same place name wins over geocoding.
                 if (prefs.contains("loc_lat") && prefs.contains("loc_lng") && place.equals(prefs.getString("loc_name", ""))) {
                     return new double[]{Double.longBitsToDouble(prefs.getLong("loc_lat", 0L)), Double.longBitsToDouble(prefs.getLong("loc_lng", 0L))};
