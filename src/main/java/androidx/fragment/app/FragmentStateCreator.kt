@@ -87,7 +87,6 @@ class FragmentStateCreator(val classId: Int) : Parcelable.Creator<Any> {
             mLaunchedFragments = parcel.createTypedArrayList(FragmentManager.LaunchedFragmentInfo.CREATOR)
         }
         10 -> FragmentTabHost.SavedState(parcel)
-        // Only the exact value 1 gives true, and 0, 2 or -1 all give false.
         11 -> LinearLayoutManager.SavedState.CREATOR.createFromParcel(parcel)
         13 -> StaggeredGridLayoutManager.SavedState.CREATOR.createFromParcel(parcel)
         14 -> ParcelImpl.CREATOR.createFromParcel(parcel)
