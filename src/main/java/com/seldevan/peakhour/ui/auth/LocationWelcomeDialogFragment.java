@@ -75,9 +75,9 @@ public class LocationWelcomeDialogFragment extends DialogFragment {
                         // A missing entry counts as denied, so an empty result map from a
                         // cancelled request finishes with false. Either permission alone is
                         // enough.
-                        boolean g = Boolean.TRUE.equals(granted.get(Manifest.permission.ACCESS_FINE_LOCATION))
+                        boolean allowed = Boolean.TRUE.equals(granted.get(Manifest.permission.ACCESS_FINE_LOCATION))
                                 || Boolean.TRUE.equals(granted.get(Manifest.permission.ACCESS_COARSE_LOCATION));
-                        finish(g);
+                        finish(allowed);
                     });
 
     @Override

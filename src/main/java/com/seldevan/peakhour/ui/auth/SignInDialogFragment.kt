@@ -365,10 +365,10 @@ class SignInDialogFragment : DialogFragment() {
             .putString("buyer_phone", phoneNumber)
             .apply()
         // Fall back to the email of the Google account when the session has none.
-        val googleEmail = result.email
+        val sessionEmail = result.email
         // An empty session email falls back to the Google account's email. With no account, the
         // stored value is left as it was.
-        if (googleEmail.isNotEmpty()) prefs.sp.edit().putString("google_email", googleEmail).apply()
+        if (sessionEmail.isNotEmpty()) prefs.sp.edit().putString("google_email", sessionEmail).apply()
         else account?.let { prefs.sp.edit().putString("google_email", it.email).apply() }
 
         // An account without a name on the server takes the Google account's name.

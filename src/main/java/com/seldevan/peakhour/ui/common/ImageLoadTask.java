@@ -116,11 +116,11 @@ public final class ImageLoadTask implements Runnable {
                     return;
                 }
                 case 2: {
-            EnhancedIntentService thiz = (EnhancedIntentService) arg0;
+            EnhancedIntentService service = (EnhancedIntentService) arg0;
             Intent intent = (Intent) arg1;
             TaskCompletionSource tcs = (TaskCompletionSource) arg2;
             try {
-                thiz.handleIntent(intent);
+                service.handleIntent(intent);
             } finally {
                 // setResult runs even when handleIntent throws, so waiters on the task are always
                 // released. The exception still propagates.

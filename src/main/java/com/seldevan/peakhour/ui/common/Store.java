@@ -83,9 +83,9 @@ public final class Store implements ResultCallback, OnCompleteListener {
     public final int classId;
     public final Object store;
 
-    public Store(Object obj, int i) {
-        this.classId = i;
-        this.store = obj;
+    public Store(Object store, int classId) {
+        this.classId = classId;
+        this.store = store;
     }
 
     private final void onSearchError(String message) {
@@ -95,18 +95,18 @@ public final class Store implements ResultCallback, OnCompleteListener {
     public final void onComplete(Task task) {
         // The exception is checked before cancellation. A failed task always resumes with a
         // failure, and only a task with no exception can cancel the continuation.
-        CancellableContinuationImpl store = (CancellableContinuationImpl) this.store;
+        CancellableContinuationImpl continuation = (CancellableContinuationImpl) this.store;
         Exception exception = task.getException();
         if (exception == null) {
             if (task.isCanceled()) {
-                store.cancel(null);
+                continuation.cancel(null);
                 return;
             } else {
-                store.resumeWith(task.getResult());
+                continuation.resumeWith(task.getResult());
                 return;
             }
         }
-        store.resumeWith(ResultKt.createFailure(exception));
+        continuation.resumeWith(ResultKt.createFailure(exception));
     }
 
     /**
@@ -115,12 +115,12 @@ public final class Store implements ResultCallback, OnCompleteListener {
      */
     public final void onShop(Offer offer) {
         String supplierId = offer.supplierId;
-        CompareFragment store = (CompareFragment) this.store;
-        if (store.product == null) {
+        CompareFragment fragment = (CompareFragment) this.store;
+        if (fragment.product == null) {
             return;
         }
-        Track.event(store.requireContext(), supplierId, store.product.id, "product_view");
-        ((MainActivity) store.requireActivity()).push(ShopFragment.newInstance(supplierId, offer.supplierName, store.product.id));
+        Track.event(fragment.requireContext(), supplierId, fragment.product.id, "product_view");
+        ((MainActivity) fragment.requireActivity()).push(ShopFragment.newInstance(supplierId, offer.supplierName, fragment.product.id));
     }
 
     /**
@@ -133,9 +133,9 @@ public final class Store implements ResultCallback, OnCompleteListener {
         switch (this.classId) {
             case 8:
                 Session session = (Session) result;
-                SignInDialogFragment store = (SignInDialogFragment) this.store;
-                if (store.isAdded()) {
-                    store.finishSession(session);
+                SignInDialogFragment dialog = (SignInDialogFragment) this.store;
+                if (dialog.isAdded()) {
+                    dialog.finishSession(session);
                 }
                 break;
             case 9:
@@ -308,7 +308,7 @@ public final class Store implements ResultCallback, OnCompleteListener {
             Log.d("FirebaseCrashlytics", "Checking for cached settings...", null);
         }
         FileInputStream fileInputStream = null;
-        JSONObject jSONObject = null;
+        JSONObject settings = null;
         try {
             File file = (File) this.store;
             if (!file.exists()) {
@@ -317,9 +317,9 @@ public final class Store implements ResultCallback, OnCompleteListener {
                 }
             } else {
                 fileInputStream = new FileInputStream(file);
-                jSONObject = new JSONObject(CommonUtils.streamToString(fileInputStream));
+                settings = new JSONObject(CommonUtils.streamToString(fileInputStream));
             }
-            return jSONObject;
+            return settings;
         } catch (Exception e) {
             Log.e("FirebaseCrashlytics", "Failed to fetch cached settings", e);
             return null;
@@ -373,13 +373,13 @@ public final class Store implements ResultCallback, OnCompleteListener {
         // the category chips stay as they were.
         switch (this.classId) {
             case 8:
-                SignInDialogFragment store = (SignInDialogFragment) this.store;
-                if (store.isAdded()) {
+                SignInDialogFragment dialog = (SignInDialogFragment) this.store;
+                if (dialog.isAdded()) {
                     // The send button is re-enabled so the user can retry after the error shown on
                     // the phone field.
-                    store.btnSend.setEnabled(true);
-                    store.btnSend.setText(R.string.continue_label);
-                    store.tilPhone.setError(message);
+                    dialog.btnSend.setEnabled(true);
+                    dialog.btnSend.setText(R.string.continue_label);
+                    dialog.tilPhone.setError(message);
                 }
                 break;
             case 9:

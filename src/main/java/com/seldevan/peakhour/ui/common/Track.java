@@ -26,17 +26,17 @@ public abstract class Track {
         String safeTarget = target == null ? "" : target;
         // For type "open", detail "shop" and a null target, the key is "open|shop|". A null detail
         // appears as "null".
-        String kind = type + "|" + detail + "|" + safeTarget;
+        String key = type + "|" + detail + "|" + safeTarget;
         // elapsedRealtime ignores wall-clock changes, so setting the clock cannot shorten or
         // extend the window.
         long now = SystemClock.elapsedRealtime();
         synchronized (RECENT) {
-            Long prev = RECENT.get(kind);
+            Long prev = RECENT.get(key);
             // 600000 ms = 10 minutes
             if (prev != null && now - prev < 600000L) return;
             // The stamp is recorded before sending, so a failed send still suppresses repeats for
             // 10 minutes.
-            RECENT.put(kind, now);
+            RECENT.put(key, now);
         }
         RemoteRepository repo = JsonParsers.get(context.getApplicationContext());
         TrackListener callback = new TrackListener();

@@ -28,32 +28,32 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
     public final Object target;
     public final Object extra;
 
-    public DialogButtonListener(int i, Object obj, Object obj2) {
-        this.kind = i;
-        this.target = obj;
-        this.extra = obj2;
+    public DialogButtonListener(int kind, Object target, Object extra) {
+        this.kind = kind;
+        this.target = target;
+        this.extra = extra;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0:
                 ProfileFragment profileFragment = (ProfileFragment) this.target;
-                AppCompatEditText editText = (TextInputEditText) this.extra;
-                String string;
+                TextInputEditText editText = (TextInputEditText) this.extra;
+                String name;
                 // Null text counts as empty. Input is trimmed, so "  Ana " becomes "Ana", and
                 // blank input is dropped without any call.
                 if (editText.getText() == null) {
-                    string = "";
+                    name = "";
                 } else {
-                    string = editText.getText().toString().trim();
+                    name = editText.getText().toString().trim();
                 }
-                if (!string.isEmpty()) {
+                if (!name.isEmpty()) {
                     RemoteRepository repository = JsonParsers.get(profileFragment.requireContext());
-                    HomeResultCallback callback = new HomeResultCallback(profileFragment, string, 5);
+                    HomeResultCallback callback = new HomeResultCallback(profileFragment, name, 5);
                     // The trimmed name goes to the repository call, and the callback receives the
                     // fragment and the same name.
-                    Async.run(new RemoteQueryTask(repository, string, 6), callback);
+                    Async.run(new RemoteQueryTask(repository, name, 6), callback);
                 }
                 break;
             case 1:
@@ -68,8 +68,8 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
             default:
                 SupplierCatalogueFragment fragment = (SupplierCatalogueFragment) this.target;
                 ArrayList items = (ArrayList) this.extra;
-                // i is the tapped item's index into items; an index outside the list throws.
-                fragment.editDialog((CatalogItem) items.get(i), true);
+                // which is the tapped item's index into items; an index outside the list throws.
+                fragment.editDialog((CatalogItem) items.get(which), true);
                 break;
         }
     }

@@ -21,7 +21,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0:
                 ProfileFragment profileFragment = this.fragment;
@@ -50,11 +50,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 ProfileFragment cityFragment = this.fragment;
                 String[] cities = UserPrefs.CITIES;
                 UserPrefs userPrefs = cityFragment.prefs;
-                // i is the tapped item index and must match UserPrefs.CITIES. apply() saves in the
+                // which is the tapped item index and must match UserPrefs.CITIES. apply() saves in the
                 // background, then the dialog closes and the city row redraws.
-                String city = cities[i];
+                String city = cities[which];
                 userPrefs.sp.edit().putString("city", city).apply();
-                dialogInterface.dismiss();
+                dialog.dismiss();
                 cityFragment.refresh();
                 break;
         }

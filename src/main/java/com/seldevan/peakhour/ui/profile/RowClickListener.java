@@ -9,8 +9,8 @@ public final class RowClickListener implements View.OnClickListener {
     public final int kind;
     public final Runnable runnable;
 
-    public RowClickListener(Runnable runnable, int i) {
-        this.kind = i;
+    public RowClickListener(Runnable runnable, int kind) {
+        this.kind = kind;
         this.runnable = runnable;
     }
 

@@ -16,9 +16,9 @@ public final class RowRunnable implements Runnable {
     public final int kind;
     public final ProfileFragment fragment;
 
-    public RowRunnable(ProfileFragment profileFragment, int i) {
-        this.kind = i;
-        this.fragment = profileFragment;
+    public RowRunnable(ProfileFragment fragment, int kind) {
+        this.kind = kind;
+        this.fragment = fragment;
     }
 
     @Override // java.lang.Runnable
@@ -33,13 +33,13 @@ public final class RowRunnable implements Runnable {
                 while (true) {
                     String[] cities = UserPrefs.CITIES;
                     if (i >= 4) {
-                        MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(profileFragment.requireContext());
-                        materialAlertDialogBuilder.setTitle(R.string.choose_city);
+                        MaterialAlertDialogBuilder cityDialogBuilder = new MaterialAlertDialogBuilder(profileFragment.requireContext());
+                        cityDialogBuilder.setTitle(R.string.choose_city);
                         DialogClickListener dialogClickListener = new DialogClickListener(profileFragment, cities);
                         // Single-choice list without an OK button. A tap saves and closes at once
                         // through the listener.
-                        materialAlertDialogBuilder.setSingleChoiceItems(cities, checked, dialogClickListener);
-                        materialAlertDialogBuilder.show();
+                        cityDialogBuilder.setSingleChoiceItems(cities, checked, dialogClickListener);
+                        cityDialogBuilder.show();
                         return;
                     }
                     if (cities[i].equals(profileFragment.prefs.getCity())) {

@@ -39,9 +39,9 @@ public final class ViewClickListener implements View.OnClickListener {
   /**
    * Argument order is target first, then kind.
    */
-  public ViewClickListener(Object obj, int i) {
-    this.kind = i;
-    this.target = obj;
+  public ViewClickListener(Object target, int kind) {
+    this.kind = kind;
+    this.target = target;
   }
 
   @Override // android.view.View.OnClickListener
@@ -86,12 +86,12 @@ public final class ViewClickListener implements View.OnClickListener {
         break;
       case 12:
         ProfileFragment profileFragment = (ProfileFragment) obj;
-        MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(profileFragment.requireContext());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(profileFragment.requireContext());
         // Cancel has no listener and only dismisses; the positive button signs out.
-        materialAlertDialogBuilder.setMessage(R.string.signout_confirm);
-        materialAlertDialogBuilder.setNegativeButton(R.string.cancel, null);
-        materialAlertDialogBuilder.setPositiveButton(R.string.menu_signout, new DialogClickListener(profileFragment));
-        materialAlertDialogBuilder.show();
+        builder.setMessage(R.string.signout_confirm);
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.menu_signout, new DialogClickListener(profileFragment));
+        builder.show();
         break;
       case 13:
         ((SearchFragment) obj).et.setText("");
