@@ -154,7 +154,7 @@ public final class Store implements ResultCallback, OnCompleteListener {
                         checkoutFragment.tvMethodsState.setVisibility(0);
                     } else {
                         checkoutFragment.tvMethodsState.setVisibility(8);
-                        ViewGroup viewGroup = (LinearLayout) checkoutFragment.requireView().findViewById(R.id.ll_methods);
+                        ViewGroup viewGroup = checkoutFragment.requireView().findViewById(R.id.ll_methods);
                         // Old rows and the id-to-row map are cleared together, so repeated loads
                         // do not duplicate rows or keep stale entries.
                         viewGroup.removeAllViews();
@@ -207,7 +207,7 @@ public final class Store implements ResultCallback, OnCompleteListener {
                 SupplierDetail trailDetail = (SupplierDetail) result;
                 OrderMapCallback callback = (OrderMapCallback) this.store;
                 TrailMapFragment trailMapFragment = (TrailMapFragment) callback.this$0;
-                if (((TrailMapFragment) callback.this$0).isAdded()) {
+                if (trailMapFragment.isAdded()) {
                     // The supplier is stored on the fragment even when it has no location.
                     if (!(trailMapFragment.store = trailDetail.supplier).hasLocation()) {
                         trailMapFragment.state.setText(R.string.map_store_no_location);
@@ -250,11 +250,10 @@ public final class Store implements ResultCallback, OnCompleteListener {
                     chipLabels.clear();
                     chipLabels.addAll(labels);
                     chipAdapter.notifyDataSetChanged();
-                    ChipAdapter selectedChips = fragment.chips;
                     // The selection is set after the labels are replaced, so it indexes the new
                     // list.
-                    selectedChips.selected = selected;
-                    selectedChips.notifyDataSetChanged();
+                    chipAdapter.selected = selected;
+                    chipAdapter.notifyDataSetChanged();
                 }
                 break;
             case 15:

@@ -15,17 +15,16 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final int kind;
     public final ProfileFragment fragment;
 
-    public DialogClickListener(ProfileFragment profileFragment) {
+    public DialogClickListener(ProfileFragment fragment) {
         this.kind = 0;
-        this.fragment = profileFragment;
+        this.fragment = fragment;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0:
-                ProfileFragment profileFragment = this.fragment;
-                profileFragment.requireContext();
+                fragment.requireContext();
                 try {
                     FirebaseMessaging firebaseMessaging;
                     // Any failure in this block is swallowed, so the local sign-out below always
@@ -37,8 +36,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 } catch (Exception unused) {
                     // messaging failures do not stop sign-out
                 }
-                profileFragment.prefs.signOut();
-                MainActivity mainActivity = (MainActivity) profileFragment.requireActivity();
+                fragment.prefs.signOut();
+                MainActivity mainActivity = (MainActivity) fragment.requireActivity();
                 // Redraws the selected tab for the signed-out state. The follow-up is posted so it
                 // runs after the current main-thread work.
                 mainActivity.showTab(mainActivity.nav.getSelectedItemId());
@@ -47,15 +46,14 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 }
                 break;
             default:
-                ProfileFragment cityFragment = this.fragment;
                 String[] cities = UserPrefs.CITIES;
-                UserPrefs userPrefs = cityFragment.prefs;
+                UserPrefs userPrefs = fragment.prefs;
                 // which is the tapped item index and must match UserPrefs.CITIES. apply() saves in the
                 // background, then the dialog closes and the city row redraws.
                 String city = cities[which];
                 userPrefs.sp.edit().putString("city", city).apply();
                 dialog.dismiss();
-                cityFragment.refresh();
+                fragment.refresh();
                 break;
         }
     }
@@ -64,8 +62,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
      * The array is not stored. onClick indexes UserPrefs.CITIES, so the dialog must list that same
      * array.
      */
-    public DialogClickListener(ProfileFragment profileFragment, String[] cities) {
+    public DialogClickListener(ProfileFragment fragment, String[] cities) {
         this.kind = 1;
-        this.fragment = profileFragment;
+        this.fragment = fragment;
     }
 }

@@ -46,21 +46,20 @@ public final class ViewClickListener implements View.OnClickListener {
 
   @Override // android.view.View.OnClickListener
   public final void onClick(View view) {
-    Object obj = this.target;
     switch (kind) {
       case 0:
-        ((InfoFragment) obj).getParentFragmentManager().popBackStack();
+        ((InfoFragment) target).getParentFragmentManager().popBackStack();
         break;
       case 5:
-        SignInDialogFragment.show(((SignedOutFragment) obj).requireActivity());
+        SignInDialogFragment.show(((SignedOutFragment) target).requireActivity());
         break;
       case 6:
-        ((SuppliersFragment) obj).getParentFragmentManager().popBackStack();
+        ((SuppliersFragment) target).getParentFragmentManager().popBackStack();
         break;
       case 7:
         // Acts on the enclosing map fragment. The isAdded() guard keeps requireContext() from
         // throwing after detach.
-        StoreMapFragment storeMapFragment = ((PickedPlaceCallback) obj).this$0;
+        StoreMapFragment storeMapFragment = ((PickedPlaceCallback) target).this$0;
         if (storeMapFragment.isAdded()) {
           storeMapFragment.manual = false;
           storeMapFragment.pickMode = false;
@@ -73,19 +72,19 @@ public final class ViewClickListener implements View.OnClickListener {
         }
         break;
       case 8:
-        ((NotificationsFragment) obj).getParentFragmentManager().popBackStack();
+        ((NotificationsFragment) target).getParentFragmentManager().popBackStack();
         break;
       case 9:
-        ((OrderDetailFragment) obj).getParentFragmentManager().popBackStack();
+        ((OrderDetailFragment) target).getParentFragmentManager().popBackStack();
         break;
       case 10:
-        ((MainActivity) ((OrdersFragment) obj).requireActivity()).openSearch("", false);
+        ((MainActivity) ((OrdersFragment) target).requireActivity()).openSearch("", false);
         break;
       case 11:
-        ((ReviewFragment) obj).getParentFragmentManager().popBackStack();
+        ((ReviewFragment) target).getParentFragmentManager().popBackStack();
         break;
       case 12:
-        ProfileFragment profileFragment = (ProfileFragment) obj;
+        ProfileFragment profileFragment = (ProfileFragment) target;
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(profileFragment.requireContext());
         // Cancel has no listener and only dismisses; the positive button signs out.
         builder.setMessage(R.string.signout_confirm);
@@ -94,20 +93,20 @@ public final class ViewClickListener implements View.OnClickListener {
         builder.show();
         break;
       case 13:
-        ((SearchFragment) obj).et.setText("");
+        ((SearchFragment) target).et.setText("");
         break;
       case 14:
-        ((ItemDetailFragment) obj).getParentFragmentManager().popBackStack();
+        ((ItemDetailFragment) target).getParentFragmentManager().popBackStack();
         break;
       case 15:
-        ((AnalyticsFragment) obj).getParentFragmentManager().popBackStack();
+        ((AnalyticsFragment) target).getParentFragmentManager().popBackStack();
         break;
       case 16:
-        ((IncomingOrdersFragment) obj).getParentFragmentManager().popBackStack();
+        ((IncomingOrdersFragment) target).getParentFragmentManager().popBackStack();
         break;
       // Kind 17 and any other value not listed above land here.
       default:
-        ((SupplierHubFragment) obj).getParentFragmentManager().popBackStack();
+        ((SupplierHubFragment) target).getParentFragmentManager().popBackStack();
         break;
     }
   }
