@@ -151,9 +151,9 @@ public final class Store implements ResultCallback, OnCompleteListener {
                     checkoutFragment.methodsReady = true;
                     if (checkoutFragment.options.isEmpty()) {
                         checkoutFragment.tvMethodsState.setText(R.string.co_no_methods);
-                        checkoutFragment.tvMethodsState.setVisibility(0);
+                        checkoutFragment.tvMethodsState.setVisibility(View.VISIBLE);
                     } else {
-                        checkoutFragment.tvMethodsState.setVisibility(8);
+                        checkoutFragment.tvMethodsState.setVisibility(View.GONE);
                         ViewGroup viewGroup = checkoutFragment.requireView().findViewById(R.id.ll_methods);
                         // Old rows and the id-to-row map are cleared together, so repeated loads
                         // do not duplicate rows or keep stale entries.
@@ -284,9 +284,9 @@ public final class Store implements ResultCallback, OnCompleteListener {
                     reviewAdapter.notifyDataSetChanged();
                     if (reviews.isEmpty()) {
                         supplierFragment.tvReviewsState.setText(R.string.no_reviews);
-                        supplierFragment.tvReviewsState.setVisibility(0);
+                        supplierFragment.tvReviewsState.setVisibility(View.VISIBLE);
                     } else {
-                        supplierFragment.tvReviewsState.setVisibility(8);
+                        supplierFragment.tvReviewsState.setVisibility(View.GONE);
                     }
                 }
                 break;
@@ -301,9 +301,9 @@ public final class Store implements ResultCallback, OnCompleteListener {
      * logged, not thrown.
      */
     public final JSONObject readCachedSettings() {
-        // 3 is Log.DEBUG and 2 is Log.VERBOSE. These messages print only when that level is
+        // These messages print only when their level is
         // enabled for the tag.
-        if (Log.isLoggable("FirebaseCrashlytics", 3)) {
+        if (Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)) {
             Log.d("FirebaseCrashlytics", "Checking for cached settings...", null);
         }
         FileInputStream fileInputStream = null;
@@ -311,7 +311,7 @@ public final class Store implements ResultCallback, OnCompleteListener {
         try {
             File file = (File) this.store;
             if (!file.exists()) {
-                if (Log.isLoggable("FirebaseCrashlytics", 2)) {
+                if (Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)) {
                     Log.v("FirebaseCrashlytics", "Settings file does not exist.", null);
                 }
             } else {
@@ -336,7 +336,7 @@ public final class Store implements ResultCallback, OnCompleteListener {
      */
     public Store(Context context) {
         this.classId = 0;
-        this.store = context.getSharedPreferences("com.google.android.gms.appid", 0);
+        this.store = context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
         File noBackupFilesDir = context.getNoBackupFilesDir();
         File file = new File(noBackupFilesDir, "com.google.android.gms.appid-no-backup");
         // An existing marker means this check already ran on this install, so the preferences are
@@ -360,7 +360,7 @@ public final class Store implements ResultCallback, OnCompleteListener {
                 }
             }
         } catch (IOException e) {
-            if (Log.isLoggable("FirebaseMessaging", 3)) {
+            if (Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
                 Log.d("FirebaseMessaging", "Error creating file in no backup dir: " + e.getMessage());
             }
         }
@@ -387,7 +387,7 @@ public final class Store implements ResultCallback, OnCompleteListener {
                     checkoutFragment.tvMethodsState.setText(R.string.co_methods_error);
                     // The retry button appears only on error. The state text is left visible as it
                     // was.
-                    checkoutFragment.btnRetry.setVisibility(0);
+                    checkoutFragment.btnRetry.setVisibility(View.VISIBLE);
                 }
                 break;
             case 10:
@@ -406,7 +406,7 @@ public final class Store implements ResultCallback, OnCompleteListener {
             case 12:
                 OrderDetailFragment orderDetailFragment = (OrderDetailFragment) this.store;
                 if (orderDetailFragment.isAdded()) {
-                    Toast.makeText(orderDetailFragment.requireContext(), message, 1).show();
+                    Toast.makeText(orderDetailFragment.requireContext(), message, Toast.LENGTH_LONG).show();
                     break;
                 }
                 break;
@@ -427,7 +427,7 @@ public final class Store implements ResultCallback, OnCompleteListener {
             default:
                 SupplierRegisterFragment registerFragment = (SupplierRegisterFragment) this.store;
                 if (registerFragment.isAdded()) {
-                    Toast.makeText(registerFragment.requireContext(), message, 1).show();
+                    Toast.makeText(registerFragment.requireContext(), message, Toast.LENGTH_LONG).show();
                     break;
                 }
                 break;

@@ -64,10 +64,10 @@ public final class ViewClickListener implements View.OnClickListener {
           storeMapFragment.manual = false;
           storeMapFragment.pickMode = false;
           storeMapFragment.updatePending = true;
-          // 8 is View.GONE and 0 is Toast.LENGTH_SHORT. State is reset before startLocation() so
+          // State is reset before startLocation() so
           // the new fix is handled as a pending automatic update.
-          storeMapFragment.banner.setVisibility(8);
-          Toast.makeText(storeMapFragment.requireContext(), R.string.loc_updating, 0).show();
+          storeMapFragment.banner.setVisibility(View.GONE);
+          Toast.makeText(storeMapFragment.requireContext(), R.string.loc_updating, Toast.LENGTH_SHORT).show();
           storeMapFragment.startLocation();
         }
         break;
