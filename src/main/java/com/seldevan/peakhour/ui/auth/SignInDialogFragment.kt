@@ -30,7 +30,6 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import com.google.common.collect.MapMaker
 import com.seldevan.peakhour.data.remote.RemoteRepository
 import com.seldevan.peakhour.MainActivity
 import com.seldevan.peakhour.R

@@ -7,30 +7,17 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import androidx.credentials.Credential;
-import androidx.credentials.CredentialManagerCallback;
-import androidx.credentials.CustomCredential;
-import androidx.credentials.GetCredentialResponse;
-import androidx.credentials.exceptions.GetCredentialCancellationException;
-import androidx.credentials.exceptions.GetCredentialException;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
-import com.google.android.material.snackbar.Snackbar;
 import com.seldevan.peakhour.ui.suppliermode.WalletProvider;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.crashlytics.internal.common.CommonUtils;
-import com.google.firebase.crashlytics.internal.settings.Settings;
 import com.seldevan.peakhour.MainActivity;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.ResultCallback;
-import com.seldevan.peakhour.data.model.CatalogItem;
 import com.seldevan.peakhour.data.model.Category;
 import com.seldevan.peakhour.data.model.Offer;
 import com.seldevan.peakhour.data.model.Session;
@@ -40,7 +27,6 @@ import com.seldevan.peakhour.data.model.SupplierPayment;
 import com.seldevan.peakhour.ui.auth.SignInDialogFragment;
 import com.seldevan.peakhour.ui.checkout.CheckoutFragment;
 import com.seldevan.peakhour.ui.checkout.PaymentRowClickListener;
-import com.seldevan.peakhour.ui.common.Track;
 import com.seldevan.peakhour.ui.map.StoreMapFragment;
 import com.seldevan.peakhour.ui.map.MapReadyCallback;
 import com.seldevan.peakhour.ui.map.OrderMapCallback;
@@ -58,19 +44,14 @@ import com.seldevan.peakhour.ui.suppliermode.SupplierRegisterFragment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import kotlin.ResultKt;
 
 import kotlinx.coroutines.CancellableContinuationImpl;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.SystemClock;
 
 import com.seldevan.peakhour.data.remote.RemoteRepository;
-import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.data.Async;
 import com.seldevan.peakhour.data.JsonParsers;
 import com.seldevan.peakhour.data.remote.RemoteEventSearchTask;

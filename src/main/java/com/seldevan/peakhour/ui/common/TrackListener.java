@@ -5,16 +5,12 @@ import android.view.View;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.material.internal.ViewUtils;
-import com.google.android.gms.dynamite.zzo;
-import com.google.firebase.crashlytics.internal.settings.Settings;
 import com.google.firebase.crashlytics.internal.stacktrace.StackTraceTrimmingStrategy;
-import com.google.firebase.events.EventHandler;
 import com.seldevan.peakhour.data.ResultCallback;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONObject;
 
 /**
  * Shared implementation of several callbacks: an ignoring result callback, a window-insets

@@ -2,10 +2,7 @@ package com.seldevan.peakhour.ui.profile;
 
 import android.content.DialogInterface;
 
-import androidx.appcompat.widget.AppCompatEditText;
-
 import com.google.android.material.textfield.TextInputEditText;
-import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.seldevan.peakhour.ui.common.Store;
 import com.seldevan.peakhour.data.Async;

@@ -2,7 +2,6 @@ package com.seldevan.peakhour.ui.profile;
 
 import android.content.DialogInterface;
 
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.seldevan.peakhour.MainActivity;
 import com.seldevan.peakhour.MainActivityDeferredTask;

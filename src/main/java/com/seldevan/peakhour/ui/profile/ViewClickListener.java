@@ -1,14 +1,8 @@
 package com.seldevan.peakhour.ui.profile;
 
-import android.text.Editable;
-import android.text.method.PasswordTransformationMethod;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.view.menu.MenuPopupHelper;
-
-import com.google.android.material.button.MaterialButtonGroup;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.seldevan.peakhour.MainActivity;
 import com.seldevan.peakhour.R;
