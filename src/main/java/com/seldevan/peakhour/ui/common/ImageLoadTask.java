@@ -20,8 +20,7 @@ import java.net.URL;
  */
 public final class ImageLoadTask implements Runnable {
     /**
-     * 0 = download + cache + post a kind-3 task, 1 = EmojiCompat background init
-     * ({@code arg0} = ActionBarPolicy, {@code arg1} = loader callback, {@code arg2} = executor),
+     * 0 = download + cache + post a kind-3 task,
      * 2 = run an {@code EnhancedIntentService} intent, then complete the {@code TaskCompletionSource},
      * 3 = set the loaded bitmap onto the target view if it still shows that URL.
      */
