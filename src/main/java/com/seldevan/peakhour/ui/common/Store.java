@@ -72,7 +72,7 @@ public final class Store implements ResultCallback, OnCompleteListener {
     private final void onSearchError(String message) {
     }
 
-    @Override // com.google.android.gms.tasks.OnCompleteListener
+    @Override
     public final void onComplete(Task task) {
         // The exception is checked before cancellation. A failed task always resumes with a
         // failure, and only a task with no exception can cancel the continuation.
@@ -109,7 +109,7 @@ public final class Store implements ResultCallback, OnCompleteListener {
      * branch checks isAdded() first because the result may arrive after the fragment has been
      * detached.
      */
-    @Override // com.seldevan.peakhour.data.ResultCallback
+    @Override
     public final void onSuccess(Object result) {
         switch (this.classId) {
             case 8:
@@ -347,7 +347,7 @@ public final class Store implements ResultCallback, OnCompleteListener {
         }
     }
 
-    @Override // com.seldevan.peakhour.data.ResultCallback
+    @Override
     public final void onError(String message) {
         // Uses the same code-to-target mapping as onSuccess. For code 14, errors are ignored and
         // the category chips stay as they were.

@@ -31,7 +31,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
         this.extra = extra;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0:

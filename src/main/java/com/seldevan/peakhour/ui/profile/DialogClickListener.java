@@ -19,7 +19,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         this.fragment = fragment;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0:

@@ -14,7 +14,7 @@ public final class RowClickListener implements View.OnClickListener {
         this.runnable = runnable;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:

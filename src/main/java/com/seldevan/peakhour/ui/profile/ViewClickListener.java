@@ -38,7 +38,7 @@ public final class ViewClickListener implements View.OnClickListener {
     this.target = target;
   }
 
-  @Override // android.view.View.OnClickListener
+  @Override
   public final void onClick(View view) {
     switch (kind) {
       case 0:
