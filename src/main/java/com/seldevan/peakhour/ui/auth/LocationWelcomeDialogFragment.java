@@ -126,7 +126,7 @@ public class LocationWelcomeDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void onViewCreated(@NonNull View v, @Nullable Bundle s) {
+    public void onViewCreated(@NonNull View v, @Nullable Bundle savedInstanceState) {
         prefs = new UserPrefs(requireContext());
         stepAsk = v.findViewById(R.id.step_ask);
         stepCity = v.findViewById(R.id.step_city);

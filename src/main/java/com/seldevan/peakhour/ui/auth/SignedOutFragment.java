@@ -28,7 +28,7 @@ public class SignedOutFragment extends Fragment {
     }
 
     @Override
-    public void onViewCreated(@NonNull View v, @Nullable Bundle s) {
+    public void onViewCreated(@NonNull View v, @Nullable Bundle savedInstanceState) {
         TextView title = v.findViewById(R.id.tv_title);
         // The argument is a string resource id, not text. requireArguments() throws if the
         // fragment has no arguments, and a missing "title" key falls back to R.string.profile.

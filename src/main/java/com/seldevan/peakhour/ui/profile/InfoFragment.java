@@ -12,14 +12,14 @@ import com.seldevan.peakhour.R;
 
 /** Simple static info screens backed by a title/body string-resource pair. */
 public class InfoFragment extends Fragment {
-    @Override public final View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) {
-        return i.inflate(R.layout.fragment_info, c, false);
+    @Override public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_info, container, false);
     }
     /**
      * Arguments must hold string-resource ids under "title" and "body". requireArguments() throws
      * when no arguments were set, and a missing key reads as 0.
      */
-    @Override public final void onViewCreated(View v, Bundle b) {
+    @Override public final void onViewCreated(View v, Bundle savedInstanceState) {
         ((TextView) v.findViewById(R.id.tv_title)).setText(requireArguments().getInt("title"));
         ((TextView) v.findViewById(R.id.tv_body)).setText(requireArguments().getInt("body"));
         v.findViewById(R.id.btn_back).setOnClickListener(x -> getParentFragmentManager().popBackStack());

@@ -22,11 +22,11 @@ public class ProfileFragment extends Fragment {
     public View root;
     public ViewGroup groupAccount, groupBusiness, groupHelp;
 
-    @Override public final View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) {
-        return i.inflate(R.layout.fragment_profile, c, false);
+    @Override public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_profile, container, false);
     }
 
-    @Override public final void onViewCreated(View v, Bundle b) {
+    @Override public final void onViewCreated(View v, Bundle savedInstanceState) {
         // root, prefs and the groups are set here, so refresh() must not run before onViewCreated.
         root = v;
         prefs = new UserPrefs(requireContext());
