@@ -75,9 +75,9 @@ public class LocationWelcomeDialogFragment extends DialogFragment {
                         // A missing entry counts as denied, so an empty result map from a
                         // cancelled request finishes with false. Either permission alone is
                         // enough.
-                        boolean g = Boolean.TRUE.equals(granted.get(Manifest.permission.ACCESS_FINE_LOCATION))
+                        boolean allowed = Boolean.TRUE.equals(granted.get(Manifest.permission.ACCESS_FINE_LOCATION))
                                 || Boolean.TRUE.equals(granted.get(Manifest.permission.ACCESS_COARSE_LOCATION));
-                        finish(g);
+                        finish(allowed);
                     });
 
     @Override
@@ -126,7 +126,7 @@ public class LocationWelcomeDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void onViewCreated(@NonNull View v, @Nullable Bundle s) {
+    public void onViewCreated(@NonNull View v, @Nullable Bundle savedInstanceState) {
         prefs = new UserPrefs(requireContext());
         stepAsk = v.findViewById(R.id.step_ask);
         stepCity = v.findViewById(R.id.step_city);

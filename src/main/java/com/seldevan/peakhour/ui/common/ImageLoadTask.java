@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
-
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.messaging.EnhancedIntentService;
 
@@ -13,10 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.ThreadPoolExecutor;
-
-import kotlin.jvm.JvmClassMappingKt;
-import kotlin.ranges.RangesKt;
 
 
 /**
@@ -25,8 +20,7 @@ import kotlin.ranges.RangesKt;
  */
 public final class ImageLoadTask implements Runnable {
     /**
-     * 0 = download + cache + post a kind-3 task, 1 = EmojiCompat background init
-     * ({@code arg0} = ActionBarPolicy, {@code arg1} = loader callback, {@code arg2} = executor),
+     * 0 = download + cache + post a kind-3 task,
      * 2 = run an {@code EnhancedIntentService} intent, then complete the {@code TaskCompletionSource},
      * 3 = set the loaded bitmap onto the target view if it still shows that URL.
      */
@@ -116,11 +110,11 @@ public final class ImageLoadTask implements Runnable {
                     return;
                 }
                 case 2: {
-            EnhancedIntentService thiz = (EnhancedIntentService) arg0;
+            EnhancedIntentService service = (EnhancedIntentService) arg0;
             Intent intent = (Intent) arg1;
             TaskCompletionSource tcs = (TaskCompletionSource) arg2;
             try {
-                thiz.handleIntent(intent);
+                service.handleIntent(intent);
             } finally {
                 // setResult runs even when handleIntent throws, so waiters on the task are always
                 // released. The exception still propagates.

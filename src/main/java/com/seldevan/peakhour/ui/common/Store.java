@@ -7,30 +7,17 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import androidx.credentials.Credential;
-import androidx.credentials.CredentialManagerCallback;
-import androidx.credentials.CustomCredential;
-import androidx.credentials.GetCredentialResponse;
-import androidx.credentials.exceptions.GetCredentialCancellationException;
-import androidx.credentials.exceptions.GetCredentialException;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
-import com.google.android.material.snackbar.Snackbar;
 import com.seldevan.peakhour.ui.suppliermode.WalletProvider;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.crashlytics.internal.common.CommonUtils;
-import com.google.firebase.crashlytics.internal.settings.Settings;
 import com.seldevan.peakhour.MainActivity;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.ResultCallback;
-import com.seldevan.peakhour.data.model.CatalogItem;
 import com.seldevan.peakhour.data.model.Category;
 import com.seldevan.peakhour.data.model.Offer;
 import com.seldevan.peakhour.data.model.Session;
@@ -40,7 +27,6 @@ import com.seldevan.peakhour.data.model.SupplierPayment;
 import com.seldevan.peakhour.ui.auth.SignInDialogFragment;
 import com.seldevan.peakhour.ui.checkout.CheckoutFragment;
 import com.seldevan.peakhour.ui.checkout.PaymentRowClickListener;
-import com.seldevan.peakhour.ui.common.Track;
 import com.seldevan.peakhour.ui.map.StoreMapFragment;
 import com.seldevan.peakhour.ui.map.MapReadyCallback;
 import com.seldevan.peakhour.ui.map.OrderMapCallback;
@@ -58,19 +44,14 @@ import com.seldevan.peakhour.ui.suppliermode.SupplierRegisterFragment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import kotlin.ResultKt;
 
 import kotlinx.coroutines.CancellableContinuationImpl;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -83,30 +64,30 @@ public final class Store implements ResultCallback, OnCompleteListener {
     public final int classId;
     public final Object store;
 
-    public Store(Object obj, int i) {
-        this.classId = i;
-        this.store = obj;
+    public Store(Object store, int classId) {
+        this.classId = classId;
+        this.store = store;
     }
 
     private final void onSearchError(String message) {
     }
 
-    @Override // com.google.android.gms.tasks.OnCompleteListener
+    @Override
     public final void onComplete(Task task) {
         // The exception is checked before cancellation. A failed task always resumes with a
         // failure, and only a task with no exception can cancel the continuation.
-        CancellableContinuationImpl store = (CancellableContinuationImpl) this.store;
+        CancellableContinuationImpl continuation = (CancellableContinuationImpl) this.store;
         Exception exception = task.getException();
         if (exception == null) {
             if (task.isCanceled()) {
-                store.cancel(null);
+                continuation.cancel(null);
                 return;
             } else {
-                store.resumeWith(task.getResult());
+                continuation.resumeWith(task.getResult());
                 return;
             }
         }
-        store.resumeWith(ResultKt.createFailure(exception));
+        continuation.resumeWith(ResultKt.createFailure(exception));
     }
 
     /**
@@ -115,12 +96,12 @@ public final class Store implements ResultCallback, OnCompleteListener {
      */
     public final void onShop(Offer offer) {
         String supplierId = offer.supplierId;
-        CompareFragment store = (CompareFragment) this.store;
-        if (store.product == null) {
+        CompareFragment fragment = (CompareFragment) this.store;
+        if (fragment.product == null) {
             return;
         }
-        Track.event(store.requireContext(), supplierId, store.product.id, "product_view");
-        ((MainActivity) store.requireActivity()).push(ShopFragment.newInstance(supplierId, offer.supplierName, store.product.id));
+        Track.event(fragment.requireContext(), supplierId, fragment.product.id, "product_view");
+        ((MainActivity) fragment.requireActivity()).push(ShopFragment.newInstance(supplierId, offer.supplierName, fragment.product.id));
     }
 
     /**
@@ -128,14 +109,14 @@ public final class Store implements ResultCallback, OnCompleteListener {
      * branch checks isAdded() first because the result may arrive after the fragment has been
      * detached.
      */
-    @Override // com.seldevan.peakhour.data.ResultCallback
+    @Override
     public final void onSuccess(Object result) {
         switch (this.classId) {
             case 8:
                 Session session = (Session) result;
-                SignInDialogFragment store = (SignInDialogFragment) this.store;
-                if (store.isAdded()) {
-                    store.finishSession(session);
+                SignInDialogFragment dialog = (SignInDialogFragment) this.store;
+                if (dialog.isAdded()) {
+                    dialog.finishSession(session);
                 }
                 break;
             case 9:
@@ -151,10 +132,10 @@ public final class Store implements ResultCallback, OnCompleteListener {
                     checkoutFragment.methodsReady = true;
                     if (checkoutFragment.options.isEmpty()) {
                         checkoutFragment.tvMethodsState.setText(R.string.co_no_methods);
-                        checkoutFragment.tvMethodsState.setVisibility(0);
+                        checkoutFragment.tvMethodsState.setVisibility(View.VISIBLE);
                     } else {
-                        checkoutFragment.tvMethodsState.setVisibility(8);
-                        ViewGroup viewGroup = (LinearLayout) checkoutFragment.requireView().findViewById(R.id.ll_methods);
+                        checkoutFragment.tvMethodsState.setVisibility(View.GONE);
+                        ViewGroup viewGroup = checkoutFragment.requireView().findViewById(R.id.ll_methods);
                         // Old rows and the id-to-row map are cleared together, so repeated loads
                         // do not duplicate rows or keep stale entries.
                         viewGroup.removeAllViews();
@@ -207,7 +188,7 @@ public final class Store implements ResultCallback, OnCompleteListener {
                 SupplierDetail trailDetail = (SupplierDetail) result;
                 OrderMapCallback callback = (OrderMapCallback) this.store;
                 TrailMapFragment trailMapFragment = (TrailMapFragment) callback.this$0;
-                if (((TrailMapFragment) callback.this$0).isAdded()) {
+                if (trailMapFragment.isAdded()) {
                     // The supplier is stored on the fragment even when it has no location.
                     if (!(trailMapFragment.store = trailDetail.supplier).hasLocation()) {
                         trailMapFragment.state.setText(R.string.map_store_no_location);
@@ -250,11 +231,10 @@ public final class Store implements ResultCallback, OnCompleteListener {
                     chipLabels.clear();
                     chipLabels.addAll(labels);
                     chipAdapter.notifyDataSetChanged();
-                    ChipAdapter selectedChips = fragment.chips;
                     // The selection is set after the labels are replaced, so it indexes the new
                     // list.
-                    selectedChips.selected = selected;
-                    selectedChips.notifyDataSetChanged();
+                    chipAdapter.selected = selected;
+                    chipAdapter.notifyDataSetChanged();
                 }
                 break;
             case 15:
@@ -285,9 +265,9 @@ public final class Store implements ResultCallback, OnCompleteListener {
                     reviewAdapter.notifyDataSetChanged();
                     if (reviews.isEmpty()) {
                         supplierFragment.tvReviewsState.setText(R.string.no_reviews);
-                        supplierFragment.tvReviewsState.setVisibility(0);
+                        supplierFragment.tvReviewsState.setVisibility(View.VISIBLE);
                     } else {
-                        supplierFragment.tvReviewsState.setVisibility(8);
+                        supplierFragment.tvReviewsState.setVisibility(View.GONE);
                     }
                 }
                 break;
@@ -302,24 +282,24 @@ public final class Store implements ResultCallback, OnCompleteListener {
      * logged, not thrown.
      */
     public final JSONObject readCachedSettings() {
-        // 3 is Log.DEBUG and 2 is Log.VERBOSE. These messages print only when that level is
+        // These messages print only when their level is
         // enabled for the tag.
-        if (Log.isLoggable("FirebaseCrashlytics", 3)) {
+        if (Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)) {
             Log.d("FirebaseCrashlytics", "Checking for cached settings...", null);
         }
         FileInputStream fileInputStream = null;
-        JSONObject jSONObject = null;
+        JSONObject settings = null;
         try {
             File file = (File) this.store;
             if (!file.exists()) {
-                if (Log.isLoggable("FirebaseCrashlytics", 2)) {
+                if (Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)) {
                     Log.v("FirebaseCrashlytics", "Settings file does not exist.", null);
                 }
             } else {
                 fileInputStream = new FileInputStream(file);
-                jSONObject = new JSONObject(CommonUtils.streamToString(fileInputStream));
+                settings = new JSONObject(CommonUtils.streamToString(fileInputStream));
             }
-            return jSONObject;
+            return settings;
         } catch (Exception e) {
             Log.e("FirebaseCrashlytics", "Failed to fetch cached settings", e);
             return null;
@@ -337,7 +317,7 @@ public final class Store implements ResultCallback, OnCompleteListener {
      */
     public Store(Context context) {
         this.classId = 0;
-        this.store = context.getSharedPreferences("com.google.android.gms.appid", 0);
+        this.store = context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
         File noBackupFilesDir = context.getNoBackupFilesDir();
         File file = new File(noBackupFilesDir, "com.google.android.gms.appid-no-backup");
         // An existing marker means this check already ran on this install, so the preferences are
@@ -361,25 +341,25 @@ public final class Store implements ResultCallback, OnCompleteListener {
                 }
             }
         } catch (IOException e) {
-            if (Log.isLoggable("FirebaseMessaging", 3)) {
+            if (Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
                 Log.d("FirebaseMessaging", "Error creating file in no backup dir: " + e.getMessage());
             }
         }
     }
 
-    @Override // com.seldevan.peakhour.data.ResultCallback
+    @Override
     public final void onError(String message) {
         // Uses the same code-to-target mapping as onSuccess. For code 14, errors are ignored and
         // the category chips stay as they were.
         switch (this.classId) {
             case 8:
-                SignInDialogFragment store = (SignInDialogFragment) this.store;
-                if (store.isAdded()) {
+                SignInDialogFragment dialog = (SignInDialogFragment) this.store;
+                if (dialog.isAdded()) {
                     // The send button is re-enabled so the user can retry after the error shown on
                     // the phone field.
-                    store.btnSend.setEnabled(true);
-                    store.btnSend.setText(R.string.continue_label);
-                    store.tilPhone.setError(message);
+                    dialog.btnSend.setEnabled(true);
+                    dialog.btnSend.setText(R.string.continue_label);
+                    dialog.tilPhone.setError(message);
                 }
                 break;
             case 9:
@@ -388,7 +368,7 @@ public final class Store implements ResultCallback, OnCompleteListener {
                     checkoutFragment.tvMethodsState.setText(R.string.co_methods_error);
                     // The retry button appears only on error. The state text is left visible as it
                     // was.
-                    checkoutFragment.btnRetry.setVisibility(0);
+                    checkoutFragment.btnRetry.setVisibility(View.VISIBLE);
                 }
                 break;
             case 10:
@@ -407,7 +387,7 @@ public final class Store implements ResultCallback, OnCompleteListener {
             case 12:
                 OrderDetailFragment orderDetailFragment = (OrderDetailFragment) this.store;
                 if (orderDetailFragment.isAdded()) {
-                    Toast.makeText(orderDetailFragment.requireContext(), message, 1).show();
+                    Toast.makeText(orderDetailFragment.requireContext(), message, Toast.LENGTH_LONG).show();
                     break;
                 }
                 break;
@@ -428,7 +408,7 @@ public final class Store implements ResultCallback, OnCompleteListener {
             default:
                 SupplierRegisterFragment registerFragment = (SupplierRegisterFragment) this.store;
                 if (registerFragment.isAdded()) {
-                    Toast.makeText(registerFragment.requireContext(), message, 1).show();
+                    Toast.makeText(registerFragment.requireContext(), message, Toast.LENGTH_LONG).show();
                     break;
                 }
                 break;

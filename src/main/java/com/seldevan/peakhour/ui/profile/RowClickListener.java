@@ -9,12 +9,12 @@ public final class RowClickListener implements View.OnClickListener {
     public final int kind;
     public final Runnable runnable;
 
-    public RowClickListener(Runnable runnable, int i) {
-        this.kind = i;
+    public RowClickListener(Runnable runnable, int kind) {
+        this.kind = kind;
         this.runnable = runnable;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:

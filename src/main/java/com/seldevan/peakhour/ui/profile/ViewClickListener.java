@@ -1,14 +1,8 @@
 package com.seldevan.peakhour.ui.profile;
 
-import android.text.Editable;
-import android.text.method.PasswordTransformationMethod;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.view.menu.MenuPopupHelper;
-
-import com.google.android.material.button.MaterialButtonGroup;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.seldevan.peakhour.MainActivity;
 import com.seldevan.peakhour.R;
@@ -39,75 +33,74 @@ public final class ViewClickListener implements View.OnClickListener {
   /**
    * Argument order is target first, then kind.
    */
-  public ViewClickListener(Object obj, int i) {
-    this.kind = i;
-    this.target = obj;
+  public ViewClickListener(Object target, int kind) {
+    this.kind = kind;
+    this.target = target;
   }
 
-  @Override // android.view.View.OnClickListener
+  @Override
   public final void onClick(View view) {
-    Object obj = this.target;
     switch (kind) {
       case 0:
-        ((InfoFragment) obj).getParentFragmentManager().popBackStack();
+        ((InfoFragment) target).getParentFragmentManager().popBackStack();
         break;
       case 5:
-        SignInDialogFragment.show(((SignedOutFragment) obj).requireActivity());
+        SignInDialogFragment.show(((SignedOutFragment) target).requireActivity());
         break;
       case 6:
-        ((SuppliersFragment) obj).getParentFragmentManager().popBackStack();
+        ((SuppliersFragment) target).getParentFragmentManager().popBackStack();
         break;
       case 7:
         // Acts on the enclosing map fragment. The isAdded() guard keeps requireContext() from
         // throwing after detach.
-        StoreMapFragment storeMapFragment = ((PickedPlaceCallback) obj).this$0;
+        StoreMapFragment storeMapFragment = ((PickedPlaceCallback) target).this$0;
         if (storeMapFragment.isAdded()) {
           storeMapFragment.manual = false;
           storeMapFragment.pickMode = false;
           storeMapFragment.updatePending = true;
-          // 8 is View.GONE and 0 is Toast.LENGTH_SHORT. State is reset before startLocation() so
+          // State is reset before startLocation() so
           // the new fix is handled as a pending automatic update.
-          storeMapFragment.banner.setVisibility(8);
-          Toast.makeText(storeMapFragment.requireContext(), R.string.loc_updating, 0).show();
+          storeMapFragment.banner.setVisibility(View.GONE);
+          Toast.makeText(storeMapFragment.requireContext(), R.string.loc_updating, Toast.LENGTH_SHORT).show();
           storeMapFragment.startLocation();
         }
         break;
       case 8:
-        ((NotificationsFragment) obj).getParentFragmentManager().popBackStack();
+        ((NotificationsFragment) target).getParentFragmentManager().popBackStack();
         break;
       case 9:
-        ((OrderDetailFragment) obj).getParentFragmentManager().popBackStack();
+        ((OrderDetailFragment) target).getParentFragmentManager().popBackStack();
         break;
       case 10:
-        ((MainActivity) ((OrdersFragment) obj).requireActivity()).openSearch("", false);
+        ((MainActivity) ((OrdersFragment) target).requireActivity()).openSearch("", false);
         break;
       case 11:
-        ((ReviewFragment) obj).getParentFragmentManager().popBackStack();
+        ((ReviewFragment) target).getParentFragmentManager().popBackStack();
         break;
       case 12:
-        ProfileFragment profileFragment = (ProfileFragment) obj;
-        MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(profileFragment.requireContext());
+        ProfileFragment profileFragment = (ProfileFragment) target;
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(profileFragment.requireContext());
         // Cancel has no listener and only dismisses; the positive button signs out.
-        materialAlertDialogBuilder.setMessage(R.string.signout_confirm);
-        materialAlertDialogBuilder.setNegativeButton(R.string.cancel, null);
-        materialAlertDialogBuilder.setPositiveButton(R.string.menu_signout, new DialogClickListener(profileFragment));
-        materialAlertDialogBuilder.show();
+        builder.setMessage(R.string.signout_confirm);
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.menu_signout, new DialogClickListener(profileFragment));
+        builder.show();
         break;
       case 13:
-        ((SearchFragment) obj).et.setText("");
+        ((SearchFragment) target).et.setText("");
         break;
       case 14:
-        ((ItemDetailFragment) obj).getParentFragmentManager().popBackStack();
+        ((ItemDetailFragment) target).getParentFragmentManager().popBackStack();
         break;
       case 15:
-        ((AnalyticsFragment) obj).getParentFragmentManager().popBackStack();
+        ((AnalyticsFragment) target).getParentFragmentManager().popBackStack();
         break;
       case 16:
-        ((IncomingOrdersFragment) obj).getParentFragmentManager().popBackStack();
+        ((IncomingOrdersFragment) target).getParentFragmentManager().popBackStack();
         break;
       // Kind 17 and any other value not listed above land here.
       default:
-        ((SupplierHubFragment) obj).getParentFragmentManager().popBackStack();
+        ((SupplierHubFragment) target).getParentFragmentManager().popBackStack();
         break;
     }
   }
