@@ -2,7 +2,7 @@ package com.seldevan.peakhour.ui.home;
 
 import com.seldevan.peakhour.data.model.Supplier;
 
-/** Supplier list contract; the list itself is OrderAdapter kind 2, its holder SupplierAdapter$VH. */
+/** Supplier list contract; the list itself is OrderAdapter kind 2, its holder SupplierHolder. */
 public final class SupplierAdapter {
     private SupplierAdapter() {}
 

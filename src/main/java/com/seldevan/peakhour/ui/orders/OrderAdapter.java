@@ -21,15 +21,15 @@ import com.seldevan.peakhour.data.model.Order;
 import com.seldevan.peakhour.data.model.Product;
 import com.seldevan.peakhour.data.model.Supplier;
 import com.seldevan.peakhour.ui.common.ImageLoader;
-import com.seldevan.peakhour.ui.home.CategoryAdapter$VH;
+import com.seldevan.peakhour.ui.home.CategoryHolder;
 import com.seldevan.peakhour.ui.home.CategoryClick;
 import com.seldevan.peakhour.ui.home.SupplierAdapter;
-import com.seldevan.peakhour.ui.home.SupplierAdapter$VH;
+import com.seldevan.peakhour.ui.home.SupplierHolder;
 import com.seldevan.peakhour.ui.home.SupplierClick;
 import com.seldevan.peakhour.ui.notifications.NoticeAdapter$VH;
 import com.seldevan.peakhour.ui.notifications.NotificationsFragment$$ExternalSyntheticLambda1;
 import com.seldevan.peakhour.ui.search.ChipClickListener;
-import com.seldevan.peakhour.ui.search.ProductAdapter$VH;
+import com.seldevan.peakhour.ui.search.ProductHolder;
 import com.seldevan.peakhour.ui.search.SearchCallback;
 
 import java.util.ArrayList;
@@ -117,13 +117,13 @@ public final class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(w, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.setMarginEnd(gap);
                 view.setLayoutParams(lp);
-                return new CategoryAdapter$VH(view);
+                return new CategoryHolder(view);
             case 2:
-                return new SupplierAdapter$VH(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_supplier, parent, false));
+                return new SupplierHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_supplier, parent, false));
             case 3:
                 return new NoticeAdapter$VH(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_notice, parent, false));
             default:
-                return new ProductAdapter$VH(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_product, parent, false));
+                return new ProductHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_product, parent, false));
         }
     }
 
@@ -146,7 +146,7 @@ public final class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 vh.itemView.setOnClickListener(new ChipClickListener(6, this, order));
                 return;
             case 1:
-                CategoryAdapter$VH vh2 = (CategoryAdapter$VH) holder;
+                CategoryHolder vh2 = (CategoryHolder) holder;
                 Category c = (Category) items.get(position);
                 Context ctx = vh2.itemView.getContext();
                 // getIdentifier returns 0 when no drawable has that name, and the icon is cleared
@@ -158,7 +158,7 @@ public final class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 vh2.itemView.setOnClickListener(new ChipClickListener(3, this, c));
                 return;
             case 2:
-                SupplierAdapter$VH holder2 = (SupplierAdapter$VH) holder;
+                SupplierHolder holder2 = (SupplierHolder) holder;
                 Supplier s = (Supplier) items.get(position);
                 ImageLoader.load(holder2.photo, s.image, R.drawable.ph_supplier);
                 holder2.name.setText(s.name);
@@ -195,7 +195,7 @@ public final class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 holder3.itemView.setOnClickListener(new ChipClickListener(5, this, n));
                 return;
             default:
-                ProductAdapter$VH vh3 = (ProductAdapter$VH) holder;
+                ProductHolder vh3 = (ProductHolder) holder;
                 Product p = (Product) items.get(position);
                 Context ctx3 = vh3.itemView.getContext();
                 // The icon is looked up by the name "cat_" followed by the category id; 0 means

@@ -13,7 +13,7 @@ import com.seldevan.peakhour.R;
  * Looks up each row view once when the row is created, so binding a row needs no further
  * findViewById calls.
  */
-public final class SupplierAdapter$VH extends RecyclerView.ViewHolder {
+public final class SupplierHolder extends RecyclerView.ViewHolder {
     public final ImageView photo;
     public final TextView name, stock, categories;
     public final View verified, dot;
@@ -22,7 +22,7 @@ public final class SupplierAdapter$VH extends RecyclerView.ViewHolder {
      * Every id must exist in the row layout; findViewById returns null for a missing one, and that
      * field stays null.
      */
-    public SupplierAdapter$VH(@NonNull View v) {
+    public SupplierHolder(@NonNull View v) {
         super(v);
         photo = v.findViewById(R.id.iv_photo);
         name = v.findViewById(R.id.tv_name);

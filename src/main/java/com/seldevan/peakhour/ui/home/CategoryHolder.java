@@ -10,11 +10,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.seldevan.peakhour.R;
 
 /** Holder of a Home category tile (OrderAdapter kind 1): the category's icon and name. */
-public final class CategoryAdapter$VH extends RecyclerView.ViewHolder {
+public final class CategoryHolder extends RecyclerView.ViewHolder {
     public final ImageView icon;
     public final TextView name;
 
-    public CategoryAdapter$VH(@NonNull View v) {
+    public CategoryHolder(@NonNull View v) {
         super(v);
         icon = v.findViewById(R.id.icon);
         name = v.findViewById(R.id.name);

@@ -12,10 +12,10 @@ import com.seldevan.peakhour.R;
 /**
  * Row views are looked up once per inflated view, so binding a recycled row skips findViewById.
  */
-public final class ProductAdapter$VH extends RecyclerView.ViewHolder {
+public final class ProductHolder extends RecyclerView.ViewHolder {
     public final TextView name, price, unit, meta, best;
     public final ImageView icon;
-    public ProductAdapter$VH(@NonNull View v) {
+    public ProductHolder(@NonNull View v) {
         super(v);
         icon  = v.findViewById(R.id.iv_icon);
         name  = v.findViewById(R.id.tv_name);
