@@ -2,12 +2,12 @@ package com.seldevan.peakhour.ui.home;
 
 /**
  * Click holder of Home's category row (OrderAdapter kind 1). A tapped category opens the search
- * on it through ChipClickListener kind 3, which reads the fragment from f$0.
+ * on it through ChipClickListener kind 3, which reads the owning fragment field.
  */
 public final class CategoryClick {
-    public final HomeFragment f$0;
+    public final HomeFragment fragment;
 
     public CategoryClick(HomeFragment fragment) {
-        this.f$0 = fragment;
+        this.fragment = fragment;
     }
 }

@@ -47,7 +47,7 @@ class HomeResultCallback(private val idx: Int, private val extra: Any?, private 
         view.findViewById<TextView>(R.id.tv_kpi_delta))
 
     /** KPI tile form: the value view, for callers that write the value text themselves. */
-    @JvmField val `val$city`: Any? = extra
+    @JvmField val valueView: Any? = extra
 
     override fun onError(message: String) {
         when (idx) {

@@ -9,14 +9,14 @@ import com.seldevan.peakhour.data.model.Supplier;
 import com.seldevan.peakhour.ui.supplier.SupplierFragment;
 
 /**
- * Click holder of an OrderAdapter list; f$0 is the owning fragment. Id 26 (suppliers list) opens
+ * Click holder of an OrderAdapter list; owner is the owning fragment. Id 26 (suppliers list) opens
  * a tapped supplier's page; id 27 (orders list) only holds the fragment for ChipClickListener.
  */
 public final class SupplierClick implements SupplierAdapter.OnClick {
-    public final Object f$0;
+    public final Object owner;
 
     public SupplierClick(Object owner, int id) {
-        this.f$0 = owner;
+        this.owner = owner;
     }
 
     @Override
@@ -26,6 +26,6 @@ public final class SupplierClick implements SupplierAdapter.OnClick {
         // The supplier id goes under the key "id", as on Home.
         args.putString("id", supplier.id);
         fragment.setArguments(args);
-        ((MainActivity) ((Fragment) f$0).requireActivity()).push(fragment);
+        ((MainActivity) ((Fragment) owner).requireActivity()).push(fragment);
     }
 }

@@ -88,7 +88,7 @@ public final class ChipClickListener implements View.OnClickListener {
                 OrderAdapter orderAdapter = (OrderAdapter) this.owner;
                 Category category = (Category) this.arg;
                 CategoryClick homeClick = (CategoryClick) orderAdapter.onClick;
-                ((MainActivity) homeClick.f$0.requireActivity()).openSearch(category.id, false);
+                ((MainActivity) homeClick.fragment.requireActivity()).openSearch(category.id, false);
                 return;
             case 4:
                 OrderAdapter orderAdapter2 = (OrderAdapter) this.owner;
@@ -109,7 +109,7 @@ public final class ChipClickListener implements View.OnClickListener {
             case 6:
                 OrderAdapter orderAdapter4 = (OrderAdapter) this.owner;
                 Order order = (Order) this.arg;
-                OrdersFragment ordersFragment = (OrdersFragment) ((SupplierClick) orderAdapter4.onClick).f$0;
+                OrdersFragment ordersFragment = (OrdersFragment) ((SupplierClick) orderAdapter4.onClick).owner;
                 ((MainActivity) ordersFragment.requireActivity()).push(OrderDetailFragment.newInstance(order.id));
                 return;
             case 7:

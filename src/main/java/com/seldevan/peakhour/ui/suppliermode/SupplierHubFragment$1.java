@@ -144,7 +144,7 @@ public final class SupplierHubFragment$1 implements ResultCallback {
                         }
                     }
                     supplierHubFragment2.pending = p;
-                    ((TextView) supplierHubFragment2.tPending.val$city).setText(String.valueOf(p));
+                    ((TextView) supplierHubFragment2.tPending.valueView).setText(String.valueOf(p));
                     supplierHubFragment2.badgeOrders.setText(String.valueOf(p));
                     // The badge is hidden when no orders are pending.
                     supplierHubFragment2.badgeOrders.setVisibility(p > 0 ? 0 : 8);
