@@ -210,10 +210,10 @@ public class CheckoutFragment extends Fragment implements HidesBottomNav {
 
     // ── Navigation from success screen ────────────────────────────
     public final void goTab(int tabId, @Nullable TrackOrderFragment pushTarget) {
-        MainActivity a = (MainActivity) requireActivity();
-        a.nav.getMenu().findItem(tabId).setChecked(true);
-        a.showTab(tabId);
-        if (pushTarget != null) a.push(pushTarget);
+        MainActivity activity = (MainActivity) requireActivity();
+        activity.nav.getMenu().findItem(tabId).setChecked(true);
+        activity.showTab(tabId);
+        if (pushTarget != null) activity.push(pushTarget);
     }
 
     // ── Supplier accounts ─────────────────────────────────────────
@@ -417,7 +417,7 @@ public class CheckoutFragment extends Fragment implements HidesBottomNav {
         // Proof only for the first order
         String proofB64 = (!method.isCod() && proof != null && i == 0) ? proof.base64 : "";
         // Later orders point back to the first order, which carries the proof
-        String stkId = (!method.isCod() && proof != null && i > 0 && !ids.isEmpty())
+        String proofFrom = (!method.isCod() && proof != null && i > 0 && !ids.isEmpty())
                 ? ids.get(0) : "";
 
         QuoteRequest req = new QuoteRequest(
@@ -426,7 +426,7 @@ public class CheckoutFragment extends Fragment implements HidesBottomNav {
                 prefs.sp.getString("user_name", ""),
                 prefs.sp.getString("user_phone", ""),
                 msg,
-                method.type, method.label(), ref, proofB64, stkId,
+                method.type, method.label(), ref, proofB64, proofFrom,
                 dest[0], dest[1]);
 
         RemoteRepository repository = JsonParsers.get(requireContext());

@@ -125,13 +125,13 @@ class HomeFragment : Fragment(), LiveRefresh {
         val full = getString(R.string.find_headline)
         val accent = getString(R.string.find_headline_accent)
         val span = SpannableString(full)
-        val s = full.indexOf(accent)
+        val start = full.indexOf(accent)
         // If the accent phrase is not found in the headline, the headline is shown untinted. If
         // the phrase starts at index 5 and is 3 chars long, the tint covers 5 up to 8, end
         // exclusive.
-        if (s >= 0) span.setSpan(
+        if (start >= 0) span.setSpan(
             ForegroundColorSpan(requireContext().getColor(R.color.accent)),
-            s, s + accent.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+            start, start + accent.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         headline.text = span
 

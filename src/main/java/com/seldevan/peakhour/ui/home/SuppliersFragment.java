@@ -24,12 +24,12 @@ import com.seldevan.peakhour.ui.orders.OrderAdapter;
 public class SuppliersFragment extends Fragment {
 
     @Override
-    public View onCreateView(@NonNull LayoutInflater i, ViewGroup c, Bundle b) {
-        return i.inflate(R.layout.fragment_suppliers, c, false);
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_suppliers, container, false);
     }
 
     @Override
-    public void onViewCreated(@NonNull View v, Bundle b) {
+    public void onViewCreated(@NonNull View v, Bundle savedInstanceState) {
         // The city comes from the app-wide "peakhour_prefs" file and falls back to the first entry
         // of UserPrefs.CITIES when it is unset.
         String city = requireContext().getApplicationContext()
@@ -47,10 +47,10 @@ public class SuppliersFragment extends Fragment {
         rv.setLayoutManager(new LinearLayoutManager(requireContext()));
         rv.setAdapter(adapter);
 
-        RemoteRepository rr = JsonParsers.get(requireContext());
+        RemoteRepository repo = JsonParsers.get(requireContext());
         // The load runs through Async.run. The callback gets the fragment, adapter, state label
         // and city so it can fill the list or show the empty-city message.
-        Async.run(new RemoteQueryTask(rr, city, 2),
+        Async.run(new RemoteQueryTask(repo, city, 2),
                 new SuppliersFragment$1(this, adapter, tvState, city));
     }
 }

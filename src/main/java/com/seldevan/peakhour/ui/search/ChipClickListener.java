@@ -67,37 +67,37 @@ public final class ChipClickListener implements View.OnClickListener {
                 // Chip 0 is the clear chip, so chip positions run one ahead of the category list.
                 // Chip 3 maps to categories.get(2).
                 searchFragment.selectedCategory = position == 0 ? "" : ((Category) searchFragment.categories.get(position - 1)).id;
-                ChipAdapter chipAdapter2 = searchFragment.chips;
-                chipAdapter2.selected = position;
+                ChipAdapter chips = searchFragment.chips;
+                chips.selected = position;
                 // A full rebind is needed so the previously selected chip also drops its
                 // highlight.
-                chipAdapter2.notifyDataSetChanged();
+                chips.notifyDataSetChanged();
                 // The search runs after the category and selection are updated, so it uses the new
                 // filter.
                 searchFragment.runSearch();
                 return;
             case 2:
                 LocationWelcomeDialogFragment locationWelcomeDialogFragment = (LocationWelcomeDialogFragment) this.owner;
-                String str = (String) this.arg;
+                String city = (String) this.arg;
                 // apply() writes in the background. The city is stored under the key "city", the
                 // same key the compare screen reads.
-                locationWelcomeDialogFragment.prefs.sp.edit().putString("city", str).apply();
+                locationWelcomeDialogFragment.prefs.sp.edit().putString("city", city).apply();
                 locationWelcomeDialogFragment.finish(false);
                 return;
             case 3:
-                OrderAdapter orderAdapter = (OrderAdapter) this.owner;
+                OrderAdapter categoryAdapter = (OrderAdapter) this.owner;
                 Category category = (Category) this.arg;
-                CategoryClick homeClick = (CategoryClick) orderAdapter.onClick;
-                ((MainActivity) homeClick.fragment.requireActivity()).openSearch(category.id, false);
+                CategoryClick categoryClick = (CategoryClick) categoryAdapter.onClick;
+                ((MainActivity) categoryClick.fragment.requireActivity()).openSearch(category.id, false);
                 return;
             case 4:
-                OrderAdapter orderAdapter2 = (OrderAdapter) this.owner;
-                ((SupplierAdapter.OnClick) orderAdapter2.onClick).onSupplier((Supplier) this.arg);
+                OrderAdapter supplierAdapter = (OrderAdapter) this.owner;
+                ((SupplierAdapter.OnClick) supplierAdapter.onClick).onSupplier((Supplier) this.arg);
                 return;
             case 5:
-                OrderAdapter orderAdapter3 = (OrderAdapter) this.owner;
+                OrderAdapter noticeAdapter = (OrderAdapter) this.owner;
                 Notice notice = (Notice) this.arg;
-                NotificationsFragment$$ExternalSyntheticLambda1 notificationsClick = (NotificationsFragment$$ExternalSyntheticLambda1) orderAdapter3.onClick;
+                NotificationsFragment$$ExternalSyntheticLambda1 notificationsClick = (NotificationsFragment$$ExternalSyntheticLambda1) noticeAdapter.onClick;
                 NotificationsFragment notificationsFragment = (NotificationsFragment) notificationsClick.first;
                 UserPrefs userPrefs = (UserPrefs) notificationsClick.second;
                 // Notices without an order id, or tapped while logged out, do nothing.
@@ -107,9 +107,9 @@ public final class ChipClickListener implements View.OnClickListener {
                 }
                 return;
             case 6:
-                OrderAdapter orderAdapter4 = (OrderAdapter) this.owner;
+                OrderAdapter ordersAdapter = (OrderAdapter) this.owner;
                 Order order = (Order) this.arg;
-                OrdersFragment ordersFragment = (OrdersFragment) ((SupplierClick) orderAdapter4.onClick).owner;
+                OrdersFragment ordersFragment = (OrdersFragment) ((SupplierClick) ordersAdapter.onClick).owner;
                 ((MainActivity) ordersFragment.requireActivity()).push(OrderDetailFragment.newInstance(order.id));
                 return;
             case 7:
@@ -121,20 +121,20 @@ public final class ChipClickListener implements View.OnClickListener {
                 popupMenu.show();
                 return;
             case 8:
-                OrderAdapter orderAdapter5 = (OrderAdapter) this.owner;
+                OrderAdapter productAdapter = (OrderAdapter) this.owner;
                 Product product = (Product) this.arg;
-                SearchFragment searchFragment2 = ((SearchCallback) orderAdapter5.onClick).fragment;
+                SearchFragment resultsFragment = ((SearchCallback) productAdapter.onClick).fragment;
                 // The keyboard is hidden before the compare screen is pushed over the search
                 // screen.
-                searchFragment2.hideKeyboard();
-                MainActivity mainActivity = (MainActivity) searchFragment2.requireActivity();
-                String str2 = product.id;
-                String str3 = product.name;
+                resultsFragment.hideKeyboard();
+                MainActivity mainActivity = (MainActivity) resultsFragment.requireActivity();
+                String productId = product.id;
+                String productName = product.name;
                 CompareFragment compareFragment = new CompareFragment();
                 Bundle bundle = new Bundle();
                 // The keys "id" and "name" must match what CompareFragment reads in onViewCreated.
-                bundle.putString("id", str2);
-                bundle.putString("name", str3);
+                bundle.putString("id", productId);
+                bundle.putString("name", productName);
                 compareFragment.setArguments(bundle);
                 mainActivity.push(compareFragment);
                 return;
@@ -155,9 +155,9 @@ public final class ChipClickListener implements View.OnClickListener {
                 ((MainActivity) this.arg).push(SupplierRegisterFragment.newInstance(supplierHubFragment.current));
                 return;
             default:
-                SupplierPaymentsFragment.Adapter galleryAdapter = (SupplierPaymentsFragment.Adapter) this.owner;
+                SupplierPaymentsFragment.Adapter paymentsAdapter = (SupplierPaymentsFragment.Adapter) this.owner;
                 SupplierPayment supplierPayment = (SupplierPayment) this.arg;
-                galleryAdapter.fragment.showEditor(supplierPayment);
+                paymentsAdapter.fragment.showEditor(supplierPayment);
                 return;
         }
     }

@@ -213,10 +213,10 @@ public class ShopFragment extends Fragment implements HidesBottomNav {
      */
     public void preselect() {
         ShopFragment shopFragment = this;
-        String string = shopFragment.requireArguments().getString("product");
+        String productId = shopFragment.requireArguments().getString("product");
         // preselectDone makes the "product" argument apply only on the first load.
         // Later reloads do not add the item to the cart again.
-        if (string != null && !shopFragment.preselectDone) {
+        if (productId != null && !shopFragment.preselectDone) {
             shopFragment.preselectDone = true;
             Iterator itemIterator = shopFragment.adapter.all.iterator();
             CatalogItem catalogItem;
@@ -226,7 +226,7 @@ public class ShopFragment extends Fragment implements HidesBottomNav {
                     break;
                 }
                 catalogItem = (CatalogItem) itemIterator.next();
-                if (catalogItem.productId.equals(string)) {
+                if (catalogItem.productId.equals(productId)) {
                     break;
                 }
             }
@@ -255,7 +255,7 @@ public class ShopFragment extends Fragment implements HidesBottomNav {
                     if (position >= visibleItems.size()) {
                         position = -1;
                         break;
-                    } else if (!((CatalogItem) visibleItems.get(position)).productId.equals(string)) {
+                    } else if (!((CatalogItem) visibleItems.get(position)).productId.equals(productId)) {
                         position++;
                     } else {
                         break;
