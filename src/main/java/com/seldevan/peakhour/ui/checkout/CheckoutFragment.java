@@ -45,8 +45,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.ResultKt;
-
 import com.seldevan.peakhour.ui.common.Format;
 
 import org.json.JSONException;

@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import com.google.common.collect.MapMaker
 import com.seldevan.peakhour.data.remote.RemoteRepository
 import com.seldevan.peakhour.MainActivity
 import com.seldevan.peakhour.R

@@ -2,17 +2,12 @@ package com.seldevan.peakhour.ui.home;
 
 import android.widget.TextView;
 
-import com.google.firebase.FirebaseApp;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.ResultCallback;
 import com.seldevan.peakhour.ui.orders.OrderAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import kotlin.coroutines.CoroutineContext;
-
-import kotlinx.coroutines.selects.SelectClause1Impl;
 
 /**
  * An instance from the first constructor is a result callback for the supplier list. The

@@ -6,8 +6,6 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.snackbar.BaseTransientBottomBar;
-import com.google.android.material.snackbar.Snackbar;
 import com.seldevan.peakhour.MainActivity;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.UserPrefs;
@@ -28,9 +26,7 @@ import com.seldevan.peakhour.ui.orders.OrderAdapter;
 import com.seldevan.peakhour.ui.orders.OrderDetailFragment;
 import com.seldevan.peakhour.ui.orders.TrailMapMenuListener;
 import com.seldevan.peakhour.ui.orders.OrdersFragment;
-import com.seldevan.peakhour.ui.shop.ItemDetailFragment;
 import com.seldevan.peakhour.ui.suppliermode.CatalogAdapter;
-import com.seldevan.peakhour.ui.suppliermode.SupplierCatalogueFragment;
 import com.seldevan.peakhour.ui.suppliermode.CatalogSwitchListener;
 import com.seldevan.peakhour.ui.suppliermode.SupplierHubFragment;
 import com.seldevan.peakhour.ui.suppliermode.SupplierPaymentsFragment;

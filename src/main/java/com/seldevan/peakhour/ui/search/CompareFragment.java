@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.seldevan.peakhour.data.remote.RemoteRepository;
-import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.Async;
 import com.seldevan.peakhour.data.JsonParsers;
@@ -30,9 +29,6 @@ import com.seldevan.peakhour.ui.common.Store;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import kotlin.ResultKt;
-
 
 /** Compare one product across every supplier, with price and near-me sorting and the savings against the dearest offer. */
 public class CompareFragment extends Fragment {

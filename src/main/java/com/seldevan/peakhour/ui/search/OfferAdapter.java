@@ -19,9 +19,6 @@ import com.seldevan.peakhour.ui.common.Track;
 
 import java.util.ArrayList;
 
-import kotlin.ResultKt;
-import kotlin.io.ByteStreamsKt;
-
 /** Offers for one product. */
 public final class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.VH> {
 

@@ -20,8 +20,6 @@ import com.seldevan.peakhour.ui.common.ImageLoader;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import kotlin.ResultKt;
-
 import com.seldevan.peakhour.ui.common.Format;
 
 /**

@@ -25,8 +25,6 @@ import com.seldevan.peakhour.ui.common.Track;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.ResultKt;
-
 import com.seldevan.peakhour.ui.common.Format;
 
 /** Product grid: image, name, unit, price, story ring and the per-item cart stepper ("-   1   +"). */

@@ -33,7 +33,6 @@ import com.seldevan.peakhour.ui.checkout.CheckoutFragment;
 import com.seldevan.peakhour.ui.common.HidesBottomNav;
 
 import java.util.ArrayList;
-import kotlin.ResultKt;
 import java.util.Iterator;
 
 import com.seldevan.peakhour.ui.common.Format;

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.appbar.MaterialToolbar;
-import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.seldevan.peakhour.MainActivity;
 import com.seldevan.peakhour.R;
@@ -28,8 +27,6 @@ import com.seldevan.peakhour.ui.common.Links;
 import com.seldevan.peakhour.ui.common.Track;
 import com.seldevan.peakhour.ui.map.StoreMapFragment;
 import com.seldevan.peakhour.ui.shop.ShopFragment;
-
-import kotlin.io.ByteStreamsKt;
 
 /**
  * Supplier profile screen, keyed by the "id" argument. It starts two independent fetches, detail
