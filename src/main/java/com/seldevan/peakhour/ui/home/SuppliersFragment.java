@@ -16,9 +16,13 @@ import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.Async;
 import com.seldevan.peakhour.data.JsonParsers;
+import com.seldevan.peakhour.data.ResultCallback;
 import com.seldevan.peakhour.data.UserPrefs;
 import com.seldevan.peakhour.data.remote.RemoteQueryTask;
 import com.seldevan.peakhour.ui.orders.OrderAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class SuppliersFragment extends Fragment {
 
@@ -50,6 +54,65 @@ public class SuppliersFragment extends Fragment {
         // The load runs through Async.run. The callback gets the fragment, adapter, state label
         // and city so it can fill the list or show the empty-city message.
         Async.run(new RemoteQueryTask(repo, city, 2),
-                new SuppliersFragment$1(this, adapter, tvState, city));
+                new LoadCallback(this, adapter, tvState, city));
+    }
+
+    /**
+     * An instance from the first constructor is a result callback for the supplier list. The
+     * fields are Object so each constructor can store its own types. Calling a method that doesn't
+     * match the constructor used throws ClassCastException.
+     */
+    public static final class LoadCallback implements ResultCallback {
+        public final Object owner;
+        public final Object adapter;
+        public final Object tvState;
+        public final Object city;
+
+        public LoadCallback(SuppliersFragment suppliersFragment, OrderAdapter orderAdapter, TextView textView, String str) {
+            this.owner = suppliersFragment;
+            this.adapter = orderAdapter;
+            this.tvState = textView;
+            this.city = str;
+        }
+
+        public LoadCallback(String str, String str2, StackTraceElement[] stackTraceElementArr, LoadCallback instance) {
+            this.city = str;
+            this.adapter = str2;
+            this.tvState = stackTraceElementArr;
+            this.owner = instance;
+        }
+
+        @Override
+        public final void onError(String str) {
+            // A detached fragment has no context, and getString would throw, so the error text is
+            // dropped.
+            if (((SuppliersFragment) this.owner).isAdded()) {
+                ((TextView) this.tvState).setText(((SuppliersFragment) this.owner).getString(R.string.load_error, str));
+            }
+        }
+
+        @Override
+        public final void onSuccess(Object obj) {
+            // A null result throws NullPointerException at addAll below.
+            List list = (List) obj;
+            // Results that arrive after the fragment is detached are ignored.
+            if (!((SuppliersFragment) this.owner).isAdded()) {
+                return;
+            }
+            OrderAdapter orderAdapter = (OrderAdapter) this.adapter;
+            // The adapter's own list is refilled in place, and the whole data set is reported changed
+            // because every row may differ.
+            ArrayList arrayList = orderAdapter.items;
+            arrayList.clear();
+            arrayList.addAll(list);
+            orderAdapter.notifyDataSetChanged();
+            // Only an empty result keeps the state label, with a city-specific message. Otherwise the
+            // label is hidden (8 is View.GONE).
+            if (list.isEmpty()) {
+                ((TextView) this.tvState).setText(((SuppliersFragment) this.owner).getString(R.string.no_suppliers_in_city, (String) this.city));
+            } else {
+                ((TextView) this.tvState).setVisibility(8);
+            }
+        }
     }
 }
