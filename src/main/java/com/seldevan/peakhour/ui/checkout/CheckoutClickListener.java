@@ -86,11 +86,11 @@ public final class CheckoutClickListener implements View.OnClickListener {
                 if (fallback != null) {
                     // Every method except cash on delivery needs a proof image before submitting.
                     if (!checkout.method.isCod() && checkout.proof == null) {
-                        Toast.makeText(checkout.requireContext(), R.string.co_err_proof, 1).show();
+                        Toast.makeText(checkout.requireContext(), R.string.co_err_proof, Toast.LENGTH_LONG).show();
                         checkout.btnProof.requestFocus();
                         return;
                     }
-                    InputMethodManager inputMethodManager = (InputMethodManager) checkout.requireContext().getSystemService("input_method");
+                    InputMethodManager inputMethodManager = (InputMethodManager) checkout.requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     View focused = checkout.requireView().findFocus();
                     if (inputMethodManager != null && focused != null) {
                         inputMethodManager.hideSoftInputFromWindow(focused.getWindowToken(), 0);
@@ -101,7 +101,7 @@ public final class CheckoutClickListener implements View.OnClickListener {
                     checkout.updatePayButton();
                     checkout.backGuard.setEnabled(true);
                     checkout.tvProcMsg.setText(R.string.co_msg_order);
-                    checkout.overlayProcessing.setVisibility(0);
+                    checkout.overlayProcessing.setVisibility(View.VISIBLE);
                     // For collect orders the address sent is the empty fallback.
                     String address = checkout.deliver ? checkout.etAddress.getText().toString().trim() : fallback;
                     String typedRef = checkout.etRef.getText().toString().trim();

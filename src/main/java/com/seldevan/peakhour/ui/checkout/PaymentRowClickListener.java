@@ -2,6 +2,7 @@ package com.seldevan.peakhour.ui.checkout;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
@@ -34,12 +35,12 @@ public final class PaymentRowClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                ClipboardManager clipboardManager = (ClipboardManager) checkoutFragment.requireContext().getSystemService("clipboard");
+                ClipboardManager clipboardManager = (ClipboardManager) checkoutFragment.requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboardManager != null) {
                     // Whitespace is stripped before copying. For example, "12 34 56" is copied as
                     // "123456", with the method label as the clip label.
                     clipboardManager.setPrimaryClip(ClipData.newPlainText(supplierPayment.label(), supplierPayment.accountNumber.replaceAll("\\s", "")));
-                    Toast.makeText(checkoutFragment.requireContext(), R.string.co_copied, 0).show();
+                    Toast.makeText(checkoutFragment.requireContext(), R.string.co_copied, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;

@@ -107,11 +107,11 @@ public class SuppliersFragment extends Fragment {
             arrayList.addAll(list);
             orderAdapter.notifyDataSetChanged();
             // Only an empty result keeps the state label, with a city-specific message. Otherwise the
-            // label is hidden (8 is View.GONE).
+            // label is hidden.
             if (list.isEmpty()) {
                 ((TextView) this.tvState).setText(((SuppliersFragment) this.owner).getString(R.string.no_suppliers_in_city, (String) this.city));
             } else {
-                ((TextView) this.tvState).setVisibility(8);
+                ((TextView) this.tvState).setVisibility(View.GONE);
             }
         }
     }

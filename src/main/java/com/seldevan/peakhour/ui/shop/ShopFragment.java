@@ -238,7 +238,7 @@ public class ShopFragment extends Fragment implements HidesBottomNav {
             // An out-of-stock item is not added. The search opens, prefilled with its
             // name, instead.
             if (!catalogItem.inStock) {
-                Toast.makeText(shopFragment.requireContext(), shopFragment.getString(R.string.shop_item_unavailable, name), 0).show();
+                Toast.makeText(shopFragment.requireContext(), shopFragment.getString(R.string.shop_item_unavailable, name), Toast.LENGTH_SHORT).show();
                 shopFragment.openSearch();
                 shopFragment.etSearch.setText(name);
                 return;
@@ -268,8 +268,7 @@ public class ShopFragment extends Fragment implements HidesBottomNav {
                     }
                     shopFragment.rvItems.scrollToPosition(position);
                 }
-                // -1 is Snackbar.LENGTH_SHORT.
-                Snackbar.make(shopFragment.requireView(), shopFragment.getString(R.string.shop_item_added, name), -1).show();
+                Snackbar.make(shopFragment.requireView(), shopFragment.getString(R.string.shop_item_added, name), Snackbar.LENGTH_SHORT).show();
                 return;
             }
         }
