@@ -108,7 +108,7 @@ public final class CheckoutClickListener implements View.OnClickListener {
                     // With no typed reference, "PH" plus 8 zero-padded digits is generated. For
                     // example, 4711 gives "PH00004711", and the range up to 99,999,999 always
                     // fits. Locale.US keeps the digits ASCII.
-                    String reference = typedRef.isEmpty() ? String.format(Locale.US, "PH%08d", Integer.valueOf(new SecureRandom().nextInt(100000000))) : typedRef;
+                    String reference = typedRef.isEmpty() ? String.format(Locale.US, "PH%08d", new SecureRandom().nextInt(100000000)) : typedRef;
                     if (!checkout.deliver) {
                         // Collect orders carry 0,0 as their destination.
                         checkout.submitNext(0, new ArrayList<>(), new double[]{0.0d, 0.0d}, reference, address);

@@ -109,7 +109,7 @@ public class SuppliersFragment extends Fragment {
             // Only an empty result keeps the state label, with a city-specific message. Otherwise the
             // label is hidden.
             if (list.isEmpty()) {
-                ((TextView) this.tvState).setText(((SuppliersFragment) this.owner).getString(R.string.no_suppliers_in_city, (String) this.city));
+                ((TextView) this.tvState).setText(((SuppliersFragment) this.owner).getString(R.string.no_suppliers_in_city, this.city));
             } else {
                 ((TextView) this.tvState).setVisibility(View.GONE);
             }

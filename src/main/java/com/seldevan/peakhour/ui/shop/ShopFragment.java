@@ -143,8 +143,8 @@ public class ShopFragment extends Fragment implements HidesBottomNav {
                     .getSharedPreferences("peakhour_prefs", Context.MODE_PRIVATE)
                     .getString("token", "").isEmpty();
             if (!signedIn) {
-                android.widget.Toast.makeText(requireContext(), R.string.co_sign_in,
-                        android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), R.string.co_sign_in,
+                        Toast.LENGTH_SHORT).show();
                 SignInDialogFragment.show(requireActivity());
                 return;
             }
@@ -217,14 +217,14 @@ public class ShopFragment extends Fragment implements HidesBottomNav {
         // Later reloads do not add the item to the cart again.
         if (productId != null && !shopFragment.preselectDone) {
             shopFragment.preselectDone = true;
-            Iterator itemIterator = shopFragment.adapter.all.iterator();
+            Iterator<CatalogItem> itemIterator = shopFragment.adapter.all.iterator();
             CatalogItem catalogItem;
             while (true) {
                 if (!itemIterator.hasNext()) {
                     catalogItem = null;
                     break;
                 }
-                catalogItem = (CatalogItem) itemIterator.next();
+                catalogItem = itemIterator.next();
                 if (catalogItem.productId.equals(productId)) {
                     break;
                 }
@@ -248,13 +248,13 @@ public class ShopFragment extends Fragment implements HidesBottomNav {
                 // The scroll position is looked up in the visible, filtered items, not
                 // in the full list. If the current filter hides the item, it is still
                 // added to the cart but nothing scrolls.
-                ArrayList visibleItems = shopFragment.adapter.items;
+                ArrayList<CatalogItem> visibleItems = shopFragment.adapter.items;
                 int position = 0;
                 while (true) {
                     if (position >= visibleItems.size()) {
                         position = -1;
                         break;
-                    } else if (!((CatalogItem) visibleItems.get(position)).productId.equals(productId)) {
+                    } else if (!visibleItems.get(position).productId.equals(productId)) {
                         position++;
                     } else {
                         break;

@@ -79,7 +79,7 @@ public class SupplierFragment extends Fragment {
 
         tvReviewsState = view.findViewById(R.id.tv_reviews_state);
         reviewAdapter = new ReviewAdapter();
-        androidx.recyclerview.widget.RecyclerView rv = view.findViewById(R.id.rv_reviews);
+        RecyclerView rv = view.findViewById(R.id.rv_reviews);
         rv.setLayoutManager(new LinearLayoutManager(requireContext()));
         rv.setAdapter(reviewAdapter);
 
