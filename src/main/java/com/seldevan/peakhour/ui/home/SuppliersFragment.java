@@ -68,11 +68,11 @@ public class SuppliersFragment extends Fragment {
         public final Object tvState;
         public final Object city;
 
-        public LoadCallback(SuppliersFragment suppliersFragment, OrderAdapter orderAdapter, TextView textView, String str) {
+        public LoadCallback(SuppliersFragment suppliersFragment, OrderAdapter orderAdapter, TextView textView, String city) {
             this.owner = suppliersFragment;
             this.adapter = orderAdapter;
             this.tvState = textView;
-            this.city = str;
+            this.city = city;
         }
 
         public LoadCallback(String str, String str2, StackTraceElement[] stackTraceElementArr, LoadCallback instance) {
@@ -83,18 +83,18 @@ public class SuppliersFragment extends Fragment {
         }
 
         @Override
-        public final void onError(String str) {
+        public final void onError(String message) {
             // A detached fragment has no context, and getString would throw, so the error text is
             // dropped.
             if (((SuppliersFragment) this.owner).isAdded()) {
-                ((TextView) this.tvState).setText(((SuppliersFragment) this.owner).getString(R.string.load_error, str));
+                ((TextView) this.tvState).setText(((SuppliersFragment) this.owner).getString(R.string.load_error, message));
             }
         }
 
         @Override
-        public final void onSuccess(Object obj) {
+        public final void onSuccess(Object result) {
             // A null result throws NullPointerException at addAll below.
-            List list = (List) obj;
+            List list = (List) result;
             // Results that arrive after the fragment is detached are ignored.
             if (!((SuppliersFragment) this.owner).isAdded()) {
                 return;
@@ -102,9 +102,9 @@ public class SuppliersFragment extends Fragment {
             OrderAdapter orderAdapter = (OrderAdapter) this.adapter;
             // The adapter's own list is refilled in place, and the whole data set is reported changed
             // because every row may differ.
-            ArrayList arrayList = orderAdapter.items;
-            arrayList.clear();
-            arrayList.addAll(list);
+            ArrayList items = orderAdapter.items;
+            items.clear();
+            items.addAll(list);
             orderAdapter.notifyDataSetChanged();
             // Only an empty result keeps the state label, with a city-specific message. Otherwise the
             // label is hidden.
