@@ -33,9 +33,8 @@ public final class CheckoutClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         String fallback;
-        int action = this.kind;
         CheckoutFragment checkoutFragment = this.fragment;
-        switch (action) {
+        switch (this.kind) {
             case 0:
                 // Back is ignored while an order is being placed and after success.
                 if (!checkoutFragment.busy && !checkoutFragment.success) {

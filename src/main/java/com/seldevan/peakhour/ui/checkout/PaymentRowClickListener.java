@@ -22,12 +22,11 @@ public final class PaymentRowClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int action = this.kind;
         SupplierPayment supplierPayment = this.payment;
         CheckoutFragment checkoutFragment = this.fragment;
         // kind 0 selects the method unless a submission is running. Any other kind copies the
         // account number.
-        switch (action) {
+        switch (this.kind) {
             case 0:
                 if (!checkoutFragment.busy) {
                     checkoutFragment.select(supplierPayment);
