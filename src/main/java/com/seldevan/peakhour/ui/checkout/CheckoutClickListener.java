@@ -33,9 +33,8 @@ public final class CheckoutClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         String fallback;
-        int action = this.kind;
         CheckoutFragment checkoutFragment = this.fragment;
-        switch (action) {
+        switch (this.kind) {
             case 0:
                 // Back is ignored while an order is being placed and after success.
                 if (!checkoutFragment.busy && !checkoutFragment.success) {
@@ -86,11 +85,11 @@ public final class CheckoutClickListener implements View.OnClickListener {
                 if (fallback != null) {
                     // Every method except cash on delivery needs a proof image before submitting.
                     if (!checkout.method.isCod() && checkout.proof == null) {
-                        Toast.makeText(checkout.requireContext(), R.string.co_err_proof, 1).show();
+                        Toast.makeText(checkout.requireContext(), R.string.co_err_proof, Toast.LENGTH_LONG).show();
                         checkout.btnProof.requestFocus();
                         return;
                     }
-                    InputMethodManager inputMethodManager = (InputMethodManager) checkout.requireContext().getSystemService("input_method");
+                    InputMethodManager inputMethodManager = (InputMethodManager) checkout.requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     View focused = checkout.requireView().findFocus();
                     if (inputMethodManager != null && focused != null) {
                         inputMethodManager.hideSoftInputFromWindow(focused.getWindowToken(), 0);
@@ -101,14 +100,14 @@ public final class CheckoutClickListener implements View.OnClickListener {
                     checkout.updatePayButton();
                     checkout.backGuard.setEnabled(true);
                     checkout.tvProcMsg.setText(R.string.co_msg_order);
-                    checkout.overlayProcessing.setVisibility(0);
+                    checkout.overlayProcessing.setVisibility(View.VISIBLE);
                     // For collect orders the address sent is the empty fallback.
                     String address = checkout.deliver ? checkout.etAddress.getText().toString().trim() : fallback;
                     String typedRef = checkout.etRef.getText().toString().trim();
                     // With no typed reference, "PH" plus 8 zero-padded digits is generated. For
                     // example, 4711 gives "PH00004711", and the range up to 99,999,999 always
                     // fits. Locale.US keeps the digits ASCII.
-                    String reference = typedRef.isEmpty() ? String.format(Locale.US, "PH%08d", Integer.valueOf(new SecureRandom().nextInt(100000000))) : typedRef;
+                    String reference = typedRef.isEmpty() ? String.format(Locale.US, "PH%08d", new SecureRandom().nextInt(100000000)) : typedRef;
                     if (!checkout.deliver) {
                         // Collect orders carry 0,0 as their destination.
                         checkout.submitNext(0, new ArrayList<>(), new double[]{0.0d, 0.0d}, reference, address);

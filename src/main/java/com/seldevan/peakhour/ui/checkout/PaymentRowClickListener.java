@@ -2,6 +2,7 @@ package com.seldevan.peakhour.ui.checkout;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
@@ -21,12 +22,11 @@ public final class PaymentRowClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int action = this.kind;
         SupplierPayment supplierPayment = this.payment;
         CheckoutFragment checkoutFragment = this.fragment;
         // kind 0 selects the method unless a submission is running. Any other kind copies the
         // account number.
-        switch (action) {
+        switch (this.kind) {
             case 0:
                 if (!checkoutFragment.busy) {
                     checkoutFragment.select(supplierPayment);
@@ -34,12 +34,12 @@ public final class PaymentRowClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                ClipboardManager clipboardManager = (ClipboardManager) checkoutFragment.requireContext().getSystemService("clipboard");
+                ClipboardManager clipboardManager = (ClipboardManager) checkoutFragment.requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboardManager != null) {
                     // Whitespace is stripped before copying. For example, "12 34 56" is copied as
                     // "123456", with the method label as the clip label.
                     clipboardManager.setPrimaryClip(ClipData.newPlainText(supplierPayment.label(), supplierPayment.accountNumber.replaceAll("\\s", "")));
-                    Toast.makeText(checkoutFragment.requireContext(), R.string.co_copied, 0).show();
+                    Toast.makeText(checkoutFragment.requireContext(), R.string.co_copied, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;

@@ -33,7 +33,6 @@ import com.seldevan.peakhour.ui.checkout.CheckoutFragment;
 import com.seldevan.peakhour.ui.common.HidesBottomNav;
 
 import java.util.ArrayList;
-import kotlin.ResultKt;
 import java.util.Iterator;
 
 import com.seldevan.peakhour.ui.common.Format;
@@ -144,8 +143,8 @@ public class ShopFragment extends Fragment implements HidesBottomNav {
                     .getSharedPreferences("peakhour_prefs", Context.MODE_PRIVATE)
                     .getString("token", "").isEmpty();
             if (!signedIn) {
-                android.widget.Toast.makeText(requireContext(), R.string.co_sign_in,
-                        android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), R.string.co_sign_in,
+                        Toast.LENGTH_SHORT).show();
                 SignInDialogFragment.show(requireActivity());
                 return;
             }
@@ -213,20 +212,20 @@ public class ShopFragment extends Fragment implements HidesBottomNav {
      */
     public void preselect() {
         ShopFragment shopFragment = this;
-        String string = shopFragment.requireArguments().getString("product");
+        String productId = shopFragment.requireArguments().getString("product");
         // preselectDone makes the "product" argument apply only on the first load.
         // Later reloads do not add the item to the cart again.
-        if (string != null && !shopFragment.preselectDone) {
+        if (productId != null && !shopFragment.preselectDone) {
             shopFragment.preselectDone = true;
-            Iterator itemIterator = shopFragment.adapter.all.iterator();
+            Iterator<CatalogItem> itemIterator = shopFragment.adapter.all.iterator();
             CatalogItem catalogItem;
             while (true) {
                 if (!itemIterator.hasNext()) {
                     catalogItem = null;
                     break;
                 }
-                catalogItem = (CatalogItem) itemIterator.next();
-                if (catalogItem.productId.equals(string)) {
+                catalogItem = itemIterator.next();
+                if (catalogItem.productId.equals(productId)) {
                     break;
                 }
             }
@@ -239,7 +238,7 @@ public class ShopFragment extends Fragment implements HidesBottomNav {
             // An out-of-stock item is not added. The search opens, prefilled with its
             // name, instead.
             if (!catalogItem.inStock) {
-                Toast.makeText(shopFragment.requireContext(), shopFragment.getString(R.string.shop_item_unavailable, name), 0).show();
+                Toast.makeText(shopFragment.requireContext(), shopFragment.getString(R.string.shop_item_unavailable, name), Toast.LENGTH_SHORT).show();
                 shopFragment.openSearch();
                 shopFragment.etSearch.setText(name);
                 return;
@@ -249,13 +248,13 @@ public class ShopFragment extends Fragment implements HidesBottomNav {
                 // The scroll position is looked up in the visible, filtered items, not
                 // in the full list. If the current filter hides the item, it is still
                 // added to the cart but nothing scrolls.
-                ArrayList visibleItems = shopFragment.adapter.items;
+                ArrayList<CatalogItem> visibleItems = shopFragment.adapter.items;
                 int position = 0;
                 while (true) {
                     if (position >= visibleItems.size()) {
                         position = -1;
                         break;
-                    } else if (!((CatalogItem) visibleItems.get(position)).productId.equals(string)) {
+                    } else if (!visibleItems.get(position).productId.equals(productId)) {
                         position++;
                     } else {
                         break;
@@ -269,8 +268,7 @@ public class ShopFragment extends Fragment implements HidesBottomNav {
                     }
                     shopFragment.rvItems.scrollToPosition(position);
                 }
-                // -1 is Snackbar.LENGTH_SHORT.
-                Snackbar.make(shopFragment.requireView(), shopFragment.getString(R.string.shop_item_added, name), -1).show();
+                Snackbar.make(shopFragment.requireView(), shopFragment.getString(R.string.shop_item_added, name), Snackbar.LENGTH_SHORT).show();
                 return;
             }
         }
