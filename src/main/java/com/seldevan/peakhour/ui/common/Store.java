@@ -206,8 +206,8 @@ public final class Store implements ResultCallback, OnCompleteListener {
             case 11:
                 SupplierDetail trailDetail = (SupplierDetail) result;
                 OrderMapCallback callback = (OrderMapCallback) this.store;
-                TrailMapFragment trailMapFragment = (TrailMapFragment) callback.this$0;
-                if (((TrailMapFragment) callback.this$0).isAdded()) {
+                TrailMapFragment trailMapFragment = (TrailMapFragment) callback.fragment;
+                if (((TrailMapFragment) callback.fragment).isAdded()) {
                     // The supplier is stored on the fragment even when it has no location.
                     if (!(trailMapFragment.store = trailDetail.supplier).hasLocation()) {
                         trailMapFragment.state.setText(R.string.map_store_no_location);
@@ -399,8 +399,8 @@ public final class Store implements ResultCallback, OnCompleteListener {
                 break;
             case 11:
                 OrderMapCallback callback = (OrderMapCallback) this.store;
-                if (((TrailMapFragment) callback.this$0).isAdded()) {
-                    TrailMapFragment trailMapFragment = (TrailMapFragment) callback.this$0;
+                if (((TrailMapFragment) callback.fragment).isAdded()) {
+                    TrailMapFragment trailMapFragment = (TrailMapFragment) callback.fragment;
                     trailMapFragment.state.setText(trailMapFragment.getString(R.string.load_error, message));
                 }
                 break;

@@ -26,13 +26,13 @@ import java.util.List;
 public final class OrderMapCallback implements ResultCallback<Object> {
 
     /** The screen waiting for the order; Store case 11 reads it. */
-    public final Fragment this$0;
+    public final Fragment fragment;
     private final String orderId;
     private final RemoteRepository repo;
     private final int kind;
 
     public OrderMapCallback(Fragment owner, String orderId, RemoteRepository repo, int kind) {
-        this.this$0 = owner;
+        this.fragment = owner;
         this.orderId = orderId;
         this.repo = repo;
         this.kind = kind;
@@ -40,7 +40,7 @@ public final class OrderMapCallback implements ResultCallback<Object> {
 
     @Override
     public void onSuccess(Object result) {
-        if (!this$0.isAdded() || this$0.getView() == null) return;
+        if (!fragment.isAdded() || fragment.getView() == null) return;
         Order order = null;
         for (Object o : (List) result) if (orderId.equals(((Order) o).id)) order = (Order) o;
         if (order == null) {
@@ -51,7 +51,7 @@ public final class OrderMapCallback implements ResultCallback<Object> {
             Async.run(new RemoteQueryTask(repo, order.supplierId, 3), new Store(this, 11));
             return;
         }
-        TrackOrderFragment f = (TrackOrderFragment) this$0;
+        TrackOrderFragment f = (TrackOrderFragment) fragment;
         f.order = order;
         f.pay = JsonParsers.get(f.requireContext(), order.id);
         // The drop-off point sent with the order, else the one recorded at checkout; a collect
@@ -74,11 +74,11 @@ public final class OrderMapCallback implements ResultCallback<Object> {
 
     @Override
     public void onError(String message) {
-        if (!this$0.isAdded() || this$0.getView() == null) return;
-        state().setText(this$0.getString(R.string.load_error, message));
+        if (!fragment.isAdded() || fragment.getView() == null) return;
+        state().setText(fragment.getString(R.string.load_error, message));
     }
 
     private TextView state() {
-        return this$0.requireView().findViewById(R.id.tv_state);
+        return fragment.requireView().findViewById(R.id.tv_state);
     }
 }

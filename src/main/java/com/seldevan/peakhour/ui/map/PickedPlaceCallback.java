@@ -12,18 +12,18 @@ import com.seldevan.peakhour.ui.profile.ViewClickListener;
 public final class PickedPlaceCallback implements ResultCallback<String> {
 
     /** The store map the spot was picked on; ViewClickListener kind 7 reads it. */
-    public final StoreMapFragment this$0;
+    public final StoreMapFragment fragment;
     private final double lat, lng;
 
     public PickedPlaceCallback(StoreMapFragment fragment, double lat, double lng) {
-        this.this$0 = fragment;
+        this.fragment = fragment;
         this.lat = lat;
         this.lng = lng;
     }
 
     @Override
     public void onSuccess(String label) {
-        StoreMapFragment f = this$0;
+        StoreMapFragment f = fragment;
         if (!f.isAdded() || f.getView() == null) return;
         f.prefs.setSavedLocation(lat, lng, label);
         Snackbar.make(f.requireView(), f.getString(R.string.loc_saved, label), Snackbar.LENGTH_LONG)

@@ -131,8 +131,8 @@ public class TrackOrderFragment extends Fragment implements HidesBottomNav, Live
         // A missing "order" argument gives an empty id. requireArguments throws if no bundle was
         // set.
         String orderId = requireArguments().getString("order", "");
-        RemoteRepository json = JsonParsers.get(requireContext());
-        json.getOrders(new OrderMapCallback(this, orderId, json, 11));
+        RemoteRepository repo = JsonParsers.get(requireContext());
+        repo.getOrders(new OrderMapCallback(this, orderId, repo, 11));
     }
 
     /** Draws the route as a white casing under a primary-colored line, then frames it. */

@@ -185,16 +185,16 @@ public class TrailMapFragment extends Fragment implements HidesBottomNav {
         line = null;
         // The result callback gets this token; a later call or onDestroyView bumps the counter, so
         // older results no longer match it.
-        final int tok = ++routeToken;      /* current request */
+        final int token = ++routeToken;      /* current request */
         LatLng dest = new LatLng(store.lat, store.lng);
-        LatLng o = userPos;
+        LatLng user = userPos;
         tvEta.setVisibility(View.GONE);
         tvSub.setText(R.string.co_trail_loading);
         // The background task gets the application context rather than the fragment's.
         Context app = requireContext().getApplicationContext();
         // TrailMapTask kind 0 gets dest as its "from" and the user as its "to", so the route is
         // fetched store to user.
-        Async.run(new TrailMapTask(0, app, dest, o), new TrailRouteCallback(this, tok, dest, o));
+        Async.run(new TrailMapTask(0, app, dest, user), new TrailRouteCallback(this, token, dest, user));
     }
 
     /**

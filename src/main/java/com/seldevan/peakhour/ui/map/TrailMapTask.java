@@ -50,11 +50,11 @@ public final class TrailMapTask implements Callable {
             }
             default: {
                 TrackOrderFragment fragment = (TrackOrderFragment) this.arg2;
-                Context appCtx = (Context) this.arg0;
-                LatLng mid = (LatLng) this.arg1;
+                Context app = (Context) this.arg0;
+                LatLng from = (LatLng) this.arg1;
                 // fragment.dest is read when the task runs, not when it is built.
-                return RouteClient.fetch(appCtx, mid.latitude,
-                        mid.longitude, fragment.dest.latitude, fragment.dest.longitude);
+                return RouteClient.fetch(app, from.latitude,
+                        from.longitude, fragment.dest.latitude, fragment.dest.longitude);
             }
         }
     }

@@ -47,7 +47,7 @@ public class NotificationsFragment extends Fragment implements LiveRefresh {
         // nothing until this has run.
         UserPrefs prefs = new UserPrefs(requireContext());
         repo = JsonParsers.get(requireContext());
-        adapter = new OrderAdapter(new NotificationsFragment$$ExternalSyntheticLambda1(0, this, prefs));
+        adapter = new OrderAdapter(new NoticeClick(0, this, prefs));
         RecyclerView rv = view.findViewById(R.id.rv_notices);
         rv.setLayoutManager(new LinearLayoutManager(requireContext()));
         rv.setAdapter(adapter);

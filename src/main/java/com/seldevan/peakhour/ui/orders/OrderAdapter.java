@@ -26,8 +26,8 @@ import com.seldevan.peakhour.ui.home.CategoryClick;
 import com.seldevan.peakhour.ui.home.SupplierAdapter;
 import com.seldevan.peakhour.ui.home.SupplierAdapter$VH;
 import com.seldevan.peakhour.ui.home.SupplierClick;
-import com.seldevan.peakhour.ui.notifications.NoticeAdapter$VH;
-import com.seldevan.peakhour.ui.notifications.NotificationsFragment$$ExternalSyntheticLambda1;
+import com.seldevan.peakhour.ui.notifications.NoticeHolder;
+import com.seldevan.peakhour.ui.notifications.NoticeClick;
 import com.seldevan.peakhour.ui.search.ChipClickListener;
 import com.seldevan.peakhour.ui.search.ProductAdapter$VH;
 import com.seldevan.peakhour.ui.search.SearchCallback;
@@ -56,7 +56,7 @@ public final class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public final Object onClick;
 
-    public OrderAdapter(NotificationsFragment$$ExternalSyntheticLambda1 onClick) {
+    public OrderAdapter(NoticeClick onClick) {
         kind = 3;
         this.onClick = onClick;
     }
@@ -103,7 +103,7 @@ public final class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (kind) {
             case 0:
-                return new OrderAdapter$VH(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_order, parent, false));
+                return new VH(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_order, parent, false));
             case 1:
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_category, parent, false);
                 DisplayMetrics dm = parent.getResources().getDisplayMetrics();
@@ -121,7 +121,7 @@ public final class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             case 2:
                 return new SupplierAdapter$VH(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_supplier, parent, false));
             case 3:
-                return new NoticeAdapter$VH(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_notice, parent, false));
+                return new NoticeHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_notice, parent, false));
             default:
                 return new ProductAdapter$VH(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_product, parent, false));
         }
@@ -131,93 +131,93 @@ public final class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (kind) {
             case 0:
-                OrderAdapter$VH vh = (OrderAdapter$VH) holder;
+                VH orderHolder = (VH) holder;
                 Order order = (Order) items.get(position);
-                vh.product.setText(order.productName);
-                apply(vh.status, order.status);
-                TextView tvLine2 = vh.line2;
+                orderHolder.product.setText(order.productName);
+                apply(orderHolder.status, order.status);
+                TextView tvLine2 = orderHolder.line2;
                 int quantity = order.quantity;
                 tvLine2.setText(quantity + " x " + order.unit + " • " + order.supplierName);
                 String priceText = "";
                 // The price is shown only when unitPrice is positive, and it is the line total.
                 // For example, 3 at 250 shows the price of 750.
                 if (order.unitPrice > 0) priceText = " • " + Format.price(order.unitPrice * quantity);
-                vh.line3.setText(order.id + " • " + order.created + priceText);
-                vh.itemView.setOnClickListener(new ChipClickListener(6, this, order));
+                orderHolder.line3.setText(order.id + " • " + order.created + priceText);
+                orderHolder.itemView.setOnClickListener(new ChipClickListener(6, this, order));
                 return;
             case 1:
-                CategoryAdapter$VH vh2 = (CategoryAdapter$VH) holder;
+                CategoryAdapter$VH categoryHolder = (CategoryAdapter$VH) holder;
                 Category c = (Category) items.get(position);
-                Context ctx = vh2.itemView.getContext();
+                Context ctx = categoryHolder.itemView.getContext();
                 // getIdentifier returns 0 when no drawable has that name, and the icon is cleared
                 // in that case.
                 int resId = ctx.getResources().getIdentifier(c.icon, "drawable", ctx.getPackageName());
-                if (resId != 0) vh2.icon.setImageResource(resId);
-                else vh2.icon.setImageDrawable(null);
-                vh2.name.setText(c.name);
-                vh2.itemView.setOnClickListener(new ChipClickListener(3, this, c));
+                if (resId != 0) categoryHolder.icon.setImageResource(resId);
+                else categoryHolder.icon.setImageDrawable(null);
+                categoryHolder.name.setText(c.name);
+                categoryHolder.itemView.setOnClickListener(new ChipClickListener(3, this, c));
                 return;
             case 2:
-                SupplierAdapter$VH holder2 = (SupplierAdapter$VH) holder;
+                SupplierAdapter$VH supplierHolder = (SupplierAdapter$VH) holder;
                 Supplier s = (Supplier) items.get(position);
-                ImageLoader.load(holder2.photo, s.image, R.drawable.ph_supplier);
-                holder2.name.setText(s.name);
-                holder2.verified.setVisibility(s.verified ? View.VISIBLE : View.GONE);
+                ImageLoader.load(supplierHolder.photo, s.image, R.drawable.ph_supplier);
+                supplierHolder.name.setText(s.name);
+                supplierHolder.verified.setVisibility(s.verified ? View.VISIBLE : View.GONE);
                 StringBuilder sb = new StringBuilder();
                 for (int j = 0; j < s.categories.size(); j++) {
                     if (j > 0) sb.append(" • ");
                     sb.append((String) s.categories.get(j));
                 }
-                holder2.categories.setText(sb.toString());
+                supplierHolder.categories.setText(sb.toString());
                 if (s.inStock) {
-                    holder2.dot.setBackgroundResource(R.drawable.dot_in_stock);
-                    holder2.stock.setText(R.string.in_stock);
+                    supplierHolder.dot.setBackgroundResource(R.drawable.dot_in_stock);
+                    supplierHolder.stock.setText(R.string.in_stock);
                 } else {
-                    holder2.dot.setBackgroundResource(R.drawable.dot_check);
-                    holder2.stock.setText(R.string.check_availability);
+                    supplierHolder.dot.setBackgroundResource(R.drawable.dot_check);
+                    supplierHolder.stock.setText(R.string.check_availability);
                 }
-                holder2.itemView.setOnClickListener(new ChipClickListener(4, this, s));
+                supplierHolder.itemView.setOnClickListener(new ChipClickListener(4, this, s));
                 return;
             case 3:
-                NoticeAdapter$VH holder3 = (NoticeAdapter$VH) holder;
+                NoticeHolder noticeHolder = (NoticeHolder) holder;
                 Notice n = (Notice) items.get(position);
-                holder3.title.setText(n.title);
+                noticeHolder.title.setText(n.title);
                 // Unread notices get a bold title and a dot. Background resource 0 removes the
                 // dot.
-                holder3.title.setTypeface(null, n.read ? Typeface.NORMAL : Typeface.BOLD);
-                holder3.body.setText(n.body);
-                holder3.date.setText(n.date);
+                noticeHolder.title.setTypeface(null, n.read ? Typeface.NORMAL : Typeface.BOLD);
+                noticeHolder.body.setText(n.body);
+                noticeHolder.date.setText(n.date);
                 if (n.read) {
-                    holder3.dot.setBackgroundResource(0);
+                    noticeHolder.dot.setBackgroundResource(0);
                 } else {
-                    holder3.dot.setBackgroundResource(R.drawable.dot_unread);
+                    noticeHolder.dot.setBackgroundResource(R.drawable.dot_unread);
                 }
-                holder3.itemView.setOnClickListener(new ChipClickListener(5, this, n));
+                noticeHolder.itemView.setOnClickListener(new ChipClickListener(5, this, n));
                 return;
             default:
-                ProductAdapter$VH vh3 = (ProductAdapter$VH) holder;
+                ProductAdapter$VH productHolder = (ProductAdapter$VH) holder;
                 Product p = (Product) items.get(position);
-                Context ctx3 = vh3.itemView.getContext();
+                Context productCtx = productHolder.itemView.getContext();
                 // The icon is looked up by the name "cat_" followed by the category id; 0 means
                 // none was found.
-                int resId2 = ctx3.getResources().getIdentifier("cat_" + p.categoryId, "drawable", ctx3.getPackageName());
-                if (resId2 != 0) vh3.icon.setImageResource(resId2);
-                else vh3.icon.setImageDrawable(null);
-                vh3.name.setText(p.name);
-                vh3.unit.setText(p.unit);
+                int productIconRes = productCtx.getResources().getIdentifier("cat_" + p.categoryId, "drawable", productCtx.getPackageName());
+                if (productIconRes != 0) productHolder.icon.setImageResource(productIconRes);
+                else productHolder.icon.setImageDrawable(null);
+                productHolder.name.setText(p.name);
+                productHolder.unit.setText(p.unit);
                 // sc counts all offers, in stock or not, and the label is singular only for
                 // exactly 1.
                 int sc = p.offers.size();
                 Offer best = p.cheapestInStock();
-                vh3.meta.setText(sc + (sc == 1 ? " supplier" : " suppliers"));
+                productHolder.meta.setText(sc + (sc == 1 ? " supplier" : " suppliers"));
                 if (best != null) {
-                    vh3.best.setText(ctx3.getString(R.string.best_prefix, best.supplierName));
-                    vh3.best.setVisibility(View.VISIBLE);
+                    productHolder.best.setText(productCtx.getString(R.string.best_prefix, best.supplierName));
+                    productHolder.best.setVisibility(View.VISIBLE);
                 } else {
-                    vh3.best.setVisibility(View.GONE);
+                    productHolder.best.setVisibility(View.GONE);
                 }
-                vh3.price.setText(Format.price(p.fromPrice()));
-                vh3.itemView.setOnClickListener(new ChipClickListener(8, this, p));
+                productHolder.price.setText(Format.price(p.fromPrice()));
+                productHolder.itemView.setOnClickListener(new ChipClickListener(8, this, p));
                 return;
         }
     }
@@ -238,6 +238,25 @@ public final class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 return items.size();
             default:
                 return items.size();
+        }
+    }
+
+    /**
+     * Holds the four text views of item_order. They are looked up once per inflated view, so binding
+     * does no repeated findViewById.
+     */
+    public static final class VH extends RecyclerView.ViewHolder {
+        public final TextView product;
+        public final TextView status;
+        public final TextView line2;
+        public final TextView line3;
+
+        public VH(View itemView) {
+            super(itemView);
+            product = itemView.findViewById(R.id.tv_product);
+            status = itemView.findViewById(R.id.tv_status);
+            line2 = itemView.findViewById(R.id.tv_line2);
+            line3 = itemView.findViewById(R.id.tv_line3);
         }
     }
 }

@@ -60,7 +60,7 @@ public final class ViewClickListener implements View.OnClickListener {
       case 7:
         // Acts on the enclosing map fragment. The isAdded() guard keeps requireContext() from
         // throwing after detach.
-        StoreMapFragment storeMapFragment = ((PickedPlaceCallback) obj).this$0;
+        StoreMapFragment storeMapFragment = ((PickedPlaceCallback) obj).fragment;
         if (storeMapFragment.isAdded()) {
           storeMapFragment.manual = false;
           storeMapFragment.pickMode = false;

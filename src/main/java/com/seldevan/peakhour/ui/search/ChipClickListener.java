@@ -23,7 +23,7 @@ import com.seldevan.peakhour.ui.home.CategoryClick;
 import com.seldevan.peakhour.ui.home.SupplierAdapter;
 import com.seldevan.peakhour.ui.home.SupplierClick;
 import com.seldevan.peakhour.ui.notifications.NotificationsFragment;
-import com.seldevan.peakhour.ui.notifications.NotificationsFragment$$ExternalSyntheticLambda1;
+import com.seldevan.peakhour.ui.notifications.NoticeClick;
 import com.seldevan.peakhour.ui.orders.OrderAdapter;
 import com.seldevan.peakhour.ui.orders.OrderDetailFragment;
 import com.seldevan.peakhour.ui.orders.TrailMapMenuListener;
@@ -97,7 +97,7 @@ public final class ChipClickListener implements View.OnClickListener {
             case 5:
                 OrderAdapter orderAdapter3 = (OrderAdapter) this.owner;
                 Notice notice = (Notice) this.arg;
-                NotificationsFragment$$ExternalSyntheticLambda1 notificationsClick = (NotificationsFragment$$ExternalSyntheticLambda1) orderAdapter3.onClick;
+                NoticeClick notificationsClick = (NoticeClick) orderAdapter3.onClick;
                 NotificationsFragment notificationsFragment = (NotificationsFragment) notificationsClick.first;
                 UserPrefs userPrefs = (UserPrefs) notificationsClick.second;
                 // Notices without an order id, or tapped while logged out, do nothing.

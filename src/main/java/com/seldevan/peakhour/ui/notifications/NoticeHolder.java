@@ -8,11 +8,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.seldevan.peakhour.R;
 
 /** Views of one item_notice row, looked up once per inflated view. */
-public final class NoticeAdapter$VH extends RecyclerView.ViewHolder {
+public final class NoticeHolder extends RecyclerView.ViewHolder {
     public final TextView title, body, date;
     public final View dot;
 
-    public NoticeAdapter$VH(View itemView) {
+    public NoticeHolder(View itemView) {
         super(itemView);
         title = itemView.findViewById(R.id.title);
         body = itemView.findViewById(R.id.body);

@@ -28,17 +28,17 @@ import java.util.Set;
 
 /**
  * Holds two captured values and performs one of several callbacks. The interface method called and
- * switching_field together decide how first and second are cast, so a pair of the wrong types
+ * kind together decide how first and second are cast, so a pair of the wrong types
  * throws ClassCastException.
  */
-public final class NotificationsFragment$$ExternalSyntheticLambda1 implements Deferred.DeferredHandler {
+public final class NoticeClick implements Deferred.DeferredHandler {
     // Selects which of the bundled callbacks this instance performs.
-    public final int switching_field;
+    public final int kind;
     public final Object first;
     public final Object second;
 
-    public NotificationsFragment$$ExternalSyntheticLambda1(int switchingField, Object first, Object second) {
-        this.switching_field = switchingField;
+    public NoticeClick(int kind, Object first, Object second) {
+        this.kind = kind;
         this.first = first;
         this.second = second;
     }
