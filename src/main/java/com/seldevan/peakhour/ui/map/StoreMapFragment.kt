@@ -109,7 +109,7 @@ class StoreMapFragment : Fragment(), HidesBottomNav {
         view.findViewById<TextView>(R.id.tv_title).setText(
             when (mode) {
                 1 -> R.string.map_title_locate
-                2 -> R.string.map_title_directions
+                MODE_DIRECTIONS -> R.string.map_title_directions
                 else -> R.string.map_title
             }
         )

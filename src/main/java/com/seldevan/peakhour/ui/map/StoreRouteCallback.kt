@@ -1,8 +1,10 @@
 package com.seldevan.peakhour.ui.map
 
+import android.graphics.Color
 import android.util.Log
 import com.google.android.gms.maps.model.Dash
 import com.google.android.gms.maps.model.Gap
+import com.google.android.gms.maps.model.JointType
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.PatternItem
 import com.google.android.gms.maps.model.PolylineOptions
@@ -32,14 +34,13 @@ class StoreRouteCallback(
             // draw over the current route.
             if (token != fragment.routeToken) return
             val pts = route.points
-            // Opaque white 22 px casing (-0x1 is 0xFFFFFFFF) under the 13 px primary line, ordered
-            // by zIndex; jointType 2 is JointType.ROUND.
+            // Opaque white 22 px casing under the 13 px primary line, ordered by zIndex.
             fragment.routeCasing = fragment.map!!.addPolyline(
-                PolylineOptions().addAll(pts).color(-0x1).width(22f).zIndex(1f)
-                    .startCap(RoundCap()).endCap(RoundCap()).jointType(2))
+                PolylineOptions().addAll(pts).color(Color.WHITE).width(22f).zIndex(1f)
+                    .startCap(RoundCap()).endCap(RoundCap()).jointType(JointType.ROUND))
             fragment.routeLine = fragment.map!!.addPolyline(
                 PolylineOptions().addAll(pts).color(fragment.requireContext().getColor(R.color.primary)).width(13f).zIndex(2f)
-                    .startCap(RoundCap()).endCap(RoundCap()).jointType(2))
+                    .startCap(RoundCap()).endCap(RoundCap()).jointType(JointType.ROUND))
             // Whole minutes, at least 1: 20 s gives "1 min", 4530 s gives 76 min, shown as "1 h 16
             // min".
             val mins = Math.max(1, Math.round(route.seconds / 60f))

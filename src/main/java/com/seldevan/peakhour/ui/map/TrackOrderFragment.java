@@ -1,5 +1,6 @@
 package com.seldevan.peakhour.ui.map;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -124,7 +125,7 @@ public class TrackOrderFragment extends Fragment implements HidesBottomNav, Live
         btnCall = v.findViewById(R.id.btn_directions);
         btnCall.setText(R.string.co_track_call_store);
         btnCall.setIconResource(R.drawable.ic_phone);
-        btnCall.setIconTint(android.content.res.ColorStateList.valueOf(0xFFFFFFFF));
+        btnCall.setIconTint(android.content.res.ColorStateList.valueOf(Color.WHITE));
         btnCall.setEnabled(false);
 
         tvStore.setText(R.string.loading);
@@ -145,7 +146,7 @@ public class TrackOrderFragment extends Fragment implements HidesBottomNav, Live
         // before the line.
         PolylineOptions casing = new PolylineOptions();
         casing.addAll(path);
-        casing.color(-1);
+        casing.color(Color.WHITE);
         casing.width(22.0F);
         casing.zIndex(1.0F);
         casing.startCap(new RoundCap());
