@@ -19,7 +19,6 @@ class StoreMapCallbacks(private val fragment: StoreMapFragment) : ActivityResult
      * perms is not inspected; location starts whatever the user granted.
      */
     override fun onActivityResult(perms: Map<String, Boolean>) {
-        val fragment = this.fragment
         if (fragment.isAdded) {
             fragment.startLocation()
         }
@@ -35,7 +34,6 @@ class StoreMapCallbacks(private val fragment: StoreMapFragment) : ActivityResult
     }
 
     override fun onMapClick(point: LatLng) {
-        val fragment = this.fragment
         // Outside pick mode, map taps do nothing; pick mode ends after one tap.
         if (fragment.pickMode) {
             fragment.pickMode = false

@@ -19,7 +19,7 @@ import java.util.Arrays
  * token is the routeToken value when this request started.
  */
 class StoreRouteCallback(
-    private val owner: StoreMapFragment,
+    private val fragment: StoreMapFragment,
     private val token: Int,
     private val fromLat: Double,
     private val fromLng: Double,
@@ -28,7 +28,6 @@ class StoreRouteCallback(
 
     override fun onSuccess(result: Any) {
         val route = result as RouteClient.Route
-        val fragment = owner
         if (fragment.isAdded && fragment.map != null) {
             // A newer request has changed routeToken; this stale result is dropped so it does not
             // draw over the current route.
@@ -57,16 +56,14 @@ class StoreRouteCallback(
      * ETA and distance.
      */
     override fun onError(message: String) {
-        val fragment = owner
         if (fragment.isAdded && fragment.map != null) {
             if (token != fragment.routeToken) return
             Log.w("StoreMap", "Route request failed: $message")
             val from = LatLng(fromLat, fromLng)
             val target = LatLng(store.lat, store.lng)
             val points = Arrays.asList(from, target).toTypedArray()
-            val cc = Arrays.asList(from, target).toTypedArray()
             fragment.routeLine = fragment.map!!.addPolyline(
-                PolylineOptions().add(*cc).color(fragment.requireContext().getColor(R.color.primary))
+                PolylineOptions().add(*points).color(fragment.requireContext().getColor(R.color.primary))
                     .width(10f)
                     .pattern(Arrays.asList<PatternItem>(Dash(20f), Gap(10f)))
             )

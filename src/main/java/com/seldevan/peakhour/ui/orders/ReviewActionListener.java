@@ -63,7 +63,7 @@ public final class ReviewActionListener implements View.OnClickListener {
         com.seldevan.peakhour.data.model.CatalogItem item = (com.seldevan.peakhour.data.model.CatalogItem) second;
         CatalogAdapter.VH h = (CatalogAdapter.VH) third;
 
-        CatalogSwitchListener l = (CatalogSwitchListener) a.listener;
+        CatalogSwitchListener l = a.listener;
         // The switch is read at click time. The same wanted value goes to the task, with the
         // item's current price, and to the callback.
         boolean want = h.sw.isChecked();
