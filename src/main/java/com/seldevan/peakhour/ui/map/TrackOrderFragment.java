@@ -9,20 +9,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.activity.FullyDrawnReporter;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.JointType;
-import com.google.android.gms.maps.model.ButtCap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.RoundCap;
 import com.google.android.material.button.MaterialButton;
-import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.seldevan.peakhour.MainActivity;
 import com.seldevan.peakhour.R;
@@ -40,8 +37,6 @@ import com.seldevan.peakhour.ui.orders.ReviewFragment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import kotlin.io.ByteStreamsKt;
 
 /**
  * Live tracking for a placed order: the supplier's store, the consumer's drop address and the

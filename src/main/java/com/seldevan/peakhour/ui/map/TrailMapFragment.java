@@ -25,7 +25,6 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.cloudmessaging.zzv;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -34,7 +33,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.material.button.MaterialButton;
-import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.Async;
@@ -46,8 +44,6 @@ import com.seldevan.peakhour.ui.common.HidesBottomNav;
 
 import java.util.Arrays;
 import java.util.List;
-
-import kotlin.ranges.RangesKt;
 
 /** Map of the route between the order's store and the user's location, which
  *  comes from GPS or from a tap on the map. */

@@ -6,8 +6,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.concurrent.Callable;
 
-import kotlin.enums.EnumEntriesKt;
-
 /** Background route fetches for the map screens. */
 public final class TrailMapTask implements Callable {
 

@@ -1,30 +1,7 @@
 package com.seldevan.peakhour.ui.notifications;
 
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.os.Trace;
-
-import androidx.collection.ArrayMap;
-
 import com.google.firebase.inject.Deferred;
-import com.google.android.datatransport.runtime.scheduling.persistence.ClientHealthMetricsStore;
-import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
-import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore;
-import com.google.android.gms.tasks.Continuation;
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.FirebaseCommonRegistrar;
-import com.google.firebase.components.Component;
-import com.google.firebase.components.ComponentFactory;
-import com.google.firebase.crashlytics.internal.settings.SettingsController;
 import com.google.firebase.inject.Provider;
-import com.google.firebase.messaging.EnhancedIntentService;
-
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Set;
 
 /**
  * Holds two captured values and performs one of several callbacks. The interface method called and

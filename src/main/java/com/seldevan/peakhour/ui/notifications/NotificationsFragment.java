@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.seldevan.peakhour.data.remote.RemoteRepository;
-import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.Async;
 import com.seldevan.peakhour.data.JsonParsers;

@@ -10,7 +10,6 @@ import com.seldevan.peakhour.MainActivity;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.model.Order;
 import com.seldevan.peakhour.ui.map.TrackOrderFragment;
-import kotlin.io.ByteStreamsKt;
 import com.seldevan.peakhour.ui.profile.DialogButtonListener;
 
 import com.seldevan.peakhour.ui.common.Contact;

@@ -34,9 +34,6 @@ import com.seldevan.peakhour.ui.search.SearchCallback;
 
 import java.util.ArrayList;
 
-import kotlin.ResultKt;
-import kotlin.jvm.JvmClassMappingKt;
-
 import com.seldevan.peakhour.ui.common.Format;
 
 /**

@@ -5,8 +5,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.FullyDrawnReporter;
-
 import com.seldevan.peakhour.ui.common.RefreshCallback;
 
 import com.seldevan.peakhour.R;
