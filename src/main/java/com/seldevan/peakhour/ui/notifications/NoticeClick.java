@@ -4,9 +4,9 @@ import com.google.firebase.inject.Deferred;
 import com.google.firebase.inject.Provider;
 
 /**
- * Holds two captured values and performs one of several callbacks. The interface method called and
- * kind together decide how first and second are cast, so a pair of the wrong types
- * throws ClassCastException.
+ * Click holder of the notice list: first is the NotificationsFragment and second its UserPrefs,
+ * which ChipClickListener reads when a notice is tapped. As a Deferred handler it instead casts
+ * both to handlers, so a pair of the wrong types throws ClassCastException.
  */
 public final class NoticeClick implements Deferred.DeferredHandler {
     // Selects which of the bundled callbacks this instance performs.

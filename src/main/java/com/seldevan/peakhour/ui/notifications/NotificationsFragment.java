@@ -59,7 +59,7 @@ public class NotificationsFragment extends Fragment implements LiveRefresh {
         // A live update can arrive before onViewCreated or after the fragment is detached; both
         // cases skip the load.
         if (!isAdded() || repo == null) return;
-        ListCallback flow = new ListCallback(this, 13);
-        Async.run(new RemoteFetchTask(repo, 5), flow);
+        ListCallback callback = new ListCallback(this, 13);
+        Async.run(new RemoteFetchTask(repo, 5), callback);
     }
 }

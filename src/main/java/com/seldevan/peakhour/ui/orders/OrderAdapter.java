@@ -104,10 +104,10 @@ public final class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             case 1:
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_category, parent, false);
                 DisplayMetrics dm = parent.getResources().getDisplayMetrics();
-                float v = dm.density;
+                float density = dm.density;
                 // Example at density 2.75 on a 1080 px wide screen: gap 22, pad 88, and width
                 // (1080 - 88 - 4 * 22) / 5 = 180 px after truncation.
-                int gap = (int) (8 * v), pad = (int) (32 * v);
+                int gap = (int) (8 * density), pad = (int) (32 * density);
                 // Fits five tiles across, with four gaps between them and 32dp of padding. Each
                 // tile also gets gap as its end margin, so the last tile has one trailing margin.
                 int w = (dm.widthPixels - pad - gap * 4) / 5;
@@ -202,11 +202,11 @@ public final class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 else productHolder.icon.setImageDrawable(null);
                 productHolder.name.setText(p.name);
                 productHolder.unit.setText(p.unit);
-                // sc counts all offers, in stock or not, and the label is singular only for
+                // offerCount counts all offers, in stock or not, and the label is singular only for
                 // exactly 1.
-                int sc = p.offers.size();
+                int offerCount = p.offers.size();
                 Offer best = p.cheapestInStock();
-                productHolder.meta.setText(sc + (sc == 1 ? " supplier" : " suppliers"));
+                productHolder.meta.setText(offerCount + (offerCount == 1 ? " supplier" : " suppliers"));
                 if (best != null) {
                     productHolder.best.setText(productCtx.getString(R.string.best_prefix, best.supplierName));
                     productHolder.best.setVisibility(View.VISIBLE);
