@@ -1,6 +1,7 @@
 package com.seldevan.peakhour.ui.map;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import com.google.android.gms.maps.model.JointType;
 import com.google.android.gms.maps.model.LatLng;
@@ -53,7 +54,7 @@ public final class Routes {
 
     /** Opaque white 22 px casing, drawn under the line. */
     public static PolylineOptions casingOptions(Trip trip) {
-        return new PolylineOptions().addAll(trip.points).color(0xFFFFFFFF).width(22f).zIndex(1f)
+        return new PolylineOptions().addAll(trip.points).color(Color.WHITE).width(22f).zIndex(1f)
                 .startCap(new RoundCap()).endCap(new RoundCap()).jointType(JointType.ROUND);
     }
 
