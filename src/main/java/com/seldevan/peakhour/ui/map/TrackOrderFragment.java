@@ -1,5 +1,6 @@
 package com.seldevan.peakhour.ui.map;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -8,20 +9,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.activity.FullyDrawnReporter;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.JointType;
-import com.google.android.gms.maps.model.ButtCap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.RoundCap;
 import com.google.android.material.button.MaterialButton;
-import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.seldevan.peakhour.MainActivity;
 import com.seldevan.peakhour.R;
@@ -39,8 +37,6 @@ import com.seldevan.peakhour.ui.orders.ReviewFragment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import kotlin.io.ByteStreamsKt;
 
 /**
  * Live tracking for a placed order: the supplier's store, the consumer's drop address and the
@@ -124,15 +120,15 @@ public class TrackOrderFragment extends Fragment implements HidesBottomNav, Live
         btnCall = v.findViewById(R.id.btn_directions);
         btnCall.setText(R.string.co_track_call_store);
         btnCall.setIconResource(R.drawable.ic_phone);
-        btnCall.setIconTint(android.content.res.ColorStateList.valueOf(0xFFFFFFFF));
+        btnCall.setIconTint(android.content.res.ColorStateList.valueOf(Color.WHITE));
         btnCall.setEnabled(false);
 
         tvStore.setText(R.string.loading);
         // A missing "order" argument gives an empty id. requireArguments throws if no bundle was
         // set.
         String orderId = requireArguments().getString("order", "");
-        RemoteRepository json = JsonParsers.get(requireContext());
-        json.getOrders(new OrderMapCallback(this, orderId, json, 11));
+        RemoteRepository repo = JsonParsers.get(requireContext());
+        repo.getOrders(new OrderMapCallback(this, orderId, repo, 11));
     }
 
     /** Draws the route as a white casing under a primary-colored line, then frames it. */
@@ -145,7 +141,7 @@ public class TrackOrderFragment extends Fragment implements HidesBottomNav, Live
         // before the line.
         PolylineOptions casing = new PolylineOptions();
         casing.addAll(path);
-        casing.color(-1);
+        casing.color(Color.WHITE);
         casing.width(22.0F);
         casing.zIndex(1.0F);
         casing.startCap(new RoundCap());

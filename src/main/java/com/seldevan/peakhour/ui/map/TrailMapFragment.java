@@ -25,7 +25,6 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.cloudmessaging.zzv;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -34,7 +33,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.material.button.MaterialButton;
-import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.Async;
@@ -46,8 +44,6 @@ import com.seldevan.peakhour.ui.common.HidesBottomNav;
 
 import java.util.Arrays;
 import java.util.List;
-
-import kotlin.ranges.RangesKt;
 
 /** Map of the route between the order's store and the user's location, which
  *  comes from GPS or from a tap on the map. */
@@ -185,16 +181,16 @@ public class TrailMapFragment extends Fragment implements HidesBottomNav {
         line = null;
         // The result callback gets this token; a later call or onDestroyView bumps the counter, so
         // older results no longer match it.
-        final int tok = ++routeToken;      /* current request */
+        final int token = ++routeToken;      /* current request */
         LatLng dest = new LatLng(store.lat, store.lng);
-        LatLng o = userPos;
+        LatLng user = userPos;
         tvEta.setVisibility(View.GONE);
         tvSub.setText(R.string.co_trail_loading);
         // The background task gets the application context rather than the fragment's.
         Context app = requireContext().getApplicationContext();
         // TrailMapTask kind 0 gets dest as its "from" and the user as its "to", so the route is
         // fetched store to user.
-        Async.run(new TrailMapTask(0, app, dest, o), new TrailRouteCallback(this, tok, dest, o));
+        Async.run(new TrailMapTask(0, app, dest, user), new TrailRouteCallback(this, token, dest, user));
     }
 
     /**

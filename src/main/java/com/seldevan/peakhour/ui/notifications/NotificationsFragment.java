@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.seldevan.peakhour.data.remote.RemoteRepository;
-import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.Async;
 import com.seldevan.peakhour.data.JsonParsers;
@@ -47,7 +46,7 @@ public class NotificationsFragment extends Fragment implements LiveRefresh {
         // nothing until this has run.
         UserPrefs prefs = new UserPrefs(requireContext());
         repo = JsonParsers.get(requireContext());
-        adapter = new OrderAdapter(new NotificationsFragment$$ExternalSyntheticLambda1(0, this, prefs));
+        adapter = new OrderAdapter(new NoticeClick(0, this, prefs));
         RecyclerView rv = view.findViewById(R.id.rv_notices);
         rv.setLayoutManager(new LinearLayoutManager(requireContext()));
         rv.setAdapter(adapter);
@@ -60,7 +59,7 @@ public class NotificationsFragment extends Fragment implements LiveRefresh {
         // A live update can arrive before onViewCreated or after the fragment is detached; both
         // cases skip the load.
         if (!isAdded() || repo == null) return;
-        ListCallback flow = new ListCallback(this, 13);
-        Async.run(new RemoteFetchTask(repo, 5), flow);
+        ListCallback callback = new ListCallback(this, 13);
+        Async.run(new RemoteFetchTask(repo, 5), callback);
     }
 }

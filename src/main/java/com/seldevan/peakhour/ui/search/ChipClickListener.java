@@ -21,7 +21,7 @@ import com.seldevan.peakhour.ui.home.CategoryClick;
 import com.seldevan.peakhour.ui.home.SupplierAdapter;
 import com.seldevan.peakhour.ui.home.SupplierClick;
 import com.seldevan.peakhour.ui.notifications.NotificationsFragment;
-import com.seldevan.peakhour.ui.notifications.NotificationsFragment$$ExternalSyntheticLambda1;
+import com.seldevan.peakhour.ui.notifications.NoticeClick;
 import com.seldevan.peakhour.ui.orders.OrderAdapter;
 import com.seldevan.peakhour.ui.orders.OrderDetailFragment;
 import com.seldevan.peakhour.ui.orders.TrailMapMenuListener;
@@ -93,7 +93,7 @@ public final class ChipClickListener implements View.OnClickListener {
             case 5:
                 OrderAdapter noticeAdapter = (OrderAdapter) this.owner;
                 Notice notice = (Notice) this.arg;
-                NotificationsFragment$$ExternalSyntheticLambda1 notificationsClick = (NotificationsFragment$$ExternalSyntheticLambda1) noticeAdapter.onClick;
+                NoticeClick notificationsClick = (NoticeClick) noticeAdapter.onClick;
                 NotificationsFragment notificationsFragment = (NotificationsFragment) notificationsClick.first;
                 UserPrefs userPrefs = (UserPrefs) notificationsClick.second;
                 // Notices without an order id, or tapped while logged out, do nothing.
