@@ -62,9 +62,9 @@ public final class IncomingOrderAdapter extends RecyclerView.Adapter<IncomingOrd
         boolean free = !busy.contains(o.id);
         h.primary.setEnabled(free);
         h.secondary.setEnabled(free);
-        h.primary.setOnClickListener(new IncomingOrderAdapter$$ExternalSyntheticLambda0(this, o, 0));
-        h.secondary.setOnClickListener(new IncomingOrderAdapter$$ExternalSyntheticLambda0(this, o, 1));
-        h.itemView.setOnClickListener(new IncomingOrderAdapter$$ExternalSyntheticLambda0(this, o, 2));
+        h.primary.setOnClickListener(new IncomingOrderClickListener(this, o, 0));
+        h.secondary.setOnClickListener(new IncomingOrderClickListener(this, o, 1));
+        h.itemView.setOnClickListener(new IncomingOrderClickListener(this, o, 2));
     }
 
     @Override public int getItemCount() { return items.size(); }
