@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.seldevan.peakhour.data.remote.RemoteRepository;
-import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.MainActivity;
 import com.seldevan.peakhour.MainActivityDeferredTask;
 import com.seldevan.peakhour.MainActivityClickAction;
@@ -70,7 +69,7 @@ public class SupplierHubFragment extends Fragment {
         RemoteRepository repository = JsonParsers.get(requireContext());
         // Runs on every resume, so coming back to the hub reloads the status and then every
         // metric.
-        Async.run(new RemoteFetchTask(repository, 0), new SupplierHubFragment$1(this, 0));
+        Async.run(new RemoteFetchTask(repository, 0), new SupplierHubCallback(this, 0));
     }
 
     /** Shows exactly one supplier block, hides the other two and the state text. */

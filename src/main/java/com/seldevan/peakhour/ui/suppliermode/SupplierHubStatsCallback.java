@@ -7,22 +7,14 @@ import com.seldevan.peakhour.ui.common.Format;
 
 import java.util.List;
 
-import kotlin.ResultKt;
-
 /** Hub callbacks. kind 0: analytics totals, 1: catalogue items. */
-public final class SupplierHubFragment$2 implements ResultCallback {
+public final class SupplierHubStatsCallback implements ResultCallback {
     private final int kind;
     private final SupplierHubFragment hub;
 
-    public SupplierHubFragment$2(SupplierHubFragment supplierHubFragment, int kind) {
+    public SupplierHubStatsCallback(SupplierHubFragment hub, int kind) {
         this.kind = kind;
-        this.hub = supplierHubFragment;
-    }
-
-    private final void onAnalyticsError(String text) {
-    }
-
-    private final void onCatalogError(String text) {
+        this.hub = hub;
     }
 
     @Override
@@ -42,27 +34,25 @@ public final class SupplierHubFragment$2 implements ResultCallback {
         switch (this.kind) {
             case 0:
                 SupplierAnalytics s = (SupplierAnalytics) value;
-                SupplierHubFragment supplierHubFragment = this.hub;
                 // A null tVisits means the tiles for this view are not built yet.
-                if (supplierHubFragment.isAdded() && supplierHubFragment.tVisits != null) {
+                if (hub.isAdded() && hub.tVisits != null) {
                     SupplierAnalytics.Totals currentTotals = s.current;
                     SupplierAnalytics.Totals previousTotals = s.previous;
                     int storeViews = currentTotals.storeViews;
                     int requests = currentTotals.requests;
                     // Each tile gets the current value, the previous value and the display text.
                     // The pending tile is not set here; it shows the pending-order count.
-                    supplierHubFragment.tVisits.set(currentTotals.storeViews, previousTotals.storeViews, String.valueOf(storeViews));
-                    supplierHubFragment.tRequests.set(requests, previousTotals.requests, String.valueOf(requests));
+                    hub.tVisits.set(currentTotals.storeViews, previousTotals.storeViews, String.valueOf(storeViews));
+                    hub.tRequests.set(requests, previousTotals.requests, String.valueOf(requests));
                     // Revenue is shown in priceCompact form, while the raw values are passed for
                     // the comparison.
-                    supplierHubFragment.tSales.set(currentTotals.revenue, previousTotals.revenue, Format.priceCompact(currentTotals.revenue));
+                    hub.tSales.set(currentTotals.revenue, previousTotals.revenue, Format.priceCompact(currentTotals.revenue));
                     break;
                 }
                 break;
             default:
                 List items = (List) value;
-                SupplierHubFragment supplierHubFragment2 = this.hub;
-                if (supplierHubFragment2.isAdded()) {
+                if (hub.isAdded()) {
                     int oos = 0;
                     int st = 0;
                     for (CatalogItem catalogItem : (List<CatalogItem>) items) {
@@ -76,10 +66,10 @@ public final class SupplierHubFragment$2 implements ResultCallback {
                     }
                     // All three are written together, so once listed is 0 or more the other two
                     // are as well. An empty list gives 0 for each and adds the no-catalogue row.
-                    supplierHubFragment2.listed = items.size();
-                    supplierHubFragment2.outOfStock = oos;
-                    supplierHubFragment2.stale = st;
-                    SupplierHubFragment.renderAttention(supplierHubFragment2);
+                    hub.listed = items.size();
+                    hub.outOfStock = oos;
+                    hub.stale = st;
+                    SupplierHubFragment.renderAttention(hub);
                     break;
                 }
                 break;
