@@ -26,30 +26,27 @@ public final class OrderStatusDialogListener implements DialogInterface.OnClickL
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (mode) {
-            case 0:
-                IncomingOrdersFragment f0 = fragment;
-                IncomingOrder o0 = order;
+            case 0: {
                 // The action string is passed to updateOrderStatus as-is, and the toast resource
                 // goes along with the request.
-                String s0 = "accept";
-                int t0 = R.string.inbox_toast_accepted;
-                f0.update(o0, s0, t0);
+                String action = "accept";
+                int toast = R.string.inbox_toast_accepted;
+                fragment.update(order, action, toast);
                 return;
-            case 1:
-                IncomingOrdersFragment f1 = fragment;
-                IncomingOrder o1 = order;
-                String s1 = "decline";
-                int t1 = R.string.inbox_toast_declined;
-                f1.update(o1, s1, t1);
+            }
+            case 1: {
+                String action = "decline";
+                int toast = R.string.inbox_toast_declined;
+                fragment.update(order, action, toast);
                 return;
+            }
             // Any mode other than 0 or 1 completes the order, so an unexpected mode still sends a
             // status change.
-            default:
-                IncomingOrdersFragment f = fragment;
-                IncomingOrder o = order;
-                String s = "complete";
-                int t = R.string.inbox_toast_completed;
-                f.update(o, s, t);
+            default: {
+                String action = "complete";
+                int toast = R.string.inbox_toast_completed;
+                fragment.update(order, action, toast);
+            }
         }
     }
 }

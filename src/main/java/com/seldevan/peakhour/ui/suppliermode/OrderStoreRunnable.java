@@ -26,21 +26,21 @@ public final class OrderStoreRunnable implements Runnable {
     @Override
     public final void run() {
         switch (mode) {
-            case 0:
+            case 0: {
                 // store.store must hold an IncomingOrdersFragment, or this cast throws
                 // ClassCastException.
-                IncomingOrdersFragment f0 = (IncomingOrdersFragment) store.store;
-                IncomingOrder o0 = order;
-                String s0 = "decline";
-                int t0 = R.string.inbox_toast_declined;
-                f0.update(o0, s0, t0);
+                IncomingOrdersFragment fragment = (IncomingOrdersFragment) store.store;
+                String action = "decline";
+                int toast = R.string.inbox_toast_declined;
+                fragment.update(order, action, toast);
                 return;
-            default:
-                IncomingOrdersFragment f = (IncomingOrdersFragment) store.store;
-                IncomingOrder o = order;
-                String s = "complete";
-                int t = R.string.inbox_toast_completed;
-                f.update(o, s, t);
+            }
+            default: {
+                IncomingOrdersFragment fragment = (IncomingOrdersFragment) store.store;
+                String action = "complete";
+                int toast = R.string.inbox_toast_completed;
+                fragment.update(order, action, toast);
+            }
         }
     }
 }
