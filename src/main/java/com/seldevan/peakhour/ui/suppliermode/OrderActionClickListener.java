@@ -3,13 +3,8 @@ package com.seldevan.peakhour.ui.suppliermode;
 import android.content.Context;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
-
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.model.IncomingOrder;
-
-import kotlin.io.ByteStreamsKt;
-
 import com.seldevan.peakhour.ui.common.Contact;
 
 /**
@@ -40,16 +35,14 @@ public final class OrderActionClickListener implements View.OnClickListener {
                 Contact.call(context, phone);
                 return;
             default:
-                Fragment f = fragment;
-                Fragment host = f;
-                Context c = host.requireContext();
+                Context c = fragment.requireContext();
                 IncomingOrder o = order;
-                String n = o.buyerPhone;
+                String number = o.buyerPhone;
                 // buyer_wa_message must take three arguments in this order: buyer name, order id,
                 // product name.
-                String msg = host.getString(R.string.buyer_wa_message,
+                String msg = fragment.getString(R.string.buyer_wa_message,
                         o.buyerName, o.id, o.productName);
-                Contact.whatsapp(c, n, msg);
+                Contact.whatsapp(c, number, msg);
                 return;
         }
     }
