@@ -21,7 +21,6 @@ import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.seldevan.peakhour.ui.common.ActionCallback;
 import com.seldevan.peakhour.ui.common.ListCallback;
 import com.seldevan.peakhour.ui.common.LiveRefresh;
-import com.seldevan.peakhour.ui.search.OfferAdapter;
 import com.seldevan.peakhour.ui.common.Store;
 
 import java.util.ArrayList;

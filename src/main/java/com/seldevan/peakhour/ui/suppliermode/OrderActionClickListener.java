@@ -17,10 +17,10 @@ public final class OrderActionClickListener implements View.OnClickListener {
     public final IncomingOrder order;
 
     /**
-     * i picks the behaviour: 0 calls the buyer, any other value opens WhatsApp.
+     * mode picks the behaviour: 0 calls the buyer, any other value opens WhatsApp.
      */
-    public OrderActionClickListener(IncomingOrdersFragment fragment, IncomingOrder order, int i) {
-        this.mode = i;
+    public OrderActionClickListener(IncomingOrdersFragment fragment, IncomingOrder order, int mode) {
+        this.mode = mode;
         this.fragment = fragment;
         this.order = order;
     }

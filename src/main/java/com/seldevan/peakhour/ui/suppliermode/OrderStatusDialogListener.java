@@ -17,8 +17,8 @@ public final class OrderStatusDialogListener implements DialogInterface.OnClickL
     /**
      * The mode is fixed per listener, so each dialog button needs its own instance.
      */
-    public OrderStatusDialogListener(IncomingOrdersFragment fragment, IncomingOrder order, int i) {
-        this.mode = i;
+    public OrderStatusDialogListener(IncomingOrdersFragment fragment, IncomingOrder order, int mode) {
+        this.mode = mode;
         this.fragment = fragment;
         this.order = order;
     }

@@ -17,8 +17,8 @@ public final class OrderStoreRunnable implements Runnable {
      * Unlike the dialog listener there is no accept here: 0 declines and any other value
      * completes.
      */
-    public OrderStoreRunnable(Store store, IncomingOrder order, int i) {
-        this.mode = i;
+    public OrderStoreRunnable(Store store, IncomingOrder order, int mode) {
+        this.mode = mode;
         this.store = store;
         this.order = order;
     }

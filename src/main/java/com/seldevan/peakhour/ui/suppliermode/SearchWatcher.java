@@ -22,31 +22,10 @@ public final class SearchWatcher implements TextWatcher {
      * This constructor serves modes 0 and 1. Mode 2 is reachable only through the EditText
      * constructor below.
      */
-    public SearchWatcher(Fragment fragment, View clear, int i) {
-        this.mode = i;
+    public SearchWatcher(Fragment fragment, View clear, int mode) {
+        this.mode = mode;
         this.target = fragment;
         this.clear = clear;
-    }
-
-    private final void afterTextChangedSearch(Editable editable) {
-    }
-
-    private final void afterTextChangedCatalogueThree(Editable editable) {
-    }
-
-    private final void afterTextChangedCatalogueSeven(Editable editable) {
-
-    }
-
-    private final void beforeTextChangedSearch(int i, int i2, int i3, CharSequence charSequence) {
-    }
-
-    private final void beforeTextChangedCatalogueThree(int i, int i2, int i3, CharSequence charSequence) {
-
-    }
-
-    private final void beforeTextChangedCatalogueSeven(int i, int i2, int i3, CharSequence charSequence) {
-
     }
 
     @Override

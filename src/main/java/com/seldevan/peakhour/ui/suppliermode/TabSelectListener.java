@@ -9,9 +9,9 @@ public final class TabSelectListener implements TabLayout.OnTabSelectedListener 
     private final int mode;
     private final Object target;
 
-    public TabSelectListener(Object obj, int i) {
-        this.mode = i;
-        this.target = obj;
+    public TabSelectListener(Object target, int mode) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override
