@@ -143,10 +143,10 @@ public final class SupplierHubCallback implements ResultCallback {
                 }
                 break;
             default:
-                List pm = (List) value;
+                List methods = (List) value;
                 if (hub.isAdded()) {
                     // Only the count is used; zero adds the no-payments row.
-                    hub.payMethods = pm.size();
+                    hub.payMethods = methods.size();
                     SupplierHubFragment.renderAttention(hub);
                     break;
                 }

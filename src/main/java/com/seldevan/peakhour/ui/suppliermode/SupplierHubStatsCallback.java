@@ -53,22 +53,22 @@ public final class SupplierHubStatsCallback implements ResultCallback {
             default:
                 List items = (List) value;
                 if (hub.isAdded()) {
-                    int oos = 0;
-                    int st = 0;
+                    int outOfStock = 0;
+                    int stale = 0;
                     for (CatalogItem catalogItem : (List<CatalogItem>) items) {
                         // One item can count as both out of stock and stale.
                         if (!catalogItem.inStock) {
-                            oos++;
+                            outOfStock++;
                         }
                         if (Format.isStale(catalogItem.updated)) {
-                            st++;
+                            stale++;
                         }
                     }
                     // All three are written together, so once listed is 0 or more the other two
                     // are as well. An empty list gives 0 for each and adds the no-catalogue row.
                     hub.listed = items.size();
-                    hub.outOfStock = oos;
-                    hub.stale = st;
+                    hub.outOfStock = outOfStock;
+                    hub.stale = stale;
                     SupplierHubFragment.renderAttention(hub);
                     break;
                 }

@@ -197,7 +197,7 @@ public class SupplierPaymentsFragment extends Fragment {
                                 for (SupplierPayment p : methods) {
                                     if (!p.id.equals(existing.id)) kept.add(p);
                                 }
-                                saveCatalog(kept);
+                                saveMethods(kept);
                             })
                             .show());
         }
@@ -278,11 +278,11 @@ public class SupplierPaymentsFragment extends Fragment {
             else next.add(candidate);
 
             dialog.dismiss();
-            saveCatalog(next);
+            saveMethods(next);
         });
     }
 
-    private void saveCatalog(final ArrayList<SupplierPayment> next) {
+    private void saveMethods(final ArrayList<SupplierPayment> next) {
         RemoteRepository repo = JsonParsers.get(requireContext());
         HomeResultCallback callback = new HomeResultCallback(this, next, 8);
         Async.run(new CatalogSaveTask(repo, next, 1), callback);
