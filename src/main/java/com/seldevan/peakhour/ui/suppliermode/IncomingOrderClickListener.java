@@ -26,7 +26,7 @@ public final class IncomingOrderClickListener implements View.OnClickListener {
         this.order = order;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View v) {
         String pending = "pending";
         switch (kind) {

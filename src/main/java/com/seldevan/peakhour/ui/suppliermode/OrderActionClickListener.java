@@ -36,12 +36,11 @@ public final class OrderActionClickListener implements View.OnClickListener {
                 return;
             default:
                 Context c = fragment.requireContext();
-                IncomingOrder o = order;
-                String number = o.buyerPhone;
+                String number = order.buyerPhone;
                 // buyer_wa_message must take three arguments in this order: buyer name, order id,
                 // product name.
                 String msg = fragment.getString(R.string.buyer_wa_message,
-                        o.buyerName, o.id, o.productName);
+                        order.buyerName, order.id, order.productName);
                 Contact.whatsapp(c, number, msg);
                 return;
         }
