@@ -3,13 +3,8 @@ package com.seldevan.peakhour.ui.suppliermode;
 import android.content.Context;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
-
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.model.IncomingOrder;
-
-import kotlin.io.ByteStreamsKt;
-
 import com.seldevan.peakhour.ui.common.Contact;
 
 /**
@@ -22,10 +17,10 @@ public final class OrderActionClickListener implements View.OnClickListener {
     public final IncomingOrder order;
 
     /**
-     * i picks the behaviour: 0 calls the buyer, any other value opens WhatsApp.
+     * mode picks the behaviour: 0 calls the buyer, any other value opens WhatsApp.
      */
-    public OrderActionClickListener(IncomingOrdersFragment fragment, IncomingOrder order, int i) {
-        this.mode = i;
+    public OrderActionClickListener(IncomingOrdersFragment fragment, IncomingOrder order, int mode) {
+        this.mode = mode;
         this.fragment = fragment;
         this.order = order;
     }
@@ -40,16 +35,13 @@ public final class OrderActionClickListener implements View.OnClickListener {
                 Contact.call(context, phone);
                 return;
             default:
-                Fragment f = fragment;
-                Fragment host = f;
-                Context c = host.requireContext();
-                IncomingOrder o = order;
-                String n = o.buyerPhone;
+                Context c = fragment.requireContext();
+                String number = order.buyerPhone;
                 // buyer_wa_message must take three arguments in this order: buyer name, order id,
                 // product name.
-                String msg = host.getString(R.string.buyer_wa_message,
-                        o.buyerName, o.id, o.productName);
-                Contact.whatsapp(c, n, msg);
+                String msg = fragment.getString(R.string.buyer_wa_message,
+                        order.buyerName, order.id, order.productName);
+                Contact.whatsapp(c, number, msg);
                 return;
         }
     }
