@@ -13,7 +13,6 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.seldevan.peakhour.data.remote.RemoteRepository;
-import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.MainActivity;
 import com.seldevan.peakhour.R;
 import com.seldevan.peakhour.data.model.CatalogItem;

@@ -7,7 +7,6 @@ import androidx.collection.ArrayMap;
 
 import com.seldevan.peakhour.data.remote.RemoteRepository;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.common.collect.MapMaker;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.seldevan.peakhour.data.Async;

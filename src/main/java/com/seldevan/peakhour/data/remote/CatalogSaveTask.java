@@ -1,6 +1,5 @@
 package com.seldevan.peakhour.data.remote;
 
-import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.data.model.CatalogChange;
 import com.seldevan.peakhour.data.model.SupplierPayment;
 

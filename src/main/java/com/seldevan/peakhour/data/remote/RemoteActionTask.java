@@ -11,7 +11,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.util.Base64;
 
-import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.data.JsonParsers;
 import com.seldevan.peakhour.data.UserPrefs;
 import com.seldevan.peakhour.data.model.QuoteReceipt;

@@ -2,7 +2,6 @@ package com.seldevan.peakhour.data.remote;
 
 import android.content.SharedPreferences;
 
-import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.data.JsonParsers;
 
 import java.io.IOException;

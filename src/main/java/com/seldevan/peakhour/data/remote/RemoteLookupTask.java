@@ -1,6 +1,5 @@
 package com.seldevan.peakhour.data.remote;
 
-import com.google.common.collect.MapMaker;
 import com.seldevan.peakhour.data.JsonParsers;
 
 import java.io.IOException;

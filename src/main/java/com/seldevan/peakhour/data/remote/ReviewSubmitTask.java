@@ -1,6 +1,5 @@
 package com.seldevan.peakhour.data.remote;
 
-import com.google.common.collect.MapMaker;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;

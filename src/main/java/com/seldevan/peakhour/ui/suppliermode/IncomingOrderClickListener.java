@@ -1,6 +1,5 @@
 package com.seldevan.peakhour.ui.suppliermode;
 
-import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
